@@ -1,0 +1,13 @@
+package com.dornetix.cda.callbacks;
+
+/**
+ * Listener with start, progress, finish and error hooks; progress passes text with data.
+ */
+public interface SyncCallback {
+    void onStart2();
+    void onProgress(String text, String data);
+
+    void onFinish();
+
+    void onError(Exception e);
+}
