@@ -1,6 +1,6 @@
 // Build step run by Maven in generate-sources (java tools/AndroidRes.java <basedir> <target>):
 // unpacks the AARs Maven resolved, puts their classes on the class path, links the app's and the
-// libraries' resources with Debian's aapt into target/resources.ap_, writes the R classes from R.txt
+// libraries' (and the stand-ins' stubs/res) resources with Debian's aapt into target/resources.ap_, writes the R classes from R.txt
 // (the app's in the manifest package, one per library package, all with the merged ids), and makes
 // SQLCipher's Android library loadable on this machine (target/native).
 import java.io.*;
@@ -73,7 +73,7 @@ public class AndroidRes {
         Path res = base.resolve("src/main/res"), manifest = base.resolve("src/main/AndroidManifest.xml");
         Path apk = target.resolve("resources.ap_"), out = target.resolve("aapt");
         Path rDir = target.resolve("generated-sources/r");
-        long inputs = Math.max(Math.max(newest(res), newest(manifest)), newest(base.resolve("src/main/assets")));
+        long inputs = Math.max(Math.max(newest(res), newest(manifest)), Math.max(newest(base.resolve("src/main/assets")), newest(base.resolve("stubs/res"))));
         if (Files.exists(apk) && Files.exists(rDir) && apk.toFile().lastModified() >= inputs && newest(target.resolve("aars")) <= apk.toFile().lastModified()) {
             System.out.println("AndroidRes: resources up to date");
             return;
@@ -82,6 +82,8 @@ public class AndroidRes {
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", manifest.toString(),
                 "-I", FRAMEWORK, "-J", out.toString(), "--output-text-symbols", out.toString(), "-F", apk.toString()));
         if (Files.isDirectory(res)) cmd.addAll(List.of("-S", res.toString()));
+        Path stubRes = base.resolve("stubs/res");
+        if (Files.isDirectory(stubRes)) cmd.addAll(List.of("-S", stubRes.toString()));
         for (Path a : aars) if (Files.isDirectory(a.resolve("res"))) cmd.addAll(List.of("-S", a.resolve("res").toString()));
         if (Files.isDirectory(base.resolve("src/main/assets"))) cmd.addAll(List.of("-A", base.resolve("src/main/assets").toString()));
         for (Path a : aars) if (Files.isDirectory(a.resolve("assets"))) cmd.addAll(List.of("-A", a.resolve("assets").toString()));
