@@ -212,7 +212,7 @@ public class AndroidRes {
                 + "void android_set_abort_message(const char *m) {}\n"
                 + "char __sF[3][256];\n"
                 // bionic exports sigsetjmp, glibc only __sigsetjmp (arm64's build refers to it)
-                + "#ifdef __aarch64__\n__asm__(\".globl sigsetjmp\\n.type sigsetjmp, %function\\nsigsetjmp:\\n\\tb __sigsetjmp\\n\");\n#endif\n");
+                + "#ifdef __aarch64__\n__asm__(\".pushsection .text\\n.globl sigsetjmp\\n.type sigsetjmp, %function\\nsigsetjmp:\\n\\tb __sigsetjmp\\n.popsection\\n\");\n#endif\n");
         Path log = dir.resolve("log.c");
         Files.writeString(log, "#include <stdio.h>\n#include <stdarg.h>\n"
                 + "int __android_log_vprint(int p, const char *t, const char *f, va_list a) { return 0; }\n"
