@@ -185,7 +185,7 @@ public class AndroidRes {
         Files.writeString(file, b);
     }
 
-    /** SQLCipher's .so is built for Android's libc: drop its symbol versions and give it small libc/liblog shims. */
+    /** SQLCipher's .so is built for Android's libc: drop its symbol versions and give it small libc/liblog shims (tools/native). */
     static void nativeLibs() throws Exception {
         String arch = System.getProperty("os.arch");
         String abi = arch.equals("aarch64") ? "arm64-v8a" : "x86_64";
@@ -203,25 +203,18 @@ public class AndroidRes {
             if (m.find()) run("patchelf", "--clear-symbol-version", m.group(1), tmp.toString());
         }
         run("patchelf", "--set-rpath", "$ORIGIN", tmp.toString());
-        Path map = dir.resolve("libc.map");
+        // Calls whose structures differ from glibc's go to the shim under a name of the same length.
+        byte[] b = Files.readAllBytes(tmp);
+        String s = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
+        for (String n : List.of("sigaction", "sigfillset", "sigdelset"))
+            s = s.replace("\0" + n + "\0", "\0" + Character.toUpperCase(n.charAt(0)) + n.substring(1) + "\0");
+        Files.write(tmp, s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        Path map = dir.resolve("libc.map"), src = base.resolve("tools/native");
         Files.writeString(map, "LIBC { global: *; };\n");
-        Path c = dir.resolve("shim.c");
-        Files.writeString(c, "#include <errno.h>\n#include <string.h>\n#include <stdio.h>\n#include <stdarg.h>\n"
-                + "int *__errno(void) { return &errno; }\n"
-                + "size_t __strlen_chk(const char *s, size_t n) { return strlen(s); }\n"
-                + "void android_set_abort_message(const char *m) {}\n"
-                + "char __sF[3][256];\n"
-                // bionic exports sigsetjmp, glibc only __sigsetjmp (arm64's build refers to it)
-                + "#ifdef __aarch64__\n__asm__(\".pushsection .text\\n.globl sigsetjmp\\n.type sigsetjmp, %function\\nsigsetjmp:\\n\\tb __sigsetjmp\\n.popsection\\n\");\n#endif\n");
-        Path log = dir.resolve("log.c");
-        Files.writeString(log, "#include <stdio.h>\n#include <stdarg.h>\n"
-                + "int __android_log_vprint(int p, const char *t, const char *f, va_list a) { return 0; }\n"
-                + "int __android_log_print(int p, const char *t, const char *f, ...) { return 0; }\n"
-                + "int __android_log_write(int p, const char *t, const char *m) { return 0; }\n");
-        run("gcc", "-shared", "-fPIC", "-Wl,--version-script=" + map, "-o", dir.resolve("libc.so").toString(), c.toString());
-        for (String n : List.of("libm.so", "libdl.so"))
-            run("gcc", "-shared", "-fPIC", "-Wl,--version-script=" + map, "-o", dir.resolve(n).toString(), "-x", "c", "/dev/null");
-        run("gcc", "-shared", "-fPIC", "-o", dir.resolve("liblog.so").toString(), log.toString());
+        run("gcc", "-shared", "-fPIC", "-Wl,--version-script=" + map, "-o", dir.resolve("libc.so").toString(), src.resolve("libc.c").toString());
+        run("gcc", "-shared", "-fPIC", "-Wl,--version-script=" + map, "-o", dir.resolve("libm.so").toString(), "-x", "c", "/dev/null", "-Wl,--no-as-needed", "-lm");
+        run("gcc", "-shared", "-fPIC", "-Wl,--version-script=" + map, "-o", dir.resolve("libdl.so").toString(), "-x", "c", "/dev/null", "-Wl,--no-as-needed", "-ldl");
+        run("gcc", "-shared", "-fPIC", "-o", dir.resolve("liblog.so").toString(), src.resolve("liblog.c").toString());
         Files.move(tmp, lib);
     }
 
