@@ -44,7 +44,7 @@ import java.util.UUID;
 
 public class App extends MultiDexApplication {
     private static App instance;
-    public AppState appState;
+    public AppState state;
     private AppCompatActivity currentActivity = null;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     public Date lastPausedTime;
@@ -58,27 +58,27 @@ public class App extends MultiDexApplication {
         this.secureStore = null;
         LocalFileManager.clear();
         JitsiHelper.getInstance().endConference(getCurrentActivity());
-        CDADataSource cDADataSource = this.appState.dataSource;
+        CDADataSource cDADataSource = this.state.dataSource;
         if (cDADataSource != null) {
             cDADataSource.close();
         }
-        SocketTask socketTask = this.appState.downloadManager;
+        SocketTask socketTask = this.state.downloadManager;
         if (socketTask != null) {
             socketTask.cancelConnection();
-            this.appState.downloadManager = null;
+            this.state.downloadManager = null;
         }
-        AppState state = this.appState;
+        AppState state = this.state;
         // A pending remote logout takes precedence and is consumed once. Otherwise a plain user
         // logout is sent only for a non-guest with a non-blank access token.
         if (state.needsRemoteLogout) {
             if (!state.isGuest) {
                 AuthManager.getInstance().logout(getCurrentActivity());
             }
-            this.appState.needsRemoteLogout = false;
+            this.state.needsRemoteLogout = false;
         } else if (!state.isGuest && !StringUtils.isBlank(state.principal.accessToken)) {
-            RequestManager.getInstance().userLogout(null, this.appState.principal.userName);
+            RequestManager.getInstance().userLogout(null, this.state.principal.userName);
         }
-        AppState state2 = this.appState;
+        AppState state2 = this.state;
         state2.isGuest = false;
         state2.localData = null;
         state2.resetState();
@@ -89,7 +89,7 @@ public class App extends MultiDexApplication {
         state2.defaultNavItems = getDefaultNavigationItems();
         state2.currentMeeting = null;
         state2.currentAttachment = null;
-        state2.currentAttachmentVersion = null;
+        state2.currentVersion = null;
         ((CdaBaseActivity) getCurrentActivity()).hideKeyboard(null);
     }
 
@@ -172,12 +172,12 @@ public class App extends MultiDexApplication {
                 // the server supports 3.7.10.
                 if (str == null) {
                     str = "NP";
-                } else if (this.appState.hashedPassword == null || ServerVersionChecker.isVersionSupported("3.7.10")) {
+                } else if (this.state.hashedPassword == null || ServerVersionChecker.isVersionSupported("3.7.10")) {
                     str = this.secureStore.hashPassword(str);
                 }
             }
         }
-        AppState state = this.appState;
+        AppState state = this.state;
         state.deviceId = str;
         state.deviceModel = Build.MODEL;
         return true;
@@ -195,7 +195,7 @@ public class App extends MultiDexApplication {
     }
 
     public String getFormattedLastSync() {
-        Date date = this.appState.lastSyncDate;
+        Date date = this.state.lastSyncDate;
         // Returns an empty string when no sync has been recorded.
         return date != null ? DateUtils.formatIsoUtc(date) : "";
     }
@@ -206,8 +206,8 @@ public class App extends MultiDexApplication {
 
     public boolean isDeviceRooted() {
         RootBeer rootBeer = new RootBeer(getApplicationContext());
-        rootBeer.r(false);
-        return rootBeer.o();
+        rootBeer.setLogging(false);
+        return rootBeer.isRooted();
     }
 
     public boolean isSessionExpired() {
@@ -240,7 +240,7 @@ public class App extends MultiDexApplication {
         FirebaseApp.initializeApp(this);
         instance.analytics = FirebaseAnalytics.getInstance(this);
         AppState state = new AppState();
-        this.appState = state;
+        this.state = state;
         state.networkClient = new ShareCommandHandler(this);
     }
 

@@ -90,7 +90,8 @@ public class AppState {
     public int navigationMode = 0;
     public boolean isDownloading;
     public Attachment currentAttachment;
-    public AttachmentVersion currentAttachmentVersion;
+    public AttachmentVersion currentVersion;
+    public List<Attachment> documentList;
     public NavigationDrawerFragment navigationDrawer;
     /**
      * Constructing AppState requires App.getInstance() to be non-null, so it is only valid after
@@ -109,7 +110,9 @@ public class AppState {
     public String currentUserName;
     public String deviceId;
     public boolean isGuest;
+    public boolean pdfConversionDisabled, directVoteDisabled, restartRequired, archivesSynced;
     public String hashedPassword;
+    public String pendingSearchUrl, enteredCode;
     public ShareCommandHandler networkClient;
     public String deviceToken;
     public long lastUpdateTime;

@@ -138,8 +138,8 @@ public class AttachmentDialogActivity extends CdaBaseActivity implements View.On
             fileExplorerFragment = FileExplorerFragment.newInstance(meetingCpid, meetingId, activityTitle, null, null, 4, false, app.state.currentMeeting.clientCanUploadAttachment);
         }
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.o(com.pspdfkit.R.id.container, fileExplorerFragment);
-        fragmentTransaction.h();
+        fragmentTransaction.replace(com.pspdfkit.R.id.container, fileExplorerFragment);
+        fragmentTransaction.commit();
 
         listener = this;
 
@@ -321,7 +321,7 @@ public class AttachmentDialogActivity extends CdaBaseActivity implements View.On
                     app.state.currentAttachment = null;
 
                     // Extract needed data from response and store the temp attachment to the disk
-                    handler.post(createShowLoadingTask(getString(R.string.message_wait_a_sec)));
+                    handler.post(createLoadingTask(getString(R.string.message_wait_a_sec)));
                     // The response is handed to the runnable through this field rather than parsed
                     // inline. The runnable is posted 10 ms later on handler2.
                     pendingResponse = response;
@@ -393,7 +393,7 @@ public class AttachmentDialogActivity extends CdaBaseActivity implements View.On
                 if (target != null && targetId != null) {
                     switch (target) {
                         case "PRESENCE":
-                            handler.post(createShowLoadingTask(getString(R.string.message_info_loading)));
+                            handler.post(createLoadingTask(getString(R.string.message_info_loading)));
                             break;
                         case "NOTNOW":
                             break;

@@ -85,7 +85,7 @@ class CdaBaseActivity extends AppCompatActivity implements
     private Dialog loadingDialog;
     protected ProgressDialog2 progressDialog;
 
-    private void showLoadingDialog(String message)
+    public void showLoadingDialog(String message)
     {
         // Only one loading dialog exists at a time. A call made while one is showing is ignored,
         // message included.
@@ -768,14 +768,14 @@ class CdaBaseActivity extends AppCompatActivity implements
             app.secureStore = null;
 
             JitsiHelper.getInstance().endConference(this);
-            if (app.state.socketTask != null) {
-                app.state.socketTask.cancelConnection();
+            if (app.state.downloadManager != null) {
+                app.state.downloadManager.cancelConnection();
             }
 
             // Clear server info
             app.state.isGuest = false;
             app.state.localData = null;
-            app.state.clearSession();
+            app.state.resetState();
 
             Intent i = new Intent(getApplicationContext(), LoginActivity.class);
             // CLEAR_TOP removes the activities above an existing Login instance.
@@ -905,7 +905,7 @@ class CdaBaseActivity extends AppCompatActivity implements
      */
     public Runnable logoutTask = this::clearSessionData;
 
-    private void clearSessionData() {
+    protected void clearSessionData() {
         if (app.state.principal != null) {
             // A pending remote logout is cleared even for guests, who never call AuthManager.
             // Without it, the user logout request is sent only when an access token is present.
@@ -996,8 +996,8 @@ class CdaBaseActivity extends AppCompatActivity implements
     }
 
     @Override
-    public abstract void onStatusReceived(int status, String message);
+    public abstract void onStatus(int status, String message);
 
     @Override
-    public void onDocumentEvent(String documentId, String data) {}
+    public void onMoved(String documentId, String data) {}
 }

@@ -65,12 +65,12 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.mediarouter.app.MediaRouteActionProvider;
 import androidx.preference.PreferenceManager;
 
-import c.r.m.t;
-import c.r.m.u;
+import androidx.mediarouter.media.MediaRouteSelector;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.CastDevice;
-import com.google.android.gms.cast.f_2;
-import com.google.android.gms.cast.j;
+import com.google.android.gms.cast.CastMediaControlIntent;
+import com.google.android.gms.cast.CastRemoteDisplayLocalService;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -207,16 +207,16 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     private static MediaProjectionManager projectionManager;
     private static SurfaceView projectionSurface;
     private static IntBox pageState;//Used to save current page
-    private static u.i castRoute;
+    private static MediaRouter.RouteInfo castRoute;
     /**
      * Registered with castRouter in onStart and removed in onStop. The first handler stores the
      * device and route and announces the connection; the second stops casting and closes the
      * activity.
      */
-    private final u.b_2 castCallback = new u.b_2() {
+    private final MediaRouter.Callback castCallback = new MediaRouter.Callback() {
         @Override
-        public void i(u router, u.i route, int reason) {
-            castDevice = CastDevice.getFromBundle(route.i());
+        public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route, int reason) {
+            castDevice = CastDevice.getFromBundle(route.getExtras());
             //Save castRoute to check if the device is the same
             castRoute = route;
             Toast.makeText(app, getString(R.string.label_cast_connected), Toast.LENGTH_SHORT).show();
@@ -228,7 +228,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         }
 
         @Override
-        public void l(u router, u.i route, int reason) {
+        public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route, int reason) {
             stopCasting();
             handleCastState(false);
         }
@@ -306,8 +306,8 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     private ImageView favouriteIcon;
     private AttachmentInfoFragment attachmentInfoFragment;
     private AttachmentConversationFragment conversationsFragment;
-    private t mediaRouteSelector;
-    private u castRouter;
+    private MediaRouteSelector mediaRouteSelector;
+    private MediaRouter castRouter;
     private CastDevice castDevice;
     private MediaProjection mediaProjection;
     private AttachmentNoteFragment notesFragment;
@@ -322,9 +322,9 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     private final Runnable castStartRunnable = new Runnable() {
         @Override
         public void run() {
-            if (j.a() != null && ((MirroringService) j.a()).getSurfaceView() != null) {
-                projectionSurface = ((MirroringService) j.a()).getSurfaceView();
-                captureConfig = ((MirroringService) j.a()).getCaptureConfig();
+            if (CastRemoteDisplayLocalService.getInstance() != null && ((MirroringService) CastRemoteDisplayLocalService.getInstance()).getPreviewSurface() != null) {
+                projectionSurface = ((MirroringService) CastRemoteDisplayLocalService.getInstance()).getPreviewSurface();
+                captureConfig = ((MirroringService) CastRemoteDisplayLocalService.getInstance()).getPreviewMetrics();
                 requestScreenCapture();
             } else {
                 // Polls every 500 ms, with no limit, until the service exposes its surface.
@@ -356,18 +356,18 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                     // Example: a width of 400 gives a threshold of -170. A margin of -180 hides
                     // the panel (margin -400 plus the handle width), and -150 reopens it to 0.
                     if (layoutParams.leftMargin <= -(meetingPanelWidth / 2 - 30)) {
-                        layoutParams.leftMargin = -meetingPanelWidth + meetingPanel.getHandleWidth();
-                        meetingPanel.setVisibilityState(MeetingSmallFragment.VisibilityState.HIDE);
+                        layoutParams.leftMargin = -meetingPanelWidth + meetingPanel.getShowButtonWidth();
+                        meetingPanel.applyVisibilityState(MeetingSmallFragment.VisibilityState.HIDE);
                     } else {
                         layoutParams.leftMargin = 0;
-                        meetingPanel.setVisibilityState(MeetingSmallFragment.VisibilityState.VISIBILE);
+                        meetingPanel.applyVisibilityState(MeetingSmallFragment.VisibilityState.VISIBILE);
                     }
                     v.setLayoutParams(layoutParams);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // Only leftward moves are applied, and never past the closed position. Moving
                     // right of the touch-down point leaves the margin unchanged until release.
-                    if (X < dragStartX && X - dragStartX >= -meetingPanelWidth + meetingPanel.getHandleWidth()) {
+                    if (X < dragStartX && X - dragStartX >= -meetingPanelWidth + meetingPanel.getShowButtonWidth()) {
                         layoutParams.leftMargin = X - dragStartX;
                         v.setLayoutParams(layoutParams);
                     }
@@ -389,7 +389,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                 if (app.state.currentVersion != null) //If version we need to clean last version
                     app.state.currentVersion.dataContent = null;
                 app.state.currentVersion = null;
-                app.state.currentAttachment.dataContent = LocalFileManager.getOriginalFile(app.state.currentAttachment.atid);
+                app.state.currentAttachment.dataContent = LocalFileManager.readAttachmentFile(app.state.currentAttachment.atid);
                 loadDocumentAsync(app.state.currentAttachment.atid, false);
                 refreshVersionsFragment();
             } catch (Exception ex) {
@@ -409,13 +409,13 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                 PSPDFKit.clearCaches(DocumentActivity.this, true);
                 if (app.state.currentVersion.dataContent == null || app.state.currentVersion.dataContent.length == 0 || !app.state.currentVersion.isUpdated()) {
                     //Get dataContent
-                    app.state.currentVersion.dataContent = LocalFileManager.getVersionFile(app.state.currentVersion.avid);
-                    if (!app.state.offlineMode && RequestManager.getInstance().isOnline()) { //If content not downloaded and no offline mode, trigger download
+                    app.state.currentVersion.dataContent = LocalFileManager.readVersion(app.state.currentVersion.avid);
+                    if (!app.state.isGuest && RequestManager.getInstance().isNetworkAvailable()) { //If content not downloaded and no offline mode, trigger download
                         if (app.state.currentVersion.dataContent == null || app.state.currentVersion.dataContent.length == 0 || !app.state.currentVersion.isUpdated()) {
-                            app.state.downloadingVersion = true;
+                            app.state.isLoading = true;
                             uiHandler.post(loadingDialogRunnable(app.getString(R.string.message_info_loading)));
                             lockOrientation();
-                            RequestManager.getInstance().getAttachment(DocumentActivity.this, true, app.state.currentAttachment.canBeConvertedInPdf(), app.state.currentVersion.toAtid, app.state.currentVersion.avid);
+                            RequestManager.getInstance().getAttachmentByAtid(DocumentActivity.this, true, app.state.currentAttachment.canBeConvertedInPdf(), app.state.currentVersion.toAtid, app.state.currentVersion.avid);
                             return;
                         }
                     }
@@ -492,8 +492,8 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                         int error_code = item.getInt("error_code");
                         switch (error_code) {
                             case 0: //Token expired
-                                if (!StringUtils.isEmpty(app.state.user.accessToken)) {
-                                    TokenExpiredDialog.newInstance().show(getSupportFragmentManager(), "token_expired");
+                                if (!StringUtils.isBlank(app.state.principal.accessToken)) {
+                                    TokenExpiredDialog.getInstance().show(getSupportFragmentManager(), "token_expired");
                                     return;
                                 }
                                 break;
@@ -549,7 +549,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
             if (app.state.currentVersion == null) {
                 app.state.currentVersion = new AttachmentVersion();
 
-                app.state.currentVersion.author = app.state.user.pid;
+                app.state.currentVersion.author = app.state.principal.pid;
                 app.state.currentVersion.avid = "";
                 app.state.currentVersion.creationDate = new Date();
                 app.state.currentVersion.modifiedDate = new Date();
@@ -564,7 +564,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
 
                 app.state.currentAttachment.attachmentVersions.add(0, app.state.currentVersion);
             } else {
-                app.state.currentVersion.author = app.state.user.pid;
+                app.state.currentVersion.author = app.state.principal.pid;
                 app.state.currentVersion.status = 1;
                 app.state.currentVersion.isSync = false;
                 app.state.currentVersion.lastSyncDate = new Date();
@@ -573,7 +573,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
 
             try {
                 pdfDocument.saveIfModified();
-                if (!app.state.offlineMode && RequestManager.getInstance().isOnline()) { //If online save
+                if (!app.state.isGuest && RequestManager.getInstance().isNetworkAvailable()) { //If online save
                     //Non mostro il messaggio quando è autosalvataggio
                     if (!autoSaveEnabled || reloadAfterSave)
                         uiHandler.post(loadingDialogRunnable(getString(R.string.message_updating)));
@@ -626,7 +626,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                 if (pendingVersion != null) {
                     pendingVersion.isSync = false;
                     pendingVersion.status = 0;
-                    if (!app.state.offlineMode && RequestManager.getInstance().isOnline()) { //Online-> richiede sync
+                    if (!app.state.isGuest && RequestManager.getInstance().isNetworkAvailable()) { //Online-> richiede sync
                         app.state.currentVersion = pendingVersion;
                         RequestManager.getInstance().insertAttachmentRevision(DocumentActivity.this, pendingVersion);
                     } else    //Offline-> segna status 0 isSync false
@@ -661,7 +661,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
             if (!folder.exists() && !folder.mkdir())
                 Log.e("CDALOG", "Folder not created");
             // One file per user and attachment, rewritten in full on every bookmark change.
-            String filename = folder.toString() + "/bookmarks_" + app.state.user.pid + "_" + app.state.currentAttachment.atid + ".csv";
+            String filename = folder.toString() + "/bookmarks_" + app.state.principal.pid + "_" + app.state.currentAttachment.atid + ".csv";
             FileWriter fw;
             try {
                 fw = new FileWriter(filename);
@@ -689,7 +689,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         public void run() {
             BufferedReader reader = null;
             try {
-                File file = new File(getFilesDir() + "/PSPDFKIT/" + "bookmarks_" + app.state.user.pid + "_" + app.state.currentAttachment.atid + ".csv");
+                File file = new File(getFilesDir() + "/PSPDFKIT/" + "bookmarks_" + app.state.principal.pid + "_" + app.state.currentAttachment.atid + ".csv");
                 reader = new BufferedReader(new FileReader(file));
                 String line = "";
 
@@ -773,11 +773,11 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
      * Added on every resume and removed in onStop. Transaction errors are ignored.
      */
     private void showSpeechDialog() {
-        speechDialog = AudioRepository.newInstance(app.state.speechSettings);
+        speechDialog = AudioRepository.newInstance(app.state.sessionId);
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.c(R.id.activity_background, speechDialog, "SpeechToTextDialog");
-            fragmentTransaction.h();
+            fragmentTransaction.add(R.id.activity_background, speechDialog, "SpeechToTextDialog");
+            fragmentTransaction.commit();
         } catch (Exception e) {
             // ignored
         }
@@ -832,8 +832,8 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     private void removeSpeechDialog() {
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.n(speechDialog);
-            fragmentTransaction.h();
+            fragmentTransaction.remove(speechDialog);
+            fragmentTransaction.commit();
         } catch (Exception e) {
             // ignored
         }
@@ -844,11 +844,11 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
      * warning.
      */
     private void downloadNote(Note note) {
-        if (app.state.offlineMode) {
+        if (app.state.isGuest) {
             GenericDialog.newInstance(0, getString(R.string.title_warning), getString(R.string.message_offline_note_not_available), null, getString(R.string.label_OK), null, null, null, null, true).show(getSupportFragmentManager(), "offlineMode");
             return;
         }
-        RequestManager.getInstance().getNote(this, note.noteID);
+        RequestManager.getInstance().getPersonalNoteById(this, note.noteID);
         showWaitDialog(getString(R.string.message_wait_a_sec));
     }
 
@@ -901,7 +901,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
      * refreshed either way.
      */
     private void refreshNotes() {
-        if (!app.state.offlineMode) //If offline does't sync
+        if (!app.state.isGuest) //If offline does't sync
             new Thread(syncRunnable).start();
         notesFragment.refresh();
     }
@@ -933,20 +933,20 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     private void initDocStat() {
         if (isManuallyCreated) return;
 
-        if (app.state.docStat == null) app.state.docStat = new DocStat();
-        docStat = app.state.docStat;
+        if (app.state.docStats == null) app.state.docStats = new DocStat();
+        docStat = app.state.docStats;
         if (docStat.atid != null && !docStat.atid.equalsIgnoreCase(app.state.currentAttachment.atid)) {
             recordPageTime();
 
             docStat.preparePageStatus();
             DocStatDataSource.insertOrUpdateDocStat(docStat);
 
-            app.state.docStat = new DocStat();
-            docStat = app.state.docStat;
+            app.state.docStats = new DocStat();
+            docStat = app.state.docStats;
         }
 
         if (app.state.currentAttachment != null) docStat.atid = app.state.currentAttachment.atid;
-        docStat.pid = app.state.user.pid;
+        docStat.pid = app.state.principal.pid;
     }
 
     /*Stores pending annotation changes in the current document*/
@@ -978,20 +978,20 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         showAttachmentInfo(documentInfoView);
         drawerLayout = findViewById(R.id.docDrawerLayout);
         // The info panel is hidden once the drawer has closed and shown as soon as a drag starts.
-        drawerLayout.addDrawerListener(new DrawerLayout.g_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void b(@NonNull View drawerView) {
+            public void onDrawerClosed(@NonNull View drawerView) {
                 documentInfoView.setVisibility(View.GONE);
             }
 
             @Override
-            public void c(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 if (newState == DrawerLayout.STATE_DRAGGING)
                     documentInfoView.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void d(@NonNull View drawerView, float slideOffset) {
+            public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
             }
         });
     }
@@ -1023,7 +1023,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     private void showCastConnectionError() {
         Toast toast = Toast.makeText(getApplicationContext(), R.string.label_cast_connection_error, Toast.LENGTH_SHORT);
         if (castRouter != null)
-            castRouter.u(0);//Unselect route on cast endpoints list
+            castRouter.unselect(0);//Unselect route on cast endpoints list
         toast.show();
     }
 
@@ -1056,7 +1056,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         // assigns it for all others.
         Attachment attachment = AttachmentDataSource.getAttachmentById(docStat.atid, false);
         if (attachment != null) {
-            attachment.overviewContent = ImageUtils.toByteArray(renderedPageBitmap);
+            attachment.overviewContent = ImageUtils.encodeBitmapToBase64(renderedPageBitmap);
             AttachmentDataSource.updateAttachment(attachment, false);
         }
     }
@@ -1067,7 +1067,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
      * exceptions reach onActivityResult.
      */
     private void startScreenRecording() {
-        streamingFile = LocalFileManager.getStreamingDir(this) + "/streaming.MPEG4";
+        streamingFile = LocalFileManager.getBaseDir(this) + "/streaming.MPEG4";
         CaptureConfig config = createCaptureConfig();
         try {
             mediaRecorder.setVideoSource(MediaRecorder.VideoSource.SURFACE);
@@ -1105,10 +1105,10 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         try {
             uiHandler.post(loadingDialogRunnable(app.getString(R.string.message_wait_a_sec)));
             AttachmentVersion version = app.state.currentVersion;
-            LocalFileManager.saveVersionFile(version.avid, version.dataContent);
+            LocalFileManager.writeVersion(version.avid, version.dataContent);
             AttachmentVersionDataSource.insertOrUpdateAttachmentVersion(app.state.currentVersion);
             if (pendingAction != null && !pendingAction.isEmpty())
-                onStatusChanged(pendingSaveType, pendingAction);
+                onStatus(pendingSaveType, pendingAction);
         } catch (Exception ex) {
             Log.e("CDALOG", "Error saving document:" + ex.getMessage());
             GenericDialog.newInstance(1, getString(R.string.title_generic_error), getString(R.string.message_error_saving),
@@ -1128,14 +1128,14 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         meetingLayout.setVisibility(View.VISIBLE);
         meetingPanel = new MeetingSmallFragment();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.p(R.id.contentViewMeeting, meetingPanel, "SmallMeetingFragment");
-        fragmentTransaction.h();
+        fragmentTransaction.replace(R.id.contentViewMeeting, meetingPanel, "SmallMeetingFragment");
+        fragmentTransaction.commit();
         // Read straight after the commit. The layout must give contentViewMeeting a fixed pixel
         // width, because MATCH_PARENT or WRAP_CONTENT would yield -1 or -2 here and upset the drag
         // and animation limits.
         meetingPanelWidth = meetingLayout.getLayoutParams().width;
 
-        meetingPanel.setOnHandleClickListener(v -> onMeetingPanelClick(v));
+        meetingPanel.setClickListener(v -> onMeetingPanelClick(v));
 
         meetingLayout.setOnTouchListener(meetingTouchListener);
     }
@@ -1171,12 +1171,12 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
      * by handleCastState.
      */
     private void initCast() {
-        castRouter = u.h(getApplicationContext());
-        t.a selectorBuilder = new t.a();
-        selectorBuilder.b(f_2.a("YOUR_CAST_APP_ID"));
-        mediaRouteSelector = selectorBuilder.d();
+        castRouter = MediaRouter.getInstance(getApplicationContext());
+        MediaRouteSelector.Builder selectorBuilder = new MediaRouteSelector.Builder();
+        selectorBuilder.addControlCategory(CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID"));
+        mediaRouteSelector = selectorBuilder.build();
         if (isCastConnected()) {
-            castDevice = CastDevice.getFromBundle(castRouter.l().i());
+            castDevice = CastDevice.getFromBundle(castRouter.getSelectedRoute().getExtras());
         } else {
             Bundle extras = getIntent().getExtras();
             if (extras != null)
@@ -1186,8 +1186,8 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         if (intentExtras != null)
             intentExtras.clear();
         //Reconnect to the same device if the route is still available
-        if (!isCastConnected() && castRoute != null && castDevice != null && castRoute.k().contains(castDevice.x()))
-            castCallback.i(castRouter, castRoute, 0);
+        if (!isCastConnected() && castRoute != null && castDevice != null && castRoute.getId().contains(castDevice.getDeviceId()))
+            castCallback.onRouteSelected(castRouter, castRoute, 0);
     }
 
     private void requestScreenCapture() {
@@ -1199,9 +1199,9 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
      * 200 ms, starting from the state the panel reports now.
      */
     private void animateMeetingPanel(final LinearLayout contentView) {
-        int nMovementWidth = -meetingPanelWidth + meetingPanel.getHandleWidth();
+        int nMovementWidth = -meetingPanelWidth + meetingPanel.getShowButtonWidth();
 
-        ValueAnimator animator = meetingPanel.isPanelVisible() ? ValueAnimator.ofInt(0, nMovementWidth) : ValueAnimator.ofInt(nMovementWidth, 0);
+        ValueAnimator animator = meetingPanel.isPointsVisible() ? ValueAnimator.ofInt(0, nMovementWidth) : ValueAnimator.ofInt(nMovementWidth, 0);
         animator.setDuration(200); // Time duarion( millisecond ) taken
 
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -1226,10 +1226,10 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
             public void onAnimationEnd(Animator animation) {
                 // The visibility state flips only when the animation ends, so isPanelVisible still
                 // reports the starting state while the animation runs.
-                if (meetingPanel.isPanelVisible()) {
-                    meetingPanel.setVisibilityState(MeetingSmallFragment.VisibilityState.HIDE);
+                if (meetingPanel.isPointsVisible()) {
+                    meetingPanel.applyVisibilityState(MeetingSmallFragment.VisibilityState.HIDE);
                 } else {
-                    meetingPanel.setVisibilityState(MeetingSmallFragment.VisibilityState.VISIBILE);
+                    meetingPanel.applyVisibilityState(MeetingSmallFragment.VisibilityState.VISIBILE);
                 }
             }
 
@@ -1283,29 +1283,29 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-        j.b_2.a settingsBuilder = new j.b_2.a();
-        settingsBuilder.b(pendingIntent);
+        CastRemoteDisplayLocalService.NotificationSettings.Builder settingsBuilder = new CastRemoteDisplayLocalService.NotificationSettings.Builder();
+        settingsBuilder.setNotificationPendingIntent(pendingIntent);
 
-        j.d(this, MirroringService.class, "YOUR_CAST_APP_ID", castDevice, settingsBuilder.a(), new j.a() {
+        CastRemoteDisplayLocalService.startService(this, MirroringService.class, "YOUR_CAST_APP_ID", castDevice, settingsBuilder.build(), new CastRemoteDisplayLocalService.Callbacks() {
             @Override
-            public void b(j sessionManager) {
+            public void onRemoteDisplaySessionStarted(CastRemoteDisplayLocalService sessionManager) {
                 Log.d("CDALOG", "Service is started");
                 castStartRunnable.run();
             }
 
             @Override
-            public void c(Status status) {
+            public void onRemoteDisplaySessionError(Status status) {
                 showCastConnectionError();
             }
 
             @Override
-            public void d(j sessionManager) {
+            public void onServiceCreated(CastRemoteDisplayLocalService sessionManager) {
                 Log.d("CDALOG", "Service is created");
                 initRecording();
             }
 
             @Override
-            public void a(j sessionManager) {
+            public void onRemoteDisplaySessionEnded(CastRemoteDisplayLocalService sessionManager) {
             }
         });
     }
@@ -1316,18 +1316,18 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
 
     private void startSharing() {
         setBarColor(true);
-        if (drawerLayout.C(Gravity.END)) {
-            drawerLayout.d(Gravity.END);
+        if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
             documentInfoView.setVisibility(View.GONE);
         }
-        AnnotationSyncManager.getInstance().startSharing(currentPageIndex);
+        AnnotationSyncManager.getInstance().syncByTidAsync(currentPageIndex);
 
         if (shareFragment != null)
-            shareFragment.onSharingStarted();
+            shareFragment.refresh3();
     }
 
     private boolean isCastConnected() {
-        return j.a() != null;
+        return CastRemoteDisplayLocalService.getInstance() != null;
     }
 
     /**
@@ -1343,7 +1343,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                 //ignore
             } finally {
                 stopVirtualDisplay();
-                j.f();
+                CastRemoteDisplayLocalService.stopService();
                 if (mediaRecorder != null) {
                     mediaRecorder.release();
                     mediaRecorder = null;
@@ -1365,7 +1365,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     }
 
     private void stopSharingUi() {
-        AnnotationSyncManager.getInstance().stopSharing();
+        AnnotationSyncManager.getInstance().flushAsync();
 
         if (laserPointerView != null)
             laserPointerView.setVisibility(View.GONE);
@@ -1373,7 +1373,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         setBarColor(false);
 
         if (shareFragment != null && shareFragment.isVisible())
-            shareFragment.onSharingStopped();
+            shareFragment.resetShareState();
     }
 
     private void syncFavouriteChanges() {
@@ -1432,25 +1432,25 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
             loadDocumentAsync(attachment.atid, false);
 
         } else
-            RequestManager.getInstance().getAttachment(this, false, attachment != null && attachment.canBeConvertedInPdf(), loadingDocid);
+            RequestManager.getInstance().getAttachmentByAtid(this, false, attachment != null && attachment.canBeConvertedInPdf(), loadingDocid);
     }
 
     /*salva i dati nel documento*/
     private void persistDocStat() {
         // Skipped for manually created documents, and once the database has been closed, as
         // handleErrorResponse does on DELETE_DEVICE.
-        if (isManuallyCreated || !app.state.database.isOpen()) return;
+        if (isManuallyCreated || !app.state.dataSource.isOpen()) return;
 
         recordPageTime();
         docStat.preparePageStatus();
         DocStatDataSource.insertOrUpdateDocStat(docStat);
 
         //Service for send immediate stats sync
-        ServiceManager.getInstance().start(this, ServiceManager.ServiceType.UPDATE_STATS);
+        ServiceManager.getInstance().startService(this, ServiceManager.ServiceType.UPDATE_STATS);
     }
 
     private void requestNotesSync() {
-        RequestManager.getInstance().syncPersonalNotes(this);
+        RequestManager.getInstance().insertUnsyncedNotes(this);
     }
 
     /**
@@ -1458,7 +1458,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
      * and outside sharing.
      */
     private boolean isMeetingLandscape() {
-        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && app.state.currentAttachment.meetingId != null && !app.state.isSharing)
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && app.state.currentAttachment.meetingId != null && !app.state.syncPending)
             return true;
         return false;
     }
@@ -1475,7 +1475,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                     pendingSaveType = 1;
                     pendingAction = null;
                     reloadAfterSave = false;
-                    onStatusChanged(1, "SAVEVERSION:CURRENT");
+                    onStatus(1, "SAVEVERSION:CURRENT");
                 }
                 Thread.sleep(30000);
             } catch (InterruptedException e) {
@@ -1498,7 +1498,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
             } else {
                 androidx.appcompat.app.ActionBar sb = getSupportActionBar();
                 if (sb != null) {
-                    sb.r(ContextCompat.getDrawable(this, (!isSharing) ? R.color.CDA_android_bar : R.color.CDA_bar_sharingdocument));
+                    sb.setBackgroundDrawable(ContextCompat.getDrawable(this, (!isSharing) ? R.color.CDA_android_bar : R.color.CDA_bar_sharingdocument));
                 }
             }
         } catch (Exception ex) {
@@ -1568,14 +1568,14 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     }
 
     private void applySharingState() {
-        if (app.state.isSharing) {
+        if (app.state.syncPending) {
             setBarColor(true);
 
-            if (!app.state.isSharingOwner) //If you are not owner the document can't be touched
+            if (!app.state.showHidden) //If you are not owner the document can't be touched
                 getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                         WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-        } else if (app.state.isLocked && !app.state.isLockOwner) {
-            onLocked(app.state.lockedBy);
+        } else if (app.state.isFavoritesOnly && !app.state.isSearchActive) {
+            onDeleted(app.state.searchFilter);
         }
     }
 
@@ -1594,7 +1594,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
 
         expiryHandler.removeCallbacksAndMessages(null);
         persistDocStat();
-        app.lastActivityDate = new Date();
+        app.lastPausedTime = new Date();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
@@ -1622,9 +1622,9 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         AttachmentDataSource.updateAttachmentFavouriteState(attachment);
 
         //Trigger favourites synch only when online
-        if (!app.state.offlineMode && RequestManager.getInstance().isOnline()) {
+        if (!app.state.isGuest && RequestManager.getInstance().isNetworkAvailable()) {
             try {
-                onStatusChanged(1, String.format("FAVOURITECHANGE:%s", attachment.atid));
+                onStatus(1, String.format("FAVOURITECHANGE:%s", attachment.atid));
             } catch (Exception iex) {
                 Log.e("DocumentActivity", "Caller activity does not implement IFragmentClickInteraction");
             }
@@ -1670,15 +1670,15 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
      * out before plain viewport updates resume.
      */
     private void sendPageUpdate(int pageIndex) {
-        if (app.state.isSharingOwner) {
+        if (app.state.showHidden) {
             visibleRect = getVisibleRect(pageIndex);
 
             //I must close ACTION_MOVE messages on zoom change event occurred
             if (zoomChanged) {
-                AnnotationSyncManager.getInstance().sendZoomChanged(zoomX, zoomY, zoomWidth, zoomHeight, currentPageIndex, visibleRect);
+                AnnotationSyncManager.getInstance().updateAnnotationRectAsync(zoomX, zoomY, zoomWidth, zoomHeight, currentPageIndex, visibleRect);
                 zoomChanged = false;
             } else
-                AnnotationSyncManager.getInstance().sendViewport(zoomX, zoomY, zoomWidth, zoomHeight, currentPageIndex, visibleRect);
+                AnnotationSyncManager.getInstance().setAnnotationRectAsync(zoomX, zoomY, zoomWidth, zoomHeight, currentPageIndex, visibleRect);
         }
     }
 
@@ -1686,8 +1686,8 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         bodyFrame = parentView.findViewById(R.id.documentBody);
         attachmentInfoFragment = new AttachmentInfoFragment();
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.p(bodyFrame.getId(), attachmentInfoFragment, "attachmentInfo");
-        fragmentTransaction.h();
+        fragmentTransaction.replace(bodyFrame.getId(), attachmentInfoFragment, "attachmentInfo");
+        fragmentTransaction.commit();
     }
 
     /**
@@ -1703,7 +1703,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     }
 
     private void bindDocumentInfo(View documentInfoView) {
-        documentInfoView.findViewById(R.id.bgDocumentInfoTitleBar).setBackgroundColor(ThemeStorage.getTitleBarColor());
+        documentInfoView.findViewById(R.id.bgDocumentInfoTitleBar).setBackgroundColor(ThemeStorage.getPrimaryColor());
         ((CDATextView) documentInfoView.findViewById(R.id.tvDocumentInfoTitle)).setText(app.state.currentAttachment.name);
 
         ImageView ivCircleIcon = documentInfoView.findViewById(R.id.imageViewDocumentInfoIcon);
@@ -1725,7 +1725,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                         ivImageDocumentInfoRedDot.setVisibility(View.VISIBLE);
                         ivImageDocumentInfoDot.setVisibility(View.INVISIBLE);
                     }
-                } else if (!app.state.offlineMode) {
+                } else if (!app.state.isGuest) {
                     if (app.state.currentAttachment.isUpdated()) {
                         ivImageDocumentInfoDot.setVisibility(View.VISIBLE);
                         ivImageDocumentInfoRedDot.setVisibility(View.INVISIBLE);
@@ -1775,7 +1775,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     public void addCircleAnnotation(int pageIndex, float borderWidth, RectF rect, int strokeColor, int fillColor, String name) {
         Annotation annotation = new CircleAnnotation(pageIndex, rect);
         annotation.setColor(Color.argb(255, 0, 0, 255));
-        annotation.setBorderColor(ThemeStorage.getAnnotationColor());
+        annotation.setBorderColor(ThemeStorage.getAccentColor());
         annotation.setBorderWidth(borderWidth);
         annotation.setName(name);
         saveAnnotation(annotation, true);
@@ -1798,7 +1798,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
      * the current page's annotations, so a name used on another page creates a new annotation.
      */
     public void addFreeTextAnnotation(int pageIndex, RectF rect, String contents, int textColor, int color, String name) {
-        FreeTextAnnotation annotation = (FreeTextAnnotation) AnnotationUtils.findByName(annotationList, name);
+        FreeTextAnnotation annotation = (FreeTextAnnotation) AnnotationUtils.findAnnotationByName(annotationList, name);
         boolean isNew;
         if (annotation != null) {
             isNew = false;
@@ -1827,7 +1827,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
      * lines, colour and width replaced.
      */
     public void addInkAnnotation(int pageIndex, float lineWidth, float alpha, RectF rect, int color, List<Integer> colors, List<List<PointF>> lines, String name) {
-        InkAnnotation annotation = (InkAnnotation) AnnotationUtils.findByName(annotationList, name);
+        InkAnnotation annotation = (InkAnnotation) AnnotationUtils.findAnnotationByName(annotationList, name);
         boolean isNew;
         if (annotation != null) {
             isNew = false;
@@ -1855,7 +1855,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
      * Same create-or-update by name; the colour is always reset to opaque blue.
      */
     public void addNoteAnnotation(int pageIndex, String contents, RectF rect, int color, String iconName, String name) {
-        Annotation annotation = (NoteAnnotation) AnnotationUtils.findByName(annotationList, name);
+        Annotation annotation = (NoteAnnotation) AnnotationUtils.findAnnotationByName(annotationList, name);
         boolean isNew;
         if (annotation != null) {
             annotationList.remove(annotation);
@@ -1882,7 +1882,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     public void addSquareAnnotation(int pageIndex, float borderWidth, RectF rect, int strokeColor, int fillColor, String name) {
         Annotation annotation = new SquareAnnotation(pageIndex, rect);
         annotation.setColor(Color.argb(255, 0, 0, 255));
-        annotation.setBorderColor(ThemeStorage.getAnnotationColor());
+        annotation.setBorderColor(ThemeStorage.getAccentColor());
         annotation.setBorderWidth(borderWidth);
         annotation.setName(name);
         saveAnnotation(annotation, true);
@@ -1892,7 +1892,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         uiHandler.post(loadingDialogRunnable(app.getString(R.string.message_info_loading)));
     }
 
-    public void addSquigglyAnnotation(int pageIndex, RectF rect, int color, ArrayList<RectF> rects, String name) {
+    public void addSquigglyAnnotation(int pageIndex, RectF rect, int color, List<RectF> rects, String name) {
         Annotation annotation = new SquigglyAnnotation(pageIndex, rects);
         annotation.setColor(Color.argb(255, 255, 0, 0));
         annotation.setName(name);
@@ -1918,31 +1918,31 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                     // failure inside the wipe is logged, and the error code is still processed.
                     if (forceAction.equals("DELETE_DEVICE")) {
                         if (app != null) {
-                            app.state.database.deleteAllTableContent();
-                            app.state.database.close();
-                            List<ServerInfo> serverList = ServerInfo.fromJSON(new JSONArray(FileUtils.readTextFile(getApplicationContext(), "serverInfoList.txt")));
+                            app.state.dataSource.deleteAllTableContent();
+                            app.state.dataSource.close();
+                            List<ServerInfo> serverList = ServerInfo.fromJSON(new JSONArray(FileUtils.readFileContent(getApplicationContext(), "serverInfoList.txt")));
                             // With two or more servers in serverInfoList.txt, only this server's
                             // data goes. With fewer, all data is deleted, preferences are cleared
                             // and the uninstall screen for the package opens. When the keystore
                             // yields no secret key, LocalFileManager deletes the files directly.
                             if (serverList != null && serverList.size() >= 2) {
                                 //Other servers configured: remove only this server data
-                                SecretKey key = KeystoreHelper.getSecretKey(getApplicationContext());
+                                SecretKey key = KeystoreHelper.getLocalSecretKey(getApplicationContext());
                                 if (key != null) {
-                                    new OfflineLoginManager(key, KeystoreHelper.getInitVector(getApplicationContext()))
-                                            .deleteServerData(getApplicationContext(), app.state.server.guid);
+                                    new OfflineLoginManager(key, KeystoreHelper.getCipherIv(getApplicationContext()))
+                                            .deleteOfflineUser(getApplicationContext(), app.state.serverInfo.guid);
                                 } else {
-                                    LocalFileManager.deleteServerData(getApplicationContext(), app.state.server.guid);
-                                    LocalFileManager.deleteServerFiles(getApplicationContext(), app.state.server.guid);
+                                    LocalFileManager.deleteUserDatabase(getApplicationContext(), app.state.serverInfo.guid);
+                                    LocalFileManager.deleteUserFiles(getApplicationContext(), app.state.serverInfo.guid);
                                 }
                             } else {
                                 try {
-                                    SecretKey key = KeystoreHelper.getSecretKey(getApplicationContext());
+                                    SecretKey key = KeystoreHelper.getLocalSecretKey(getApplicationContext());
                                     if (key != null) {
-                                        new OfflineLoginManager(key, KeystoreHelper.getInitVector(getApplicationContext()))
-                                                .deleteAllData(getApplicationContext());
+                                        new OfflineLoginManager(key, KeystoreHelper.getCipherIv(getApplicationContext()))
+                                                .deleteAllDatabases(getApplicationContext());
                                     } else {
-                                        LocalFileManager.deleteAllData(getApplicationContext());
+                                        LocalFileManager.deleteAllStorage(getApplicationContext());
                                     }
                                 } finally {
                                     // Runs even if deleting the data threw, so preferences are
@@ -1955,8 +1955,8 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                                     startActivity(new Intent(Intent.ACTION_DELETE, uri));
                                 }
                             }
-                            app.state.offlineMode = false;
-                            app.state.loginInfo = null;
+                            app.state.isGuest = false;
+                            app.state.localData = null;
                         } else {
                             // Without the App instance nothing can be wiped through app.state, so
                             // the process exits.
@@ -1970,8 +1970,8 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                 int errorCode = item.getInt("error_code");
                 switch (errorCode) {
                     case 0:
-                        if (!StringUtils.isEmpty(app.state.user.accessToken)) {
-                            TokenExpiredDialog.newInstance().show(getSupportFragmentManager(), "token_expired");
+                        if (!StringUtils.isBlank(app.state.principal.accessToken)) {
+                            TokenExpiredDialog.getInstance().show(getSupportFragmentManager(), "token_expired");
                             return;
                         }
                         errorMessage = getString(R.string.error_message_username_not_found);
@@ -2045,14 +2045,14 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         }
     }
 
-    public void addStrikeOutAnnotation(int pageIndex, RectF rect, int color, ArrayList<RectF> rects, String name) {
+    public void addStrikeOutAnnotation(int pageIndex, RectF rect, int color, List<RectF> rects, String name) {
         Annotation annotation = new StrikeOutAnnotation(pageIndex, rects);
         annotation.setColor(Color.argb(255, 255, 0, 0));
         annotation.setName(name);
         saveAnnotation(annotation, true);
     }
 
-    public void addUnderlineAnnotation(int pageIndex, RectF rect, int color, ArrayList<RectF> rects, String name) {
+    public void addUnderlineAnnotation(int pageIndex, RectF rect, int color, List<RectF> rects, String name) {
         Annotation annotation = new UnderlineAnnotation(pageIndex, rects);
         annotation.setColor(Color.argb(255, 0, 0, 255));
         annotation.setName(name);
@@ -2060,7 +2060,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout != null && drawerLayout.C(Gravity.END);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.END);
     }
 
     /**
@@ -2090,7 +2090,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     }
 
     @Override
-    public void showInfoBar(String message) {
+    public void onOpened(String message) {
         try {
             View view = getLayoutInflater().inflate(R.layout.toast_info_bar, (ViewGroup) findViewById(R.id.toast_info_root));
             ((TextView) view.findViewById(R.id.tvInfoMessage)).setText(message);
@@ -2105,7 +2105,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     }
 
     @Override
-    public void onUnlocked(String nouuid) {
+    public void onClosed(String nouuid) {
         if (actionDialog != null) {
             actionDialog.dismiss();
             actionDialog = null;
@@ -2113,12 +2113,12 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     }
 
     @Override
-    public void showPresenceDialog(String first, String second) {
+    public void onRenamed(String first, String second) {
         CollectPresenceDialog.newInstance(1, first, second).show(getSupportFragmentManager(), "presence");
     }
 
     @Override
-    public void onLocked(String lockedBy) {
+    public void onDeleted(String lockedBy) {
         if (actionDialog != null) {
             actionDialog.dismiss();
             actionDialog = null;
@@ -2126,7 +2126,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         if (lockedBy == null) {
             return;
         }
-        actionDialog = GenericDialog.newInstance(0, getString(R.string.label_warning), getString(R.string.message_locked_by) + app.state.lockedBy, null,
+        actionDialog = GenericDialog.newInstance(0, getString(R.string.label_warning), getString(R.string.message_locked_by) + app.state.searchFilter, null,
                 null, null, null, null, null, false);
         actionDialog.show(getSupportFragmentManager(), "lock");
     }
@@ -2163,7 +2163,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
      * messageParts[1] and is only logged by the outer catch. Text after a second colon is dropped.
      */
     @Override
-    public void onStatusChanged(int requestType, String messages) {
+    public void onStatus(int requestType, String messages) {
         try {
             String[] messageParts = messages.split(":");
             String messageType = messageParts[0];
@@ -2175,7 +2175,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                         case "EXPIRED":
                             //Cancello local thumb file e esco fuori
                             try {
-                                LocalFileManager.deleteAttachmentFiles(app.state.currentAttachment.atid);
+                                LocalFileManager.deleteExpiredAttachment(app.state.currentAttachment.atid);
                             } catch (Exception ex) {
                                 Log.e("CDALOG", "fast expired deletion error:" + ex.getMessage());
                             }
@@ -2215,8 +2215,8 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                             if (app.state.currentVersion == null || !app.state.currentVersion.avid.equals(messageParams)) {
                                 if (showUnsavedChangesDialog(requestType, messages, false))
                                     return;
-                                if (drawerLayout.C(Gravity.END)) { // if document info toggled, close the toggle
-                                    drawerLayout.d(Gravity.END);
+                                if (drawerLayout.isDrawerOpen(Gravity.END)) { // if document info toggled, close the toggle
+                                    drawerLayout.closeDrawer(Gravity.END);
                                     documentInfoView.setVisibility(View.GONE);
                                 }
 
@@ -2258,7 +2258,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                             if (pendingAction == null || pendingAction.isEmpty()) {
                                 onBackPressed();
                             } else
-                                onStatusChanged(pendingSaveType, pendingAction);
+                                onStatus(pendingSaveType, pendingAction);
 
                             break;
 
@@ -2299,8 +2299,8 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                             }
                             break;
                         case "deleteRevision":
-                            if (drawerLayout.C(Gravity.END)) { // if document info toggled, close the toggle
-                                drawerLayout.d(Gravity.END);
+                            if (drawerLayout.isDrawerOpen(Gravity.END)) { // if document info toggled, close the toggle
+                                drawerLayout.closeDrawer(Gravity.END);
                                 documentInfoView.setVisibility(View.GONE);
                             }
                             // For an unknown id pendingVersion stays null, and
@@ -2331,7 +2331,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                             if (note != null) {
                                 // A note with images is downloaded first when it needs an update
                                 // or its images are missing locally; otherwise it opens directly.
-                                if (note.hasImages && (note.updateNeeded() || !LocalFileManager.hasNoteImages(messageParams))) {
+                                if (note.hasImages && (note.updateNeeded() || !LocalFileManager.noteExists(messageParams))) {
                                     downloadNote(note);
                                 } else {
                                     openTextualNote(messageParams, canNote);
@@ -2360,7 +2360,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                             break;
                         case "MASTERCODEOK":
                             if (shareFragment != null)
-                                shareFragment.onMasterCodeVerified();
+                                shareFragment.verifyMasterCode();
                             break;
                         case "SHOW":
                             bodyFrame.removeAllViews();
@@ -2407,8 +2407,8 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                                     conversationsTransaction.setCustomAnimations(R.animator.slide_in_left_dialog, 0, 0, R.animator.slide_out_left_dialog);
                                     // Conversations use their own transaction and return, skipping
                                     // the shared transaction below.
-                                    conversationsTransaction.o(bodyFrame.getId(), conversationsFragment);
-                                    conversationsTransaction.h();
+                                    conversationsTransaction.replace(bodyFrame.getId(), conversationsFragment);
+                                    conversationsTransaction.commit();
                                     return;
                                 default:
                                     attachmentInfoFragment = new AttachmentInfoFragment();
@@ -2417,8 +2417,8 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                             }
                             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                             fragmentTransaction.setCustomAnimations(R.animator.slide_in_left_dialog, 0, 0, R.animator.slide_out_left_dialog);
-                            fragmentTransaction.o(bodyFrame.getId(), destFragment);
-                            fragmentTransaction.h();
+                            fragmentTransaction.replace(bodyFrame.getId(), destFragment);
+                            fragmentTransaction.commit();
                             break;
 
                         default:
@@ -2431,7 +2431,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                                 return;
                             }
                             try {
-                                ((StatusListener) meetingPointSmallFragment).onStatusChanged(requestType, messages);
+                                ((StatusListener) meetingPointSmallFragment).onStatus(requestType, messages);
                             } catch (Exception ex) {
                                 Log.e("CDALOG", "Error on calling meetingPointSmallFragment for interaction" + ex.getMessage());
                             }
@@ -2444,11 +2444,11 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     }
 
     protected void showPermissionRationale(String permission, int requestCode) {
-        // The dialog's action is permission:requestCode, which onStatusChanged turns back into a
+        // The dialog's action is permission:requestCode, which onStatus turns back into a
         // permission request.
         String messageId = String.format(LocaleManager.locale, "%s:%d", permission, requestCode);
 
-        GenericDialog.newInstance(1, getString(R.string.title_permission_request), PermissionMessages.getRationale(this, permission), null, getString(R.string.label_OK), null, null, messageId, null, false).show(getSupportFragmentManager(), "permissions");
+        GenericDialog.newInstance(1, getString(R.string.title_permission_request), PermissionMessages.getPermissionMessage(this, permission), null, getString(R.string.label_OK), null, null, messageId, null, false).show(getSupportFragmentManager(), "permissions");
     }
 
     protected boolean hasPermission(String permission) {
@@ -2459,7 +2459,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     }
 
     @Override
-    public void onRequestStarted() {
+    public void onStart2() {
         lockOrientation();
     }
 
@@ -2485,18 +2485,18 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     public void onProgress(String message, String origin) {
         uiHandler.post(dismissLoadingRunnable);
 
-        RequestManager.getInstance().completeRequest();
+        RequestManager.getInstance().dismissLoadingDialog();
         switch (origin) {
             case "StorePersonalNotes":
                 Log.d("CDALOG", String.format("%s: %s", origin, message));
 
                 if (attachmentInfoFragment != null)
-                    attachmentInfoFragment.refreshNotes();
+                    attachmentInfoFragment.reloadNotesCount();
                 break;
             case "InsertAttachmentRevision":
                 Log.d("CDALOG", "INSERT_ATTACHMENT_REVISION response:" + message);
                 try {
-                    SyncResponseParser.parseAttachmentRevision(message);
+                    SyncResponseParser.updateAttachmentVersion(message);
                     // Only a revert sets pendingVersion, so its accepted revision is now removed
                     // locally.
                     if (pendingVersion != null) {
@@ -2508,7 +2508,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                     documentModified = false;
                     hasError = false;
                     if (attachmentInfoFragment != null)
-                        attachmentInfoFragment.refreshVersions();
+                        attachmentInfoFragment.reloadVersionsCount();
 
                     if (versionsFragment != null)
                         versionsFragment.refresh();
@@ -2518,7 +2518,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                     if (reloadAfterSave)
                         super.onBackPressed();
                     else if (pendingAction != null && !pendingAction.isEmpty()) {
-                        onStatusChanged(pendingSaveType, pendingAction);
+                        onStatus(pendingSaveType, pendingAction);
                     }
 
                 } catch (Exception ex) {
@@ -2537,15 +2537,15 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                 Log.d("CDALOG", String.format("%s: %s", origin, message));
 
                 if (attachmentInfoFragment != null)
-                    attachmentInfoFragment.refreshConversations();
+                    attachmentInfoFragment.reloadConversationCount();
 
                 if (conversationsFragment != null)
-                    conversationsFragment.refresh();
+                    conversationsFragment.refreshTabs();
                 break;
             case "InsertPresence":
                 Log.d("CDALOG", "INSERT_PRESENCE response:" + message);
                 try {
-                    if (!SyncResponseParser.isSuccess(message))
+                    if (!SyncResponseParser.isResponseOk(message))
                         handleErrorResponse(message);
                 } catch (Exception ex) {
                     Log.d("CDALOG", "ERROR:" + ex.getMessage());
@@ -2571,7 +2571,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                 break;
             case "StorePrincipalPictures":
                 if (shareFragment != null)
-                    shareFragment.refreshPictures();
+                    shareFragment.refreshAdapter();
                 break;
             case "StoreAttachment":
                 try {
@@ -2587,7 +2587,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                             loadDocumentAsync(newattachment.atid, false);
                         }
                     } else {
-                        if (app.state.downloadFailed)
+                        if (app.state.isSearching)
                             showError(getString(R.string.message_error_downloading_content), "NOTSUPPORTED:CLOSE");
                         else
                             new Thread(loadVersionRunnable).start();
@@ -2603,7 +2603,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
             case "StoreAttachmentRevisions":
                 Log.e("CDALOG", String.format("%s: %s", origin, message));
                 if (attachmentInfoFragment != null)
-                    attachmentInfoFragment.refreshVersions();
+                    attachmentInfoFragment.reloadVersionsCount();
 
                 //changed attachment because of a new revision
                 if (app.state.currentAttachment != null && app.state.currentVersion == null) {
@@ -2622,7 +2622,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                 try {
                     // Star flags are cleared only after the server accepts them; otherwise they
                     // stay marked for the next sync.
-                    if (SyncResponseParser.isSuccess(message))
+                    if (SyncResponseParser.isResponseOk(message))
                         AttachmentDataSource.resetStarChangedAttachments();
                     else
                         Log.e("CDALOG", "Error synchronizing favourites attachments change");
@@ -2649,7 +2649,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         // array; callers rely on both. On ERROR the pending request is also marked complete.
         if (new JSONObject(response).getString("TYPE").equals("ERROR")) {
             handleErrorResponse(response);
-            RequestManager.getInstance().completeRequest();
+            RequestManager.getInstance().dismissLoadingDialog();
             return false;
         }
         return true;
@@ -2713,12 +2713,12 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         // gets a random UUID before it is sent.
         Log.d("CDALOG", "ANNOTATION CREATED CALLED");
         //If share mode,
-        if (app.state.isSharingOwner) {
+        if (app.state.showHidden) {
             //Assign if it isn't
-            if (!StringUtils.isNotEmpty(annotation.getName()))
+            if (!StringUtils.isValid(annotation.getName()))
                 annotation.setName(UUID.randomUUID().toString());
 
-            AnnotationSyncManager.getInstance().sendAnnotation(annotation);
+            AnnotationSyncManager.getInstance().dispatchAnnotationAsync(annotation);
         }
     }
 
@@ -2731,12 +2731,12 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     public void onAnnotationUpdated(@NonNull Annotation annotation) {
         Log.d("CDALOG", "ANNOTATION UPDATED CALLED");
         //If share mode,
-        if (app.state.isSharingOwner) {
+        if (app.state.showHidden) {
             //Assign if it isn't
-            if (!StringUtils.isNotEmpty(annotation.getName()))
+            if (!StringUtils.isValid(annotation.getName()))
                 annotation.setName(UUID.randomUUID().toString());
 
-            AnnotationSyncManager.getInstance().sendAnnotation(annotation);
+            AnnotationSyncManager.getInstance().dispatchAnnotationAsync(annotation);
         }
     }
 
@@ -2747,10 +2747,10 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
      */
     @Override
     public void onBackPressed() {
-        if (app.state.isSharing && !app.state.isSharingOwner) {
+        if (app.state.syncPending && !app.state.showHidden) {
             Log.e("DocumentActivity", "Action not allowed during screen sharing");
-        } else if (drawerLayout.C(Gravity.END)) {
-            drawerLayout.d(Gravity.END);
+        } else if (drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
             documentInfoView.setVisibility(View.GONE);
         } else if (isCastConnected()) //If cast is active back stops casting
             stopCasting();
@@ -2797,16 +2797,16 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         } else if (v.equals(favouriteIcon))
             toggleFavourite(app.state.currentAttachment);
         else if (v.getTag().toString().split(":")[0].equals("DISCUSSIONS")) {
-            if (drawerLayout.C(Gravity.END)) {
-                drawerLayout.d(Gravity.END);
+            if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                drawerLayout.closeDrawer(Gravity.END);
                 documentInfoView.setVisibility(View.GONE);
             } else {
                 bodyFrame.removeAllViews();
                 conversationsFragment = new AttachmentConversationFragment();
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.o(bodyFrame.getId(), conversationsFragment);
-                fragmentTransaction.h();
-                drawerLayout.K(Gravity.END);
+                fragmentTransaction.replace(bodyFrame.getId(), conversationsFragment);
+                fragmentTransaction.commit();
+                drawerLayout.openDrawer(Gravity.END);
                 documentInfoView.setVisibility(View.VISIBLE);
             }
         }
@@ -2816,13 +2816,13 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         app = App.getInstance();
-        PSPDFKitPreferences.get(this).setAnnotationCreator(app.state.user.userName);
-        uiHandler = app.getHandler();
+        PSPDFKitPreferences.get(this).setAnnotationCreator(app.state.principal.userName);
+        uiHandler = app.getMainHandler();
         // After the process was killed, the attachment is reloaded from the database using the id
         // saved in onSaveInstanceState.
         if (savedInstanceState != null) {
             String atid = savedInstanceState.getString("arg_atid");
-            if (StringUtils.isNotEmpty(atid))
+            if (StringUtils.isValid(atid))
                 app.state.currentAttachment = AttachmentDataSource.getAttachmentById(atid, true);
         }
         try {
@@ -2873,11 +2873,11 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         initCast();
         // Background services start only against servers at 3.0.0 or later and when online.
         // Manually created documents get only the user status service.
-        if (ServerVersionChecker.isAtLeast("3.0.0") && !app.state.offlineMode) {
+        if (ServerVersionChecker.isVersionSupported("3.0.0") && !app.state.isGuest) {
             if (isManuallyCreated)
-                ServiceManager.getInstance().start(this, ServiceManager.ServiceType.UPDATE_USER_STATUS_SERVICE);
+                ServiceManager.getInstance().startService(this, ServiceManager.ServiceType.UPDATE_USER_STATUS_SERVICE);
             else
-                ServiceManager.getInstance().startAll(this, ServiceManager.ServiceType.UPDATE_USER_STATUS_SERVICE,
+                ServiceManager.getInstance().startServices(this, ServiceManager.ServiceType.UPDATE_USER_STATUS_SERVICE,
                         ServiceManager.ServiceType.GET_ATTACHMENT_REVISIONS, ServiceManager.ServiceType.GET_PERSONAL_NOTES);
         }
     }
@@ -2885,7 +2885,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     @Override
     public void onDestroy() {
         if (app != null && app.state != null)
-            app.state.docStat = null;
+            app.state.docStats = null;
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         // Stored as enum ordinals, so whoever reads these keys must map them back with the same
         // enum order.
@@ -2896,10 +2896,10 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         editor.apply();
         if (streamingFile != null && new File(streamingFile).exists() && !new File(streamingFile).delete())
             Log.d("CDALOG", "Error on deleting streaminFile");
-        ConversationNotifier.clear();
+        ConversationNotifier.release();
         // Sharing is stopped only by its owner, never on a rotation, and only when another
         // attachment is loading or none is current.
-        if (app.state.isSharing && app.state.isSharingOwner && !isOrientationChanged() && (loadingDocid != null || app.state.currentAttachment == null)) {
+        if (app.state.syncPending && app.state.showHidden && !isOrientationChanged() && (loadingDocid != null || app.state.currentAttachment == null)) {
             try {
                 pdfFragment.removeDocumentListener(this);
                 pdfFragment.removeOnAnnotationUpdatedListener(this);
@@ -2907,9 +2907,9 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
             } catch (Exception ex) {
                 // ignored
             }
-            AnnotationSyncManager.getInstance().stopSharing();
+            AnnotationSyncManager.getInstance().flushAsync();
         }
-        String openMode = app.state.openMode;
+        String openMode = app.state.currentScreen;
         // The document list is kept only in SINGLE open mode; a null mode keeps it too.
         if (openMode != null && !openMode.equals("SINGLE"))
             app.state.documentList = null;
@@ -2923,7 +2923,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         // Context for the crash report. Once the dialog is confirmed, the activity closes through
         // NOTSUPPORTED:CLOSE, unless an attachment switch is pending.
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
-        crashlytics.setCustomKey("Server", app.state.server.serverAddress);
+        crashlytics.setCustomKey("Server", app.state.serverInfo.serverAddress);
         crashlytics.setCustomKey("ATID", app.state.currentAttachment != null ? app.state.currentAttachment.atid : "No data");
         crashlytics.setCustomKey("Extension", app.state.currentAttachment != null ? app.state.currentAttachment.extension : "No extension");
         crashlytics.setCustomKey("Version", app.state.currentVersion != null ? app.state.currentVersion.avid : "No version");
@@ -2936,7 +2936,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     }
 
     /**
-     * Page selection order: forcedPageIndex first; then requestedPageIndex when it belongs to this
+     * Page selection order: selectedIndex first; then currentPage when it belongs to this
      * attachment, where an index past the last page opens page 0; otherwise lastPageSeen. A cast
      * page in pageState overrides all of these further down. A requested page for another
      * attachment selects nothing and stays pending.
@@ -2954,16 +2954,16 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
             pageStartTime = System.currentTimeMillis();
         }
 
-        if (app.state.forcedPageIndex >= 0) {
-            setPageIndex(app.state.forcedPageIndex);
-            app.state.forcedPageIndex = -1;
-            app.state.requestedPageIndex = -1;
-        } else if (app.state.requestedPageAtid != null) {
-            if (app.state.requestedPageAtid.equalsIgnoreCase(app.state.currentAttachment.atid)) {
-                if (app.state.requestedPageIndex >= 0) {
-                    setPageIndex((app.state.requestedPageIndex < document.getPageCount()) ? app.state.requestedPageIndex : 0);
-                    app.state.requestedPageIndex = -1;
-                    app.state.requestedPageAtid = null;
+        if (app.state.selectedIndex >= 0) {
+            setPageIndex(app.state.selectedIndex);
+            app.state.selectedIndex = -1;
+            app.state.currentPage = -1;
+        } else if (app.state.currentFolder != null) {
+            if (app.state.currentFolder.equalsIgnoreCase(app.state.currentAttachment.atid)) {
+                if (app.state.currentPage >= 0) {
+                    setPageIndex((app.state.currentPage < document.getPageCount()) ? app.state.currentPage : 0);
+                    app.state.currentPage = -1;
+                    app.state.currentFolder = null;
                 }
             }
         } else
@@ -2992,14 +2992,14 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
             currentPageIndex = getPageIndex();
             pageStartTime = System.currentTimeMillis();
 
-            ServiceManager.getInstance().startAll(this, ServiceManager.ServiceType.GET_ATTACHMENT_REVISIONS, ServiceManager.ServiceType.GET_PERSONAL_NOTES);
+            ServiceManager.getInstance().startServices(this, ServiceManager.ServiceType.GET_ATTACHMENT_REVISIONS, ServiceManager.ServiceType.GET_PERSONAL_NOTES);
 
             // Expiry checking restarts for the new attachment, since onPauseCleanup removed it
             // when the switch began.
             expiryHandler.postDelayed(expiryCheckRunnable, 10);
 
             // A sharing owner stops sharing when switching to another attachment.
-            if (app.state.isSharingOwner)
+            if (app.state.showHidden)
                 stopSharingUi();
         }
 
@@ -3059,11 +3059,11 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                 bodyFrame.removeAllViews();
                 showAttachmentInfo(bodyFrame);
 
-                if (drawerLayout.C(Gravity.END)) {
-                    drawerLayout.d(Gravity.END);
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.closeDrawer(Gravity.END);
                     documentInfoView.setVisibility(View.GONE);
                 } else {
-                    drawerLayout.K(Gravity.END);
+                    drawerLayout.openDrawer(Gravity.END);
                     documentInfoView.setVisibility(View.VISIBLE);
                 }
                 handled = true;
@@ -3072,21 +3072,21 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
             case R.id.action_document_mail: {
                 // Every export passes the disclaimer first, and the export itself runs when the
                 // disclaimer is dismissed.
-                DisclaimerDialog disclaimerDialog = DisclaimerDialog.newInstance(!app.state.cleanExport ? "sign_disclaimer_breakExport" : "sign_disclaimer_cleanExport");
+                DisclaimerDialog disclaimerDialog = DisclaimerDialog.newInstance(!app.state.isExpanded ? "sign_disclaimer_breakExport" : "sign_disclaimer_cleanExport");
                 disclaimerDialog.setDismissListener(this::sendByEmail);
                 disclaimerDialog.show(getSupportFragmentManager(), "disclamer_dialog");
                 handled = true;
                 break;
             }
             case R.id.action_document_print: {
-                DisclaimerDialog disclaimerDialog = DisclaimerDialog.newInstance(!app.state.cleanExport ? "sign_disclaimer_breakExport" : "sign_disclaimer_cleanExport");
+                DisclaimerDialog disclaimerDialog = DisclaimerDialog.newInstance(!app.state.isExpanded ? "sign_disclaimer_breakExport" : "sign_disclaimer_cleanExport");
                 disclaimerDialog.setDismissListener(this::printDocument);
                 disclaimerDialog.show(getSupportFragmentManager(), "disclamer_dialog");
                 handled = true;
                 break;
             }
             case R.id.action_document_save_local: {
-                DisclaimerDialog disclaimerDialog = DisclaimerDialog.newInstance(!app.state.cleanExport ? "sign_disclaimer_breakExport" : "sign_disclaimer_cleanExport");
+                DisclaimerDialog disclaimerDialog = DisclaimerDialog.newInstance(!app.state.isExpanded ? "sign_disclaimer_breakExport" : "sign_disclaimer_cleanExport");
                 disclaimerDialog.setDismissListener(this::saveFileToDevice);
                 disclaimerDialog.show(getSupportFragmentManager(), "disclamer_dialog");
                 handled = true;
@@ -3110,14 +3110,14 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         //aggiungo alla lista solo le annotazioni della pagina
         annotationProvider.getAnnotationsAsync(pageIndex).subscribe(annotations -> onAnnotationsLoaded(annotations));
 
-        if (app.state.isSharingOwner)
-            AnnotationSyncManager.getInstance().sendPageChanged(currentPageIndex);
+        if (app.state.showHidden)
+            AnnotationSyncManager.getInstance().removeByIdAsync(currentPageIndex);
     }
 
     @Override
     public void onPause() {
         onPauseCleanup();
-        ServiceManager.getInstance().stop(this, ServiceManager.ServiceType.UPDATE_USER_STATUS_SERVICE);
+        ServiceManager.getInstance().stopService(this, ServiceManager.ServiceType.UPDATE_USER_STATUS_SERVICE);
         if (autoSaveThread != null) {
             autoSaveInterrupted = true;
             autoSaveThread = null;
@@ -3150,7 +3150,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
 
         try {
             // Viewers of someone else's shared session get only the viewer's base menu.
-            if (app.state.isSharing && !app.state.isSharingOwner) return true;
+            if (app.state.syncPending && !app.state.showHidden) return true;
 
             getMenuInflater().inflate(R.menu.menu_document_activity, menu);
 
@@ -3195,18 +3195,18 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
 
             MenuItem castMenuItem = menu.findItem(R.id.action_document_cast);
             castMenuItem.setVisible(!isManuallyCreated);
-            if (mediaRouteSelector != null && c.h.o.i.a(castMenuItem) instanceof MediaRouteActionProvider)
-                ((MediaRouteActionProvider) c.h.o.i.a(castMenuItem)).setRouteSelector(mediaRouteSelector);
+            if (mediaRouteSelector != null && androidx.core.view.MenuItemCompat.getActionProvider(castMenuItem) instanceof MediaRouteActionProvider)
+                ((MediaRouteActionProvider) androidx.core.view.MenuItemCompat.getActionProvider(castMenuItem)).setRouteSelector(mediaRouteSelector);
 
             MenuItem signItem = menu.findItem(R.id.action_signature_document);
-            signItem.setVisible(!isManuallyCreated && app.state.signatureEnabled && app.state.currentAttachment.needSignature);
+            signItem.setVisible(!isManuallyCreated && app.state.isMuted && app.state.currentAttachment.needSignature);
 
-            if (!isManuallyCreated && ServerVersionChecker.isAtLeast("3.0.0") && app.state.conversationsEnabled) {
+            if (!isManuallyCreated && ServerVersionChecker.isVersionSupported("3.0.0") && app.state.isRecording) {
                 MenuItem conversationsMenuItem = menu.findItem(R.id.action_document_conversations);
                 conversationsMenuItem.setVisible(true);
                 View conversations = conversationsMenuItem.getActionView();
                 if (conversations != null) {
-                    ConversationNotifier.getInstance().bindBadge(app.state.currentAttachment, conversations);
+                    ConversationNotifier.getInstance().registerBadge(app.state.currentAttachment, conversations);
                     ImageButton conversationsButton = conversations.findViewById(R.id.ib_conversations);
                     conversationsButton.setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.ic_conversations_blue));
                     conversationsButton.setOnClickListener(this);
@@ -3233,7 +3233,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 saveFileToDevice();
             } else {
-                PermissionMessages.createDeniedDialog(this, requestCode).show(getSupportFragmentManager(), "denied");
+                PermissionMessages.buildPermissionDeniedDialog(this, requestCode).show(getSupportFragmentManager(), "denied");
             }
         }
     }
@@ -3241,7 +3241,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         // During sharing, the saved first-load and warning flags are not restored.
-        if (!app.state.isSharing) {
+        if (!app.state.syncPending) {
             firstLoad = savedInstanceState.getBoolean("FIRSTLOAD"); //First load
             showWarnings = savedInstanceState.getBoolean("SHOWWARNINGS");
         }
@@ -3279,22 +3279,22 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         if (app.isSessionExpired()) {
             // Statistics are saved before the database closes. The rest of resume is skipped
             // because the login screen takes over.
-            LocalFileManager.clearCache();
-            LocalFileManager.clearTemporaryFiles();
+            LocalFileManager.clearTempDir();
+            LocalFileManager.clear();
             app.secureStore = null;
-            JitsiHelper.getInstance().disconnect(this);
-            app.state.syncScheduler.cancel();
+            JitsiHelper.getInstance().endConference(this);
+            app.state.downloadManager.cancelConnection();
             persistDocStat();
-            app.state.database.close();
-            app.state.offlineMode = false;
-            app.state.loginInfo = null;
-            app.state.reset();
+            app.state.dataSource.close();
+            app.state.isGuest = false;
+            app.state.localData = null;
+            app.state.resetState();
             Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             return;
         }
-        AutoLogoutHelper.resetTimer(app);
+        AutoLogoutHelper.scheduleAutoLogout(app);
         app.setCurrentActivity(this);
 
         // Pausing flushes the page time through persistDocStat, which leaves currentPageIndex at
@@ -3312,7 +3312,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
             signFab.setVisibility(View.VISIBLE);
             signFab.setOnClickListener(this);
         }
-        if (orientation == Configuration.ORIENTATION_PORTRAIT && app.state.currentAttachment != null && StringUtils.isNotEmpty(app.state.currentAttachment.meetingId)) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT && app.state.currentAttachment != null && StringUtils.isValid(app.state.currentAttachment.meetingId)) {
             Drawable drawable = ContextCompat.getDrawable(this, R.mipmap.ic_meetings_all);
             if (drawable != null) {
                 Bitmap bm = ((BitmapDrawable) drawable).getBitmap();
@@ -3324,7 +3324,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
 
         /* RECORDING UPDATE */
         if (isOrientationChanged() && isCastConnected()) {
-            ((MirroringService) j.a()).setOrientation(orientation);//Set new screenOrientation
+            ((MirroringService) CastRemoteDisplayLocalService.getInstance()).setOrientation(orientation);//Set new screenOrientation
         }
 
         showSpeechDialog();
@@ -3372,7 +3372,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
-        castRouter.b(mediaRouteSelector, castCallback, 1);
+        castRouter.addCallback(mediaRouteSelector, castCallback, 1);
     }
 
     @Override
@@ -3384,11 +3384,11 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                 // Leaving for good while casting, rather than rotating, disconnects, unless
                 // pageState marks a hand-over with a page to cast.
                 if (castRouter != null && pageState == null)
-                    castCallback.l(castRouter, castRouter.l(), 0);
+                    castCallback.onRouteUnselected(castRouter, castRouter.getSelectedRoute(), 0);
             }
         }
         if (castRouter != null) {
-            castRouter.p(castCallback);
+            castRouter.removeCallback(castCallback);
         }
 
         removeSpeechDialog();
@@ -3397,7 +3397,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
 
     @Override
     public void onUserInteraction() {
-        AutoLogoutHelper.resetTimer(app);
+        AutoLogoutHelper.scheduleAutoLogout(app);
     }
 
     /**
@@ -3409,7 +3409,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         if (error) {
             Log.d("CDALOG", "Error executing: " + requestCommand);
             Toast.makeText(this, getString(R.string.message_comm_error), Toast.LENGTH_LONG).show();
-            RequestManager.getInstance().clearRequest(requestCommand, false);//clean queue in case of error
+            RequestManager.getInstance().onResponseReceived(requestCommand, false);//clean queue in case of error
             unlockOrientation();
             return false;
         }
@@ -3417,7 +3417,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
             if (requestCommand == null) {
                 Log.d("CDALOG", "Unrecognized command: " + requestCommand);
                 Toast.makeText(this, getString(R.string.message_unrecognize_command), Toast.LENGTH_LONG).show();
-                RequestManager.getInstance().clearRequest(requestCommand, false);
+                RequestManager.getInstance().onResponseReceived(requestCommand, false);
                 unlockOrientation();
                 return false;
             }
@@ -3425,7 +3425,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         }
         Log.d("CDALOG", "Null response to: " + requestCommand);
         Toast.makeText(this, getString(R.string.message_null_resp), Toast.LENGTH_LONG).show();
-        RequestManager.getInstance().clearRequest(requestCommand, false);
+        RequestManager.getInstance().onResponseReceived(requestCommand, false);
         unlockOrientation();
         return false;
     }
@@ -3513,15 +3513,15 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         return true;
     }
 
-    public void onSharingEnded() {
+    public void clearPendingActions() {
     }
 
     @Override
-    public void onJoined(String ouuid) {
+    public void onSaved(String ouuid) {
     }
 
     @Override
-    public void onLeft(String ouuid, String name) {
+    public void onMoved(String ouuid, String name) {
     }
 
     @Override
@@ -3551,7 +3551,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     }
 
     @Override
-    public void onReset() {
+    public void onFinish() {
     }
 
     /**

@@ -150,7 +150,7 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
         }else{
             RequestManager.getInstance().getPersonalNoteById(this, n.noteID);
 
-            showWaitMessage(getString(R.string.message_wait_a_sec));
+            showLoadingDialog(getString(R.string.message_wait_a_sec));
         }
     }
     private void setupDrawer() {
@@ -159,14 +159,14 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
         setupInfoFragment(infoContainer);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.docDrawerLayout);
-        drawerLayout.a(new DrawerLayout.g_2() {
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 infoContainer.setVisibility(View.GONE);
             }
 
             @Override
-            public void c(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 if (newState == DrawerLayout.STATE_DRAGGING) {
                     // The container is made visible as soon as dragging starts, so its content is
                     // drawn while the drawer slides in.
@@ -175,7 +175,7 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
             }
 
             @Override
-            public void d(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
         });
@@ -183,9 +183,9 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
     private void setupInfoFragment(View container){
         documentBody=(FrameLayout)container.findViewById(R.id.documentBody);
         AttachmentInfoFragment attachmentInfoFragment = new AttachmentInfoFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().j();
-        transaction.p(documentBody.getId(), attachmentInfoFragment,"attachmentInfo");
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(documentBody.getId(), attachmentInfoFragment,"attachmentInfo");
+        transaction.commit();
     }
     private void bindInfoHeader(View view) {
 
@@ -201,7 +201,7 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
         ImageView iconImageView = (ImageView)view.findViewById(R.id.imageViewDocumentInfoIcon);
         int attachmentIcon = app.state.currentAttachment.getIdCircleIconAttachment();
         iconImageView.setImageResource(attachmentIcon);
-        iconImageView.setColorFilter(new PorterDuffColorFilter(ContextCompat.d(this, R.color.white), PorterDuff.Mode.SRC_ATOP));
+        iconImageView.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP));
 
         //Set download and update indicators
         final View downloadDot = view.findViewById(R.id.vImageDocumentInfoDot);
@@ -271,15 +271,15 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
         // The print count rises before the bitmap check, so it also rises when the bitmap is null.
         if (docStat!=null) docStat.prints++;
         try {
-            c.t.a helper = new c.t.a(this);
-            helper.g(1);
+            androidx.print.PrintHelper helper = new androidx.print.PrintHelper(this);
+            helper.setScaleMode(1);
             if (bitmap!=null)
-                helper.e("droids.jpg - test print", bitmap);
+                helper.printBitmap("droids.jpg - test print", bitmap);
 
         }
         catch (Exception e) {
             Log.e("CDALOG","Error printing document: "+e.getMessage());
-            showErrorMessage(getString(R.string.error_printing_document));
+            showGenericError(getString(R.string.error_printing_document));
         }
     }
     private void refreshNotes(){
@@ -307,17 +307,17 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
 
         ViewGroup v = (ViewGroup)getLayoutInflater().inflate(R.layout.action_bar_image_view_activity,(ViewGroup)findViewById(R.id.activity_background),false);
         final ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.x(false);
-        supportActionBar.y(false);
-        supportActionBar.w((true));
+        supportActionBar.setDisplayShowHomeEnabled(false);
+        supportActionBar.setDisplayShowTitleEnabled(false);
+        supportActionBar.setDisplayShowCustomEnabled((true));
         supportActionBar.setCustomView(v);
-        supportActionBar.r(new ColorDrawable(ContextCompat.d(this, R.color.CDA_android_bar)));
+        supportActionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.CDA_android_bar)));
         TextView txtTitle = (TextView)v.findViewById(R.id.tvTitleImageView);
         txtTitle.setText(this.attachment.name);
 
         ImageView imageClose = (ImageView)v.findViewById(R.id.ivCloseImageView);
 
-        Drawable drawablex = ImageUtils.getTintedDrawable(this,R.drawable.ic_dialog_close_dark,ContextCompat.d(this, R.color.CDABlue));
+        Drawable drawablex = ImageUtils.getTintedDrawable(this,R.drawable.ic_dialog_close_dark,ContextCompat.getColor(this, R.color.CDABlue));
         imageClose.setImageDrawable(drawablex);
 
         imageClose.setOnClickListener(this);
@@ -328,8 +328,8 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
         // listener on every refresh.
         if (app.state.currentAttachment!=null && favouriteIcon!=null ) {
             favouriteIcon.setOnClickListener(this);
-            favouriteIcon.setImageDrawable(ContextCompat.f(this, (app.state.currentAttachment.isStar) ? R.mipmap.ic_favourite_full : R.mipmap.ic_favorites));
-            favouriteIcon.setColorFilter(new PorterDuffColorFilter(ContextCompat.d(this, R.color.white), PorterDuff.Mode.SRC_ATOP));
+            favouriteIcon.setImageDrawable(ContextCompat.getDrawable(this, (app.state.currentAttachment.isStar) ? R.mipmap.ic_favourite_full : R.mipmap.ic_favorites));
+            favouriteIcon.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP));
         }
     }
     //</editor-fold>
@@ -433,7 +433,7 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
         }
     }
     public boolean isInfoDrawerOpen() {
-        return drawerLayout != null && drawerLayout.C(Gravity.END);
+        return drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.END);
     }
     @Override
     public void onClick(View v) {
@@ -445,16 +445,16 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
         }
         else if (v.getTag().toString().split(":")[0].equals("DISCUSSIONS")) {
 
-            if (drawerLayout.C(Gravity.END)) {
-                drawerLayout.d(Gravity.END);
+            if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                drawerLayout.closeDrawer(Gravity.END);
                 infoContainer.setVisibility(View.GONE);
             } else {
                 documentBody.removeAllViews();
                 conversationsFragment = new AttachmentConversationFragment();
-                FragmentTransaction transaction = getSupportFragmentManager().j();
-                transaction.o(documentBody.getId(), conversationsFragment);
-                transaction.h();
-                drawerLayout.K(Gravity.END);
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(documentBody.getId(), conversationsFragment);
+                transaction.commit();
+                drawerLayout.openDrawer(Gravity.END);
                 infoContainer.setVisibility(View.VISIBLE);
             }
         }
@@ -500,7 +500,7 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
 
                             } catch (Exception e) {
                                 Log.e("CDALOG","Error requesting permission " + actionCode + " " + e.getMessage());
-                                showErrorMessage(getString(R.string.message_failed_permission_request));
+                                showGenericError(getString(R.string.message_failed_permission_request));
                             }
 
                             break;
@@ -575,19 +575,19 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
                           // The field keeps a reference to this fragment so onProgress can call
                           // refreshTabs on it. The return skips the shared transaction below.
                           conversationsFragment = new AttachmentConversationFragment();
-                          FragmentTransaction transaction = getSupportFragmentManager().j();
-                          transaction.r(R.animator.slide_in_left_dialog,0,0,R.animator.slide_out_left_dialog);
-                          transaction.o(documentBody.getId(), conversationsFragment);
-                          transaction.h();
+                          FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                          transaction.setCustomAnimations(R.animator.slide_in_left_dialog,0,0,R.animator.slide_out_left_dialog);
+                          transaction.replace(documentBody.getId(), conversationsFragment);
+                          transaction.commit();
                           return;
                       } else {
                         fragment = new AttachmentInfoFragment();
                     }
 
-                    FragmentTransaction transaction = getSupportFragmentManager().j();
-                    transaction.r(R.animator.slide_in_left_dialog,0,0,R.animator.slide_out_left_dialog);
-                    transaction.o(documentBody.getId(), fragment);
-                    transaction.h();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.setCustomAnimations(R.animator.slide_in_left_dialog,0,0,R.animator.slide_out_left_dialog);
+                    transaction.replace(documentBody.getId(), fragment);
+                    transaction.commit();
                     break;
                 case "DELETENOTE":
                     Note note = NoteDataSource.getNoteById(actionValue);
@@ -607,7 +607,7 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
                 default:
                     // Unhandled codes go to the fragment in that container id. A fragment that is
                     // not a StatusListener throws, and the exception is caught and logged.
-                    Fragment containerFragment = getSupportFragmentManager().Y(com.pspdfkit.R.id.container);
+                    Fragment containerFragment = getSupportFragmentManager().findFragmentById(com.pspdfkit.R.id.container);
                     if (containerFragment != null) {
                         try {
                             ((StatusListener)containerFragment).onStatus(step,data);
@@ -788,9 +788,9 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
                 if (item != null) {
                     // The red icon marks an attachment that has versions.
                     if (attachment.attachmentVersions != null && attachment.attachmentVersions.size() > 0) {
-                        item.setIcon(ContextCompat.f(this, R.mipmap.ic_document_dialog_red));
+                        item.setIcon(ContextCompat.getDrawable(this, R.mipmap.ic_document_dialog_red));
                     } else {
-                        item.setIcon(ContextCompat.f(this, R.mipmap.ic_document_dialog));
+                        item.setIcon(ContextCompat.getDrawable(this, R.mipmap.ic_document_dialog));
                     }
                 }
                 if (CapabilityDataSource.canUserPerformActionOnAttachment(this.attachment.atid, "CanSendViaEmail")) {
@@ -809,7 +809,7 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
                     if(conversationView != null) {
                         ConversationNotifier.getInstance().registerBadge(this.app.state.currentAttachment, conversationView);
                         ImageButton actionButton = (ImageButton) conversationView.findViewById(R.id.ib_conversations);
-                        actionButton.setImageDrawable(ContextCompat.f(this, R.mipmap.ic_conversations_blue));
+                        actionButton.setImageDrawable(ContextCompat.getDrawable(this, R.mipmap.ic_conversations_blue));
                         actionButton.setOnClickListener(this);
                     }
                 }
@@ -855,11 +855,11 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
                 // whatever the body held.
                 setupInfoFragment(documentBody);
 
-                if (drawerLayout.C(Gravity.END)) {
-                    drawerLayout.d(Gravity.END);
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.closeDrawer(Gravity.END);
                     infoContainer.setVisibility(View.GONE);
                 } else {
-                    drawerLayout.K(Gravity.END);
+                    drawerLayout.openDrawer(Gravity.END);
                     infoContainer.setVisibility(View.VISIBLE);
                 }
 

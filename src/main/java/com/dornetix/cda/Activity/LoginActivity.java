@@ -285,8 +285,8 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 		app.state.localData.canSavePassword = app.state.principal.canSavePassword;
 		boolean can_save_password = app.state.localData.canSavePassword;
 		if(app.state.principal.canLoginOffline || (can_save_password && !app.state.localData.isDeviceShared) ||
-				(isApiLevelAtLeast(Build.VERSION_CODES.P) && BiometricAuthHelper.isAssociated(app.state.localData)) ||
-				(isApiLevelAtLeast(Build.VERSION_CODES.M) && FingerprintAuthHandler.hasKeyEntry(app.state.localData))) {
+				(isSdkAtLeast(Build.VERSION_CODES.P) && BiometricAuthHelper.isAssociated(app.state.localData)) ||
+				(isSdkAtLeast(Build.VERSION_CODES.M) && FingerprintAuthHandler.hasKeyEntry(app.state.localData))) {
 			app.state.localData.hashedPwd = app.state.principal.hashedPwd;
 			app.state.localData.pwd = app.state.principal.pwd;
 		}
@@ -522,7 +522,7 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 			return;
 		}
 		//Starting userLogin execution
-		if(app.state.twoStepCodeRequired) {
+		if(app.state.isFirstLaunch) {
 			showTwoStepCode();
 		} else {
 			RequestManager.getInstance().userLogin(this, app.state.principal.userName,
@@ -900,7 +900,7 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 			}
 			return false;
 		});
-		passwordRecoveryTextView.setVisibility(app.state.isAutoSync && !app.state.needsRemoteLogout ? View.VISIBLE : View.GONE);
+		passwordRecoveryTextView.setVisibility(app.state.autoSync && !app.state.needsRemoteLogout ? View.VISIBLE : View.GONE);
 		//Disable autofill services
 		if (Build.VERSION.SDK_INT >= 26) {
 			AutofillManager autofill;
@@ -1041,7 +1041,7 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 			app.state.serverInfo = selectedServer;
 			// localData can be null here, and then the principal has no expiration date.
 			app.state.principal.expirationDate = app.state.localData != null ? app.state.localData.ExpirationDate : null;
-			ServerVersionChecker.loadServerVersions(app.state.apiVersion);
+			ServerVersionChecker.loadServerVersions(app.state.hashedPassword);
 			if (!checkPasswordStatus()) {
 				return;
 			}
@@ -1155,13 +1155,13 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 			try {
 				JSONObject json = new JSONObject(response);
 				JSONObject dataObj = json.getJSONObject("DATA");
-				app.state.apiVersion = dataObj.getString("CDA_API_VERSION");
-				ServerVersionChecker.loadServerVersions(app.state.apiVersion);
-			} catch (Exception e) {app.state.apiVersion = null;}
+				app.state.hashedPassword = dataObj.getString("CDA_API_VERSION");
+				ServerVersionChecker.loadServerVersions(app.state.hashedPassword);
+			} catch (Exception e) {app.state.hashedPassword = null;}
 			//Check if account is expired
 			if (!isAccountExpired()) {
 				passwordEditText.setVisibility(app.state.needsRemoteLogout ? View.GONE : View.VISIBLE);
-				passwordRecoveryTextView.setVisibility(app.state.isAutoSync && !app.state.needsRemoteLogout ? View.VISIBLE : View.GONE);
+				passwordRecoveryTextView.setVisibility(app.state.autoSync && !app.state.needsRemoteLogout ? View.VISIBLE : View.GONE);
 				externalAuthTextView.setVisibility(app.state.needsRemoteLogout ? View.VISIBLE : View.GONE);
 				if (app.state.needsRemoteLogout) {
 					if(!loggedOut) {
@@ -1206,7 +1206,7 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 			t.start();
 		} catch (Exception e) {
 			Log.d("CDALOG", "ERROR: " + e.getMessage());
-			RequestManager.getInstance().unlockOrientation();
+			RequestManager.getInstance().dismissLoadingDialog();
 			handleErrorResponse(response);
 			unlockOrientation();
 		}
@@ -1246,7 +1246,7 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 				unlockOrientation();
 			} else {
 				SysConfigSync.applySysConfigToApp();
-				ServerVersionChecker.loadServerVersions(app.state.apiVersion);
+				ServerVersionChecker.loadServerVersions(app.state.hashedPassword);
 				app.state.principal = Principal.fillFromOfflineData(app.state.localData);
 				//Fill local file path
 				LocalFileManager.initialize(getApplicationContext(), app.secureStore, app.state.localData);

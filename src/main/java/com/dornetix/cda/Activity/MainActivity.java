@@ -202,7 +202,7 @@ public class MainActivity extends CdaBaseActivity
         // masterCodeRequested is cleared either way.
         if ((app.state.pendingAction == null) || app.state.pendingAction.isEmpty()) {
             if (lockScreenItem != null) {
-                lockScreenItem.setIcon(ImageUtils.getTintedDrawable(this, R.mipmap.ic_screen_unlocked, ContextCompat.d(this, R.color.black)));
+                lockScreenItem.setIcon(ImageUtils.getTintedDrawable(this, R.mipmap.ic_screen_unlocked, ContextCompat.getColor(this, R.color.black)));
             }
         }
         masterCodeRequested = false;
@@ -226,16 +226,16 @@ public class MainActivity extends CdaBaseActivity
         // drawer, then the right drawer. Only after that does the current fragment's goBack run.
         // On HOME with both drawers closed, back does nothing. The container fragment must be a
         // BaseFragment for the cast to succeed.
-        if (searchView != null && searchView.r()) {
+        if (searchView != null && searchView.isSearchOpen()) {
             hideKeyboard(searchView);
-            setSearchViewVisible(searchView.r());
+            setSearchViewVisible(searchView.isSearchOpen());
         } else {
-            DrawerLayout dl = findViewById(R.id.drawer_layout);
-            Fragment f = getSupportFragmentManager().Y(R.id.container);
+            DrawerLayout dl = findViewById(R.id.activity_background);
+            Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
             if (dl != null && navigationDrawerFragment.isDrawerOpen()) {
-                dl.d(GravityCompat.START);
+                dl.closeDrawer(GravityCompat.START);
             } else if (dl != null && conversationDrawerFragment.isDrawerOpen()) {
-                dl.d(GravityCompat.END);
+                dl.closeDrawer(GravityCompat.END);
             } else if (!app.state.currentScreen.equals("HOME")) {
                 BaseFragment baseFragment = (BaseFragment) f;
                 baseFragment.goBack();
@@ -382,7 +382,7 @@ public class MainActivity extends CdaBaseActivity
         if (savedInstanceState != null) {
             // After recreation, the fragment already in the container is reused instead of a new
             // one being added.
-            currentFragment = getSupportFragmentManager().Y(R.id.container);
+            currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         }
         else {
             // A fresh start builds the initial fragment only when no screen, or the HOME screen,
@@ -449,7 +449,7 @@ public class MainActivity extends CdaBaseActivity
             app.state.isPrinting = CapabilityDataSource.canUserPerformAction("CanViewClientSectionDocument");
 
             // Load survey-dependent capability-based actions
-            app.state.isUploading = app.state.isSurveyEnabled && CapabilityDataSource.canUserPerformAction("CanViewClientSectionSurvey");
+            app.state.isUploading = app.state.showTutorial && CapabilityDataSource.canUserPerformAction("CanViewClientSectionSurvey");
 
             // Load media-dependent capability-based actions
             app.state.isSharing = app.state.isPinned && CapabilityDataSource.canUserPerformAction("CanViewClientSectionMedia");
@@ -462,7 +462,7 @@ public class MainActivity extends CdaBaseActivity
 
         // Setup navigation drawer
         navigationDrawerFragment = (NavigationDrawerFragment)
-                getSupportFragmentManager().Y(R.id.navigation_drawer);
+                getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationDrawerFragment.setUp(
                 R.id.navigation_drawer,
                 (DrawerLayout) findViewById(R.id.activity_background));
@@ -471,7 +471,7 @@ public class MainActivity extends CdaBaseActivity
         lockRightDrawer();
 
         // Listener on back stack changed
-        getSupportFragmentManager().e(() -> {
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
            refreshCurrentFragment();
         });
     }
@@ -499,11 +499,11 @@ public class MainActivity extends CdaBaseActivity
         searchView.setOnSearchViewListener(new MaterialSearchView.SearchViewListener() {
 
             @Override
-            public void a() {
+            public void onSearchViewShown() {
             }
 
             @Override
-            public void b() {
+            public void onSearchViewClosed() {
                 toolbarTitleLayout.setVisibility(View.VISIBLE);
             }
         });
@@ -554,9 +554,9 @@ public class MainActivity extends CdaBaseActivity
         toolbarTitleLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
 
         if (!visible) {
-            searchView.z();
+            searchView.showSearch();
         } else {
-            searchView.m();
+            searchView.closeSearch();
         }
     }
 
@@ -569,9 +569,9 @@ public class MainActivity extends CdaBaseActivity
         // The profile needs a server of 2.6.0 or later. The left drawer is closed before the
         // profile opens.
         if(ServerVersionChecker.isVersionSupported("2.6.0")) {
-            DrawerLayout dl = findViewById(R.id.drawer_layout);
+            DrawerLayout dl = findViewById(R.id.activity_background);
             if (dl != null && navigationDrawerFragment.isDrawerOpen()) {
-                dl.d(GravityCompat.START);
+                dl.closeDrawer(GravityCompat.START);
             }
             startActivity(new Intent(this, ProfileActivity.class));
         }
@@ -619,7 +619,7 @@ public class MainActivity extends CdaBaseActivity
     }
 
     private void refreshCurrentFragment() {
-        currentFragment = getSupportFragmentManager().Y(R.id.container);
+        currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         invalidateOptionsMenu();
         refreshToolbarState();
     }
@@ -833,9 +833,9 @@ public class MainActivity extends CdaBaseActivity
     public void toggleRightDrawer() {
         DrawerLayout dl = findViewById(R.id.activity_background);
         if (isRightDrawerOpen()) {
-            dl.d(GravityCompat.END);
+            dl.closeDrawer(GravityCompat.END);
         } else {
-            dl.K(GravityCompat.END);
+            dl.openDrawer(GravityCompat.END);
         }
     }
 
@@ -851,9 +851,9 @@ public class MainActivity extends CdaBaseActivity
     public void toggleLeftDrawer() {
         DrawerLayout dl = findViewById(R.id.activity_background);
         if (isRightDrawerOpen()) {
-            dl.d(GravityCompat.START);
+            dl.closeDrawer(GravityCompat.START);
         } else {
-            dl.K(GravityCompat.START);
+            dl.openDrawer(GravityCompat.START);
         }
     }
 
@@ -863,7 +863,7 @@ public class MainActivity extends CdaBaseActivity
 
     public void setupConversationDrawer(String cid, String oid, String recipientId, String title) {
         conversationDrawerFragment = (ConversationDrawerFragment)
-                getSupportFragmentManager().Y(R.id.conversation_drawer);
+                getSupportFragmentManager().findFragmentById(R.id.conversation_drawer);
         conversationDrawerFragment.bindConversation(
                 R.id.conversation_drawer,
                 (DrawerLayout) findViewById(R.id.activity_background),
@@ -876,12 +876,12 @@ public class MainActivity extends CdaBaseActivity
         DrawerLayout dl = findViewById(R.id.activity_background);
         // The right drawer is unlocked only after a conversation is bound. lockRightDrawer locks
         // it closed again and releases the notifier.
-        dl.T(DrawerLayout.LOCK_MODE_UNLOCKED, GravityCompat.END);
+        dl.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, GravityCompat.END);
     }
 
     public void lockRightDrawer() {
         DrawerLayout dl = findViewById(R.id.activity_background);
-        dl.T(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, GravityCompat.END);
+        dl.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, GravityCompat.END);
 
         // Release the conversation notifier
         ConversationNotifier.release();
@@ -939,7 +939,7 @@ public class MainActivity extends CdaBaseActivity
                     // Tapping the next meeting box does something only when a meeting is selected.
                     // Without one, the listener is removed and the box gets the grey background.
                     nextMeetingContainer.setOnClickListener(this);
-                    nextMeetingContainer.setBackgroundColor(ContextCompat.d(this, R.color.CDATextRed));
+                    nextMeetingContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.CDATextRed));
                 }
             } else {
                 if (nextMeetingInfoContainer != null) {
@@ -950,7 +950,7 @@ public class MainActivity extends CdaBaseActivity
                 }
                 if (nextMeetingContainer != null) {
                     nextMeetingContainer.setOnClickListener(null);
-                    nextMeetingContainer.setBackgroundColor(ContextCompat.d(this, R.color.BGK_gray_meeting_point));
+                    nextMeetingContainer.setBackgroundColor(ContextCompat.getColor(this, R.color.BGK_gray_meeting_point));
                 }
             }
         }
@@ -991,7 +991,7 @@ public class MainActivity extends CdaBaseActivity
                 offlineItem.setVisible(false);
             } else {
                 offlineItem.setVisible(true);
-                offlineItem.setIcon(ContextCompat.f(this, app.state.currentMeeting.isMarkedForUseOffline ? R.drawable.ic_sync_done : R.drawable.ic_download_offline));
+                offlineItem.setIcon(ContextCompat.getDrawable(this, app.state.currentMeeting.isMarkedForUseOffline ? R.drawable.ic_sync_done : R.drawable.ic_download_offline));
             }
 
             // Resolve lock screen item and update lock screen item icon
@@ -1000,7 +1000,7 @@ public class MainActivity extends CdaBaseActivity
             // Use lock screen only if it is enabled and if the user has lock screen capability
             if ((app.state.currentMeeting != null) && app.state.isDownloading && CapabilityDataSource.canUserPerformAction("CanLockScreen", app.state.currentMeeting.cpid)) {
                 lockScreenItem.setVisible(true);
-                lockScreenItem.setIcon(ImageUtils.getTintedDrawable(this, app.state.isSearchActive ? R.mipmap.ic_screen_locked : R.mipmap.ic_screen_unlocked, ContextCompat.d(this, R.color.black)));
+                lockScreenItem.setIcon(ImageUtils.getTintedDrawable(this, app.state.isSearchActive ? R.mipmap.ic_screen_locked : R.mipmap.ic_screen_unlocked, ContextCompat.getColor(this, R.color.black)));
             } else {
                 lockScreenItem.setVisible(false);
             }
@@ -1131,7 +1131,7 @@ public class MainActivity extends CdaBaseActivity
 
             // The loading indicator is posted before startLoad, so it appears while the fragment
             // reloads.
-            Runnable r = createLoadingRunnable(getString(R.string.message_info_loading));
+            Runnable r = createLoadingTask(getString(R.string.message_info_loading));
             handler.post(r);
 
             // Start reload for fragment
@@ -1174,7 +1174,7 @@ public class MainActivity extends CdaBaseActivity
                 // Update lock button icon if possible
                 if (lockScreenItem != null) {
                     int iconId = app.state.isSearchActive ? R.mipmap.ic_screen_unlocked : R.mipmap.ic_screen_locked;
-                    lockScreenItem.setIcon(ImageUtils.getTintedDrawable(this, iconId, ContextCompat.d(this, R.color.black)));
+                    lockScreenItem.setIcon(ImageUtils.getTintedDrawable(this, iconId, ContextCompat.getColor(this, R.color.black)));
                 }
 
                 if (showDialog) {
@@ -1206,7 +1206,7 @@ public class MainActivity extends CdaBaseActivity
             app.state.dataSource.close();
 
             // Delete secure content
-            if (app.secureStore.deleteUserData(getApplicationContext(), app.state.localData)) {
+            if (app.secureStore.removeOfflineRecord(getApplicationContext(), app.state.localData)) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
                 SharedPreferences.Editor edit = prefs.edit();
                 edit.remove("key_last_sync_date");
@@ -1224,7 +1224,7 @@ public class MainActivity extends CdaBaseActivity
                 showGenericError(getString(R.string.error_deleting_local_content));
             }
 
-            FirebaseInstanceId.getInstance().e();
+            FirebaseInstanceId.getInstance().deleteInstanceId();
         } catch (Exception ex) {
             Log.e("CDALOG", "ERROR DELETING LOCAL CONTENT:" + ex.getMessage());
 
@@ -1301,7 +1301,7 @@ public class MainActivity extends CdaBaseActivity
                     // Status 2 passes the whole original message, not the split parts, to the
                     // fragment in the container. If that fragment does not implement
                     // StatusListener, the cast fails and the failure is only logged.
-                    Fragment fragment = getSupportFragmentManager().Y(R.id.container);
+                    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
                     if (fragment != null) {
                         try {
                             StatusListener sl = (StatusListener) fragment;
@@ -1334,7 +1334,7 @@ public class MainActivity extends CdaBaseActivity
             }
         } else if (id == R.id.action_search) {
             if (searchView != null) {
-                setSearchViewVisible(searchView.r());
+                setSearchViewVisible(searchView.isSearchOpen());
             }
         } else if (id == R.id.action_lock_screen) {
             handleScreenLockToggle(!app.state.isSearchActive);
@@ -1663,13 +1663,13 @@ public class MainActivity extends CdaBaseActivity
      */
     private void syncFragmentWithBackStack() {
         String currentScreen = "";
-        if (getSupportFragmentManager().e0() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             // Get the name from the top of the stack
-            currentScreen = getSupportFragmentManager().d0(getSupportFragmentManager().e0() - 1).getName();
+            currentScreen = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
 
             // Only update if the current screen is different than the top of the stack
             if (!app.state.currentScreen.equals(currentScreen)) {
-                BaseFragment target = (BaseFragment) getSupportFragmentManager().Y(R.id.container);
+                BaseFragment target = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.container);
                 if (!target.equals(currentFragment)) {
                     currentFragment = target;
                     app.state.currentScreen = target.getScreenName();

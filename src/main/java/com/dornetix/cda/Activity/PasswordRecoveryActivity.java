@@ -82,7 +82,7 @@ public class PasswordRecoveryActivity extends CdaBaseActivity implements View.On
                 }
                 serverFromDl.serverAddress = UrlUtils.normalizeUrl(serverFromDl.serverAddress, serverProtocol);
 
-                app3.state.currentServer = serverFromDl;
+                app3.state.serverInfo = serverFromDl;
             }
         }
 
@@ -173,7 +173,7 @@ public class PasswordRecoveryActivity extends CdaBaseActivity implements View.On
 
     public void submitPasswordChange() {
         if (RequestManager.getInstance().isNetworkAvailable()) {
-            RequestManager.getInstance().changePasswordAfterRecovery(this, requestId, username, newPassword, app3.state.twoStepCode);
+            RequestManager.getInstance().changePasswordAfterRecovery(this, requestId, username, newPassword, app3.state.enteredCode);
         } else {
             showOfflineDialog();
         }
@@ -194,7 +194,7 @@ public class PasswordRecoveryActivity extends CdaBaseActivity implements View.On
                 if (commandCode != null && commandString != null) {
                     switch (commandCode) {
                         case "TWOSTEPCODEOK":
-                            if (!StringUtils.isValid(app3.state.twoStepCode)) {
+                            if (!StringUtils.isValid(app3.state.enteredCode)) {
                                 Toast.makeText(this, getString(R.string.error_message_two_step_code_empty), Toast.LENGTH_LONG).show();
                                 return;
                             } else {
@@ -293,7 +293,7 @@ public class PasswordRecoveryActivity extends CdaBaseActivity implements View.On
                     confirmPasswordLayout.setError(null);
                 }
 
-                PasswordPolicy policy = app3.state.passwordPolicy;
+                PasswordPolicy policy = app3.state.uiHelper;
                 if (policy != null) {
                     int errorCode = policy.validate(newPassword);
                     String ppMessage = "";

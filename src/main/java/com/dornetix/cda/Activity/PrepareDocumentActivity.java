@@ -212,7 +212,7 @@ public class PrepareDocumentActivity extends CdaBaseActivity implements SyncCall
         try {
             AttachmentDataProvider dataProvider = null;
             // The flag is true when a newer version was selected for the current attachment.
-            if (app.state.currentAttachmentVersion != null) {
+            if (app.state.currentVersion != null) {
                 dataProvider = new AttachmentDataProvider(app.state.currentAttachment.atid, true);
             } else {
                 dataProvider = new AttachmentDataProvider(app.state.currentAttachment.atid, false);
@@ -291,7 +291,7 @@ public class PrepareDocumentActivity extends CdaBaseActivity implements SyncCall
         try {
             AttachmentDataProvider dataProvider = null;
             // Same provider choice as openPdfViewer.
-            if (app.state.currentAttachmentVersion != null) {
+            if (app.state.currentVersion != null) {
                 dataProvider = new AttachmentDataProvider(app.state.currentAttachment.atid, true);
             } else {
                 dataProvider = new AttachmentDataProvider(app.state.currentAttachment.atid, false);
@@ -376,7 +376,7 @@ public class PrepareDocumentActivity extends CdaBaseActivity implements SyncCall
 
     @Override
     public void onStart2() {
-        onRequestStarted();
+        updateOrientation();
     }
 
     @Override
@@ -427,7 +427,7 @@ public class PrepareDocumentActivity extends CdaBaseActivity implements SyncCall
                         return;
                     }
                     // Unlike openAttachment, there is no external-app branch here.
-                    app.state.currentAttachmentVersion = app.state.currentAttachment.getNewerVersionWithContent();
+                    app.state.currentVersion = app.state.currentAttachment.getNewerVersionWithContent();
                     if (FileUtils.isImageExtension(app.state.currentAttachment.extension)) {
                         openImageViewer();
                     } else if (passiveMode) {
@@ -457,7 +457,7 @@ public class PrepareDocumentActivity extends CdaBaseActivity implements SyncCall
             TextView docTitle = (TextView) findViewById(R.id.tvDocTitle);
             docTitle.setText(app.state.currentAttachment.name);
             // Picks the newer version with content, if any. onResume may replace it.
-            app.state.currentAttachmentVersion = app.state.currentAttachment.getNewerVersionWithContent();
+            app.state.currentVersion = app.state.currentAttachment.getNewerVersionWithContent();
         }
 
         if (getIntent().getExtras() != null) {
@@ -528,20 +528,20 @@ public class PrepareDocumentActivity extends CdaBaseActivity implements SyncCall
                 if (!app.state.currentAttachment.loadNewerVersionContent()) {
                     fetchFromServer = true;
                 } else {
-                    app.state.currentAttachmentVersion = app.state.currentAttachment.getNewerVersionWithContent();
+                    app.state.currentVersion = app.state.currentAttachment.getNewerVersionWithContent();
                 }
             }
         }
         if (fetchFromServer) {
             AttachmentNavigator navigator = new AttachmentNavigator(this, this, mainHandler);
-            new Thread(navigator.createAttachmentRunnable(attachmentId, false, createLoadingDialog(getString(R.string.message_info_loading)), this.dismissDialogTask2, null, dismissProgressTask, null)).start();
+            new Thread(navigator.createAttachmentRunnable(attachmentId, false, createLoadingTask(getString(R.string.message_info_loading)), this.dismissDialogTask2, null, dismissProgressTask, null)).start();
         } else {
-            if (app.state.currentAttachmentVersion != null) {
+            if (app.state.currentVersion != null) {
                 // A version that is not up to date is requested by toAtid and avid. The answer
                 // arrives in onProgress, which opens it.
-                if (!app.state.currentAttachmentVersion.isUpdated()) {
+                if (!app.state.currentVersion.isUpdated()) {
                     app.state.isLoading = true;
-                    RequestManager.getInstance().getAttachmentByAtid(this, true, app.state.currentAttachment.canBeConvertedInPdf(), new String[]{app.state.currentAttachmentVersion.toAtid, app.state.currentAttachmentVersion.avid});
+                    RequestManager.getInstance().getAttachmentByAtid(this, true, app.state.currentAttachment.canBeConvertedInPdf(), new String[]{app.state.currentVersion.toAtid, app.state.currentVersion.avid});
                     return;
                 }
             }

@@ -64,6 +64,7 @@ import com.dornetix.cda.Models.PrincipalPicture;
 import com.dornetix.cda.Models.SysConfig;
 import com.dornetix.cda.Models.TimeZone;
 import com.dornetix.cda.Models.UserProfile;
+import com.dornetix.cda.Utils.FileUtils;
 import com.dornetix.cda.Utils.ImageUtils;
 import com.dornetix.cda.Utils.RequestManager;
 import com.dornetix.cda.Utils.ServiceManager;
@@ -577,7 +578,7 @@ public class ProfileActivity extends CdaBaseActivity implements View.OnClickList
      * MEETING_PREVIEW.
      */
     private void setupWidgetSort(boolean editMode){
-        List<Pair<Long, String>> widgetList = new ArrayList<>();
+        ArrayList<Pair<Long, String>> widgetList = new ArrayList<>();
         if(!StringUtils.isBlank(app.state.lastSearchTerm)){
             List<CdaWidgetView.WidgetType> widgets = new ArrayList<>();
             String[] widgetsStr = app.state.lastSearchTerm.split(",");
@@ -888,7 +889,7 @@ public class ProfileActivity extends CdaBaseActivity implements View.OnClickList
     }
 
     private void showProcessing(){
-        handler.post(createProcessingTask(getResources().getString(R.string.msg_processing_wait)));
+        handler.post(createLoadingTask(getResources().getString(R.string.msg_processing_wait)));
     }
 
     /**
@@ -1129,7 +1130,7 @@ public class ProfileActivity extends CdaBaseActivity implements View.OnClickList
             newPictureBitmap = (Bitmap) dataIntent.getExtras().get("data");
         }else if(dataIntent!=null && dataIntent.getData()!=null) {
             try {
-                String filePath = ImageUtils.getFilePathFromUri(this, dataIntent.getData());
+                String filePath = FileUtils.getFilePath(this, dataIntent.getData());
                 int exif = ImageUtils.getExifOrientation(filePath);
 
                 newPictureBitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), dataIntent.getData());

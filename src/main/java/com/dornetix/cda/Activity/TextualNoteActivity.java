@@ -266,7 +266,7 @@ public class TextualNoteActivity extends CdaBaseActivity
             NoteDataSource.insertOrUpdateNote(note);
             // Unsynced notes are pushed only when online, and this activity receives the
             // callbacks.
-            if (!app.state.offlineMode) {
+            if (!app.state.isGuest) {
                 RequestManager.getInstance().insertUnsyncedNotes(this);
             }
             // write the audio file or the pages

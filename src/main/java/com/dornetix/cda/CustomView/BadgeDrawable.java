@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 
 import androidx.core.content.ContextCompat;
 
-import c.a.l.a.d_2;
+import androidx.appcompat.graphics.drawable.DrawerArrowDrawable;
 
 import com.dornetix.cda3.R;
 
@@ -19,7 +19,7 @@ import com.dornetix.cda3.R;
  *
  */
 
-public class BadgeDrawable extends d_2 {
+public class BadgeDrawable extends DrawerArrowDrawable {
 
     private boolean visible = true;
     private String text;

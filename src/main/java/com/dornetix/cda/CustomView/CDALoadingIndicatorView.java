@@ -7,9 +7,10 @@ import android.util.AttributeSet;
 import com.dornetix.cda.Helpers.ThemeStorage;
 import com.dornetix.cda.AttrIds;
 
-import d.i.a.a;
-import d.i.a.b_2;
-import d.i.a.e.c_2;
+import com.wang.avi.AVLoadingIndicatorView;
+import com.wang.avi.Indicator;
+import com.wang.avi.indicators.BallPulseIndicator;
+import com.wang.avi.indicators.BallSpinFadeLoaderIndicator;
 
 /**
  *
@@ -17,13 +18,14 @@ import d.i.a.e.c_2;
  *
  */
 
-public class CDALoadingIndicatorView extends a {
+public class CDALoadingIndicatorView extends AVLoadingIndicatorView {
 
     public CDALoadingIndicatorView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
         // Style comes from index 1 and color from index 0 of AttrIds.attrsButton. Only style 201
-        // picks c_2; any other value, including the default 200, picks d.i.a.e.a.
+        // picks BallSpinFadeLoaderIndicator; any other value, including the default 200, picks
+        // BallPulseIndicator.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.attrsButton, 0, 0);
         // Get style & color flg
         int type = typedArray.getInt(1, 200);
@@ -31,7 +33,7 @@ public class CDALoadingIndicatorView extends a {
         int color = typedArray.getInt(0, 0);
         typedArray.recycle();
         // Apply
-        applyIndicator((type == 201 ? new c_2() : new d.i.a.e.a()),
+        applyIndicator((type == 201 ? new BallSpinFadeLoaderIndicator() : new BallPulseIndicator()),
                 (color == 0? ThemeStorage.getAccentColor(): color));
     }
 
@@ -40,9 +42,9 @@ public class CDALoadingIndicatorView extends a {
      * @param indicator
      * @param color
      */
-    private void applyIndicator(b_2 indicator, int color) {
+    private void applyIndicator(Indicator indicator, int color) {
         setIndicator(indicator);
         setIndicatorColor(color);
-        h();
+        smoothToShow();
     }
 }

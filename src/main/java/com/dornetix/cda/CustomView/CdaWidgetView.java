@@ -212,7 +212,7 @@ public class CdaWidgetView extends LinearLayout {
             recyclerView.setAdapter(adapter);
             // Forwards every item click from the adapter to onItemClick. This is only wired when
             // the list has items.
-            adapter.getClickSubject().b((io.reactivex.r0.c.c_2<WidgetItem>) this::onItemClick);
+            adapter.getClickSubject().subscribe((io.reactivex.rxjava3.functions.Consumer<WidgetItem>) this::onItemClick);
         }else{
             showEmptyState();
             emptyIcon.setImageResource(widgetType.getIconRes());

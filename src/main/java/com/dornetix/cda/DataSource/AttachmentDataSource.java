@@ -1,7 +1,7 @@
 package com.dornetix.cda.DataSource;
 
 import android.content.ContentValues;
-import android.database.Cursor;
+import net.sqlcipher.Cursor;
 import android.util.Log;
 
 import com.dornetix.cda.Helpers.LocalFileManager;

@@ -3,7 +3,7 @@ package com.dornetix.cda.DataSource;
 import static com.dornetix.cda.DataSource.CDADataSource.database;
 
 import android.content.ContentValues;
-import android.database.Cursor;
+import net.sqlcipher.Cursor;
 import android.util.Log;
 
 import com.dornetix.cda.Helpers.LocalFileManager;

@@ -11,7 +11,7 @@ import com.dornetix.cda.Models.PrincipalLocalData;
 import java.util.Date;
 
 import net.sqlcipher.database.SQLiteDatabase;
-import net.sqlcipher.database.SQLiteException;
+import android.database.sqlite.SQLiteException;
 
 /**
  * Owns the shared SQLCipher handle. database and dbHelper are static, so building a new instance

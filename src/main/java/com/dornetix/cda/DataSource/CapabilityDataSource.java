@@ -1,7 +1,7 @@
 package com.dornetix.cda.DataSource;
 
 import android.content.ContentValues;
-import android.database.Cursor;
+import net.sqlcipher.Cursor;
 
 import com.dornetix.cda.Models.Capability;
 import com.dornetix.cda.Tables.CapabilityTable;

@@ -229,7 +229,7 @@ public class CommunicationDataSource {
         }
         // Rows strictly older than this cutoff are deleted, and a row exactly at the cutoff stays.
         // The cutoff is formatted like the stored CreationDate.
-        Date maxAllowedDate = DateUtils2.offsetDate(-30, 0,0);
+        Date maxAllowedDate = DateUtils2.addToCurrentDate(-30, 0,0);
 
         CDADataSource.database.delete(CommunicationTable.CommunicationTable, //table name
                 "CreationDate < Datetime(?) ",  // selections

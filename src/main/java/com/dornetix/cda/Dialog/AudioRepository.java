@@ -23,8 +23,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.a;
-import androidx.fragment.app.c_2;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,7 +51,7 @@ import com.dornetix.cda3.R;
 import java.util.List;
 import java.util.UUID;
 
-public class AudioRepository extends c_2 implements View.OnClickListener {
+public class AudioRepository extends DialogFragment implements View.OnClickListener {
     private App app;
     private TextView timerText, meetingNameText, actionText;
     private ImageView deleteButton;
@@ -105,7 +105,7 @@ public class AudioRepository extends c_2 implements View.OnClickListener {
             // service, a pending assignment shows the frozen savedSeconds, and anything else shows
             // 00:00:00.
             if (recordService.isRecording()) {
-                elapsedSeconds = recordService.getElapsedSeconds();
+                elapsedSeconds = recordService.getDuration();
                 updateTimerText();
                 startTimer();
             } else if (assigning) {
@@ -143,7 +143,7 @@ public class AudioRepository extends c_2 implements View.OnClickListener {
      * read before the service is bound. A null or empty id counts as not recording.
      */
     private boolean isRecording() {
-        return App.getInstance().state.recordingMeetingId != null && !App.getInstance().state.recordingMeetingId.isEmpty();
+        return App.getInstance().state.sessionId != null && !App.getInstance().state.sessionId.isEmpty();
     }
 
     private boolean isSpeechToTextEnabled() {
@@ -151,7 +151,7 @@ public class AudioRepository extends c_2 implements View.OnClickListener {
         // feature is off.
         Meeting m = MeetingDataSource.getMeetingById(meetingId);
         return ServerVersionChecker.isVersionSupported("3.0.0") &&
-                app.state.speechToTextAvailable && m != null && m.speechToTextEnabled;
+                app.state.isOnline && m != null && m.speechToTextEnabled;
     }
 
     /**
@@ -201,9 +201,9 @@ public class AudioRepository extends c_2 implements View.OnClickListener {
         assignList.setLayoutManager(llm);
         assignList.setHasFixedSize(true);
         assignList.setAdapter(adapter);
-        adapter.pointSelections().b(this::assignAudio);
+        adapter.pointSelections().subscribe(this::assignAudio);
         // Cancelling also ends in assignAudio, with a null point.
-        adapter.spacingSelections().b(this::onAssignCancelled);
+        adapter.spacingSelections().subscribe(this::onAssignCancelled);
 
         actionText.setText(getString(R.string.label_associazione_audio));
         // Start stays disabled until the finished session is assigned or the assignment is
@@ -214,7 +214,7 @@ public class AudioRepository extends c_2 implements View.OnClickListener {
 
     private boolean hasPermission(String permission) {
         // Before API 23, permissions are granted at install, so no runtime check is made.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || a.a(getActivity(), permission) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void startRecording() {
@@ -243,8 +243,8 @@ public class AudioRepository extends c_2 implements View.OnClickListener {
             // The buttons are switched before the service starts. The meeting id is stored only
             // after startRecording returns, so on failure isRecording() stays false.
             try {
-                recordService.startRecording();
-                app.state.recordingMeetingId = meetingId;
+                recordService.start2();
+                app.state.sessionId = meetingId;
             } catch (Exception e) {
                 GenericDialog.newInstance(0, getString(R.string.title_generic_error),
                         getString(R.string.msg_error_recording), null, getString(R.string.label_OK), null,
@@ -292,7 +292,7 @@ public class AudioRepository extends c_2 implements View.OnClickListener {
     }
 
     private boolean isInMeetingFragment() {
-        return getActivity() instanceof MainActivity && getFragmentManager().Y(R.id.container) instanceof SingleMeetingFragment;
+        return getActivity() instanceof MainActivity && getFragmentManager().findFragmentById(R.id.container) instanceof SingleMeetingFragment;
     }
 
     private void assignAudio(MeetingPoint point) {
@@ -361,7 +361,7 @@ public class AudioRepository extends c_2 implements View.OnClickListener {
             recordService.release();
             // The recording flag is cleared only when stop and release both succeed. If either
             // throws, isRecording() stays true.
-            app.state.recordingMeetingId = null;
+            app.state.sessionId = null;
 
             getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (Exception e) {

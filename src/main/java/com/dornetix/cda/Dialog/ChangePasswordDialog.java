@@ -74,8 +74,8 @@ public class ChangePasswordDialog extends PriorityDialogFragment implements View
      */
     public void changePassword(String oldPassword, String newPassword)
     {
-        final String mdpChiffre = app.secureStore.encryptPassword(app.state.principal.pid, newPassword);
-        String mdpActuelChiffre = app.secureStore.encryptPassword(app.state.principal.pid, oldPassword);
+        final String mdpChiffre = app.secureStore.hashPasswordForPid(app.state.principal.pid, newPassword);
+        String mdpActuelChiffre = app.secureStore.hashPasswordForPid(app.state.principal.pid, oldPassword);
         RequestManager.getInstance().changePassword(getActivity(), this, oldPassword, mdpActuelChiffre, newPassword, mdpChiffre);
     }
 

@@ -26,7 +26,7 @@ import com.dornetix.cda.Utils.StringUtils;
 import com.dornetix.cda.callbacks.SyncCallback;
 import com.dornetix.cda3.R;
 
-import io.reactivex.r0.f.a;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.util.List;
 
@@ -65,7 +65,7 @@ public class CollectPresenceDialog extends PriorityDialogFragment implements Vie
      * Gets principal.presence once a successful InsertPresence response arrives. Callers read it
      * through getPresenceSubject.
      */
-    private final a<Boolean> presenceSubject = a.g();
+    private final PublishSubject<Boolean> presenceSubject = PublishSubject.create();
 
     public CollectPresenceDialog() {
     }
@@ -83,9 +83,9 @@ public class CollectPresenceDialog extends PriorityDialogFragment implements Vie
     private Runnable fetchModesTask = new Runnable() {
         @Override
         public void run() {
-            if(app.state.session != null) {
+            if(app.state.currentMeeting != null) {
                 findCurrentPrincipal();
-                RequestManager.getInstance().getMeetingPresenceModes(CollectPresenceDialog.this, app.state.session.catid);
+                RequestManager.getInstance().getMeetingPresenceModes(CollectPresenceDialog.this, app.state.currentMeeting.catid);
             }
         }
     };
@@ -168,8 +168,8 @@ public class CollectPresenceDialog extends PriorityDialogFragment implements Vie
      * If no principal matches the current user's pid, principal is left unchanged.
      */
     private void findCurrentPrincipal() {
-        for (Principal p: app.state.session.principals) {
-            if(p.pid.equals(app.state.currentUser.pid)) {
+        for (Principal p: app.state.currentMeeting.principals) {
+            if(p.pid.equals(app.state.principal.pid)) {
                 principal = p;
                 break;
             }
@@ -378,7 +378,7 @@ public class CollectPresenceDialog extends PriorityDialogFragment implements Vie
         hasError = true;
     }
 
-    public io.reactivex.r0.a.a<Boolean> getPresenceSubject() {
+    public io.reactivex.rxjava3.core.Observable<Boolean> getPresenceSubject() {
         return presenceSubject;
     }
 }

@@ -41,7 +41,7 @@ public class DisclaimerDialog extends PriorityDialogFragment implements DialogIn
      */
     private void savePreference(CompoundButton compoundButton, boolean isChecked) {
         // The variable is inverted here because when "isChecked" is true the disclaimer shouldn't show up
-        editor.putBoolean(app.state.disclamers.getPreference(message), !isChecked);
+        editor.putBoolean(app.state.disclaimers.getPreference(message), !isChecked);
         editor.apply();
     }
 
@@ -80,16 +80,16 @@ public class DisclaimerDialog extends PriorityDialogFragment implements DialogIn
         // On first use the preference is created as true. Later, a stored false closes the dialog
         // at once. savePreference relies on the editor assigned in these branches.
         if (message != null) {
-            Disclamers disclamers = app.state.disclamers;
+            Disclamers disclamers = app.state.disclaimers;
             if (disclamers != null) {
                 if (!preferences.contains(disclamers.getPreference(message))) {
                     editor = preferences.edit();
-                    editor.putBoolean(app.state.disclamers.getPreference(message), true);
+                    editor.putBoolean(app.state.disclaimers.getPreference(message), true);
                     editor.apply();
                 } else {
                     // The default of true matches the initial value written for a key that is
                     // missing.
-                    if (!preferences.getBoolean(app.state.disclamers.getPreference(message), true)) dismiss();
+                    if (!preferences.getBoolean(app.state.disclaimers.getPreference(message), true)) dismiss();
                     else editor = preferences.edit();
                 }
             }
@@ -106,7 +106,7 @@ public class DisclaimerDialog extends PriorityDialogFragment implements DialogIn
         setCancelable(false);
 
         TextView tvMessage = (TextView) view.findViewById(R.id.tvMessageDisclamerDialog);
-        tvMessage.setText(app.state.disclamers.getDisclamer(message));
+        tvMessage.setText(app.state.disclaimers.getDisclamer(message));
         CheckBox checkVisibilityDisclamerDialog = (CheckBox) view.findViewById(R.id.checkVisibilityDisclamerDialog);
         // Each toggle is saved immediately rather than when the dialog closes.
         checkVisibilityDisclamerDialog.setOnCheckedChangeListener((compoundButton, isChecked) -> savePreference(compoundButton, isChecked));

@@ -84,7 +84,7 @@ public class DiscussionsOptionsDialog extends PriorityDialogFragment {
     // Showing goes through the base class queue instead of the dialog directly
     @Override
     public void show(FragmentManager manager, String tag) {
-        enqueueDialog(instance, manager, tag);
+        showDefault(instance, manager, tag);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class DocumentMenuDialog extends DialogFragment implements View.OnClickLi
             app = App.getInstance();
             readArguments();
         }
-        menuItemFlags.put("DOCCONVERSATION", ServerVersionChecker.isVersionSupported("3.0.0") && app.state.conversationsEnabled);
+        menuItemFlags.put("DOCCONVERSATION", ServerVersionChecker.isVersionSupported("3.0.0") && app.state.isRecording);
         // A folder gets only the conversation entry. Open-with and delete need the attachment
         // record in the local store.
         if (isFolder == 0) {
@@ -229,7 +229,7 @@ public class DocumentMenuDialog extends DialogFragment implements View.OnClickLi
                         break;
                     case "DOCCONVERSATION":
                         // The server fetch runs only when online. The drawer opens either way.
-                        if (!app.state.offlineMode && RequestManager.getInstance().isNetworkAvailable()) {
+                        if (!app.state.isGuest && RequestManager.getInstance().isNetworkAvailable()) {
                             openConversations();
                         }
                         ((MainActivity)getActivity()).setupConversationDrawer(companyId,isFolder == 1 ? "AttachmentFolder" : "Attachment", tableId, titleName);

@@ -191,7 +191,7 @@ public class FilesystemBrowserDialog extends PriorityDialogFragment implements V
                     return;
                 } else {
                     if (this.isVersion) {
-                        if ((this.app.state.currentAttachmentVersion.dataContent == null || this.app.state.currentAttachmentVersion.dataContent.length == 0)) {
+                        if ((this.app.state.currentVersion.dataContent == null || this.app.state.currentVersion.dataContent.length == 0)) {
                             // If the version bytes are not in memory, RAM-only mode asks for
                             // confirmation through request code 3. Otherwise, or once confirmed,
                             // the bytes are read from local storage by avid.
@@ -200,18 +200,18 @@ public class FilesystemBrowserDialog extends PriorityDialogFragment implements V
                                 fragment.setTargetFragment(this, 3);
                                 fragment.show(getFragmentManager(), "message");
                             } else {
-                                this.app.state.currentAttachmentVersion.dataContent = LocalFileManager.readVersion(this.app.state.currentAttachmentVersion.avid);
+                                this.app.state.currentVersion.dataContent = LocalFileManager.readVersion(this.app.state.currentVersion.avid);
                             }
                         }
 
-                        if (this.writeFile(newFilePath, this.app.state.currentAttachmentVersion.dataContent)) {
+                        if (this.writeFile(newFilePath, this.app.state.currentVersion.dataContent)) {
                             saveSuccess = true;
                         }
                     } else {
                         // For an attachment in RAM-only mode, bytes already held by the current
                         // version take precedence over the attachment's own bytes.
                         if (this.ramOnly) {
-                            if ((this.app.state.currentAttachmentVersion.dataContent == null || this.app.state.currentAttachmentVersion.dataContent.length == 0)) {
+                            if ((this.app.state.currentVersion.dataContent == null || this.app.state.currentVersion.dataContent.length == 0)) {
                                 if (!this.skipModificationCheck) {
                                     GenericDialog fragment = GenericDialog.newInstance(0, getString(R.string.title_info), getString(R.string.msg_save_without_last_modifications), getString(R.string.label_save), null, getString(R.string.label_cancel), "PROCEED:PROCEED", null, "STOP:STOP", false);
                                     fragment.setTargetFragment(this, 3);
@@ -225,7 +225,7 @@ public class FilesystemBrowserDialog extends PriorityDialogFragment implements V
                                     }
                                 }
                             } else {
-                                if (this.writeFile(newFilePath, this.app.state.currentAttachmentVersion.dataContent)) {
+                                if (this.writeFile(newFilePath, this.app.state.currentVersion.dataContent)) {
                                     saveSuccess = true;
                                 }
                             }
@@ -245,7 +245,7 @@ public class FilesystemBrowserDialog extends PriorityDialogFragment implements V
                 if (saveSuccess) {
                     // Remembers and persists this folder so the next browser opens in it.
                     app.state.localData.lastOpenPath = this.currentFolder.getAbsolutePath();
-                    app.secureStore.saveLocalData(getActivity().getApplicationContext(), app.state.localData);
+                    app.secureStore.saveOfflineUser(getActivity().getApplicationContext(), app.state.localData);
 
                     GenericDialog fragment = GenericDialog.newInstance(0, getString(R.string.title_info), getString(R.string.msg_file_saved), null, getString(R.string.label_OK), null, null, "PROCEED:PROCEED", null, false);
                     fragment.setTargetFragment(this, 1);

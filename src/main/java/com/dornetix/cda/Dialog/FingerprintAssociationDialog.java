@@ -10,7 +10,7 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 
 import com.dornetix.cda.Activity.CdaBaseActivity;
 import com.dornetix.cda3.R;
@@ -45,12 +45,12 @@ public class FingerprintAssociationDialog extends PriorityDialogFragment impleme
      * show goes through showDefault. showDialog is the path that reaches the base show.
      */
     @Override
-    public void show(m manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         showDefault(instance, manager, tag);
     }
 
     @Override
-    public void showDialog(m manager, String tag) {
+    public void showDialog(FragmentManager manager, String tag) {
         super.show(manager, tag);
     }
 

@@ -96,7 +96,7 @@ public class GenericDialog extends PriorityDialogFragment implements View.OnClic
         try {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.add(this, tag);
-            ft.i();
+            ft.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             Log.d("GenericDialog", "Exception" + e.getMessage() );
             e.printStackTrace();

@@ -256,7 +256,7 @@ public class LocalSearchDialog extends PriorityDialogFragment implements View.On
     public void onClick(View v) {
         if (v.getId() == R.id.tvRicercaOnline) {
             // In offline mode only a toast appears, and the dialog stays open.
-            if (app.state.offlineMode) {
+            if (app.state.isGuest) {
                 Toast.makeText(getActivity(), getString(R.string.message_offline_mode_enabled_search_local), Toast.LENGTH_LONG).show();
             } else {
                 // The "SEARCHADVANCED" tag is the one onDismiss compares against when deciding
@@ -315,7 +315,7 @@ public class LocalSearchDialog extends PriorityDialogFragment implements View.On
         // The drawer is toggled only when the dialog closes without a result being opened and
         // advanced search is not the current fragment.
         if (!actionTaken && getActivity() instanceof MainActivity) {
-            if (!App.getInstance().state.currentFragmentTag.equals("SEARCHADVANCED")) {
+            if (!App.getInstance().state.currentScreen.equals("SEARCHADVANCED")) {
                 ((MainActivity) getActivity()).toggleLeftDrawer();
             }
         }

@@ -51,9 +51,9 @@ public class MeetingPointInfoDialog extends DialogFragment implements View.OnCli
         // setupBodyFragment can run again without adding a second body.
         if(bodyFragment ==null){
             bodyFragment = new TabbedFragment();
-            FragmentTransaction transaction = getChildFragmentManager().j();
-            transaction.o(R.id.flMeetingPointInfoBody, bodyFragment);
-            transaction.h();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(R.id.flMeetingPointInfoBody, bodyFragment);
+            transaction.commit();
         }
 
         populateTabs();
@@ -71,7 +71,7 @@ public class MeetingPointInfoDialog extends DialogFragment implements View.OnCli
         // By operator precedence, the origin tab shows when the user has the capability and
         // proposal data is present. It also shows whenever follow-up data is present, whether or
         // not the user has the capability.
-        if((CapabilityDataSource.canUserPerformAction("CanViewMeetingPointExtraInfoOrigin",App.getInstance().state.currentCompany.cpid)
+        if((CapabilityDataSource.canUserPerformAction("CanViewMeetingPointExtraInfoOrigin",App.getInstance().state.currentCompany.CPID)
             && !StringUtils.isBlank(meetingPoint.getProposalDataRaw()))
             || !StringUtils.isBlank(meetingPoint.getFollowUpDataRaw()))
         {

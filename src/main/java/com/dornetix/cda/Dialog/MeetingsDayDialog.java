@@ -105,7 +105,7 @@ public class MeetingsDayDialog extends PriorityDialogFragment implements View.On
         meetingList = view.findViewById(R.id.MMCDMeetingList);
         TextView tvDate = (TextView) view.findViewById(R.id.MMCDDate);
         // Full weekday name, two-digit day and full month name, in the app's current locale.
-        SimpleDateFormat inputLongFormatTitle = new SimpleDateFormat("EEEE dd MMMM", LocaleManager.currentLocale);
+        SimpleDateFormat inputLongFormatTitle = new SimpleDateFormat("EEEE dd MMMM", LocaleManager.locale);
         if (date != null) {
             tvDate.setText(inputLongFormatTitle.format(date));
         } else {
@@ -129,7 +129,7 @@ public class MeetingsDayDialog extends PriorityDialogFragment implements View.On
         Date nextDay = cal.getTime();
 
         // The list is rebuilt on every resume, so it follows the current meetingFilter.
-        ArrayList<Meeting> allMeetings = MeetingDataSource.getAllMeetingAndAllPreviewsBetween(date, nextDay, App.getInstance().state.meetingFilter);
+        ArrayList<Meeting> allMeetings = MeetingDataSource.getAllMeetingAndAllPreviewsBetween(date, nextDay, App.getInstance().state.currentCompany);
 
         RecyclerView.Adapter adapter = new MeetingListAdapter(getActivity(), allMeetings, this);
         adapter.notifyDataSetChanged();

@@ -119,7 +119,7 @@ public class MinutesDialog extends PriorityDialogFragment implements View.OnClic
                     // The feed is marked as seen as soon as the popup is built, not when the row
                     // is tapped, and only while a current company is set.
                     if (App.getInstance().state.currentCompany != null) {
-                        App.getInstance().state.markFeedAsSeen(draftReport.atid, 9, draftReport.meetingId, "");
+                        App.getInstance().state.markObjectRead(draftReport.atid, 9, draftReport.meetingId, "");
                     }
                 } else {
                     ivDraftMinuteNews.setVisibility(View.INVISIBLE);
@@ -147,7 +147,7 @@ public class MinutesDialog extends PriorityDialogFragment implements View.OnClic
                     ivFinalMinuteNews.setVisibility(View.VISIBLE);
                     ViewUtils.setTint(ivFinalMinuteNews, ThemeStorage.getErrorColor());
                     if (App.getInstance().state.currentCompany != null) {
-                        App.getInstance().state.markFeedAsSeen(finalReport.atid, 10, finalReport.meetingId, "");
+                        App.getInstance().state.markObjectRead(finalReport.atid, 10, finalReport.meetingId, "");
                     }
                 } else {
                     ivFinalMinuteNews.setVisibility(View.INVISIBLE);

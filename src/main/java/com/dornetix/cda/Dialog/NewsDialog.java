@@ -127,7 +127,7 @@ public class NewsDialog extends PriorityDialogFragment implements View.OnClickLi
         try {
             FragmentTransaction fragmentTransaction = fm.beginTransaction();
             fragmentTransaction.add(this,tag);
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
         } catch (IllegalStateException e) {
             Log.d("GenericDialog", "Exception" + e.getMessage());
             e.printStackTrace();
@@ -246,9 +246,9 @@ public class NewsDialog extends PriorityDialogFragment implements View.OnClickLi
         Fragment fragment = createContentFragment();
         if ((fragment!=null) && (fragmentManager !=null )) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
-                transaction.p(com.pspdfkit.R.id.container, fragment, "NEWS");
-                transaction.g(null);
-                transaction.h();
+                transaction.replace(com.pspdfkit.R.id.container, fragment, "NEWS");
+                transaction.addToBackStack(null);
+                transaction.commit();
         }
     }
 

@@ -65,7 +65,7 @@ public class OpenWithDialog extends PriorityDialogFragment implements View.OnCli
         } else if(targetFrag instanceof AttachmentGridFragment){
             Attachment at = AttachmentDataSource.getAttachmentById(attachmentId, false);
             if(at != null) {
-                ((AttachmentGridFragment)targetFrag).itemListener.onItemSelected(at);
+                ((AttachmentGridFragment)targetFrag).itemListener.onAttachmentSelected(at);
             }
         }
     }

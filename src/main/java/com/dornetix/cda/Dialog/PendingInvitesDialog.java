@@ -53,9 +53,9 @@ public class PendingInvitesDialog extends PriorityDialogFragment implements Sync
     private RecyclerView invitesList;
     private View emptyView;
 
-    private io.reactivex.r0.c.c_2<PendingInvite> acceptAction = this::acceptInvite;
-    private io.reactivex.r0.c.c_2<PendingInvite> maybeAction = this::maybeInvite;
-    private io.reactivex.r0.c.c_2<PendingInvite> refuseAction = this::refuseInvite;
+    private io.reactivex.rxjava3.functions.Consumer<PendingInvite> acceptAction = this::acceptInvite;
+    private io.reactivex.rxjava3.functions.Consumer<PendingInvite> maybeAction = this::maybeInvite;
+    private io.reactivex.rxjava3.functions.Consumer<PendingInvite> refuseAction = this::refuseInvite;
 
     /**
      * The invite leaves the in-memory list and the local store as soon as the request is sent,
@@ -64,7 +64,7 @@ public class PendingInvitesDialog extends PriorityDialogFragment implements Sync
      */
     private void respondToInvite(PendingInvite invite, String type)
     {
-        activity.showLoadingMessage(getString(R.string.message_info_loading));
+        activity.showLoadingDialog(getString(R.string.message_info_loading));
         RequestManager.getInstance().respondToInvite(this, invite.inviteId, invite.inviteType, type);
 
         invites.remove(invite);
@@ -102,9 +102,9 @@ public class PendingInvitesDialog extends PriorityDialogFragment implements Sync
             PendingInviteAdapter adapter = new PendingInviteAdapter(getActivity(), invites);
             invitesList.setAdapter(adapter);
 
-            adapter.acceptedInvites().b(acceptAction);
-            adapter.maybeInvites().b(maybeAction);
-            adapter.refusedInvites().b(refuseAction);
+            adapter.acceptedInvites().subscribe(acceptAction);
+            adapter.maybeInvites().subscribe(maybeAction);
+            adapter.refusedInvites().subscribe(refuseAction);
             invitesList.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
         }

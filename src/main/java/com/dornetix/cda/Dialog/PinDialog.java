@@ -97,7 +97,7 @@ public class PinDialog extends PriorityDialogFragment implements View.OnClickLis
                 String enteredPin = enterPinLayout.getEditText().getText().toString().trim();
 
                 /*If the local user's pin is not empty, we have check the entered value against it*/
-                if (!StringUtils.isBlank(pin) && (StringUtils.isBlank(enteredPin) || !enteredPin.matches("[0-9]+") || !pin.equals(app.secureStore.encryptPin(pid, enteredPin))))
+                if (!StringUtils.isBlank(pin) && (StringUtils.isBlank(enteredPin) || !enteredPin.matches("[0-9]+") || !pin.equals(app.secureStore.hashPasswordForPid(pid, enteredPin))))
                 {
                     Snackbar.make(rootLayout, getString(R.string.wrong_pin), Snackbar.LENGTH_LONG).show();
                     return;
@@ -119,7 +119,7 @@ public class PinDialog extends PriorityDialogFragment implements View.OnClickLis
                         return;
                     }
                     /*Reject empty, non numerical, unconfirmed or unchanged pins*/
-                    if (StringUtils.isBlank(newPin) || !newPin.matches("[0-9]+") || !newPin.equals(confirmNewPin) || (!StringUtils.isBlank(pin) && pin.equals(app.secureStore.encryptPin(pid, newPin))))
+                    if (StringUtils.isBlank(newPin) || !newPin.matches("[0-9]+") || !newPin.equals(confirmNewPin) || (!StringUtils.isBlank(pin) && pin.equals(app.secureStore.hashPasswordForPid(pid, newPin))))
                     {
                         Snackbar.make(rootLayout, getString(R.string.wrong_new_pin), Snackbar.LENGTH_LONG).show();
                         return;
@@ -128,11 +128,11 @@ public class PinDialog extends PriorityDialogFragment implements View.OnClickLis
                     // The new encrypted PIN is written to both the principal store and localData.
                     // onCreate reads pin from localData, so the next dialog sees the new value.
                     // app.state.principal must be set here.
-                    app.state.principal.pin = app.secureStore.encryptPin(pid, newPin);
+                    app.state.principal.pin = app.secureStore.hashPasswordForPid(pid, newPin);
                     PrincipalDataSource.updatePrincipal(app.state.principal);
 
                     app.state.localData.pin = app.state.principal.pin;
-                    app.secureStore.saveLocalData(getActivity(), app.state.localData);
+                    app.secureStore.saveOfflineUser(getActivity(), app.state.localData);
 
                     this.dismiss();
                 }

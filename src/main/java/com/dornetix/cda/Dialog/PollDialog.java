@@ -151,7 +151,7 @@ public class PollDialog extends PriorityDialogFragment {
 
             this.polls = new ArrayList<>();
 
-            List<MeetingPoint> meetingPoints = App.getInstance().state.session.meetingPoints;
+            List<MeetingPoint> meetingPoints = App.getInstance().state.currentMeeting.meetingPoints;
             for (MeetingPoint meetingPoint : meetingPoints) {
                 MeetingPointDataSource.FillMeetingPointVotazioni(meetingPoint);
                 this.polls.addAll(meetingPoint.votazioni);
@@ -160,7 +160,7 @@ public class PollDialog extends PriorityDialogFragment {
         else {
 
             // Requires a meeting point with this id; if several match, the last one wins.
-            List<MeetingPoint> meetingPoints = App.getInstance().state.session.meetingPoints;
+            List<MeetingPoint> meetingPoints = App.getInstance().state.currentMeeting.meetingPoints;
             for (MeetingPoint point : meetingPoints) {
                 if(point.mpid.equals(meetingPointId)) {
                     this.meetingPoint = point;
@@ -266,12 +266,12 @@ public class PollDialog extends PriorityDialogFragment {
         if(this.hasMultiplePolls()) {
             this.currentFragment = PollMeetingListFragment.newInstance(this.meetingPoint != null ? this.meetingPoint.mpid : "");
 
-            FragmentTransaction transaction = this.getChildFragmentManager().j();
+            FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
             if(animate) {
-                transaction.q(R.animator.slide_in_right, R.animator.slide_out_left);
+                transaction.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left);
             }
-            transaction.p(this.container.getId(), this.currentFragment, "lista_votazioni");
-            transaction.h();
+            transaction.replace(this.container.getId(), this.currentFragment, "lista_votazioni");
+            transaction.commit();
         }
         else {
             this.dismiss();
@@ -288,12 +288,12 @@ public class PollDialog extends PriorityDialogFragment {
 
         this.currentFragment = PollMeetingFragment.newInstance(poll.pollId);
 
-        FragmentTransaction transaction = this.getChildFragmentManager().j();
+        FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
         if(this.hasMultiplePolls()) {
-            transaction.q(enterId, exitId);
+            transaction.setCustomAnimations(enterId, exitId);
         }
-        transaction.p(this.container.getId(), this.currentFragment, "votazione");
-        transaction.h();
+        transaction.replace(this.container.getId(), this.currentFragment, "votazione");
+        transaction.commit();
     }
 
     /**

@@ -64,7 +64,7 @@ public class SearchOptionsDialog extends PriorityDialogFragment {
     /**
      * Receives the category when the dialog is cancelled; getResults exposes it.
      */
-    private final io.reactivex.r0.f.a<Integer> resultSubject = io.reactivex.r0.f.a.g();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<Integer> resultSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
 
     // COMMUNICATION
     private ArrayList<Integer> services;
@@ -569,7 +569,7 @@ public class SearchOptionsDialog extends PriorityDialogFragment {
         selected.setVisibility(View.VISIBLE);
         selectedCompanyId = company.CPID;
 
-        ((FaqFragment)((MainActivity) App.getInstance().getCurrentActivity()).getCurrentFragment()).onCompanySelected(company.CPID);
+        ((FaqFragment)((MainActivity) App.getInstance().getCurrentActivity()).getCurrentFragment()).selectCompany(company.CPID);
     }
 
     /**
@@ -585,7 +585,7 @@ public class SearchOptionsDialog extends PriorityDialogFragment {
             companyIds.add(company.CPID);
         }
 
-        ((MinutesFragment)((MainActivity) App.getInstance().getCurrentActivity()).getCurrentFragment()).onCompaniesSelected(this.companyIds);
+        ((MinutesFragment)((MainActivity) App.getInstance().getCurrentActivity()).getCurrentFragment()).setCompanyFilter(this.companyIds);
     }
 
     /**
@@ -743,7 +743,7 @@ public class SearchOptionsDialog extends PriorityDialogFragment {
         getDialog().getWindow().setAttributes(params);
     }
 
-    public io.reactivex.r0.a.a<Integer> getResults() {
+    public io.reactivex.rxjava3.core.Observable<Integer> getResults() {
         return this.resultSubject;
     }
 

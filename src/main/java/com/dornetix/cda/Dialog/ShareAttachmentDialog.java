@@ -50,7 +50,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class ShareAttachmentDialog extends BaseDialog implements SyncCallback, View.OnClickListener {
+public class ShareAttachmentDialog extends PriorityDialogFragment implements SyncCallback, View.OnClickListener {
     /**
      * Single shared dialog: field state survives between shows, so onCreateView and
      * loadAttachmentsTask reset the selection and pendingIndex.
@@ -130,8 +130,8 @@ public class ShareAttachmentDialog extends BaseDialog implements SyncCallback, V
                 // search stay checked after the reload.
                 adapter = new AttachmentShareAdapter(getActivity(), allAttachments, selectedAttachments, searchQuery);
                 recyclerView.setAdapter(adapter);
-                adapter.getCheckedAttachments().b(onItemSelected);
-                adapter.getUncheckedAttachments().b(onItemDeselected);
+                adapter.getCheckedAttachments().subscribe(onItemSelected);
+                adapter.getUncheckedAttachments().subscribe(onItemDeselected);
 
                 noContentView.setVisibility(View.GONE);
                 contentLayout.setVisibility(View.VISIBLE);
@@ -195,9 +195,9 @@ public class ShareAttachmentDialog extends BaseDialog implements SyncCallback, V
         }
     };
 
-    private io.reactivex.r0.c.c_2<Attachment> onItemSelected = this::selectAttachment;
+    private io.reactivex.rxjava3.functions.Consumer<Attachment> onItemSelected = this::selectAttachment;
 
-    private io.reactivex.r0.c.c_2<Attachment> onItemDeselected = this::deselectAttachment;
+    private io.reactivex.rxjava3.functions.Consumer<Attachment> onItemDeselected = this::deselectAttachment;
 
     private void selectAttachment(Attachment attachment) throws Throwable {
         // Guards against a second checked event adding the same attachment twice; the check relies

@@ -96,12 +96,12 @@ public class SignatureDocumentDialogActivity extends CdaBaseActivity implements 
 
     private void startSigning() {
         // onProgress dismisses this indicator first thing on every reply, including error replies.
-        handler.post(createShowLoadingTask(getString(R.string.msg_processing_wait)));
+        handler.post(createLoadingTask(getString(R.string.msg_processing_wait)));
 
         // With OTP enabled, signing takes two round trips. The SMS request's reply opens the code
         // dialog, and TWOSTEPCODEOK in onStatus then submits with the code. Otherwise the request
         // goes out at once with a null OTP.
-        if (app.state.otpSignatureEnabled) {
+        if (app.state.isCollapsed) {
             RequestManager.getInstance().sendOtpViaSms(this);
         } else {
             submitSignature(attachmentId, null);
@@ -110,10 +110,10 @@ public class SignatureDocumentDialogActivity extends CdaBaseActivity implements 
 
     private void showSignatureDetail() {
         SignatureDetailFragment sf = SignatureDetailFragment.newInstance(attachmentId);
-        FragmentTransaction transaction = getSupportFragmentManager().j();
-        transaction.b(R.id.containerSignature, sf);
-        transaction.g(null);
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.containerSignature, sf);
+        transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     private void showUnsignedAttachments() {
@@ -122,9 +122,9 @@ public class SignatureDocumentDialogActivity extends CdaBaseActivity implements 
         if (AttachmentDataSource.countUnsignedAttachments() > 0) {
 
             FileListFragment fs = FileListFragment.newSignatureInstance(false);
-            FragmentTransaction transaction = getSupportFragmentManager().j();
-            transaction.b(R.id.containerSignature, fs);
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.containerSignature, fs);
+            transaction.commit();
         } else {
             noSignatureView.setVisibility(View.VISIBLE);
         }
@@ -326,7 +326,7 @@ public class SignatureDocumentDialogActivity extends CdaBaseActivity implements 
                     AttachmentDataSource.updateUnsignedAttachment(attachmentId);
 
                     SignatureDetailFragment sf = (SignatureDetailFragment)
-                            getSupportFragmentManager().Y(R.id.containerSignature);
+                            getSupportFragmentManager().findFragmentById(R.id.containerSignature);
                     // The signer list is reloaded only when sf is present.
                     if (sf != null) {
                         sf.loadSigners();
@@ -349,7 +349,7 @@ public class SignatureDocumentDialogActivity extends CdaBaseActivity implements 
             }
             case "VerifySignature": {
                 SignatureDetailFragment sf = (SignatureDetailFragment)
-                        getSupportFragmentManager().Y(R.id.containerSignature);
+                        getSupportFragmentManager().findFragmentById(R.id.containerSignature);
 
                 if (loginUser(result, tag, hasError)) {
                     AttachmentCheckSignatureInfo info = AttachmentCheckSignatureInfo.fromJSON(result);
@@ -373,15 +373,15 @@ public class SignatureDocumentDialogActivity extends CdaBaseActivity implements 
         } else if (v == signAttachmentView) {
             DisclaimerDialog dialog = DisclaimerDialog.newInstance("sign_disclaimer_sign");
             // Signing starts only after the disclaimer is confirmed.
-            dialog.setOnConfirmListener(() -> startSigning());
+            dialog.setDismissListener(() -> startSigning());
             dialog.show(getSupportFragmentManager(), "disclamer_dialog");
         }  else if (v == verifyView) {
-            handler.post(createShowLoadingTask(getString(R.string.msg_processing_wait)));
+            handler.post(createLoadingTask(getString(R.string.msg_processing_wait)));
             RequestManager.getInstance().verifySignature(this, attachmentId);
         } else if (v == arrowBackView) {
             // Buttons return to the non-signer state before leaving the signer view.
             updateButtonVisibility(false);
-            getSupportFragmentManager().I0();
+            getSupportFragmentManager().popBackStack();
         }
 
     }

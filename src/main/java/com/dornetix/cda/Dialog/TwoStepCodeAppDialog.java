@@ -125,14 +125,14 @@ public class TwoStepCodeAppDialog extends PriorityDialogFragment implements View
         App app = App.getInstance();
         View qrContainer = view.findViewById(R.id.llTwoStepCodeAppQR);
         // The QR block is hidden when qrCodeData is blank. The bitmap is still decoded from it.
-        qrContainer.setVisibility(StringUtils.isBlank(app.state.qrCodeData) ? View.GONE : View.VISIBLE);
+        qrContainer.setVisibility(StringUtils.isBlank(app.state.sortField) ? View.GONE : View.VISIBLE);
         ImageView qrCode = view.findViewById(R.id.ivTwoStepCodeAppQR);
         qrCode.setImageBitmap(decodeQrBitmap());
 
         TextView code = view.findViewById(R.id.tvTwoStepCodeAppCode);
         // The label is hidden when the secret is blank, though its text is still set.
-        code.setVisibility(StringUtils.isBlank(app.state.secretCode) ? View.GONE : View.VISIBLE);
-        code.setText(String.format("%s: %s", getString(R.string.label_code), app.state.secretCode));
+        code.setVisibility(StringUtils.isBlank(app.state.filterText) ? View.GONE : View.VISIBLE);
+        code.setText(String.format("%s: %s", getString(R.string.label_code), app.state.filterText));
 
         codeInput = view.findViewById(R.id.etTwoStepCodeApp);
         codeInput.setOnKeyListener(this);
@@ -149,7 +149,7 @@ public class TwoStepCodeAppDialog extends PriorityDialogFragment implements View
      */
     private Bitmap decodeQrBitmap() {
         App app = App.getInstance();
-        byte[] decodedString = Base64.decode(app.state.qrCodeData, Base64.DEFAULT);
+        byte[] decodedString = Base64.decode(app.state.sortField, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 

@@ -127,7 +127,7 @@ public class TwoStepCodeDialog extends PriorityDialogFragment implements TextWat
                     }
 
                     Snackbar snackbar = Snackbar.make(boxLayout, getString(R.string.code_resend), Snackbar.LENGTH_LONG);
-                    snackbar.M();
+                    snackbar.show();
                 }
                 break;
             }

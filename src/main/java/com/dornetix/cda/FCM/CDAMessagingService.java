@@ -35,17 +35,17 @@ public class CDAMessagingService extends FirebaseMessagingService
         // build their intents from it.
         appContext = getApplicationContext();
 
-        // A non-empty x() map wins. y() is checked only when that map is empty, so a message
-        // carrying both is shown only through showDataNotification.
-        if (remoteMessage.x().size() > 0)
+        // A non-empty getData() map wins. getNotification() is checked only when that map is empty,
+        // so a message carrying both is shown only through showDataNotification.
+        if (remoteMessage.getData().size() > 0)
         {
-            Log.i("MessagingService", "Message data payload: " + remoteMessage.x());
-            showDataNotification(remoteMessage.x());
+            Log.i("MessagingService", "Message data payload: " + remoteMessage.getData());
+            showDataNotification(remoteMessage.getData());
         }
-        else if (remoteMessage.y() != null)
+        else if (remoteMessage.getNotification() != null)
         {
-            Log.i("MessagingService", "Message notification payload" + remoteMessage.y());
-            showPlainNotification(remoteMessage.y().c(), remoteMessage.y().a());
+            Log.i("MessagingService", "Message notification payload" + remoteMessage.getNotification());
+            showPlainNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
     }
 
@@ -108,21 +108,21 @@ public class CDAMessagingService extends FirebaseMessagingService
             notificationManager.createNotificationChannel(notificationChannel);
 
             notificationBuilder = new NotificationCompat.Builder(this, channelId);
-            notificationBuilder.A(NotificationManager.IMPORTANCE_HIGH);
+            notificationBuilder.setPriority(NotificationManager.IMPORTANCE_HIGH);
         }
         else
         {
             String channelId = "notification_id";
             notificationBuilder = new NotificationCompat.Builder(appContext, channelId);
 
-            notificationBuilder.q(2);
-            notificationBuilder.A(Notification.PRIORITY_HIGH);
+            notificationBuilder.setDefaults(2);
+            notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
         }
 
-        notificationBuilder.C(R.mipmap.ic_launcher_round);
-        notificationBuilder.p(title);
-        notificationBuilder.o(text);
-        notificationBuilder.j(true);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher_round);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(text);
+        notificationBuilder.setAutoCancel(true);
 
         // Special builder for invitation notification
         if (data.containsKey("action") && data.get("action").equals("MEETING_INVITATION"))
@@ -152,11 +152,11 @@ public class CDAMessagingService extends FirebaseMessagingService
             }
         }
 
-        notificationBuilder.n(contentIntent);
+        notificationBuilder.setContentIntent(contentIntent);
         // Every data notification is posted under id 1, so a new one replaces the one still shown.
         // Plain notifications use id 0 and never replace these.
         int notificationId = 1; //sostituisco sempre l'ultima notifica di iviti che aveva stesso id)
-        notificationManager.notify(notificationId, notificationBuilder.c());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     private void showPlainNotification(String title, String text)
@@ -174,20 +174,20 @@ public class CDAMessagingService extends FirebaseMessagingService
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "notification_id");
 
-        notificationBuilder.C(R.mipmap.ic_launcher_round);
-        notificationBuilder.p(title);
-        notificationBuilder.o(text);
-        notificationBuilder.j(true);
-        notificationBuilder.t("cda_notifier");
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher_round);
+        notificationBuilder.setContentTitle(title);
+        notificationBuilder.setContentText(text);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setGroup("cda_notifier");
         notificationBuilder.setSound(defaultNotificationSoundUri);
-        notificationBuilder.n(contentIntent);
+        notificationBuilder.setContentIntent(contentIntent);
 
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, notificationBuilder.c());
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, notificationBuilder.build());
     }
 
     //Nel caso in cui il token dovesse rinnovarsi, loggo il valore.
     @Override
-    public void r(String newToken)
+    public void onNewToken(String newToken)
     {
         Log.d("MessagingService", "Refreshed token: " + newToken);
     }

@@ -140,6 +140,6 @@ public abstract class AttachmentBaseFragment extends BaseFragment implements Syn
     public void onResume() {
         super.onResume();
         // Recomputed on every resume, since the active section can change while paused.
-        isVideoArchive = app.state.activeSection.equals("VIDEO_ARCHIVES") && sourceType == 7;
+        isVideoArchive = app.state.currentScreen.equals("VIDEO_ARCHIVES") && sourceType == 7;
     }
 }

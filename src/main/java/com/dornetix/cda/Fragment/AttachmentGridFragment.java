@@ -118,9 +118,9 @@ public class AttachmentGridFragment extends AttachmentBaseFragment implements Sy
         if (attachments != null && attachments.size() > 0) {
             attachmentRecyclerView.setVisibility(View.VISIBLE);
             if (emptyFragment != null) {
-                FragmentTransaction ft = getChildFragmentManager().j();
-                ft.n(emptyFragment);
-                ft.h();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                ft.remove(emptyFragment);
+                ft.commit();
                 emptyFragment = null;
             }
             AttachmentExplorerAdapter navigatorAdapter = new AttachmentExplorerAdapter(getActivity(), attachments, itemListener, this);
@@ -134,9 +134,9 @@ public class AttachmentGridFragment extends AttachmentBaseFragment implements Sy
             // stack copies.
             if (emptyFragment == null) {
                 emptyFragment = EmptyStateFragment.newInstance(getString(R.string.label_empty_attachments), R.mipmap.ic_empty_doc);
-                FragmentTransaction ft = getChildFragmentManager().j();
-                ft.o(R.id.gridLayoutAttachmentsContainer, emptyFragment);
-                ft.h();
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                ft.replace(R.id.gridLayoutAttachmentsContainer, emptyFragment);
+                ft.commit();
             }
         }
 
@@ -176,11 +176,11 @@ public class AttachmentGridFragment extends AttachmentBaseFragment implements Sy
         itemListener = new AttachmentExplorerAdapter.OnItemActionListener() {
             @Override
             public void onAttachmentSelected(Attachment attachment) {
-                ((MainActivity) getActivity()).onExplorerItemSelected();
+                ((MainActivity) getActivity()).lockRightDrawer();
                 // The attachment's atid is stored as archiveFolderName before the loader thread
                 // starts.
                 archiveFolderName = attachment.atid;
-                Thread t = new Thread(loader.createAttachmentLoader(archiveFolderName, closeActivity, getProgressRunnable(getString(R.string.message_info_loading)),
+                Thread t = new Thread(loader.createAttachmentRunnable(archiveFolderName, closeActivity, getProgressRunnable(getString(R.string.message_info_loading)),
                         getUpdateRunnable(),
                         getActionRunnable(getString(R.string.label_decryption_attachment)),
                         getPendingRunnable(), null));
@@ -189,8 +189,8 @@ public class AttachmentGridFragment extends AttachmentBaseFragment implements Sy
 
             @Override
             public void onFolderSelected(AttachmentFolder folder) {
-                ((MainActivity) getActivity()).onExplorerItemSelected();
-                handler.post(loader.createFolderLoader(folder.fid, attachmentFolders, attachmentView, isVideoArchive, sourceName));
+                ((MainActivity) getActivity()).lockRightDrawer();
+                handler.post(loader.createFolderRunnable(folder.fid, attachmentFolders, attachmentView, isVideoArchive, sourceName));
             }
         };
     }
@@ -269,7 +269,7 @@ public class AttachmentGridFragment extends AttachmentBaseFragment implements Sy
                 try {
                     // The StoreAttachment branch treats a shareIntent that is still null as a
                     // failure, so any earlier value is cleared here first.
-                    app.appState.shareIntent = null;
+                    app.state.currentAttachment = null;
 
                     handler.post(getProgressRunnable(getString(R.string.message_wait_a_sec)));
 
@@ -293,7 +293,7 @@ public class AttachmentGridFragment extends AttachmentBaseFragment implements Sy
                 try {
                     // The early break skips the unlock after the try, so this path unlocks the
                     // orientation itself.
-                    if (app.appState.shareIntent == null) {
+                    if (app.state.currentAttachment == null) {
                         handleErrorResponse(result);
                         unlockOrientation();
                         break;

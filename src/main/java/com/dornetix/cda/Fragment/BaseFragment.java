@@ -96,8 +96,8 @@ public  abstract class BaseFragment extends Fragment implements StatusListener,S
                             case "DELETE_DEVICE":
 
                                 if (app!=null) {
-                                    app.state.database.deleteAllTableContent();
-                                    app.state.database.close();
+                                    app.state.dataSource.deleteAllTableContent();
+                                    app.state.dataSource.close();
 
                                             // The server list decides how much is wiped. With two
                                             // or more entries, only this server's user is removed.
@@ -282,7 +282,7 @@ public  abstract class BaseFragment extends Fragment implements StatusListener,S
     }
 
     protected Runnable getProgressRunnable(String message){
-        return ((CdaBaseActivity)getActivity()).createProgressRunnable(message);
+        return ((CdaBaseActivity)getActivity()).createLoadingTask(message);
     }
 
     /**
@@ -456,7 +456,7 @@ public  abstract class BaseFragment extends Fragment implements StatusListener,S
         }
     };
 
-    private String pendingResponse;
+    protected String pendingResponse;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -575,7 +575,7 @@ public  abstract class BaseFragment extends Fragment implements StatusListener,S
      */
     public boolean goBack() {
 
-        getFragmentManager().I0();
+        getFragmentManager().popBackStack();
         return  true;
     }
 

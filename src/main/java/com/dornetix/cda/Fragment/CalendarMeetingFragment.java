@@ -120,7 +120,7 @@ public class CalendarMeetingFragment extends FilterableFragment  {
         // requireContext() and getString() need an attached fragment, so a bind that runs after
         // detach does nothing.
         if(this.isAdded()) {
-            BaseAdapter dayOfWeek = new DayOfWeekAdapter(getActivity(), weekDayNames, ContextCompat.d(requireContext(), R.color.grey8),ContextCompat.d(requireContext(), R.color.transparent));
+            BaseAdapter dayOfWeek = new DayOfWeekAdapter(getActivity(), weekDayNames, ContextCompat.getColor(requireContext(), R.color.grey8),ContextCompat.getColor(requireContext(), R.color.transparent));
             dayOfWeek.notifyDataSetChanged();
             weekDaysGrid.setAdapter(dayOfWeek);
 
@@ -136,9 +136,9 @@ public class CalendarMeetingFragment extends FilterableFragment  {
                 }
 
                 if (emptyFragment != null) {
-                    FragmentTransaction ft = getFragmentManager().j();
-                    ft.n(emptyFragment);
-                    ft.h();
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.remove(emptyFragment);
+                    ft.commit();
                 }
 
                 MeetingHomeAdapter meetingAdapter = new MeetingHomeAdapter(clickListener, getActivity(), meetings, nextMeeting,false);
@@ -154,10 +154,10 @@ public class CalendarMeetingFragment extends FilterableFragment  {
                 }
                 // This lookup uses the same tag string as the transaction below; keep the two in
                 // sync.
-                if(getFragmentManager().Z("emptyFragment")==null) {
-                    FragmentTransaction ft = getFragmentManager().j();
-                    ft.c(R.id.meetingListCalendarEmptyFragment, emptyFragment, "emptyFragment");
-                    ft.h();
+                if(getFragmentManager().findFragmentByTag("emptyFragment")==null) {
+                    FragmentTransaction ft = getFragmentManager().beginTransaction();
+                    ft.add(R.id.meetingListCalendarEmptyFragment, emptyFragment, "emptyFragment");
+                    ft.commit();
                 }
             }
         }
@@ -306,7 +306,7 @@ public class CalendarMeetingFragment extends FilterableFragment  {
         super.onCreate(savedInstanceState);
         // hostFragment stays null unless a MeetingListFragment occupies the container. In that
         // case no scroll listeners are attached in onCreateView.
-        Fragment hf = getActivity().getSupportFragmentManager().Y(com.pspdfkit.R.id.container);
+        Fragment hf = getActivity().getSupportFragmentManager().findFragmentById(com.pspdfkit.R.id.container);
         if (hf instanceof MeetingListFragment)  {
             hostFragment = (MeetingListFragment) hf;
         }

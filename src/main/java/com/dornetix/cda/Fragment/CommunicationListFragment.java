@@ -165,7 +165,7 @@ public class CommunicationListFragment extends BaseFragment implements SyncCallb
             filter = savedInstanceState.getString("Filter");
         }
         else {
-            fromDate = DateUtils2.offsetFromNow(-15, 0, 0);
+            fromDate = DateUtils2.addToCurrentDate(-15, 0, 0);
             toDate = new Date();
             services = new ArrayList<Integer>() {{add(0); add(1); add(2);}};
             category = null;
@@ -279,7 +279,7 @@ public class CommunicationListFragment extends BaseFragment implements SyncCallb
      */
     private void showListView() {
         communicationList.setAdapter(adapter);
-        adapter.getClickSubject().b(communicationListener);
+        adapter.getClickSubject().subscribe(communicationListener);
         communicationList.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
     }
@@ -307,7 +307,7 @@ public class CommunicationListFragment extends BaseFragment implements SyncCallb
 
             CommunicationListFragment.this.selectedCommunication = communication;
 
-            if (!CommunicationListFragment.this.app.state.offline)
+            if (!CommunicationListFragment.this.app.state.isGuest)
                 requestCommunicationDetail();
             else
                 showDetail();
@@ -435,7 +435,7 @@ public class CommunicationListFragment extends BaseFragment implements SyncCallb
     private void showOptionsDialog(View sender) {
 
         SearchOptionsDialog dialog = SearchOptionsDialog.newCommunicationInstance(2, this.services, this.category, ViewUtils.getTopRelativeTo(sender, null), ViewUtils.getLeftRelativeTo(sender, null), sender.getWidth());
-        dialog.getResults().b(optionsListener);
+        dialog.getResults().subscribe(optionsListener);
         dialog.show(getFragmentManager(), "optionsselection");
     }
 
@@ -443,7 +443,7 @@ public class CommunicationListFragment extends BaseFragment implements SyncCallb
      * Offline, a search is refused with a toast and no request is made.
      */
     private void onSearchClicked() {
-        if (!app.state.offline) {
+        if (!app.state.isGuest) {
             this.handler.post(getProgressRunnable(getString(R.string.message_info_loading)));
             requestCommunications();
         }
@@ -614,7 +614,7 @@ public class CommunicationListFragment extends BaseFragment implements SyncCallb
         }
 
         // Restored state without a filter, or offline mode, uses the locally stored communications
-        if ((savedInstanceState == null || StringUtils.isValid(filter)) && !app.state.offline)
+        if ((savedInstanceState == null || StringUtils.isValid(filter)) && !app.state.isGuest)
             requestCommunications();
         else
             new Thread(createLoadTask(null)).start();

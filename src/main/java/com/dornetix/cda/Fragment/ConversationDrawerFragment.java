@@ -67,9 +67,9 @@ public class ConversationDrawerFragment extends Fragment  implements
         {
             tabsFragment = new TabbedFragment();
 
-            FragmentTransaction fragmentTransaction = getChildFragmentManager().j();
-            fragmentTransaction.o(R.id.flConversationBody, tabsFragment);
-            fragmentTransaction.h();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.flConversationBody, tabsFragment);
+            fragmentTransaction.commit();
         }
 
         populateTabs();
@@ -102,7 +102,7 @@ public class ConversationDrawerFragment extends Fragment  implements
         drawerPosition = position;
 
         if (drawerLayout != null)
-            drawerLayout.f(drawerView);
+            drawerLayout.closeDrawer(drawerView);
 
         if (drawerCallbacks != null)
             drawerCallbacks.onItemSelected2(position);
@@ -112,8 +112,8 @@ public class ConversationDrawerFragment extends Fragment  implements
     {
         ActionBar actionBar = getActionBarCompat();
 
-        actionBar.y(true);
-        actionBar.D(getString(R.string.label_menu));
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle(getString(R.string.label_menu));
     }
 
     @Override
@@ -230,7 +230,7 @@ public class ConversationDrawerFragment extends Fragment  implements
     public boolean isDrawerOpen()
     {
         // This is false until bindConversation provides a drawer layout.
-        return (drawerLayout != null && drawerLayout.D(drawerView));
+        return (drawerLayout != null && drawerLayout.isDrawerOpen(drawerView));
     }
 
     public void setBackgroundColor(int color)
@@ -260,7 +260,7 @@ public class ConversationDrawerFragment extends Fragment  implements
         ImageView ivGoToFather = (ImageView) rootView.findViewById(R.id.ivGoToFather);
         // The go-to-parent button is shown and wired only in the DISCUSSIONS section, so onClick
         // can only run after this bind has set conversationType.
-        if (App.getInstance().preferences.currentSection.equals("DISCUSSIONS"))
+        if (App.getInstance().state.currentScreen.equals("DISCUSSIONS"))
         {
             ivGoToFather.setVisibility(View.VISIBLE);
             ivGoToFather.setOnClickListener(this);

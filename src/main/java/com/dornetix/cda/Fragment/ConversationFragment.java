@@ -44,7 +44,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import io.reactivex.functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 /**
  * Shows either the topic list or the messages of one conversation inside conversationContainer. A
@@ -87,7 +87,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
         @Override
         public void accept(Conversation conversation) {
             conversationId = conversation.conversationID;
-            if (app.state.offline || !isNetworkAvailable()) {
+            if (app.state.isGuest || !isNetworkAvailable()) {
                 refreshConversation();
             } else {
                 conversationState.setCurrentConversation(conversation);
@@ -251,7 +251,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
         List<Conversation> topics = ConversationDataSource.getConversationsByType(tableName, recordId, conversationType);
         if (topics != null && topics.size() > 0) {
             ConversationTopicAdapter topicAdapter = new ConversationTopicAdapter(getActivity(), topics);
-            topicAdapter.getClicks().b(topicClickListener);
+            topicAdapter.getClicks().subscribe(topicClickListener);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             topicsList.setHasFixedSize(true);
             topicsList.setLayoutManager(layoutManager);
@@ -295,7 +295,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
      */
     private void syncAndShowMessages() {
 
-        if (!app.state.offline) {
+        if (!app.state.isGuest) {
             new Thread(refreshTask).start();
         }
 

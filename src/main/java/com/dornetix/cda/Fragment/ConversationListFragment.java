@@ -271,7 +271,7 @@ public class ConversationListFragment extends BaseFragment implements
             conversationList.setVisibility(View.VISIBLE);
             noConversationsContainer.setVisibility(View.GONE);
             conversationList.setAdapter(adapter);
-            adapter.getClicks().b(conversationConsumer);
+            adapter.getClicks().subscribe(conversationConsumer);
         }
         else {
             conversationList.setVisibility(View.GONE);
@@ -372,7 +372,7 @@ public class ConversationListFragment extends BaseFragment implements
                 optionsDialog.companyId : company;
 
         // Offline mode or no connection: read the conversations from the local database
-        if (app.session.offlineMode || !isNetworkAvailable()) {
+        if (app.state.isGuest || !isNetworkAvailable()) {
             new Thread(createConversationsLoader()).start();
         } else {
             requestConversations();
@@ -492,7 +492,7 @@ public class ConversationListFragment extends BaseFragment implements
                     // pendingFolderId is set by openAttachmentFolder before it starts
                     // GET_ARCHIVES, so this handles the archive download that openAttachmentFolder
                     // started.
-                    String folderId = app.session.pendingFolderId;
+                    String folderId = app.state.searchQuery;
                     if(folderId == null) {
                         handleErrorResponse(response);
                         return;
@@ -504,7 +504,7 @@ public class ConversationListFragment extends BaseFragment implements
                     try {
                         // Cleared so that an attachment left over from an earlier download cannot
                         // pass the null check in the StoreAttachment case.
-                        app.session.currentAttachment = null;
+                        app.state.currentAttachment = null;
 						handler.post(getProgressRunnable(getString(R.string.message_wait_a_sec)));
 						// The response reaches attachmentRunnable through this field, and that
 						// runnable clears it when it finishes.
@@ -519,7 +519,7 @@ public class ConversationListFragment extends BaseFragment implements
                     break;
                 case "StoreAttachment":
                     try {
-                        if (app.session.currentAttachment == null)
+                        if (app.state.currentAttachment == null)
                         {
                             handleErrorResponse(response);
                             return;
@@ -534,7 +534,7 @@ public class ConversationListFragment extends BaseFragment implements
                     break;
                 case "StoreMeetingDetail":
                     handler.post(getRefreshRunnable());
-                    loadDocument(app.session.currentMeeting.mid);
+                    loadDocument(app.state.currentMeeting.mid);
                     break;
 
                 default:
@@ -610,8 +610,8 @@ public class ConversationListFragment extends BaseFragment implements
                     "DOC");
         } else {
             // Folder not stored locally yet: download the archives and open it afterwards
-            handler.post(((CdaBaseActivity) getActivity()).createLoadingRunnable(getString(R.string.message_info_loading)));
-            app.session.pendingFolderId = folderId;
+            handler.post(((CdaBaseActivity) getActivity()).createLoadingTask(getString(R.string.message_info_loading)));
+            app.state.searchQuery = folderId;
             ServiceManager.getInstance().startService(getActivity(), ServiceManager.ServiceType.GET_ARCHIVES);
         }
     }
@@ -722,7 +722,7 @@ public class ConversationListFragment extends BaseFragment implements
      * when the referenced record is not stored. Other target tables use the conversation topic.
      * The drawer opens with this fragment's current company, not one taken from the conversation.
      */
-    io.reactivex.r0.c.c_2<Conversation> conversationConsumer = new io.reactivex.r0.c.c_2<Conversation>() {
+    io.reactivex.rxjava3.functions.Consumer<Conversation> conversationConsumer = new io.reactivex.rxjava3.functions.Consumer<Conversation>() {
 
         @Override
         public void accept(Conversation conversation) {

@@ -32,7 +32,7 @@ import com.dornetix.cda.callbacks.SyncCallback;
 import com.dornetix.cda.comparator.ConversationMessageComparator;
 import com.dornetix.cda3.R;
 
-import io.reactivex.functions.Consumer;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,8 +81,8 @@ public class FaqFragment extends BaseFragment implements View.OnClickListener, S
         // taken.
         handler.post(getProgressRunnable(getString(R.string.message_info_loading)));
 
-        // Load from the database if no company is selected, the app is busy or no network is available
-        if (companyId.isEmpty() || app.state.busy || !RequestManager.getInstance().isNetworkAvailable()) {
+        // Load from the database if no company is selected, the app is offline or no network is available
+        if (companyId.isEmpty() || app.state.isGuest || !RequestManager.getInstance().isNetworkAvailable()) {
             // Execute on another thread to not block UI
             new Thread(createLoadTask(null)).start();
             return;
@@ -256,7 +256,7 @@ public class FaqFragment extends BaseFragment implements View.OnClickListener, S
                 ViewUtils.getLeftRelativeTo(view, null),
                 view.getWidth());
         // Only reloads. The chosen index is ignored and the load uses the current companyId.
-        searchOptionsDialog.getResults().b(selectionCallback);
+        searchOptionsDialog.getResults().subscribe(selectionCallback);
         searchOptionsDialog.show(getFragmentManager(), "optionsselection");
     }
 
@@ -281,7 +281,7 @@ public class FaqFragment extends BaseFragment implements View.OnClickListener, S
 
     // Inherited methods
     @Override
-    public void onStarted() {
+    public void onStart2() {
         // Orientation stays locked until unlockOrientation at the end of onProgress.
         applyRotationLock();
     }
@@ -394,8 +394,8 @@ public class FaqFragment extends BaseFragment implements View.OnClickListener, S
             recyclerView.setHasFixedSize(true);
         }
 
-        // Load locally saved conversations when restoring or when the app is busy
-        if (savedInstanceState != null || app.state.busy) {
+        // Load locally saved conversations when restoring or when the app is offline
+        if (savedInstanceState != null || app.state.isGuest) {
             handler.post(getProgressRunnable(getString(R.string.message_info_loading)));
             // Execute on another thread to not block UI
             new Thread(createLoadTask(null)).start();

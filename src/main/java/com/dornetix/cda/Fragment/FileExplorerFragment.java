@@ -125,9 +125,9 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
                     // A parse failure is only logged, and the current explorer stays on screen.
                     try {
                         SyncResponseParser.saveFavouriteAttachments(result);
-                        FragmentTransaction ft = childFragmentManager.j();
-                        ft.o(R.id.FileExplorerContainer, createExplorerFragment());
-                        ft.h();
+                        FragmentTransaction ft = childFragmentManager.beginTransaction();
+                        ft.replace(R.id.FileExplorerContainer, createExplorerFragment());
+                        ft.commit();
                     }catch (Exception e){
                         Log.e(getClass().getSimpleName(), String.format("Error parsing favourite attachments: %s", e.getMessage()));
                     }
@@ -137,9 +137,9 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
                         // The company id is null when no company is selected. The same expression
                         // is used for the request at 543.
                         SyncResponseParser.saveAttachmentsWithPersonalVersions(result, app.state.currentCompany != null ? app.state.currentCompany.CPID : null);
-                        FragmentTransaction ft = childFragmentManager.j();
-                        ft.o(R.id.FileExplorerContainer, createExplorerFragment());
-                        ft.h();
+                        FragmentTransaction ft = childFragmentManager.beginTransaction();
+                        ft.replace(R.id.FileExplorerContainer, createExplorerFragment());
+                        ft.commit();
                     }catch (Exception e){
                         Log.e(getClass().getSimpleName(), String.format("Error parsing personal version attachments: %s", e.getMessage()));
                     }
@@ -210,9 +210,9 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
      */
     private void commitExplorerFragment() {
         try {
-            FragmentTransaction ft = getChildFragmentManager().j();
-            ft.o(R.id.FileExplorerContainer, createExplorerFragment());
-            ft.h();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.replace(R.id.FileExplorerContainer, createExplorerFragment());
+            ft.commit();
         }catch (Exception e){
             Log.e("CDALOG","Error on searchRunnable, probably not properly removed from callbacks "+e.getMessage());
         }
@@ -225,14 +225,14 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
     public void setEmptyState( boolean enable ){
         if( enable ) {
             emptyStateFragment = EmptyStateFragment.newInstance(getString(R.string.label_empty_attachments), R.mipmap.ic_empty_doc);
-            FragmentTransaction ft = childFragmentManager.j();
-            ft.b(R.id.FileExplorerContainer, emptyStateFragment);
-            ft.h();
+            FragmentTransaction ft = childFragmentManager.beginTransaction();
+            ft.add(R.id.FileExplorerContainer, emptyStateFragment);
+            ft.commit();
         }
         else if( emptyStateFragment != null ) {
-            FragmentTransaction ft = childFragmentManager.j();
-            ft.n(emptyStateFragment);
-            ft.h();
+            FragmentTransaction ft = childFragmentManager.beginTransaction();
+            ft.remove(emptyStateFragment);
+            ft.commit();
             emptyStateFragment = null;
         }
     }
@@ -295,7 +295,7 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
     private boolean canShowUploadButton() {
         // The upload action needs an external file that is open and animated, with canUpload,
         // outside the companies root, favourites and personal versions.
-        return app.state.externalFile.isOpenFromExternalFile() && app.state.isAnimated && canUpload && sourceType != 0 && sourceType != 2
+        return app.state.importFile.isOpenFromExternalFile() && app.state.isAnimated && canUpload && sourceType != 0 && sourceType != 2
                 && sourceType != 3;
     }
 
@@ -468,9 +468,8 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
         return false;
     }
 
-    @Override
     public void popToDocumentsRoot() {
-        childFragmentManager.K0("DOC", 0);
+        childFragmentManager.popBackStack("DOC", 0);
     }
 
     private void updateFolderUpButton() {
@@ -493,14 +492,14 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
         updateUploadMenuItem();
         Fragment fragment = getChildFragmentManager().findFragmentById(R.id.FileExplorerContainer);
         if (fragment instanceof FileListFragment) {
-            ((FileListFragment) fragment).refreshList();
+            ((FileListFragment) fragment).showArchiveRoot();
         } else if (fragment instanceof AttachmentGridFragment) {
-            ((AttachmentGridFragment) fragment).refreshGrid();
+            ((AttachmentGridFragment) fragment).refresh2();
         } else if (fragment instanceof EmptyStateFragment) {
             // replace the empty view with a new explorer
-            FragmentTransaction ft = childFragmentManager.j();
-            ft.o(R.id.FileExplorerContainer, createExplorerFragment());
-            ft.h();
+            FragmentTransaction ft = childFragmentManager.beginTransaction();
+            ft.replace(R.id.FileExplorerContainer, createExplorerFragment());
+            ft.commit();
         }
     }
 
@@ -517,7 +516,7 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
     }
 
     public boolean isRefreshing(){
-        return refreshLayout.h();
+        return refreshLayout.isRefreshing();
     }
 
     /**
@@ -590,9 +589,9 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
             if (!large) {
                 updateFolderUpButton();
             }
-            FragmentTransaction ft = childFragmentManager.j();
-            ft.o(R.id.FileExplorerContainer, createExplorerFragment());
-            ft.h();
+            FragmentTransaction ft = childFragmentManager.beginTransaction();
+            ft.replace(R.id.FileExplorerContainer, createExplorerFragment());
+            ft.commit();
         }
         layoutChanged = false;
     }
@@ -622,14 +621,14 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
                         handler.post(getProgressRunnable(getString(R.string.message_info_loading)));
                         RequestManager.getInstance().getFavouriteAttachments(this);
                     } else {
-                        FragmentTransaction ft = childFragmentManager.j();
-                        ft.o(R.id.FileExplorerContainer, createExplorerFragment());
-                        ft.h();
+                        FragmentTransaction ft = childFragmentManager.beginTransaction();
+                        ft.replace(R.id.FileExplorerContainer, createExplorerFragment());
+                        ft.commit();
                     }
                 } else {
-                    FragmentTransaction ft = childFragmentManager.j();
-                    ft.o(R.id.FileExplorerContainer, createExplorerFragment());
-                    ft.h();
+                    FragmentTransaction ft = childFragmentManager.beginTransaction();
+                    ft.replace(R.id.FileExplorerContainer, createExplorerFragment());
+                    ft.commit();
                 }
             }
         } else if (v.equals(personalVersionsLabel)) {
@@ -650,14 +649,14 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
                         handler.post(getProgressRunnable(getString(R.string.message_info_loading)));
                         RequestManager.getInstance().getPersonalVersionAttachments(this, app.state.currentCompany != null ? app.state.currentCompany.CPID : null);
                     } else {
-                        FragmentTransaction ft = childFragmentManager.j();
-                        ft.o(R.id.FileExplorerContainer, createExplorerFragment());
-                        ft.h();
+                        FragmentTransaction ft = childFragmentManager.beginTransaction();
+                        ft.replace(R.id.FileExplorerContainer, createExplorerFragment());
+                        ft.commit();
                     }
                 } else {
-                    FragmentTransaction ft = childFragmentManager.j();
-                    ft.o(R.id.FileExplorerContainer, createExplorerFragment());
-                    ft.h();
+                    FragmentTransaction ft = childFragmentManager.beginTransaction();
+                    ft.replace(R.id.FileExplorerContainer, createExplorerFragment());
+                    ft.commit();
                 }
             }
         } else {
@@ -713,7 +712,7 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
      * file goes to the document root.
      */
     private void startUpload(){
-        if( app.state.externalFile.isSavedInTmpFolder() ) {
+        if( app.state.importFile.isSavedInTmpFolder() ) {
             if( app.state.currentMeeting != null ){
                 if( app.state.currentMeeting.status != 90 ){
                     if( sourceType == 4 ) {
@@ -964,7 +963,7 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
         if (searchView != null) {
             searchView.setOnQueryTextListener(null);
             searchView.clearFocus();
-            searchView.m();
+            searchView.closeSearch();
         }
         super.onDestroyView();
     }
@@ -978,9 +977,9 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
                 layoutChanged = true;
                 gridLayout = !gridLayout;
                 item.setIcon(getLayoutIconRes());
-                FragmentTransaction ft = childFragmentManager.j();
-                ft.o(R.id.FileExplorerContainer, createExplorerFragment());
-                ft.h();
+                FragmentTransaction ft = childFragmentManager.beginTransaction();
+                ft.replace(R.id.FileExplorerContainer, createExplorerFragment());
+                ft.commit();
                 return true;
             case R.id.action_upload:
                 startUpload();
@@ -1009,9 +1008,9 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
             scheduleSearch(searchQuery);
         }
         updateUploadMenuItem();
-        FragmentTransaction ft = childFragmentManager.j();
-        ft.o(R.id.FileExplorerContainer, createExplorerFragment());
-        ft.h();
+        FragmentTransaction ft = childFragmentManager.beginTransaction();
+        ft.replace(R.id.FileExplorerContainer, createExplorerFragment());
+        ft.commit();
     }
 
     @Override
@@ -1040,9 +1039,9 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
             handler.post(getProgressRunnable(getString(R.string.message_info_loading)));
             RequestManager.getInstance().getFavouriteAttachments(this);
         } else {
-            FragmentTransaction ft = childFragmentManager.j();
-            ft.o(R.id.FileExplorerContainer, createExplorerFragment());
-            ft.h();
+            FragmentTransaction ft = childFragmentManager.beginTransaction();
+            ft.replace(R.id.FileExplorerContainer, createExplorerFragment());
+            ft.commit();
         }
     }
 

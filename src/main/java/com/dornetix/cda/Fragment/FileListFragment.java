@@ -76,11 +76,11 @@ public class FileListFragment extends AttachmentBaseFragment implements SyncCall
                 if (rootView != null) {
                     FragmentManager supportFragmentManager= getChildFragmentManager();
                     FileExplorerFragment fileExplorerFragment = FileExplorerFragment.newInstance(cpId, "GOTO", getString(R.string.label_downloads), sourceId, sourceName, 3, largeMode);
-                    supportFragmentManager.M0("modifiedDocuments", 1);
-                    FragmentTransaction fragmentTransaction = supportFragmentManager.j();
-                    fragmentTransaction.o(com.pspdfkit.R.id.container, fileExplorerFragment);
-                    fragmentTransaction.g("modifiedDocuments");
-                    fragmentTransaction.h();
+                    supportFragmentManager.popBackStackImmediate("modifiedDocuments", 1);
+                    FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
+                    fragmentTransaction.replace(com.pspdfkit.R.id.container, fileExplorerFragment);
+                    fragmentTransaction.addToBackStack("modifiedDocuments");
+                    fragmentTransaction.commit();
                 }
             }
         }
@@ -99,7 +99,7 @@ public class FileListFragment extends AttachmentBaseFragment implements SyncCall
         }
         // The application context is used when the fragment is detached. In large mode the size
         // argument is 0; otherwise it is size_250 converted to pixels and truncated to an int.
-        adapter = new FileExplorerAdapter(app, getActivity() == null ? app.getContext() : getActivity(),
+        adapter = new FileExplorerAdapter(app, getActivity() == null ? app.getApplicationContext() : getActivity(),
                 attachmentFolders, attachments, this, false, largeMode ? 0 : (int) getResources().getDimension(R.dimen.size_250), signatureMode, this);
         adapter.notifyDataSetChanged();
         if (recyclerView != null) {
@@ -156,8 +156,8 @@ public class FileListFragment extends AttachmentBaseFragment implements SyncCall
     private void loadAttachmentContent() {
         // This runs on the thread started by the CONFIRMOPENATTACHMENT confirmation. Content is
         // read from local storage by atid and extension.
-        app.appData.currentAttachment.dataContent = LocalFileManager.readAttachmentContent(app.appData.currentAttachment.atid, app.appData.currentAttachment.extension);
-        app.appData.currentAttachment.loadNewerVersionContent();
+        app.state.currentAttachment.dataContent = LocalFileManager.readAttachmentContent(app.state.currentAttachment.atid, app.state.currentAttachment.extension);
+        app.state.currentAttachment.loadNewerVersionContent();
         handler.postDelayed(getRefreshRunnable(), 100);
         // The activity launch is posted at 50 ms and the refresh at 100 ms, so the launch always
         // runs first. onPause removes both if they are still pending.
@@ -289,7 +289,7 @@ public class FileListFragment extends AttachmentBaseFragment implements SyncCall
     }
 
     public void downloadAttachment(String atid) {
-        Runnable run = RequestFactory.c(atid, closeActivity, getProgressRunnable(getString(R.string.message_info_loading)), getUpdateRunnable(), getActionRunnable(getString(R.string.label_decryption_attachment)), getPendingRunnable(), null);
+        Runnable run = loader.createAttachmentRunnable(atid, closeActivity, getProgressRunnable(getString(R.string.message_info_loading)), getUpdateRunnable(), getActionRunnable(getString(R.string.label_decryption_attachment)), getPendingRunnable(), null);
         new Thread(run).start();
     }
 
@@ -343,11 +343,11 @@ public class FileListFragment extends AttachmentBaseFragment implements SyncCall
                         if (rootView != null) {
                             FragmentManager supportFragmentManager= getChildFragmentManager();
                             FileExplorerFragment fileExplorerFragment = FileExplorerFragment.newInstance(cpId, "GOTO", getString(R.string.label_downloads), sourceId, sourceName, 3, largeMode);
-                            supportFragmentManager.M0("modifiedDocuments", 1);
-                            FragmentTransaction fragmentTransaction = supportFragmentManager.j();
-                            fragmentTransaction.o(com.pspdfkit.R.id.container, fileExplorerFragment);
-                            fragmentTransaction.g("modifiedDocuments");
-                            fragmentTransaction.h();
+                            supportFragmentManager.popBackStackImmediate("modifiedDocuments", 1);
+                            FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
+                            fragmentTransaction.replace(com.pspdfkit.R.id.container, fileExplorerFragment);
+                            fragmentTransaction.addToBackStack("modifiedDocuments");
+                            fragmentTransaction.commit();
                         }
                     }
                 } catch (Exception e) {
@@ -362,7 +362,7 @@ public class FileListFragment extends AttachmentBaseFragment implements SyncCall
                 try {
                     // The StoreAttachment case treats a still-null currentAttachment as a failed
                     // store, so it is cleared before each store starts.
-                    app.appData.currentAttachment = null;
+                    app.state.currentAttachment = null;
                     // storeAttachmentTask reads this field on its own thread and sets it to null
                     // when done. It must be set before the thread is started.
                     this.response = response;
@@ -393,7 +393,7 @@ public class FileListFragment extends AttachmentBaseFragment implements SyncCall
                 break;
             case "StoreAttachment":
                 try {
-                    if (app.appData.currentAttachment == null) {
+                    if (app.state.currentAttachment == null) {
                         handleErrorResponse(response);
                         unlockOrientation();
                         return;
@@ -403,12 +403,12 @@ public class FileListFragment extends AttachmentBaseFragment implements SyncCall
                         pendingView.findViewById(R.id.vImageDot)
                                 .setBackground(androidx.core.content.ContextCompat.getDrawable(getActivity(), R.drawable.circle_green));
                     }
-                    downloadAttachment(app.appData.currentAttachment.atid);
-                    if (!app.appData.offlineMode) {
+                    downloadAttachment(app.state.currentAttachment.atid);
+                    if (!app.state.isGuest) {
                         // The matching row is marked downloaded now only when online. The loop
                         // stops at the first row with the same atid.
                         for (Attachment a : attachments) {
-                            if (a.atid.equals(app.appData.currentAttachment.atid)) {
+                            if (a.atid.equals(app.state.currentAttachment.atid)) {
                                 a.localDownloadDate = new Date();
                                 adapter.notifyDataSetChanged();
                                 break;
@@ -476,7 +476,7 @@ public class FileListFragment extends AttachmentBaseFragment implements SyncCall
                         break;
                     case "FID":
                         if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).lockRightDrawer();
-                        handler.post(RequestFactory.a(id, attachmentFolders, attachmentView, isVideoArchive, sourceName));
+                        handler.post(loader.createFolderRunnable(id, attachmentFolders, attachmentView, isVideoArchive, sourceName));
                         break;
                     case "ATID":
                         if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).lockRightDrawer();
@@ -545,7 +545,7 @@ public class FileListFragment extends AttachmentBaseFragment implements SyncCall
         // Signatures are requested from the server only in large signature mode, when online, with
         // a network, and with a server version of at least "3.7.10". In every other case the list
         // is loaded locally.
-        if (signatureMode && largeMode && !app.appData.offlineMode
+        if (signatureMode && largeMode && !app.state.isGuest
                 && RequestManager.getInstance().isNetworkAvailable()
                 && ServerVersionChecker.isVersionSupported("3.7.10")) {
             handler.post(getProgressRunnable(getString(R.string.message_info_loading)));

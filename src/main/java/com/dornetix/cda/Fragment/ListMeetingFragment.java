@@ -56,8 +56,8 @@ public class ListMeetingFragment extends FilterableFragment {
         if (meetings.size()>0) {
             hostFragment.showEmptyState(false);
             // Falls back to the application context when the fragment is detached. The next
-            // meeting comes from app.session rather than from MeetingDataSource.
-            meetingAdapter = new MeetingHomeAdapter(clickListener, (getActivity() != null) ? getActivity() : app.getAppContext(), meetings, app.session.nextMeeting);
+            // meeting comes from app.state.selectedMeeting rather than from MeetingDataSource.
+            meetingAdapter = new MeetingHomeAdapter(clickListener, (getActivity() != null) ? getActivity() : app.getApplicationContext(), meetings, app.state.selectedMeeting);
             meetingAdapter.notifyDataSetChanged();
             listView.setAdapter(meetingAdapter);
             listView.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class ListMeetingFragment extends FilterableFragment {
         super.onCreate(savedInstanceState);
         // R in this file is com.pspdfkit.R, so the layout and view ids in onCreateView are
         // qualified with com.dornetix.cda3.R.
-        Fragment hf = getActivity().getSupportFragmentManager().Y(R.id.container);
+        Fragment hf = getActivity().getSupportFragmentManager().findFragmentById(R.id.container);
         if (hf instanceof MeetingListFragment)  {
             hostFragment = (MeetingListFragment) hf;
         }

@@ -151,7 +151,7 @@ public class MeetingListFragment extends BaseFragment
     @Override
     public boolean goBack() {
         // Returns true unconditionally, reporting the back press as handled.
-        getChildFragmentManager().I0();
+        getChildFragmentManager().popBackStack();
         return true;
     }
 
@@ -176,7 +176,7 @@ public class MeetingListFragment extends BaseFragment
         // them.
         if (tb != null) {
 
-            final SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy", LocaleManager.currentLocale);
+            final SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy", LocaleManager.locale);
 
             listViewButton = tb.findViewById(R.id.tvListMeetingList);
             listSelector = tb.findViewById(R.id.toolbarMeetingListSelector);
@@ -254,9 +254,9 @@ public class MeetingListFragment extends BaseFragment
                 2, previewState, companyId,
                 categories, monthFrom.getTime(), monthTo.getTime(), offlineMode);
 
-        FragmentTransaction transaction = getChildFragmentManager().j();
-        transaction.o(R.id.MeetingListViews, meetingListFragment);
-        transaction.h();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.MeetingListViews, meetingListFragment);
+        transaction.commit();
     }
 
     private void showListFragment() {
@@ -270,9 +270,9 @@ public class MeetingListFragment extends BaseFragment
                 2, previewState, companyId,
                 categories, dateFrom.getTime(), dateTo.getTime(), offlineMode);
 
-        FragmentTransaction transaction = fm.j();
-        transaction.o(R.id.MeetingListViews, meetingListFragment);
-        transaction.h();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(R.id.MeetingListViews, meetingListFragment);
+        transaction.commit();
     }
 
     private void showTimelineList() {
@@ -286,9 +286,9 @@ public class MeetingListFragment extends BaseFragment
                 2, previewState, companyId,
                 categories, dateFrom.getTime(), dateTo.getTime(), offlineMode);
 
-        FragmentTransaction transaction = fm.j();
-        transaction.o(R.id.MeetingListViews, meetingListFragment);
-        transaction.h();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(R.id.MeetingListViews, meetingListFragment);
+        transaction.commit();
     }
 
     public void setCompany(Company company) {
@@ -323,17 +323,17 @@ public class MeetingListFragment extends BaseFragment
                 emptyView = EmptyStateFragment.newInstance(getString(R.string.label_empty_meeting), R.drawable.ic_meetings_big);
 
             FragmentManager fm = getChildFragmentManager();
-            FragmentTransaction transaction = fm.j();
-            transaction.o(R.id.MeetingListViews, emptyView);
-            transaction.h();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.replace(R.id.MeetingListViews, emptyView);
+            transaction.commit();
         } else {
             if (emptyView != null) {
                 emptyView = null;
 
                 FragmentManager fm = getChildFragmentManager();
-                FragmentTransaction transaction = fm.j();
-                transaction.o(R.id.MeetingListViews, meetingListFragment);
-                transaction.h();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.replace(R.id.MeetingListViews, meetingListFragment);
+                transaction.commit();
             }
         }
     }
@@ -367,9 +367,9 @@ public class MeetingListFragment extends BaseFragment
                         this.monthTo.getTime(), offlineMode);
         }
 
-        FragmentTransaction transaction = fm.j();
-        transaction.o(R.id.MeetingListViews, meetingListFragment);
-        transaction.h();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(R.id.MeetingListViews, meetingListFragment);
+        transaction.commit();
     }
 
     /**
@@ -407,7 +407,7 @@ public class MeetingListFragment extends BaseFragment
     }
 
     @Override
-    public void onAction(int category, String action) {
+    public void onStatus(int category, String action) {
         String[] raw;
         try {
             // Every action must arrive as "NAME:params". Without a colon, raw[1] throws and the
@@ -594,7 +594,7 @@ public class MeetingListFragment extends BaseFragment
                     Log.e("CDALOG", "STORE_MEETING_LIST response:" + result);
 
                     // Salva lo stato revisionato di localdata
-                    app.secureStore.saveLocalData(
+                    app.secureStore.saveOfflineUser(
                             getActivity().getApplicationContext(),
                             app.state.localData);
 
@@ -879,8 +879,8 @@ public class MeetingListFragment extends BaseFragment
         if (!refreshFlag) {
             // Records the requested window: the month bounds in calendar mode, the date range
             // otherwise.
-            app.state.lastOpenedDate = (listMode == MEETINGLIST_MODE_CALENDAR ? DateUtils2.toStartOfDay(monthFrom) : dateFrom);
-            app.state.lastLoginDate = (listMode == MEETINGLIST_MODE_CALENDAR ? DateUtils2.toEndOfDay(monthTo) : dateTo);
+            app.state.lastOpenedDate = (listMode == MEETINGLIST_MODE_CALENDAR ? DateUtils2.getRangeStart(monthFrom) : dateFrom);
+            app.state.lastLoginDate = (listMode == MEETINGLIST_MODE_CALENDAR ? DateUtils2.getRangeEnd(monthTo) : dateTo);
 
             // lastSeenDate and lastModifiedDate only widen here, and a fetch is forced only when
             // the new window reaches past them on either side. Example: after loading 5 May–20
@@ -924,7 +924,7 @@ public class MeetingListFragment extends BaseFragment
      */
     Runnable refreshRunnable = new Runnable() {
         private void updateDateLabels() {
-            final SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy", LocaleManager.currentLocale);
+            final SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy", LocaleManager.locale);
 
             if (fromDateView != null)
                 fromDateView.setText(df.format(dateFrom));
@@ -960,7 +960,7 @@ public class MeetingListFragment extends BaseFragment
      * not midnight.
      */
     private void setFromDate(int year, int month, int day) {
-        SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy", LocaleManager.currentLocale);
+        SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy", LocaleManager.locale);
 
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, year);
@@ -976,7 +976,7 @@ public class MeetingListFragment extends BaseFragment
     }
 
     private void setToDate(int year, int month, int day) {
-        SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy", LocaleManager.currentLocale);
+        SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy", LocaleManager.locale);
 
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, year);
@@ -995,7 +995,7 @@ public class MeetingListFragment extends BaseFragment
      * Unlike setFromDate, this does not write to the arguments bundle.
      */
     private void setFromDateValue(Date date) {
-        SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy", LocaleManager.currentLocale);
+        SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy", LocaleManager.locale);
 
         dateFrom = date;
 
@@ -1004,7 +1004,7 @@ public class MeetingListFragment extends BaseFragment
     }
 
     private void setToDateValue(Date date) {
-        SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy", LocaleManager.currentLocale);
+        SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy", LocaleManager.locale);
 
         dateTo = date;
 

@@ -60,7 +60,7 @@ public class MeetingPointDetailFragment extends BaseFragment
             if (meetingPoints.size() > 0)
             {
                 adapter = MeetingItemsAdapter.createForMeetingPoints(getActivity(), meetingPoints, app.state.currentAttachment.atid);
-                adapter.getItemClicks().b(item -> onItemClicked(item));
+                adapter.getItemClicks().subscribe(item -> onItemClicked(item));
                 recyclerView.setAdapter(adapter);
             }
         }
@@ -80,7 +80,7 @@ public class MeetingPointDetailFragment extends BaseFragment
     {
         // Pops this detail off the back stack, then shows the lists again in the fragment found by
         // tag in onCreate.
-        getFragmentManager().I0();
+        getFragmentManager().popBackStack();
 
         meetingListFragment.showLists();
     }
@@ -97,7 +97,7 @@ public class MeetingPointDetailFragment extends BaseFragment
         super.onCreate(savedInstanceState);
         app = (App) getActivity().getApplication();
 
-        meetingListFragment = (MeetingSmallFragment) getFragmentManager().Z("SmallMeetingFragment");
+        meetingListFragment = (MeetingSmallFragment) getFragmentManager().findFragmentByTag("SmallMeetingFragment");
     }
 
     @Override

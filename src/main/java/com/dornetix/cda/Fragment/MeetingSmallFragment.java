@@ -84,7 +84,7 @@ public class MeetingSmallFragment extends BaseFragment implements View.OnClickLi
         if (meeting.meetingPoints != null && meeting.meetingPoints.size() > 0) {
             pointsAdapter = new SmallMeetingPointAdapter(getActivity(), meeting.meetingPoints);
             meetingPointsList.setAdapter(pointsAdapter);
-            pointsAdapter.getSelectedGroups().b(groups -> this.showMeetingPointsFragment(groups));
+            pointsAdapter.getSelectedGroups().subscribe(groups -> this.showMeetingPointsFragment(groups));
         }
 
         generalPointsList = (RecyclerView) rootView.findViewById(R.id.rvMeetingPointListGeneralSmallView);
@@ -98,24 +98,24 @@ public class MeetingSmallFragment extends BaseFragment implements View.OnClickLi
         setupAdapters();
 
         if (meetingPointsAdapter != null) {
-            meetingPointsAdapter.getItemClicks().b(this::openMeetingPoint);
+            meetingPointsAdapter.getItemClicks().subscribe(this::openMeetingPoint);
         }
         if (revisionsAdapter != null) {
-            revisionsAdapter.getItemClicks().b(this::openRevision);
+            revisionsAdapter.getItemClicks().subscribe(this::openRevision);
         }
     }
 
     private void showMeetingPointsFragment(List groups) throws Throwable {
         // The flag is set before the transaction so restoreVisibility sees the detail as open.
         isDetailOpen = true;
-        final FragmentTransaction tr = getFragmentManager().j();
+        final FragmentTransaction tr = getFragmentManager().beginTransaction();
         // Enter and pop-exit are animated. The exit and pop-enter animations are disabled with 0.
         tr.setCustomAnimations(
                 slideInAnimation, 0,
                 0, slideOutAnimation);
-        tr.b(R.id.flBodyContainerSmallMeetingPoints, MeetingPointDetailFragment.newInstance(groups));
-        tr.g(null);
-        tr.h();
+        tr.add(R.id.flBodyContainerSmallMeetingPoints, MeetingPointDetailFragment.newInstance(groups));
+        tr.addToBackStack(null);
+        tr.commit();
     }
 
     private void openMeetingPoint(SubItemExpandable item) throws Throwable {
@@ -150,14 +150,14 @@ public class MeetingSmallFragment extends BaseFragment implements View.OnClickLi
 
     private void restoreViewsOnBackStack() {
         if (getFragmentManager() != null) {
-            getFragmentManager().e(() -> this.restoreVisibility());
+            getFragmentManager().addOnBackStackChangedListener(() -> this.restoreVisibility());
         }
     }
 
     private MeetingItemsAdapter createAdapter(RecyclerView view, boolean reports) {
         // The current attachment id is passed so the adapter can highlight that item and scroll to
         // it.
-        MeetingItemsAdapter adapter = MeetingItemsAdapter.createForMeeting(getActivity(), meeting, app.appState.currentAttachment.atid, reports);
+        MeetingItemsAdapter adapter = MeetingItemsAdapter.createForMeeting(getActivity(), meeting, app.state.currentAttachment.atid, reports);
         view.setAdapter(adapter);
         adapter.notifyDataSetChanged();
         adapter.scrollToHighlight();
@@ -205,11 +205,11 @@ public class MeetingSmallFragment extends BaseFragment implements View.OnClickLi
         }
         // The cached meeting is reused only if it has been synced and belongs to the current
         // attachment's meeting. Otherwise it is read again from the local store.
-        if (app.appState.currentMeeting != null && app.appState.currentMeeting.lastSyncDate != null
-                && app.appState.currentMeeting.mid.equals(app.appState.currentAttachment.meetingId)) {
-            meeting = app.appState.currentMeeting;
-        } else if (app.appState.currentAttachment != null) {
-            meeting = MeetingDataSource.getMeetingById(app.appState.currentAttachment.meetingId);
+        if (app.state.currentMeeting != null && app.state.currentMeeting.lastSyncDate != null
+                && app.state.currentMeeting.mid.equals(app.state.currentAttachment.meetingId)) {
+            meeting = app.state.currentMeeting;
+        } else if (app.state.currentAttachment != null) {
+            meeting = MeetingDataSource.getMeetingById(app.state.currentAttachment.meetingId);
         }
         if (meeting != null) {
             if (meeting.AttachmentFolders == null) {
@@ -224,7 +224,7 @@ public class MeetingSmallFragment extends BaseFragment implements View.OnClickLi
                 }
                 // The meeting is cached only once it has points, so the check above never reuses a
                 // meeting without them.
-                app.appState.currentMeeting = meeting;
+                app.state.currentMeeting = meeting;
                 new Thread(pictureLoader).start();
                 bindMeeting(rootView);
             } else {
@@ -291,10 +291,10 @@ public class MeetingSmallFragment extends BaseFragment implements View.OnClickLi
             SyncResponseParser.saveMeeting(response);
             // The parsed response must leave a current meeting in app state. If it does not, this
             // counts as an error even though parsing succeeded.
-            if (app.appState.currentMeeting == null) {
+            if (app.state.currentMeeting == null) {
                 handleErrorResponse(response);
             } else {
-                app.appState.currentMeeting = MeetingDataSource.fillMeeting(app.appState.currentMeeting);
+                app.state.currentMeeting = MeetingDataSource.fillMeeting(app.state.currentMeeting);
                 if (ServerVersionChecker.isVersionSupported("3.0.0")) {
                     ServiceManager.getInstance().startService(
                             getActivity(),
@@ -360,7 +360,7 @@ public class MeetingSmallFragment extends BaseFragment implements View.OnClickLi
         loadingContainer = rootView.findViewById(R.id.meetingSmallFragmentLoadingContainer);
         attachmentsLabel = rootView.findViewById(R.id.tvLabelAttachementsMeetingPointListSmallView);
         meetingPointsLabel = rootView.findViewById(R.id.tvLabelMeetingPointListSmallView);
-        getFragmentManager().e(() -> this.restoreViewsOnBackStack());
+        getFragmentManager().addOnBackStackChangedListener(() -> this.restoreViewsOnBackStack());
         isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         return rootView;
     }
@@ -385,7 +385,7 @@ public class MeetingSmallFragment extends BaseFragment implements View.OnClickLi
         // A saved meeting point is selected only when points were bound locally, the fragment is
         // visible, and no detail request is pending.
         if (pointsAdapter != null && isVisible() && !meetingRequested) {
-            String mpid = app.appState.currentAttachment.meetingPointId;
+            String mpid = app.state.currentAttachment.meetingPointId;
             if (mpid != null) {
                 pointsAdapter.selectGroupById(mpid);
             }

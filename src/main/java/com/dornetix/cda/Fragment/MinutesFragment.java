@@ -39,7 +39,7 @@ import com.dornetix.cda.Utils.RequestManager;
 import com.dornetix.cda.Utils.ServiceManager;
 import com.dornetix.cda.Utils.StringUtils;
 import com.dornetix.cda.Utils.ViewUtils;
-import com.dornetix.cda.adapter.MeetingMinutesAdapter;
+import com.dornetix.cda.adapters.MinutesAdapter;
 import com.dornetix.cda.annotation.AttachmentNavigator;
 import com.dornetix.cda.callbacks.SyncCallback;
 import com.dornetix.cda.task.StoreTask;
@@ -63,7 +63,7 @@ public class MinutesFragment extends BaseFragment implements View.OnClickListene
     private List<MeetingMinutes> minutes;
     private SwipeRefreshLayout swipeContainer;
     private RelativeLayout containerNoMinutes;
-    private MeetingMinutesAdapter minutesAdapter;
+    private MinutesAdapter minutesAdapter;
     private Date dateFrom;
     private Date dateTo;
     private EditText etSearchText;
@@ -78,12 +78,12 @@ public class MinutesFragment extends BaseFragment implements View.OnClickListene
     /**
      * Handles clicks on a minute's attachment
      */
-    private io.reactivex.r0.c.c_2<String> attachmentRequestListener = MinutesFragment.this::requestAttachment;
+    private io.reactivex.rxjava3.functions.Consumer<String> attachmentRequestListener = MinutesFragment.this::requestAttachment;
 
     /**
      * Reloads the minutes on pull-to-refresh
      */
-    private SwipeRefreshLayout.j refreshListener = MinutesFragment.this::refreshMinutes;
+    private SwipeRefreshLayout.OnRefreshListener refreshListener = MinutesFragment.this::refreshMinutes;
 
     private void showSearchHelp() {
         Spanned formattedHelper;
@@ -198,7 +198,7 @@ public class MinutesFragment extends BaseFragment implements View.OnClickListene
         handler.post(getProgressRunnable(getString(R.string.message_info_loading)));
         // Online, the request goes to the service and the result arrives in onProgress as
         // "MeetingMinuteList". Offline, the local database is filtered on a background thread.
-        if (!app.state.offlineMode && RequestManager.getInstance().isNetworkAvailable()) {
+        if (!app.state.isGuest && RequestManager.getInstance().isNetworkAvailable()) {
             ServiceManager sm = ServiceManager.getInstance();
             Intent intent = sm.createServiceIntent(getActivity(), ServiceManager.ServiceType.GET_MEETING_MINUTES);
             if (intent != null) {
@@ -368,10 +368,10 @@ public class MinutesFragment extends BaseFragment implements View.OnClickListene
         // A null or empty list shows the "no minutes" placeholder.
         if (minutes != null && minutes.size() > 0) {
             // A new adapter is built on each load, and its click streams are subscribed again.
-            minutesAdapter = new MeetingMinutesAdapter(getActivity(), minutes);
+            minutesAdapter = new MinutesAdapter(getActivity(), minutes);
             minutesList.setAdapter(minutesAdapter);
-            minutesAdapter.getMeetingClicks().b(communicationListener);
-            minutesAdapter.getAttachmentClicks().b(attachmentRequestListener);
+            minutesAdapter.getMeetingClicks().subscribe(communicationListener);
+            minutesAdapter.getAttachmentClicks().subscribe(attachmentRequestListener);
             minutesList.setVisibility(View.VISIBLE);
             containerNoMinutes.setVisibility(View.GONE);
         } else {
@@ -383,7 +383,7 @@ public class MinutesFragment extends BaseFragment implements View.OnClickListene
     /**
      * Handles clicks on a minute's meeting
      */
-    private io.reactivex.r0.c.c_2<String> communicationListener = MinutesFragment.this::requestCommunication;
+    private io.reactivex.rxjava3.functions.Consumer<String> communicationListener = MinutesFragment.this::requestCommunication;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -400,7 +400,7 @@ public class MinutesFragment extends BaseFragment implements View.OnClickListene
 
         // Same online check as refreshMinutes. The offline path posts its own loading indicator
         // first.
-        if (!app.state.offlineMode && RequestManager.getInstance().isNetworkAvailable()) {
+        if (!app.state.isGuest && RequestManager.getInstance().isNetworkAvailable()) {
             refreshMinutes();
         } else {
             handler.post(getProgressRunnable(getString(R.string.message_info_loading)));
@@ -467,11 +467,11 @@ public class MinutesFragment extends BaseFragment implements View.OnClickListene
         int top = ViewUtils.getTopRelativeTo(origin, null);
         int left = ViewUtils.getLeftRelativeTo(origin, null);
         SearchOptionsDialog cod = SearchOptionsDialog.newCompanyInstance(2, companyList, SearchOptionsDialog.SearchType.MINUTES, top, left, origin.getWidth());
-        cod.getResults().b(filterChangedListener);
+        cod.getResults().subscribe(filterChangedListener);
         cod.show(getFragmentManager(), "optionsselection");
     }
 
-    private io.reactivex.r0.c.c_2<Integer> filterChangedListener = MinutesFragment.this::onFilterChanged;
+    private io.reactivex.rxjava3.functions.Consumer<Integer> filterChangedListener = MinutesFragment.this::onFilterChanged;
 
     private void submitSearch() {
         // The trimmed text is kept so the reload and saved state use the same value.
@@ -531,8 +531,8 @@ public class MinutesFragment extends BaseFragment implements View.OnClickListene
             searchText = savedInstance.getString("SearchText", "");
         } else {
             // Same default range as the toolbar: six months back to one month ahead.
-            dateFrom = DateUtils2.offsetFromToday(0, -6, 0);
-            dateTo = DateUtils2.offsetFromToday(0, 1, 0);
+            dateFrom = DateUtils2.addToCurrentDate(0, -6, 0);
+            dateTo = DateUtils2.addToCurrentDate(0, 1, 0);
             companyList = new ArrayList<>();
             searchText = null;
             // With no saved state, the filter starts with every stored company selected.

@@ -112,7 +112,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
     /**
      * The state is kept in a static field so that onResume can reapply the last known value after
      * the fragment is recreated. Any value other than CONNECTED is shown as offline and clears
-     * app.state.isConnected. The argument must not be null, since a switch on a null enum throws
+     * app.state.isDownloading. The argument must not be null, since a switch on a null enum throws
      * NullPointerException. This also needs settingsButton, which onCreateView sets.
      */
     private void updateConnectionState(Constants.ConnectionState connectionState) {
@@ -121,12 +121,12 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
         switch (NavigationDrawerFragment.connectionState) {
             case CONNECTED:
                 res = R.mipmap.ic_ss_online;
-                app.state.isConnected = true;
+                app.state.isDownloading = true;
                 break;
             case NO_CONNECTION:
             default:
                 res = R.mipmap.ic_ss_offline;
-                app.state.isConnected = false;
+                app.state.isDownloading = false;
                 break;
         }
         Drawable drawable = ContextCompat.getDrawable(requireContext(), res);
@@ -153,8 +153,8 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
 
     private void setupActionBar() {
         ActionBar ab = getActionBarCompat();
-        ab.y(true);
-        ab.D(getString(R.string.label_menu));
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setTitle(getString(R.string.label_menu));
 
     }
 
@@ -235,8 +235,8 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
         // set up the action bar's home button
         ActionBar actionBar = ((CdaBaseActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(true);
-            actionBar.B(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         // Created before the toggle so that it can replace the toggle's arrow drawable below.

@@ -41,7 +41,7 @@ public class NewsDetailFragment extends BaseFragment implements View.OnClickList
     private void navigateBack() {
         if (isDialog) {
             NewsDialog dialog = NewsDialog.getInstance();
-            dialog.getChildFragmentManager().I0();
+            dialog.getChildFragmentManager().popBackStack();
         } else {
             getActivity().getFragmentManager().popBackStack();
         }

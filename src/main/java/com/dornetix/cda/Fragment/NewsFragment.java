@@ -220,7 +220,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener, 
     private void refreshNews () {
         // While offline the spinner started by the swipe gesture is cleared at once, so it does
         // not keep spinning.
-        if(!app.state.offline) {
+        if(!app.state.isGuest) {
             swipeRefresh.setRefreshing(true);
             requestNewsUpdate();
         } else {
@@ -231,7 +231,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener, 
 
     private void onDialogBackStackChanged() {
         // The title bar is reset to the list state only when pendingSize is exactly 1.
-        int pendingSize = NewsDialog.getInstance().getChildFragmentManager().e0();
+        int pendingSize = NewsDialog.getInstance().getChildFragmentManager().getBackStackEntryCount();
         if(pendingSize == 1) {
             setDialogTitleNews();
         }
@@ -285,7 +285,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener, 
         // The paged request with page size 10 is used only when the server supports it; otherwise
         // the recent-changes call is made.
         if(ServerVersionChecker.isVersionSupported(newsVersion)) {
-            RequestManager.getInstance().requestLatestNewsPaged(this, 10);
+            RequestManager.getInstance().getLatestNews(this, 10);
         } else {
             RequestManager.getInstance().getRecentHomeChanges(this);
         }
@@ -414,7 +414,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onSyncStarted() {
+    public void onStart2() {
         // Rotation stays locked until onProgress calls unlockOrientation.
         applyRotationLock();
     }
@@ -671,7 +671,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener, 
         applyHeaderColor();
 
         if(dialogMode) {
-            NewsDialog.getInstance().getChildFragmentManager().e(this::onDialogBackStackChanged);
+            NewsDialog.getInstance().getChildFragmentManager().addOnBackStackChangedListener(this::onDialogBackStackChanged);
         }
 
         // Reloads on every resume so read flags and newly stored data appear.
@@ -707,7 +707,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener, 
                 recyclerView.setLayoutManager(llm);
                 recyclerView.setHasFixedSize(true);
                 recyclerView.setAdapter(newsAdapter);
-                newsAdapter.getNewsClicks().b(newsClickListener);
+                newsAdapter.getNewsClicks().subscribe(newsClickListener);
                 recyclerView.setVisibility(View.VISIBLE);
             } else {
                 // No news to show
@@ -742,7 +742,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener, 
 
     Handler uiHandler = new Handler();
 
-    io.reactivex.r0.c.c_2<News> newsClickListener = new io.reactivex.r0.c.c_2<News>() {
+    io.reactivex.rxjava3.functions.Consumer<News> newsClickListener = new io.reactivex.rxjava3.functions.Consumer<News>() {
         @Override
         public void accept(News current) {
             // The read flag is persisted before the detail opens. notifyDataSetChanged at the end
@@ -764,19 +764,19 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener, 
 
             // If the detail container exists show the detail there, else add it to the news dialog
             if(detailInContainer) {
-                FragmentTransaction transaction = fragmentManager.j();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 // The exit and pop-enter animations are 0, so only entry and pop-exit animate.
                 transaction.setCustomAnimations(enterAnimRes, 0, 0, exitAnimRes);
-                transaction.o(R.id.flContainerDetailNews,newsDetailFragment);
-                transaction.h();
+                transaction.replace(R.id.flContainerDetailNews,newsDetailFragment);
+                transaction.commit();
             } else {
                 NewsDialog dialog = NewsDialog.getInstance();
                 // Added to the back stack so that back returns to the news list
-                FragmentTransaction transaction = dialog.getChildFragmentManager().j();
+                FragmentTransaction transaction = dialog.getChildFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(enterAnimRes, 0, 0, exitAnimRes);
-                transaction.b(com.pspdfkit.R.id.container,newsDetailFragment);
-                transaction.g(null);
-                transaction.h();
+                transaction.add(com.pspdfkit.R.id.container,newsDetailFragment);
+                transaction.addToBackStack(null);
+                transaction.commit();
             }
             newsAdapter.notifyDataSetChanged();
         }

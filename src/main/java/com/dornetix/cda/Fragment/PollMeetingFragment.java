@@ -96,8 +96,8 @@ public class PollMeetingFragment extends BaseFragment implements View.OnClickLis
         // tipologia 2 is the same value that shows the secret-vote label. sendRequested is a
         // boolean passed by value, so the adapter keeps its value at creation time.
         rvResponses.setAdapter(responseAdapter = new PollAnswerAdapter(this.getActivity(), poll.rispostePossibili, poll.risposteUtente, poll.voteList, poll.status, (poll.tipologia == 2), this.sendRequested, poll.multipleItemMaxNum));
-        responseAdapter.getAddResponseSubject().b(addResponseListener);
-        responseAdapter.getRemoveResponseSubject().b(removeResponseListener);
+        responseAdapter.getSelectedAnswers().subscribe(addResponseListener);
+        responseAdapter.getDeselectedAnswers().subscribe(removeResponseListener);
 
     }
 

@@ -111,7 +111,7 @@ public class PollMeetingListFragment extends BaseFragment {
 
         PollListAdapter adapter = new PollListAdapter(this.getActivity(), this.votazioni);
         recyclerViewVotazioni.setAdapter(adapter);
-        adapter.pollSelections().b(votazioneClickListener);
+        adapter.pollSelections().subscribe(votazioneClickListener);
 
         return result;
     }

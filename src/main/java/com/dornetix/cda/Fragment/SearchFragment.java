@@ -127,7 +127,7 @@ Spanned sp;
 
         // The download runs on a new thread. The runnables passed in cover progress, updates,
         // decryption and the pending step once loading ends.
-        Runnable attachmentFetch = loader.getAttachmentRunnable(atid,false,
+        Runnable attachmentFetch = loader.createAttachmentRunnable(atid,false,
                 getProgressRunnable(getString(R.string.message_info_loading)), getUpdateRunnable(),
                 getActionRunnable(getString(R.string.label_decryption_attachment)), getPendingRunnable(),null);
         Thread attachmentFetchThread = new Thread(attachmentFetch);
@@ -139,8 +139,8 @@ Spanned sp;
 
         // This expects selectedAttachment to be set already by the store step; it fills
         // dataContent from the locally saved file.
-        app.state.selectedAttachment.dataContent = LocalFileManager.readAttachmentContent(app.state.selectedAttachment.atid, app.state.selectedAttachment.extension);
-        app.state.selectedAttachment.loadNewerVersionContent();
+        app.state.currentAttachment.dataContent = LocalFileManager.readAttachmentContent(app.state.currentAttachment.atid, app.state.currentAttachment.extension);
+        app.state.currentAttachment.loadNewerVersionContent();
         handler.postDelayed(getRefreshRunnable(),100);
         // Delays of 50 ms and 100 ms mean the document opens before the refresh runs. Both are
         // dropped if onPause clears the handler first.
@@ -386,7 +386,7 @@ optionsButton.setText(String.format(getString(R.string.format_options),count));
         switch (topic) {
             case "StoreMeetingDetail":
                 android.util.Log.i(HomeFragment.class.getSimpleName(), String.format("%s: %s", topic, response));
-                handler.post(loader.getMeetingRunnable(app.state.selectedMeeting.mid,false));
+                handler.post(loader.createMeetingRunnable(app.state.selectedMeeting.mid,false));
                 break;
             case "InsertPresence":
 
@@ -451,7 +451,7 @@ optionsButton.setText(String.format(getString(R.string.format_options),count));
                 try {
                     // Clearing the selection lets the StoreAttachment step tell whether the store
                     // actually produced an attachment.
-                    app.state.selectedAttachment = null;
+                    app.state.currentAttachment = null;
                     handler.post(getProgressRunnable(getString(R.string.message_wait_a_sec)));
                     // The response reaches the worker thread through this field, so only one
                     // attachment response can be pending at a time.
@@ -471,15 +471,15 @@ optionsButton.setText(String.format(getString(R.string.format_options),count));
             case "StoreAttachment":
 
                 try {
-                    if (app.state.selectedAttachment == null) {
+                    if (app.state.currentAttachment == null) {
                         handleErrorResponse(response);
                         return;
                     }
                     // check if attachment payload is ready
-                    if (app.state.selectedAttachment.b64Content != null) {
+                    if (app.state.currentAttachment.b64Content != null) {
                         openPrepareDocument();
                     } else {
-                        Runnable attachmentFetch = loader.getAttachmentRunnable(attachmentId,false,
+                        Runnable attachmentFetch = loader.createAttachmentRunnable(attachmentId,false,
                                  getProgressRunnable(getString(R.string.message_info_loading)), getUpdateRunnable(),
                                  getActionRunnable(getString(R.string.label_decryption_attachment)), getPendingRunnable(),null);
                         Thread attachmentFetchThread = new Thread(attachmentFetch);
@@ -551,7 +551,7 @@ optionsButton.setText(String.format(getString(R.string.format_options),count));
                         break;
 
                     case "MID":
-                        handler.post(loader.getMeetingRunnable(value,false));
+                        handler.post(loader.createMeetingRunnable(value,false));
 
                         break;
                     case "ATID":
@@ -712,9 +712,9 @@ searchQuery=bundle.getString("SEARCH_QUERY");
         // keyboard.
         if (searchEditText != null  && StringUtils.isValid(searchQuery)){
             searchEditText.setText(searchQuery);
-            List<SearchResult> results = app.state.lastSearchResults;
+            List<SearchResult> results = app.state.searchResults;
             if (results != null && results.size()>0) {
-                searchResults=app.state.lastSearchResults;
+                searchResults=app.state.searchResults;
             resultsAdapter = new SearchResultAdapter(getActivity(), this, searchResults);
             resultsAdapter.notifyDataSetChanged();
             LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -744,7 +744,7 @@ searchQuery=bundle.getString("SEARCH_QUERY");
 
     @Override
     public boolean goBack() {
-        getFragmentManager().L0();
+        getFragmentManager().popBackStackImmediate();
         // Returning true tells the caller the back press was handled here.
         return true;
     }

@@ -240,13 +240,13 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // Written straight into localData and persisted at once. The defaults are true for
             // asking and false for enabling.
             app.state.localData.askForFingerprintRegistration = sharedPreferences.getBoolean(key, true);
-            app.secureStore.save(getActivity().getApplicationContext(), app.state.localData);
+            app.secureStore.saveOfflineUser(getActivity().getApplicationContext(), app.state.localData);
         }
 
         if (key.equals("key_enable_fingerprint_authentication")) {
             // onDestroy reads this flag. False there removes the stored association.
             app.state.localData.hasRegisteredFingerprint = sharedPreferences.getBoolean(key, false);
-            app.secureStore.save(getActivity().getApplicationContext(), app.state.localData);
+            app.secureStore.saveOfflineUser(getActivity().getApplicationContext(), app.state.localData);
         }
 
     }

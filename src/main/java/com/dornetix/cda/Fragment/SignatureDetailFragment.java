@@ -158,14 +158,14 @@ public class SignatureDetailFragment extends BaseFragment implements SyncCallbac
             CheckSignatureDetailFragment dialogFragment = CheckSignatureDetailFragment.newInstance(checkResult, checkDetail);
             // The lookup uses the same tag the fragment is added under, so repeated taps do not
             // stack a second detail.
-            if (getActivity().getSupportFragmentManager().Z("detail_check_signature") == null) {
-                FragmentTransaction ftSpecialty = getActivity().getSupportFragmentManager().j();
-                ftSpecialty.r(R.animator.slide_in_left_dialog,
+            if (getActivity().getSupportFragmentManager().findFragmentByTag("detail_check_signature") == null) {
+                FragmentTransaction ftSpecialty = getActivity().getSupportFragmentManager().beginTransaction();
+                ftSpecialty.setCustomAnimations(R.animator.slide_in_left_dialog,
                         0, 0,
                         R.animator.slide_out_left_dialog);
-                ftSpecialty.c(R.id.containerSignature, dialogFragment,"detail_check_signature");
-                ftSpecialty.g(null);
-                ftSpecialty.h();
+                ftSpecialty.add(R.id.containerSignature, dialogFragment,"detail_check_signature");
+                ftSpecialty.addToBackStack(null);
+                ftSpecialty.commit();
                 ((SignatureDocumentDialogActivity) getActivity()).updateButtonVisibility(true);
             }
         }
@@ -197,7 +197,7 @@ public class SignatureDetailFragment extends BaseFragment implements SyncCallbac
         signersList = (RecyclerView) v.findViewById(R.id.rvListUserSignatureFragment);
         checkButton = (TextView) v.findViewById(R.id.tvLabelCheckAttachmentSignatureFragment);
         disclaimerView = (TextView) v.findViewById(R.id.tvLabelDisclamerSignatureFragment);
-        Disclamers disclamers = this.app.state.disclamers;
+        Disclamers disclamers = this.app.state.disclaimers;
         // Shows empty text when no disclaimers are loaded.
         disclaimerView.setText(disclamers != null ? disclamers.getDisclamer("sign_disclaimer_sign") : "");
         Drawable resDrawable = ContextCompat.getDrawable(getActivity(), R.mipmap.ic_info);
@@ -222,7 +222,7 @@ public class SignatureDetailFragment extends BaseFragment implements SyncCallbac
         lastModifiedView.setText(format.format(app.state.currentAttachment.modifiedDate));
         // With no signers, only the title and date are bound.
         if (signers.size() > 0) {
-            AttachmentSignatureInfo info = AttachmentSignatureInfo.listContainsCurrentUser(signers, app.state.currentUser.pid);
+            AttachmentSignatureInfo info = AttachmentSignatureInfo.listContainsCurrentUser(signers, app.state.principal.pid);
             loadMissingPictures();
             // When the fragment is not visible, only the intent is set to " - " and no adapter is
             // created.
@@ -233,7 +233,7 @@ public class SignatureDetailFragment extends BaseFragment implements SyncCallbac
                     intentView.setText(info.intentAttachemnt);
                     // Marks the attachment as signed by the current user and hides the sign
                     // button, but only when this entry is the current user and is signed.
-                    if (info.PID.equals(app.state.currentUser.pid) && info.signed) {
+                    if (info.PID.equals(app.state.principal.pid) && info.signed) {
                         app.state.currentAttachment.isSignedCurrentUser = true;
                         ((SignatureDocumentDialogActivity) getActivity()).hideSignButton();
                     }
@@ -262,7 +262,7 @@ public class SignatureDetailFragment extends BaseFragment implements SyncCallbac
      * without a local principal or with a blank ppid are skipped.
      */
     private void loadMissingPictures() {
-        List<String> principalPictures = new ArrayList<String>();
+        ArrayList<String> principalPictures = new ArrayList<String>();
         for (AttachmentSignatureInfo signer : signers) {
             Principal principal = PrincipalDataSource.getPrincipalById(signer.PID);
             if (principal == null) {

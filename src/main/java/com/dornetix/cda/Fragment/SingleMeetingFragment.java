@@ -87,7 +87,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import net.sqlcipher.database.SQLiteConstraintException;
+import android.database.sqlite.SQLiteConstraintException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -177,7 +177,7 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
      */
     private void handleOpenMeeting() {
         if (meeting.status == 90) {
-            lockedDialog();
+            showMeetingLockedDialog();
         }else if (app.state.isGuest) {
             showOfflineDialog();
         } else {
@@ -240,15 +240,15 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
     }
 
     private void requestMeetingDetail() {
-        handler.post(showProgressDialog(getString(R.string.message_info_loading)));
+        handler.post(getProgressRunnable(getString(R.string.message_info_loading)));
         ServiceManager.getInstance().startServices(getActivity(), ServiceManager.ServiceType.GET_MEETING_DETAIL, ServiceManager.ServiceType.UPDATE_STATS);
     }
 
     private void clearSpeechToTextDialog() {
         try {
-            FragmentTransaction ft = getChildFragmentManager().j();
-            ft.n(speechToTextDialog);
-            ft.h();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.remove(speechToTextDialog);
+            ft.commit();
         } catch (Exception e) {
         }
         setListBottomPadding(0);
@@ -260,7 +260,7 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
             presenceDialog.show(getChildFragmentManager(), "collect_presence");
             // The dialog's answer comes back through its presence subject and is saved as this
             // user's presence.
-            presenceDialog.getPresenceSubject().b((io.reactivex.r0.c.c_2<? super Boolean>) isPresent -> savePresence(isPresent));
+            presenceDialog.getPresenceSubject().subscribe((io.reactivex.rxjava3.functions.Consumer<? super Boolean>) isPresent -> savePresence(isPresent));
         }
     }
 
@@ -507,7 +507,7 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
      */
     private void confirmCloseMeeting(){
         if (meeting.status == 90) {
-            lockedDialog();
+            showMeetingLockedDialog();
         }else if (app.state.isGuest) {
             showOfflineDialog();
         } else {
@@ -517,7 +517,7 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
 
     private void confirmPresenceCollect(){
         if (meeting.status == 90) {
-            lockedDialog();
+            showMeetingLockedDialog();
         }else if (app.state.isGuest) {
             showOfflineDialog();
         } else {
@@ -565,9 +565,9 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
     private void showSpeechToTextDialog() {
         try {
             speechToTextDialog = AudioRepository.newInstance(meeting.mid);
-            FragmentTransaction ft = getChildFragmentManager().j();
-            ft.c(R.id.fragment_background, speechToTextDialog, "SpeechToTextDialog");
-            ft.h();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.add(R.id.fragment_background, speechToTextDialog, "SpeechToTextDialog");
+            ft.commit();
         } catch (Exception e) {
         }
     }
@@ -587,7 +587,7 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
         RequestManager.getInstance().getPersonalNoteById(this, note.noteID);
         // The reply arrives in onProgress as GetPersonalNoteByNoteID. That handler stores the note
         // and opens it by type.
-        handler.post(showProgressDialog(getString(R.string.message_wait_a_sec)));
+        handler.post(getProgressRunnable(getString(R.string.message_wait_a_sec)));
     }
 
     private void findCurrentPrincipal() {
@@ -824,7 +824,7 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
 
     public void reloadMeeting() {
         handler.post(getRefreshRunnable());
-        handler.post(showProgressDialog(getString(R.string.message_updating)));
+        handler.post(getProgressRunnable(getString(R.string.message_updating)));
         // The meeting is reloaded synchronously on the calling thread. The view rebuild is then
         // posted through handler4.
         app.state.currentMeeting = MeetingDataSource.getFilledMeetingById(meeting.mid);
@@ -880,7 +880,7 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
         // so no reply arrives.
         currentPoll = votazione;
         if (!app.state.isGuest && RequestManager.getInstance().isNetworkAvailable()) {
-            handler.post(showProgressDialog(getString(R.string.message_info_loading)));
+            handler.post(getProgressRunnable(getString(R.string.message_info_loading)));
             Intent intent = ServiceManager.getInstance().createServiceIntent(getActivity(), ServiceManager.ServiceType.SEND_POLL_VOTES);
             if (intent != null) {
                 intent.putExtra("PollID", votazione.pollId);
@@ -908,7 +908,7 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
                 noReportDialog.show(getChildFragmentManager(), "noReportOffline");
             }
         } else {
-            handler.post(showProgressDialog(getString(R.string.message_info_loading)));
+            handler.post(getProgressRunnable(getString(R.string.message_info_loading)));
             Intent intent = ServiceManager.getInstance().createServiceIntent(getActivity(), ServiceManager.ServiceType.GET_REPORT_MEETING);
             if (intent != null) {
                 intent.putExtra("MID", meeting.mid);
@@ -1002,7 +1002,7 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
                         break;
                     case "CONFIRMOPEN":
                         if (CapabilityDataSource.canUserPerformAction("CanChangeMeetingStatus", meeting.cpid)) {
-                            handler.post(showProgressDialog(getString(R.string.message_info_loading)));
+                            handler.post(getProgressRunnable(getString(R.string.message_info_loading)));
                             // The target status depends on the current one: 20 or 40 becomes 30,
                             // and any other status, 30 in practice, becomes 20. This case serves
                             // both the Open and the Back-to-previous buttons. For example, an
@@ -1035,7 +1035,7 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
                         break;
                     case "CONFIRMCLOSE":
                         if (CapabilityDataSource.canUserPerformAction("CanChangeMeetingStatus", meeting.cpid)) {
-                            handler.post(showProgressDialog(getString(R.string.message_info_loading)));
+                            handler.post(getProgressRunnable(getString(R.string.message_info_loading)));
                             // Close toggles between 30 and 40: an opened meeting (30) closes to
                             // 40, and any other status is sent as 30.
                             pendingStatus = (meeting.status == 30 ? 40 : 30);
@@ -1077,7 +1077,7 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
                         // its UI steps back through the handler.
                         Thread tempThread = new Thread(() -> prepareAttachmentDocument());
                         tempThread.start();
-                        handler.post(showProgressDialog(getString(R.string.message_info_loading)));
+                        handler.post(getProgressRunnable(getString(R.string.message_info_loading)));
                         break;
                 }
             }
@@ -1155,7 +1155,7 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
                         // reply can tell whether a new attachment was actually stored. A leftover
                         // attachment from an earlier open would otherwise be shown.
                         app.state.currentAttachment = null;
-                        handler.post(showProgressDialog(getString(R.string.message_wait_a_sec)));
+                        handler.post(getProgressRunnable(getString(R.string.message_wait_a_sec)));
                         // The raw reply is kept in a field because the background runnable reads
                         // it later. That runnable clears it once it has finished.
                         pendingResponse3 = result;
@@ -1669,7 +1669,7 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
     }
     public void refreshMeetingAfterUpdate() {
         handler.post(getRefreshRunnable());
-        handler.post(showProgressDialog(getString(R.string.message_updating)));
+        handler.post(getProgressRunnable(getString(R.string.message_updating)));
         // Unsynced notes are sent on a separate thread for non-guests. The meeting is reloaded
         // from the database right away without waiting for them.
         if (!app.state.isGuest) {

@@ -11,15 +11,17 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.c0;
-import com.google.android.exoplayer2.d0;
-import com.google.android.exoplayer2.h0.g_2;
-import com.google.android.exoplayer2.source.h_2;
-import com.google.android.exoplayer2.source.i;
-import com.google.android.exoplayer2.source.o;
-import com.google.android.exoplayer2.t;
-import com.google.android.exoplayer2.upstream.k;
-import com.google.android.exoplayer2.v;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.dornetix.cda.Activity.MainActivity;
 import com.dornetix.cda.DataSource.AttachmentDataSource;
 import com.dornetix.cda.Dialog.GenericDialog;
@@ -47,53 +49,38 @@ public class StreamingFragment extends BaseFragment {
      */
     private long resumePosition = 0;
     private Handler updateHandler;
-    private c0 player;
-    private com.google.android.exoplayer2.ui.c_2 playerView;
+    private SimpleExoPlayer player;
+    private com.google.android.exoplayer2.ui.PlayerView playerView;
     private AuthenticatedHttpDataSourceFactory dataSourceFactory;
 
-    i mediaSourceListener = new i() {
+    MediaSourceEventListener mediaSourceListener = new MediaSourceEventListener() {
         @Override
-        public void D(int i, h_2.a aVar) {
-            Log.i("Streaming", "onMediaPeriodCreated");
-        }
-
-        @Override
-        public void l(int i, h_2.a aVar) {
-            Log.i("Streaming", "onReadingStarted");
-        }
-
-        @Override
-        public void H(int i, h_2.a aVar, c_2 mediaLoadData) {
+        public void onDownstreamFormatChanged(int i, MediaSource.MediaPeriodId aVar, MediaLoadData mediaLoadData) {
             Log.i("Streaming", "onDownstreamFormatChanged");
         }
 
         @Override
-        public void v(int i, h_2.a aVar, b_2 loadEventInfo, c_2 mediaLoadData) {
+        public void onLoadStarted(int i, MediaSource.MediaPeriodId aVar, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
             Log.i("Streaming", "onLoadStarted");
         }
 
         @Override
-        public void t(int i, h_2.a aVar, c_2 mediaLoadData) {
+        public void onUpstreamDiscarded(int i, MediaSource.MediaPeriodId aVar, MediaLoadData mediaLoadData) {
             Log.i("Streaming", "onUpstreamDiscarded");
         }
 
         @Override
-        public void m(int i, h_2.a aVar, b_2 loadEventInfo, c_2 mediaLoadData) {
+        public void onLoadCanceled(int i, MediaSource.MediaPeriodId aVar, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
             Log.i("Streaming", "onLoadCanceled");
         }
 
         @Override
-        public void B(int i, h_2.a aVar) {
-            Log.i("Streaming", "onMediaPeriodReleased");
-        }
-
-        @Override
-        public void j(int i, h_2.a aVar, b_2 loadEventInfo, c_2 mediaLoadData) {
+        public void onLoadCompleted(int i, MediaSource.MediaPeriodId aVar, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
             Log.i("Streaming", "onLoadCompleted");
         }
 
         @Override
-        public void x(int i, h_2.a aVar, b_2 loadEventInfo, c_2 mediaLoadData, IOException error, boolean wasCanceled) {
+        public void onLoadError(int i, MediaSource.MediaPeriodId aVar, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
             Log.i("Streaming", "onLoadError");
             // A load error only shows a toast. Range tracking is stopped by the player listener's
             // error callback, not here.
@@ -101,63 +88,63 @@ public class StreamingFragment extends BaseFragment {
         }
     };
 
-    v.b_2 playerListener = new v.b_2() {
+    Player.EventListener playerListener = new Player.EventListener() {
         @Override
-        public void F(o trackGroups, g_2 trackSelections) {
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             Log.i("Streaming", "onTracksChanged");
         }
 
         @Override
-        public void y(d0 timeline, Object manifest, int reason) {
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
             Log.i("Streaming", "onTimelineChanged");
         }
 
         @Override
-        public void c(t playbackParameters) {
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
             Log.i("Streaming", "onPlaybackParametersChanged");
         }
 
         @Override
-        public void d(boolean isLoading) {
+        public void onLoadingChanged(boolean isLoading) {
             Log.i("Streaming", "onLoadingChanged");
         }
 
         @Override
-        public void q(boolean shuffleModeEnabled) {
+        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
             Log.i("Streaming", "onShuffleModeEnabledChanged");
         }
 
         @Override
-        public void k() {
+        public void onSeekProcessed() {
             Log.i("Streaming", "onSeekProcessed");
         }
 
         @Override
-        public void e(int reason) {
+        public void onPositionDiscontinuity(int reason) {
             Log.i("Streaming", "onPositionDiscontinuity");
         }
 
         @Override
-        public void i(ExoPlaybackException error) {
+        public void onPlayerError(ExoPlaybackException error) {
             Log.i("Streaming", "onPlayerError");
             // Closes the range up to the failure position so the played part is still reported.
             stopRangeTracking();
         }
 
         @Override
-        public void u(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             Log.i("Streaming", "onPlayerStateChanged");
             handlePlaybackState(playWhenReady, playbackState);
         }
 
         @Override
-        public void w(int repeatMode) {
+        public void onRepeatModeChanged(int repeatMode) {
             Log.i("Streaming", "onRepeatModeChanged");
         }
     };
 
-    private com.google.android.exoplayer2.upstream.e_2.a buildDataSourceFactory(boolean useBandwidthMeter) {
-        com.google.android.exoplayer2.upstream.i bandwidthMeter = useBandwidthMeter ? new com.google.android.exoplayer2.upstream.i() : null;
+    private com.google.android.exoplayer2.upstream.DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
+        com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter = useBandwidthMeter ? new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter() : null;
 
         return createUpstreamFactory(bandwidthMeter);
 
@@ -182,8 +169,8 @@ public class StreamingFragment extends BaseFragment {
      */
     private void pausePlayback(){
         if(player != null){
-            player.r(false);
-            player.g();
+            player.setPlayWhenReady(false);
+            player.getPlaybackState();
 
         }
     }
@@ -193,7 +180,7 @@ public class StreamingFragment extends BaseFragment {
      */
     private void releasePlayer() {
         if (player != null) {
-            player.g0();
+            player.stop();
             player.release();
         }
     }
@@ -225,9 +212,9 @@ public class StreamingFragment extends BaseFragment {
     private void resumePlayback(long position){
         if(player != null){
             if (position > 0)
-                player.t(position);
-            player.r(true);
-            player.g();
+                player.seekTo(position);
+            player.setPlayWhenReady(true);
+            player.getPlaybackState();
         }
 
     }
@@ -333,11 +320,11 @@ public class StreamingFragment extends BaseFragment {
      * startPlayback the field holds the factory from the second call, the one built without a
      * bandwidth meter.
      */
-    public com.google.android.exoplayer2.upstream.e_2.a createUpstreamFactory(com.google.android.exoplayer2.upstream.i bandwidthMeter) {
-        return new k(getActivity(), bandwidthMeter, createCacheFactory(bandwidthMeter));
+    public com.google.android.exoplayer2.upstream.DataSource.Factory createUpstreamFactory(com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter) {
+        return new DefaultDataSourceFactory(getActivity(), bandwidthMeter, createCacheFactory(bandwidthMeter));
     }
 
-    public AuthenticatedHttpDataSourceFactory createCacheFactory(com.google.android.exoplayer2.upstream.i bandwidthMeter) {
+    public AuthenticatedHttpDataSourceFactory createCacheFactory(com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter) {
         dataSourceFactory = new AuthenticatedHttpDataSourceFactory("prova", bandwidthMeter);
         return dataSourceFactory;
     }
@@ -368,7 +355,7 @@ public class StreamingFragment extends BaseFragment {
         }
     };
 
-    private void savePositionAsync(){
+    public void savePositionAsync(){
         new Thread(positionSaver).start();
     }
 
@@ -385,7 +372,7 @@ public class StreamingFragment extends BaseFragment {
             // serverAddress is joined with no separator, so it must end with '/'. Example: id "42"
             // gives "<serverAddress>i/video/42_manifest".
             return String.format("%si/video/%s_manifest",
-                    app.state.serverSettings.serverAddress,
+                    app.state.serverInfo.serverAddress,
                     attachmentId);
 
         } else {
@@ -409,25 +396,24 @@ public class StreamingFragment extends BaseFragment {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             Uri url = Uri.parse(streamUrl);
 
-            com.google.android.exoplayer2.source.dash.c_2.e_2 factory = new com.google.android.exoplayer2.source.dash.c_2.e_2(
-                    new com.google.android.exoplayer2.source.dash.f_2.a(buildDataSourceFactory(true)), buildDataSourceFactory(false));
-            com.google.android.exoplayer2.source.a videoSource = factory.a(url);
+            com.google.android.exoplayer2.source.dash.DashMediaSource.Factory factory = new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(
+                    new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(buildDataSourceFactory(true)), buildDataSourceFactory(false));
+            com.google.android.exoplayer2.source.BaseMediaSource videoSource = factory.createMediaSource(url);
 
             // Source events are delivered on the main thread.
-            videoSource.a(mainHandler, mediaSourceListener);
+            videoSource.addEventListener(mainHandler, mediaSourceListener);
 
-            com.google.android.exoplayer2.upstream.i bandwidthMeter = new com.google.android.exoplayer2.upstream.i();
-            com.google.android.exoplayer2.h0.a.a_2 videoTrackSelectionFactory =
-                    new com.google.android.exoplayer2.h0.a.a_2(bandwidthMeter);
+            com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                    new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
 
-            com.google.android.exoplayer2.h0.c_2 trackSelector = new com.google.android.exoplayer2.h0.c_2(videoTrackSelectionFactory);
+            com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(videoTrackSelectionFactory);
 
-            player = com.google.android.exoplayer2.i.a(getActivity(), trackSelector);
+            player = new SimpleExoPlayer.Builder(getActivity()).setTrackSelector(trackSelector).build();
 
-            player.k(playerListener);
+            player.addListener(playerListener);
 
             playerView.setPlayer(player);
-            player.c0(videoSource);
+            player.prepare(videoSource);
 
             startProgressUpdates();
         }
@@ -480,7 +466,7 @@ public class StreamingFragment extends BaseFragment {
         if(StringUtils.isValid(fileName))
             ((MainActivity)getActivity()).setToolbarTitle(fileName);
 
-        playerView = (com.google.android.exoplayer2.ui.c_2) view.findViewById(R.id.videoView);
+        playerView = (com.google.android.exoplayer2.ui.PlayerView) view.findViewById(R.id.videoView);
         return view;
     }
 
@@ -494,7 +480,7 @@ public class StreamingFragment extends BaseFragment {
         releasePlayer();
 
         // Hands the section back to the video archive list on exit.
-        app.state.currentSection = "VIDEO_ARCHIVES";
+        app.state.currentScreen = "VIDEO_ARCHIVES";
         super.onDestroy();
     }
 

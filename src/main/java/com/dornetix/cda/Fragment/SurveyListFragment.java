@@ -56,7 +56,7 @@ public class SurveyListFragment extends BaseFragment implements SyncCallback {
     public void onProgress(String resp, String reqId) {
         handler.post(getRefreshRunnable());
         // Every response, good or bad, ends the pull-to-refresh spinner.
-        if (this.refreshLayout.h()) {
+        if (this.refreshLayout.isRefreshing()) {
             this.refreshLayout.setRefreshing(false);
         }
         if (!error) {
@@ -126,7 +126,7 @@ public class SurveyListFragment extends BaseFragment implements SyncCallback {
         // Publishes the to-complete count to app state and the drawer, but only once an adapter
         // exists.
         if (surveyRecyclerAdapter != null) {
-            app.state.surveysToCompleteCount = surveyRecyclerAdapter.getToCompleteCount();
+            app.state.navigationMode = surveyRecyclerAdapter.getToCompleteCount();
             ((MainActivity) getActivity()).updateNavigationDrawer();
         }
         super.onStop();
@@ -172,8 +172,8 @@ public class SurveyListFragment extends BaseFragment implements SyncCallback {
             // A new layout manager and adapter are set on every response.
             surveyRecyclerAdapter = new SurveyListAdapter(getActivity(), surveys);
             rvSurveys.setAdapter(surveyRecyclerAdapter);
-            surveyRecyclerAdapter.getClickSubject().b(this::openSurvey);
-            app.state.surveysToCompleteCount = surveyRecyclerAdapter.getToCompleteCount();
+            surveyRecyclerAdapter.getClickSubject().subscribe(this::openSurvey);
+            app.state.navigationMode = surveyRecyclerAdapter.getToCompleteCount();
         }
     }
 
@@ -182,11 +182,11 @@ public class SurveyListFragment extends BaseFragment implements SyncCallback {
      */
     private void openSurvey(final Survey survey) {
         SurveyWebFragment fragment = SurveyWebFragment.newInstance(survey);
-        final FragmentTransaction t = getActivity().getSupportFragmentManager().j();
-        t.r(R.animator.slide_in_left, 0, 0, R.animator.slide_out_left);
-        t.b(com.pspdfkit.R.id.container, fragment);
-        t.g(tag);
-        t.h();
+        final FragmentTransaction t = getActivity().getSupportFragmentManager().beginTransaction();
+        t.setCustomAnimations(R.animator.slide_in_left, 0, 0, R.animator.slide_out_left);
+        t.add(com.pspdfkit.R.id.container, fragment);
+        t.addToBackStack(tag);
+        t.commit();
         getActivity().getFragmentManager().addOnBackStackChangedListener(() -> onBackStackChanged());
     }
 

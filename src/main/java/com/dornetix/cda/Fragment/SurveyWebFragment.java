@@ -46,10 +46,10 @@ public class SurveyWebFragment extends BaseFragment {
 
     private void loadSurveyRequest(String sID){
         if (app == null) app = App.getInstance();
-        this.surveyUrl = String.format("%s/%s", app.state.config.serverAddress, "SurveyMobileViewer");
+        this.surveyUrl = String.format("%s/%s", app.state.serverInfo.serverAddress, "SurveyMobileViewer");
         this.postData = String.format(
             "userName=%s&hashedPwd=%s&pwd=%s&token=%s&platform=%s&uuid=%s&SURHISTID=%s",
-            app.state.principal.userName, app.state.principal.hashedPwd, app.state.principal.pwd,  app.state.principal.accessToken, String.valueOf(3), app.state.uuid, sID
+            app.state.principal.userName, app.state.principal.hashedPwd, app.state.principal.pwd,  app.state.principal.accessToken, String.valueOf(3), app.state.deviceId, sID
         );
     }
 
@@ -61,7 +61,7 @@ public class SurveyWebFragment extends BaseFragment {
             this.survey.Status = 1;
             this.survey.Step = 0;
             if (getFragmentManager() != null) {
-               getFragmentManager().I0();
+               getFragmentManager().popBackStack();
             }
         }
     }

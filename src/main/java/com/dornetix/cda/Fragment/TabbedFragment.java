@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dornetix.cda.Helpers.ThemeStorage;
@@ -44,7 +44,7 @@ public class TabbedFragment extends Fragment {
     /**
      * fragments and titles are parallel lists, kept in step only by addTab.
      */
-    protected class TabAdapter extends s {
+    protected class TabAdapter extends FragmentStatePagerAdapter {
 
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
@@ -58,7 +58,7 @@ public class TabbedFragment extends Fragment {
          * Returns the fragment at position, which must be below getCount.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 

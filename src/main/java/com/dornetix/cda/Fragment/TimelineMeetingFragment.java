@@ -75,7 +75,7 @@ public class TimelineMeetingFragment extends FilterableFragment implements View.
         if (meetings.size()>0) {
             // Falls back to the application context when detached. The empty case only notifies
             // the host, if there is one.
-            timelineAdapter = new TimelineAdapter((getActivity() != null) ? getActivity() : app.getAppContext(), meetings, MeetingDataSource.getNextMeeting(c), clickListener, touchListener);
+            timelineAdapter = new TimelineAdapter((getActivity() != null) ? getActivity() : app.getApplicationContext(), meetings, MeetingDataSource.getNextMeeting(c), clickListener, touchListener);
             timelineAdapter.notifyDataSetChanged();
             recyclerView.setAdapter(timelineAdapter);
             recyclerView.setVisibility(View.VISIBLE);
@@ -191,7 +191,7 @@ public class TimelineMeetingFragment extends FilterableFragment implements View.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Fragment hf = getActivity().getSupportFragmentManager().Y(com.pspdfkit.R.id.container);
+        Fragment hf = getActivity().getSupportFragmentManager().findFragmentById(com.pspdfkit.R.id.container);
         if (hf instanceof MeetingListFragment)  {
             hostFragment = (MeetingListFragment) hf;
         }

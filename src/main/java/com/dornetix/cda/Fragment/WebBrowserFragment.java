@@ -250,7 +250,7 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
         // Open URL if command and data are set
         if (!StringUtils.isBlank(command) && !StringUtils.isBlank(data)) {
             String url = String.format("%s/%s",
-                    App.getInstance().state.serverSettings != null ? App.getInstance().state.serverSettings.serverAddress : "",
+                    App.getInstance().state.serverInfo != null ? App.getInstance().state.serverInfo.serverAddress : "",
                     command);
             webView.postUrl(url, data.getBytes());
         }
@@ -277,7 +277,7 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
-        app.state.currentSection = "BROWSER";
+        app.state.currentScreen = "BROWSER";
         // Set here, not at attach. The WebView callbacks check it for null and skip their UI work
         // until the first resume.
         this.hostActivity = getActivity();

@@ -45,8 +45,8 @@ public class AutoLogoutHelper {
                     JitsiHelper.getInstance().endConference(app.getCurrentActivity());
 
                     // Close DB connection
-                    app.state.database.close();
-                    app.state.downloadManager.release();
+                    app.state.dataSource.close();
+                    app.state.downloadManager.cancelConnection();
 
                     // Clear user session info
                     app.state.isGuest = false;

@@ -279,7 +279,7 @@ public class OfflineLoginManager {
                     try {
                         // Database names follow "<name>_<serverGuid>_<pid>", for example
                         // serverGuid "abc" and pid "42" give "<name>_abc_42".
-                        ctx.deleteDatabase(String.format("%s_%s_%s", AppDatabaseHelper.getDatabaseName(), serverGuid, data.pid));
+                        ctx.deleteDatabase(String.format("%s_%s_%s", AppDatabaseHelper.getDatabasePrefix(), serverGuid, data.pid));
 
                     } catch (Exception e) {
                         //Failed to delete database
@@ -316,7 +316,7 @@ public class OfflineLoginManager {
         LocalFileManager.deleteUserData(ctx, record);
 
         try {
-            ctx.deleteDatabase(String.format("%s_%s_%s", AppDatabaseHelper.getDatabaseName(), record.serverGuid, record.pid));
+            ctx.deleteDatabase(String.format("%s_%s_%s", AppDatabaseHelper.getDatabasePrefix(), record.serverGuid, record.pid));
 
         } catch (Exception e) {
             //Failed to delete database

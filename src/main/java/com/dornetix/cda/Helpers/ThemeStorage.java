@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.dornetix.cda.Models.ServerInfo;
 import com.dornetix.cda.Utils.Constants;
-import com.dornetix.cda.Utils.Validation;
+import com.dornetix.cda.Utils.StringUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,7 +46,7 @@ public class ThemeStorage {
     public static boolean hasContentFile(int CONTENT_TYPE) {
         boolean found = false;
 
-        if (themeDir != null && themeDirPath != null && !themeDirPath.isEmpty() && Validation.isValid(getContentFileName(CONTENT_TYPE))) {
+        if (themeDir != null && themeDirPath != null && !themeDirPath.isEmpty() && StringUtils.isValid(getContentFileName(CONTENT_TYPE))) {
             File file = new File(themeDirPath, getContentFileName(CONTENT_TYPE));
             if (file.exists()) {
                 found = true;
@@ -69,7 +69,7 @@ public class ThemeStorage {
     }
 
     public static String getThemeRootPath(Context context) {
-        return String.format("%s/%s", context.getFilesDir().getAbsolutePath(), Constants.Folders.themesFolder);
+        return String.format("%s/%s", context.getFilesDir().getAbsolutePath(), Constants.FolderNames.themesFolder);
     }
 
     public static int getAccentColor() {

@@ -34,6 +34,7 @@ public class AttachmentVersion {
 	public String	name;
 	public String	originalFileName;
 	public String	note;
+	public String	syncId;
 	
 	public byte[]	dataContent;
 	public boolean  isNewFeed;

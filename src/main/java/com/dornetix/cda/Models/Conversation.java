@@ -113,7 +113,7 @@ public class Conversation {
         }
 
         //from discussions list
-        if (StringUtils.isBlank(cpid) && App.getInstance().state.currentSection.equals("DISCUSSIONS")) {
+        if (StringUtils.isBlank(cpid) && App.getInstance().state.currentScreen.equals("DISCUSSIONS")) {
             ConversationListFragment frag = (ConversationListFragment) ((MainActivity) App.getInstance().getCurrentActivity()).getCurrentFragment();
             cpid = frag.getCompany();
         }

@@ -1,6 +1,6 @@
 package com.dornetix.cda.Models;
 
-import d.h.a.d.a;
+import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * Expandable group of sub-items with a process-wide sequential id.
  */
-public class ItemExpandable extends a<SubItemExpandable> {
+public class ItemExpandable extends ExpandableGroup<SubItemExpandable> {
 
     private static final AtomicInteger COUNTER = new AtomicInteger(0);
 

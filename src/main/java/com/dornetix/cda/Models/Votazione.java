@@ -149,7 +149,7 @@ public class Votazione {
                     // PDID that is present but blank.
                     if (!StringUtils.isBlank(vr.pdid)) {
                         // Answers given by the current user
-                        if (vr.pid.equals(App.getInstance().state.profile.pid)){
+                        if (vr.pid.equals(App.getInstance().state.principal.pid)){
                             votazione.risposteUtente.add(vr.pdid);
                         }
                     }

@@ -54,7 +54,7 @@ public class InvitationBroadcastReceiver extends BroadcastReceiver {
                     // Add protocol
                     current.serverAddress = UrlUtils.normalizeUrl(current.serverAddress, protocol);
 
-                    App.getInstance().appState.currentServer = current;
+                    App.getInstance().state.serverInfo = current;
                     RequestManager.getInstance().respondToInvite(null, inviteId, inviteType, action);
                     break;
             }

@@ -30,14 +30,14 @@ public class ArchivesService extends IntentService implements SyncCallback {
     }
 
     private void requestArchives() {
-        if(app.appState.archiveParams != null) {
-            RequestManager.getInstance().getArchive(this, app.appState.archiveParams, true, videoMode);
+        if(app.state.searchQuery != null) {
+            RequestManager.getInstance().getArchive(this, app.state.searchQuery, true, videoMode);
         }
     }
 
     private void finishArchiveRequest() {
         Log.i(tag, "Archive Service stopped...");
-        app.appState.archivesSynced = true;
+        app.state.archivesSynced = true;
         ServiceManager.getInstance().stopService(activity, videoMode ? ServiceManager.ServiceType.GET_VIDEO_ARCHIVES : ServiceManager.ServiceType.GET_ARCHIVES);
     }
 
@@ -97,7 +97,7 @@ public class ArchivesService extends IntentService implements SyncCallback {
             videoMode = intent.getSerializableExtra("type_archives") == ServiceManager.ServiceType.GET_VIDEO_ARCHIVES;
 
             activity = (CdaBaseActivity) app.getCurrentActivity();
-            app.appState.archivesSynced = false;
+            app.state.archivesSynced = false;
 
 
             if (((CdaBaseActivity) app.getCurrentActivity()).getCurrentFragment() instanceof FileExplorerFragment) {

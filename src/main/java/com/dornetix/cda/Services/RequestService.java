@@ -313,19 +313,19 @@ public class RequestService extends IntentService implements SyncCallback {
                     switch (command) {
                         case "GetMeetingsDetail":
                         case "GetMeetingByMID":
-                            activity.handleStoreCommand( "StoreMeetingDetail", result, activity);
+                            activity.executeStoreTask( "StoreMeetingDetail", result, activity);
                             break;
                         case "GetPrincipalPictures":
-                            activity.handleStoreCommand( "StorePrincipalPictures", result, activity);
+                            activity.executeStoreTask( "StorePrincipalPictures", result, activity);
                             break;
                         case "GetPersonalNotes":
-                            activity.handleStoreCommand( "StorePersonalNotes", result, activity);
+                            activity.executeStoreTask( "StorePersonalNotes", result, activity);
                             break;
                         case "GetConversations":
-                            activity.handleStoreCommand( "StoreConversations", result, activity);
+                            activity.executeStoreTask( "StoreConversations", result, activity);
                             break;
                         case "GetAttachmentRevisions":
-                            activity.handleStoreCommand( "StoreAttachmentRevisions", result, activity);
+                            activity.executeStoreTask( "StoreAttachmentRevisions", result, activity);
                             break;
                     }
                 } else {
@@ -338,10 +338,10 @@ public class RequestService extends IntentService implements SyncCallback {
             } else if (app.getCurrentActivity() instanceof ImageViewActivity) {
                 ImageViewActivity activity = (ImageViewActivity) app.getCurrentActivity();
                 // Unlike the DocumentActivity branch, this one never stops the service.
-                if (activity.handleCommandResult(result, command, hasError)) {
+                if (activity.loginUser(result, command, hasError)) {
                     switch (command) {
                         case "GetConversations":
-                            activity.handleStoreCommand( "StoreConversations", result, activity);
+                            activity.runServerTask( "StoreConversations", result, activity);
                             break;
                     }
                 } else {

@@ -28,7 +28,7 @@ public class ShareServerService extends Service {
             while (running) {
                 if (RequestManager.getInstance().isNetworkAvailable()
                         && app.state.downloadManager != null) {
-                    app.state.downloadManager.checkConnection();
+                    app.state.downloadManager.isConnected();
                     Log.d(TAG, "check connection share server");
                 }
 

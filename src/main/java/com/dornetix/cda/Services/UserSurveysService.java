@@ -59,10 +59,10 @@ public class UserSurveysService extends IntentService implements SyncCallback{
             if (surveys != null) {
                 // The count is reset before recounting so repeated responses do not add up. Only
                 // surveys labelled as still to complete count as pending.
-                app.state.pendingSurveyCount = 0;
+                app.state.navigationMode = 0;
                 for (Survey s : surveys)
                     if (s.getIDHeaderLabel() == R.string.label_survey_to_complete) {
-                        app.state.pendingSurveyCount++;
+                        app.state.navigationMode++;
                     }
                 // update drawer menu
                 if (app.getCurrentActivity() instanceof MainActivity)

@@ -340,6 +340,8 @@ public class RequestBuilder
     {
         JSONObject jbase = buildAuthBase();
 
+        jbase.put("CPID", id);
+
         return jbase;
     }
 

@@ -543,20 +543,20 @@ public class RequestManager {
                 String requestCommand = supportsV30 ? "GetMeetings" : "GetMeetingsList";
                 AppState state = app.state;
 
-                // Missing dates are filled with the current moment before the request is built,
-                // and they stay in app state afterwards. The first two use date-only format, the
-                // last two date-time format.
+                // Missing dates are filled from the current day before the request is built,
+                // and they stay in app state afterwards. The first two get the start of the day,
+                // the last two its end.
                 if (state.lastOpenedDate == null) {
-                    state.lastOpenedDate = DateUtils2.toIsoDate(new Date());
+                    state.lastOpenedDate = DateUtils2.getRangeStart(new Date());
                 }
                 if (state.lastSeenDate == null) {
-                    state.lastSeenDate = DateUtils2.toIsoDate(new Date());
+                    state.lastSeenDate = DateUtils2.getRangeStart(new Date());
                 }
                 if (state.lastLoginDate == null) {
-                    state.lastLoginDate = DateUtils2.toIsoDateTime(new Date());
+                    state.lastLoginDate = DateUtils2.getRangeEnd(new Date());
                 }
                 if (state.lastModifiedDate == null) {
-                    state.lastModifiedDate = DateUtils2.toIsoDateTime(new Date());
+                    state.lastModifiedDate = DateUtils2.getRangeEnd(new Date());
                 }
                 new RequestTask(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, buildRequestBody(requestCommand, RequestBuilder.getInstance().buildDateRangeRequest()));
                 if (requestCommand.equals("GetMeetings")) {
@@ -727,7 +727,7 @@ public class RequestManager {
     public void getPersonalNotes(SyncCallback callback, String atid) {
         if (canSendRequest(atid)) {
             try {
-                new RequestTask(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, buildRequestBody("GetPersonalNotes", RequestBuilder.getInstance().buildAttachmentRefRequest(atid)));
+                new RequestTask(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, buildRequestBody("GetPersonalNotes", RequestBuilder.getInstance().buildAttachmentRequest(atid)));
             } catch (Exception e) {
                 handleRequestError(e.getMessage());
             }
@@ -737,7 +737,7 @@ public class RequestManager {
     public void getPersonalVersionAttachments(SyncCallback callback, String atid) {
         if (canSendRequest()) {
             try {
-                new RequestTask(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, buildRequestBody("GetPersonalVersionAttachments", RequestBuilder.getInstance().buildPersonalVersionsRequest(atid)));
+                new RequestTask(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, buildRequestBody("GetPersonalVersionAttachments", RequestBuilder.getInstance().buildIdRequest(atid)));
             } catch (Exception e) {
                 handleRequestError(e.getMessage());
             }
@@ -798,7 +798,7 @@ public class RequestManager {
     public void verifySignature(SyncCallback callback, String signedId) {
         if (canSendRequest(signedId)) {
             try {
-                new RequestTask(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, buildRequestBody("VerifySignature", RequestBuilder.getInstance().buildAttachmentOnlyRequest(signedId)));
+                new RequestTask(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, buildRequestBody("VerifySignature", RequestBuilder.getInstance().buildAttachmentLookupRequest(signedId)));
             } catch (Exception e) {
                 handleRequestError(e.getMessage());
             }
@@ -884,7 +884,7 @@ public class RequestManager {
     public void getLocalizedStrings(SyncCallback callback, String[] names) {
         if (canSendRequest(names)) {
             try {
-                new RequestTask(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, buildRequestBody("GetLocalizedStrings", RequestBuilder.getInstance().buildLocalizedRequest(names)));
+                new RequestTask(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, buildRequestBody("GetLocalizedStrings", RequestBuilder.getInstance().buildLocalizedKeysRequest(names)));
             } catch (Exception e) {
                 handleRequestError(e.getMessage());
             }
@@ -1191,7 +1191,7 @@ public class RequestManager {
     public void getRecentHomeChanges(SyncCallback callback) {
         if (canSendRequest()) {
             try {
-                new RequestTask(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, buildRequestBody("GetRecentHomeChanges", RequestBuilder.getInstance().buildRecentChangesRequest()));
+                new RequestTask(callback).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, buildRequestBody("GetRecentHomeChanges", RequestBuilder.getInstance().buildSettingsRequest()));
             } catch (Exception e) {
                 handleRequestError(e.getMessage());
                 pendingRequests.remove("StoreRecentHomeChanges");

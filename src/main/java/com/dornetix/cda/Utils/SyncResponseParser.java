@@ -168,7 +168,7 @@ public class SyncResponseParser {
         App.getInstance().state.principal.refreshToken = data.getString("refresh_token");
 
         com.auth0.android.jwt.JWT decodedJWT = new com.auth0.android.jwt.JWT(App.getInstance().state.principal.accessToken);
-        App.getInstance().state.principal.accessTokenExpirationDate = decodedJWT.d();
+        App.getInstance().state.principal.accessTokenExpirationDate = decodedJWT.getExpiresAt();
     }
 
 
@@ -1247,7 +1247,7 @@ public class SyncResponseParser {
 
         JSONObject dataObject = jsonUploadObj.getJSONObject("DATA");
         // Prefers the cached current version, and otherwise looks it up by the upper-cased HATID.
-        AttachmentVersion serviceResultAttachment = App.getInstance().state.currentAttachmentVersion;
+        AttachmentVersion serviceResultAttachment = App.getInstance().state.currentVersion;
         if(serviceResultAttachment == null) {
             serviceResultAttachment = RequestManager.getInstance().getAttachmentVersion(dataObject.getString("HATID").toUpperCase());
         }
@@ -1367,7 +1367,7 @@ public class SyncResponseParser {
                     principal.accessToken = new JSONObject(serverResponseString).getJSONObject("DATA").getString("token");
                     principal.refreshToken = new JSONObject(serverResponseString).getJSONObject("DATA").getString("refresh_token");
                     com.auth0.android.jwt.JWT decodedJWT = new com.auth0.android.jwt.JWT(principal.accessToken);
-                    principal.accessTokenExpirationDate = decodedJWT.d();
+                    principal.accessTokenExpirationDate = decodedJWT.getExpiresAt();
                 } else {
                     principal.accessToken = "";
                     principal.refreshToken = "";

@@ -169,7 +169,7 @@ public class AttachmentExplorerAdapter extends RecyclerView.Adapter<AttachmentEx
                 holder.moreFolderLayout.setVisibility(View.GONE);
             }
 
-            ViewUtils.tintView(holder.folderIcon, ContextCompat.getColor(context, R.color.grey4));
+            ViewUtils.setTint(holder.folderIcon, ContextCompat.getColor(context, R.color.grey4));
         }else {
             Attachment file = attachments.get(position);
             // File dates always use dd/MM/yyyy with Locale.ITALY. Sizes and durations use

@@ -69,20 +69,20 @@ public class AttachmentPrintAdapter extends PrintDocumentAdapter
         // arrays count as missing and fall through to the next source.
         if(useVersion)
         {
-            if (app.state.currentAttachmentVersion != null && app.state.currentAttachmentVersion.dataContent != null && app.state.currentAttachmentVersion.dataContent.length > 0)
-                bytes = app.state.currentAttachmentVersion.dataContent;
-            else if (app.state.currentAttachmentVersion != null && app.state.currentAttachmentVersion.avid != null && !app.state.currentAttachmentVersion.avid.isEmpty())
-                bytes = LocalFileManager.readVersion(app.state.currentAttachmentVersion.avid);
+            if (app.state.currentVersion != null && app.state.currentVersion.dataContent != null && app.state.currentVersion.dataContent.length > 0)
+                bytes = app.state.currentVersion.dataContent;
+            else if (app.state.currentVersion != null && app.state.currentVersion.avid != null && !app.state.currentVersion.avid.isEmpty())
+                bytes = LocalFileManager.readVersion(app.state.currentVersion.avid);
             else
                 bytes = LocalFileManager.readAttachmentFile(app.state.currentAttachment.atid);
         } else if(useVersionOnly)
         {
             // Unlike useVersion, this never reads a stored version by avid. Without in-memory
             // version content it prints the attachment file.
-            if(app.state.currentAttachmentVersion != null)
+            if(app.state.currentVersion != null)
             {
-                if(app.state.currentAttachmentVersion.dataContent != null && app.state.currentAttachmentVersion.dataContent.length > 0)
-                    bytes = app.state.currentAttachmentVersion.dataContent;
+                if(app.state.currentVersion.dataContent != null && app.state.currentVersion.dataContent.length > 0)
+                    bytes = app.state.currentVersion.dataContent;
                 else
                     bytes = LocalFileManager.readAttachmentFile(app.state.currentAttachment.atid);
             }

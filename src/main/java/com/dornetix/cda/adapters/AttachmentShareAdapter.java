@@ -36,8 +36,8 @@ import java.util.List;
 public class AttachmentShareAdapter extends RecyclerView.Adapter<AttachmentShareAdapter.AttachmentShareViewHolder> {
 
     private Context context;
-    private io.reactivex.r0.f.a<Attachment> checkedSubject = io.reactivex.r0.f.a.g();
-    private io.reactivex.r0.f.a<Attachment> uncheckedSubject = io.reactivex.r0.f.a.g();
+    private io.reactivex.rxjava3.subjects.PublishSubject<Attachment> checkedSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private io.reactivex.rxjava3.subjects.PublishSubject<Attachment> uncheckedSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
     private List<Attachment> attachments;
     private List<Attachment> selectedAttachments;
     private String filter;
@@ -95,7 +95,7 @@ public class AttachmentShareAdapter extends RecyclerView.Adapter<AttachmentShare
                 // Always true outside offline mode. Offline, it is true when the item has a local
                 // download date, or when its extension is not viewable and the file exists
                 // locally.
-                boolean existsLocalAttachment = !app.state.offlineMode || item.localDownloadDate != null || !(FileUtils.isViewableExtension(item.extension) || !LocalFileManager.attachmentExists(item.atid, item.extension));
+                boolean existsLocalAttachment = !app.state.isGuest || item.localDownloadDate != null || !(FileUtils.isViewableExtension(item.extension) || !LocalFileManager.attachmentExists(item.atid, item.extension));
                 boolean canShareAttachment = canWriteAttachment && existsLocalAttachment;
 
                 // Section header: shown on the first attachment of each group
@@ -173,11 +173,11 @@ public class AttachmentShareAdapter extends RecyclerView.Adapter<AttachmentShare
 
     }
 
-    public io.reactivex.r0.a.a<Attachment> getUncheckedAttachments() {
+    public io.reactivex.rxjava3.core.Observable<Attachment> getUncheckedAttachments() {
         return this.uncheckedSubject;
     }
 
-    public io.reactivex.r0.a.a<Attachment> getCheckedAttachments() {
+    public io.reactivex.rxjava3.core.Observable<Attachment> getCheckedAttachments() {
         return this.checkedSubject;
     }
 

@@ -30,7 +30,7 @@ public class CommunicationAdapter extends RecyclerView.Adapter<CommunicationAdap
     private Map<String, Integer> categoryCounts;
     private List<Object> items;
 
-    private io.reactivex.r0.f.a<Communication> clickSubject = io.reactivex.r0.f.a.g();
+    private io.reactivex.rxjava3.subjects.PublishSubject<Communication> clickSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
     private LayoutInflater inflater;
 
     private String meetingLabel;
@@ -159,7 +159,7 @@ public class CommunicationAdapter extends RecyclerView.Adapter<CommunicationAdap
     /**
      * Emits the Communication whose row was tapped.
      */
-    public io.reactivex.r0.a.a<Communication> getClickSubject() {
+    public io.reactivex.rxjava3.core.Observable<Communication> getClickSubject() {
         return this.clickSubject;
     }
 

@@ -40,7 +40,7 @@ import java.util.Locale;
 public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapter.ConversationViewHolder>
         implements SyncCallback {
 
-    private final io.reactivex.r0.f.a<ConversationMessage> messageSubject = io.reactivex.r0.f.a.g();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<ConversationMessage> messageSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
     private Context context;
     private List<ConversationMessage> messages;
     private App app;
@@ -79,7 +79,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
      * sent when nothing is missing.
      */
     private void loadMissingPictures(){
-        List<String> ppIds = new ArrayList<>();
+        ArrayList<String> ppIds = new ArrayList<>();
         for(ConversationMessage message : messages){
             if (!StringUtils.isBlank(message.creatorPpid)) {
                 if (PrincipalPictureDataSource.getPrincipalPictureById(message.creatorPpid) == null)
@@ -171,7 +171,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     }
 
     @Override
-    public void onResponse(String snapshotJSON, String command) {
+    public void onProgress(String snapshotJSON, String command) {
         switch(command){
             case "GetPrincipalPictures":
                 Log.d("CDALOG", "GET_PRINCIPALS_PICTURES response: " + snapshotJSON);
@@ -187,11 +187,11 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     }
 
     @Override
-    public void onRequestStart() {
+    public void onStart2() {
     }
 
     @Override
-    public void onRequestEnd() {}
+    public void onFinish() {}
 
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {

@@ -38,7 +38,7 @@ public class ConversationTopicAdapter extends RecyclerView.Adapter<ConversationT
      * Final and created once, so every caller of getClicks gets this same instance for the
      * adapter's whole life.
      */
-    private final io.reactivex.r0.f.a<Conversation> clickSubject = io.reactivex.r0.f.a.g();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<Conversation> clickSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
 
     public class TopicViewHolder extends RecyclerView.ViewHolder {
 
@@ -159,7 +159,7 @@ public class ConversationTopicAdapter extends RecyclerView.Adapter<ConversationT
     /**
      * Always returns the adapter's single clickSubject.
      */
-    public io.reactivex.r0.a.a<Conversation> getClicks() {
+    public io.reactivex.rxjava3.core.Observable<Conversation> getClicks() {
         return clickSubject;
     }
 

@@ -30,7 +30,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<DiscussionAdapter.Di
 
     private SimpleDateFormat dateFormat;
 
-    private final io.reactivex.r0.f.a<Conversation> clickSubject = io.reactivex.r0.f.a.g();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<Conversation> clickSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
 
     class DiscussionViewHolder extends RecyclerView.ViewHolder {
 
@@ -80,7 +80,7 @@ public class DiscussionAdapter extends RecyclerView.Adapter<DiscussionAdapter.Di
         clickSubject.onNext(discussion);
     }
 
-    public io.reactivex.r0.a.a<Conversation> getClicks() {
+    public io.reactivex.rxjava3.core.Observable<Conversation> getClicks() {
         return clickSubject;
     }
 

@@ -47,8 +47,8 @@ public class DocumentVersionAdapter extends RecyclerView.Adapter<DocumentVersion
      * Row taps publish on attachmentClicks and delete taps on versionClicks. The getters hand out
      * these same instances.
      */
-    private final io.reactivex.r0.f.a<String> attachmentClicks = io.reactivex.r0.f.a.g();
-    private final io.reactivex.r0.f.a<String> versionClicks = io.reactivex.r0.f.a.g();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<String> attachmentClicks = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<String> versionClicks = io.reactivex.rxjava3.subjects.PublishSubject.create();
     //</editor-fold>
 
     class DocumentVersionViewHolder extends RecyclerView.ViewHolder {
@@ -127,11 +127,11 @@ public class DocumentVersionAdapter extends RecyclerView.Adapter<DocumentVersion
     }
     //</editor-fold>
 
-    public io.reactivex.r0.a.a<String> getVersionClicks() {
+    public io.reactivex.rxjava3.core.Observable<String> getVersionClicks() {
         return versionClicks;
     }
 
-    public io.reactivex.r0.a.a<java.lang.String> getAttachmentClicks() {
+    public io.reactivex.rxjava3.core.Observable<java.lang.String> getAttachmentClicks() {
         return attachmentClicks;
     }
 
@@ -176,7 +176,7 @@ public class DocumentVersionAdapter extends RecyclerView.Adapter<DocumentVersion
         holder.name.setText((position == 0) ? attachment.name : ((AttachmentVersion)item).name);
         // When a version is selected in app state, only that version's name turns red. With no
         // selection, the original turns green instead.
-        AttachmentVersion currentVersion = app.state.currentAttachmentVersion;
+        AttachmentVersion currentVersion = app.state.currentVersion;
         if (currentVersion != null) {
             if (position == 0)
                 holder.name.setTextColor(ContextCompat.getColor(context, R.color.black));
@@ -207,14 +207,14 @@ public class DocumentVersionAdapter extends RecyclerView.Adapter<DocumentVersion
             if (holder.deleteIcon != null) {
                 holder.swipeLayout.setSwipeEnabled(true);
                 holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-                holder.swipeLayout.m(R.id.adapterVersionDeleteSwipe, (layout, leftOffset, topOffset, mode) -> {
+                holder.swipeLayout.addRevealListener(R.id.adapterVersionDeleteSwipe, (layout, leftOffset, topOffset, mode) -> {
                     View v = layout.findViewById(R.id.adapterVersionDeleteImageView);
                     // Centres the icon vertically in the revealed area, scaled by the swipe
                     // offset. For example, a layout 80 high with an icon 24 high gives 28.
                     float offsetTop = (layout.getHeight() / 2.0f) - (v.getHeight() / 2.0f);
-                    d.g.b.a.c(v, offsetTop * topOffset);
-                    d.g.b.a.a(v, 0.1f + topOffset);
-                    d.g.b.a.b(v, 0.1f + topOffset);
+                    com.nineoldandroids.view.ViewHelper.setTranslationY(v, offsetTop * topOffset);
+                    com.nineoldandroids.view.ViewHelper.setScaleX(v, 0.1f + topOffset);
+                    com.nineoldandroids.view.ViewHelper.setScaleY(v, 0.1f + topOffset);
                 });
                 holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {

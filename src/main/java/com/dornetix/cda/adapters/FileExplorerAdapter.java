@@ -165,15 +165,15 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<FileExplorerAdapte
         View deleteLayout = holder.swipeLayout.findViewById(R.id.llDeleteVersionsFileExplorerAdapter);
         if (deleteLayout != null) {
             holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-            holder.swipeLayout.k(SwipeLayout.DragEdge.Right, deleteLayout);
-            holder.swipeLayout.m(R.id.llDeleteVersionsFileExplorerAdapter, (layout, leftOffset, topOffset, mode) -> {
+            holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, deleteLayout);
+            holder.swipeLayout.addRevealListener(R.id.llDeleteVersionsFileExplorerAdapter, (layout, leftOffset, topOffset, mode) -> {
                 View v = layout.findViewById(R.id.adapterVersionDeleteImageView);
                 // Centres the delete icon vertically in the revealed area, scaled by the swipe
                 // offset.
                 float offsetTop = (layout.getHeight() / 2.0f) - (v.getHeight() / 2.0f);
-                d.g.b.a.c(v, offsetTop * topOffset);
-                d.g.b.a.a(v, 0.1f + topOffset);
-                d.g.b.a.b(v, 0.1f + topOffset);
+                com.nineoldandroids.view.ViewHelper.setTranslationY(v, offsetTop * topOffset);
+                com.nineoldandroids.view.ViewHelper.setScaleX(v, 0.1f + topOffset);
+                com.nineoldandroids.view.ViewHelper.setScaleY(v, 0.1f + topOffset);
             });
         }
 

@@ -21,7 +21,7 @@ import com.dornetix.cda.Models.Attachment;
 import com.dornetix.cda.Utils.ViewUtils;
 import com.dornetix.cda3.R;
 
-import io.reactivex.r0.f.a;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class HomeWidgetAdapter<T> extends RecyclerView.Adapter<HomeWidgetAdapter
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
-    private final a<CdaWidgetView.WidgetItem> clickSubject = a.g();
+    private final PublishSubject<CdaWidgetView.WidgetItem> clickSubject = PublishSubject.create();
 
     private static final String TAG = "a1";
 
@@ -103,9 +103,9 @@ public class HomeWidgetAdapter<T> extends RecyclerView.Adapter<HomeWidgetAdapter
             case MEETING_PREVIEW:
                 return (List<T>) MeetingDataSource.getPreviewMeeting();
             case MEETING_PAST:
-                return (List<T>) LastUserMeetingDataSource.getAllLastUserMeeting(App.getInstance().state.principalId);
+                return (List<T>) LastUserMeetingDataSource.getAllLastUserMeeting(App.getInstance().state.currentCompany);
             case LAST_DOC:
-                return (List<T>) AttachmentDataSource.getPrincipalLastAttachments(App.getInstance().state.principalId);
+                return (List<T>) AttachmentDataSource.getPrincipalLastAttachments(App.getInstance().state.currentCompany);
             default:
                 return null;
         }
@@ -121,7 +121,7 @@ public class HomeWidgetAdapter<T> extends RecyclerView.Adapter<HomeWidgetAdapter
         this.clickSubject.onNext(item);
     }
 
-    public io.reactivex.r0.a.a<CdaWidgetView.WidgetItem> getClickSubject() {
+    public io.reactivex.rxjava3.core.Observable<CdaWidgetView.WidgetItem> getClickSubject() {
         return clickSubject;
     }
 

@@ -238,7 +238,7 @@ public class MeetingHomeAdapter extends BaseAdapter implements StickyListHeaders
             time.setText(timeFormat.format(value.startDate));
             ImageView news = (ImageView) convertView.findViewById(R.id.ivMeetingNews);
             news.setVisibility(value.isNewFeed ? View.VISIBLE : View.GONE);
-            ViewUtils.tintView(news, ThemeStorage.getErrorColor());
+            ViewUtils.setTint(news, ThemeStorage.getErrorColor());
 
             TextView tvIsTentative = (CDATextView) convertView.findViewById(R.id.meetingHomeAdapterIsTentative);
             // findViewById returns null when the inflated layout lacks this view, so the tentative

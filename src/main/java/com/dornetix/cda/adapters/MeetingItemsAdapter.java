@@ -15,7 +15,12 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import c.h.o.u;
+import androidx.core.view.ViewCompat;
+
+import com.thoughtbot.expandablerecyclerview.ExpandableRecyclerViewAdapter;
+import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
+import com.thoughtbot.expandablerecyclerview.viewholders.ChildViewHolder;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import com.dornetix.cda.App;
 import com.dornetix.cda.CustomView.CDARoundImage;
@@ -47,7 +52,7 @@ import java.util.List;
  * titles are compared against localized string resources to tell section kinds apart, so a
  * section's title doubles as its type.
  */
-public class MeetingItemsAdapter extends d.h.a.b_2<MeetingItemsAdapter.ItemViewHolder, MeetingItemsAdapter.SubItemViewHolder> {
+public class MeetingItemsAdapter extends ExpandableRecyclerViewAdapter<MeetingItemsAdapter.ItemViewHolder, MeetingItemsAdapter.SubItemViewHolder> {
 
     /**
      * Shared by every instance because it is static: -1 means nothing to scroll to, and -2 means
@@ -56,13 +61,13 @@ public class MeetingItemsAdapter extends d.h.a.b_2<MeetingItemsAdapter.ItemViewH
      */
     private static int highlightIndex; //-1 none
 
-    private final io.reactivex.r0.f.a<Integer[]> scrollRequests = io.reactivex.r0.f.a.g();
-    private final io.reactivex.r0.f.a<SubItemExpandable> itemClicks = io.reactivex.r0.f.a.g();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<Integer[]> scrollRequests = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<SubItemExpandable> itemClicks = io.reactivex.rxjava3.subjects.PublishSubject.create();
 
 
     private final App app;
 
-    private List<? extends d.h.a.d.a> items;
+    private List<? extends ExpandableGroup> items;
     private Context context;
     private String selectedId;
     private boolean showSmallList;
@@ -72,7 +77,7 @@ public class MeetingItemsAdapter extends d.h.a.b_2<MeetingItemsAdapter.ItemViewH
     /**
      * itemList is used as given, so the build helpers must have finished filling it.
      */
-    public MeetingItemsAdapter(Context context, List<? extends d.h.a.d.a> itemList, String id, boolean isSmallList) {
+    public MeetingItemsAdapter(Context context, List<? extends ExpandableGroup> itemList, String id, boolean isSmallList) {
         super(itemList);
         app = App.getInstance();
         items = itemList;
@@ -88,7 +93,7 @@ public class MeetingItemsAdapter extends d.h.a.b_2<MeetingItemsAdapter.ItemViewH
      */
     public static MeetingItemsAdapter createForMeeting(Context context, Meeting meeting, String selectedId, boolean isMinutes) {
         highlightIndex = -1;
-        List<? extends d.h.a.d.a> items = isMinutes?
+        List<? extends ExpandableGroup> items = isMinutes?
                 buildMinuteItems(context, meeting,selectedId):
                 buildAttachmentsSection(context, meeting, selectedId);
         return new MeetingItemsAdapter(context, items, selectedId, false);
@@ -103,7 +108,7 @@ public class MeetingItemsAdapter extends d.h.a.b_2<MeetingItemsAdapter.ItemViewH
         return new MeetingItemsAdapter(context, items, id, true);
     }
 
-    class SubItemViewHolder extends d.h.a.e.a {
+    class SubItemViewHolder extends ChildViewHolder {
 
         public View rootView;
         public CDATextView spaceView;
@@ -124,7 +129,7 @@ public class MeetingItemsAdapter extends d.h.a.b_2<MeetingItemsAdapter.ItemViewH
         }
     }
 
-    class ItemViewHolder extends d.h.a.e.b_2 {
+    class ItemViewHolder extends GroupViewHolder {
         public View containerView;
         public ImageView iconView;
         public CDATextView sectionLabel;
@@ -165,21 +170,21 @@ public class MeetingItemsAdapter extends d.h.a.b_2<MeetingItemsAdapter.ItemViewH
     }
 
     @Override
-    public void g(ItemViewHolder holder, int flatPosition, d.h.a.d.a item) {
+    public void onBindGroupViewHolder(ItemViewHolder holder, int flatPosition, ExpandableGroup item) {
         holder.titleView.setText(((ItemExpandable) item).getItemName());
         holder.containerView.setVisibility(View.VISIBLE);
         holder.itemTitle.setText(item.getTitle());
         // Draft takes priority over resolution when both flags are set.
         if(((ItemExpandable) item).getBozza()){
-            holder.titleView.setBackgroundColor(androidx.core.content.a.d(context,R.color.BGK_gray_meeting_point));
+            holder.titleView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context,R.color.BGK_gray_meeting_point));
         }else if(((ItemExpandable) item).getDelibera()) {
-            holder.titleView.setBackgroundColor(androidx.core.content.a.d(context, R.color.BGK_gold_meeting_point));
+            holder.titleView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.BGK_gold_meeting_point));
         }
         // Speaker sections are hidden entirely when speakers are switched off in the app state.
         // Their header bar is always hidden.
         if(item.getTitle().equals(context.getString(R.string.label_speaker))) {
             if(((ItemExpandable) item).getItemName().equals(context.getString(R.string.label_Attachments)) ||
-                !app.state.speakersEnabled)
+                !app.state.showNotifications)
                 holder.containerView.setVisibility(View.GONE);
             holder.titleView.setVisibility(View.GONE);
             holder.iconView.setImageResource(R.mipmap.ic_speaker);
@@ -236,19 +241,19 @@ public class MeetingItemsAdapter extends d.h.a.b_2<MeetingItemsAdapter.ItemViewH
     }
 
     @Override
-    public boolean h(int flatPosition) {
+    public boolean onGroupClick(int flatPosition) {
         // Pushes {flatPosition, height of the selected row or 80 if none, item count of group 1,
         // or of group 0 when flatPosition is 0}. For example, position 3 with nothing selected and
         // five rows in group 1 gives {3, 80, 5}.
-        scrollRequests.onNext(new Integer[]{flatPosition, selectedView != null ? selectedView.getHeight() : 80, ((d.h.a.d.a) d().get(flatPosition>0 ? 1 : 0)).getItemCount()});
-        return super.h(flatPosition);
+        scrollRequests.onNext(new Integer[]{flatPosition, selectedView != null ? selectedView.getHeight() : 80, ((ExpandableGroup) getGroups().get(flatPosition>0 ? 1 : 0)).getItemCount()});
+        return super.onGroupClick(flatPosition);
     }
 
     @Override
-    public void f(SubItemViewHolder holder, int sectionPosition, d.h.a.d.a item, int itemPosition) {
+    public void onBindChildViewHolder(SubItemViewHolder holder, int sectionPosition, ExpandableGroup item, int itemPosition) {
         SubItemExpandable subitem = (SubItemExpandable) item.getItems().get(itemPosition);
         holder.titleView.setText(subitem._name);
-        u.t0(holder.rootView, 0);
+        ViewCompat.setImportantForAccessibility(holder.rootView, 0);
 
         // Attachment and minutes rows are indented by folder depth and can be clicked. Any other
         // section is treated as a speaker row.
@@ -280,7 +285,7 @@ public class MeetingItemsAdapter extends d.h.a.b_2<MeetingItemsAdapter.ItemViewH
             // earlier have shown an attachment row.
             holder.rootView.setEnabled(true);
             holder.rootView.setOnClickListener(null);
-            holder.rootView.setBackground(androidx.core.content.a.f(context, R.drawable.button_sub_item_expandable));
+            holder.rootView.setBackground(androidx.core.content.ContextCompat.getDrawable(context, R.drawable.button_sub_item_expandable));
             PrincipalPicture pp = PrincipalPictureDataSource.getPrincipalPictureById(subitem._id);
             if(pp != null) {
                 Bitmap decodedByte = ImageUtils.decodeByteArrayToBitmap(pp.b64Image);
@@ -295,7 +300,7 @@ public class MeetingItemsAdapter extends d.h.a.b_2<MeetingItemsAdapter.ItemViewH
             else
                 holder.positionView.setVisibility(View.GONE);
 
-            holder.titleView.setTextColor(androidx.core.content.a.d(context,R.color.grey6));
+            holder.titleView.setTextColor(androidx.core.content.ContextCompat.getColor(context,R.color.grey6));
             holder.spaceView.setText("");
         }
     }
@@ -315,13 +320,13 @@ public class MeetingItemsAdapter extends d.h.a.b_2<MeetingItemsAdapter.ItemViewH
 
     @NonNull
     @Override
-    public ItemViewHolder j(ViewGroup parent, int viewType) {
+    public ItemViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
         return new ItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_item_expandable, parent, false));
     }
 
     @NonNull
     @Override
-    public SubItemViewHolder i(ViewGroup parent, int viewType) {
+    public SubItemViewHolder onCreateChildViewHolder(ViewGroup parent, int viewType) {
         return new SubItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_subitem_expandable, parent, false));
     }
     /**
@@ -427,8 +432,8 @@ public class MeetingItemsAdapter extends d.h.a.b_2<MeetingItemsAdapter.ItemViewH
         return depth;
     }
 
-    private static List<? extends d.h.a.d.a> buildMinuteItems(Context context, Meeting meeting, String id) {
-        List<d.h.a.d.a> items = new ArrayList<>();
+    private static List<? extends ExpandableGroup> buildMinuteItems(Context context, Meeting meeting, String id) {
+        List<ExpandableGroup> items = new ArrayList<>();
 
         ItemExpandable draftMinute = new ItemExpandable(context.getString(R.string.label_draft_minute), context.getString(R.string.label_draft_minute), singleAttachmentItems(meeting.draftReport, id));
         items.add(draftMinute);
@@ -480,8 +485,8 @@ public class MeetingItemsAdapter extends d.h.a.b_2<MeetingItemsAdapter.ItemViewH
         return attachmentsToSubItems(attachments, id);
     }
 
-    private static List<? extends d.h.a.d.a> buildAttachmentsSection(Context context, Meeting meeting, String id) {
-        List<d.h.a.d.a> list = new ArrayList<>();
+    private static List<? extends ExpandableGroup> buildAttachmentsSection(Context context, Meeting meeting, String id) {
+        List<ExpandableGroup> list = new ArrayList<>();
 
         ItemExpandable attachmentSection = new ItemExpandable(context.getString(R.string.label_Attachments), context.getString(R.string.label_Attachments), null);
         if(meeting.AttachmentFolders != null)
@@ -504,7 +509,7 @@ public class MeetingItemsAdapter extends d.h.a.b_2<MeetingItemsAdapter.ItemViewH
      */
     public void scrollToHighlight() {
         if(highlightIndex >= 0)
-            l(highlightIndex);
+            toggleGroup(highlightIndex);
     }
 
     public void clearSelection() {
@@ -512,7 +517,7 @@ public class MeetingItemsAdapter extends d.h.a.b_2<MeetingItemsAdapter.ItemViewH
         selectedView = null;
     }
 
-    public io.reactivex.r0.a.a<SubItemExpandable> getItemClicks() {
+    public io.reactivex.rxjava3.core.Observable<SubItemExpandable> getItemClicks() {
         return itemClicks;
     }
 }

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * One row per meeting, showing subject, location and start time.
  */
-public class MeetingListAdapter extends RecyclerView.g_2<MeetingListAdapter.MeetingViewHolder> {
+public class MeetingListAdapter extends RecyclerView.Adapter<MeetingListAdapter.MeetingViewHolder> {
 
     private List<Meeting> meetings;
     private Context context;
@@ -32,7 +32,7 @@ public class MeetingListAdapter extends RecyclerView.g_2<MeetingListAdapter.Meet
         this.clickListener = listener;
     }
 
-    class MeetingViewHolder extends RecyclerView.d0{
+    class MeetingViewHolder extends RecyclerView.ViewHolder{
 
         private View containerView;
         private TextView subjectView;

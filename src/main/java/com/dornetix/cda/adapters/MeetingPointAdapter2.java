@@ -43,8 +43,8 @@ public class MeetingPointAdapter2 extends RecyclerView.Adapter<MeetingPointAdapt
     private Context context;
     private List<MeetingPoint> points;
 
-    private final io.reactivex.r0.f.a<MeetingPoint> pointSelected = io.reactivex.r0.f.a.g();
-    private final io.reactivex.r0.f.a<Integer> spacingSelected = io.reactivex.r0.f.a.g();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<MeetingPoint> pointSelected = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<Integer> spacingSelected = io.reactivex.rxjava3.subjects.PublishSubject.create();
 
 
     public MeetingPointAdapter2(Context context, List<MeetingPoint> meetingPoints) {
@@ -71,11 +71,11 @@ public class MeetingPointAdapter2 extends RecyclerView.Adapter<MeetingPointAdapt
         spacingSelected.onNext(0);
     }
 
-    public io.reactivex.r0.a.a<MeetingPoint> pointSelections() {
+    public io.reactivex.rxjava3.core.Observable<MeetingPoint> pointSelections() {
         return pointSelected;
     }
 
-    public io.reactivex.r0.a.a<Integer> spacingSelections() {
+    public io.reactivex.rxjava3.core.Observable<Integer> spacingSelections() {
         return spacingSelected;
     }
 

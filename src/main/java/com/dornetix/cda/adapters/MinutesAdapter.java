@@ -26,12 +26,12 @@ public class MinutesAdapter extends RecyclerView.Adapter<MinutesAdapter.MinutesH
     /**
      * Emits the mid of the tapped row.
      */
-    private final io.reactivex.r0.f.a<String> meetingClicks = io.reactivex.r0.f.a.g();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<String> meetingClicks = io.reactivex.rxjava3.subjects.PublishSubject.create();
     /**
      * Receives both draft and final attachment ids, so subscribers can tell them apart only by the
      * id itself.
      */
-    private final io.reactivex.r0.f.a<String> attachmentClicks = io.reactivex.r0.f.a.g();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<String> attachmentClicks = io.reactivex.rxjava3.subjects.PublishSubject.create();
     private Context context;
     private List<MeetingMinutes> minutes;
     private SimpleDateFormat dateFormat;
@@ -105,11 +105,11 @@ public class MinutesAdapter extends RecyclerView.Adapter<MinutesAdapter.MinutesH
         return new MinutesAdapter.MinutesHolder(view);
     }
 
-    public io.reactivex.r0.a.a<String> getMeetingClicks() {
+    public io.reactivex.rxjava3.core.Observable<String> getMeetingClicks() {
         return this.meetingClicks;
     }
 
-    public io.reactivex.r0.a.a<String> getAttachmentClicks() {
+    public io.reactivex.rxjava3.core.Observable<String> getAttachmentClicks() {
         return this.attachmentClicks;
     }
 

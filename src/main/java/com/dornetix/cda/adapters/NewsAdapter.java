@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsHolder> {
 
-    private final io.reactivex.r0.f.a<News> newsClicks = io.reactivex.r0.f.a.g();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<News> newsClicks = io.reactivex.rxjava3.subjects.PublishSubject.create();
     private Context context;
     private List<News> news;
     private boolean showTypeLabels;
@@ -38,7 +38,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsHolder> {
         this.newsClicks.onNext(news);
     }
 
-    public io.reactivex.r0.a.a<News> getNewsClicks() {
+    public io.reactivex.rxjava3.core.Observable<News> getNewsClicks() {
         return this.newsClicks;
     }
 

@@ -55,9 +55,9 @@ public class PendingInviteAdapter extends RecyclerView.Adapter<PendingInviteAdap
     private SimpleDateFormat dateFormat;
     private SimpleDateFormat timeFormat;
 
-    private final io.reactivex.r0.f.a<PendingInvite> acceptSubject = io.reactivex.r0.f.a.g();
-    private final io.reactivex.r0.f.a<PendingInvite> maybeSubject = io.reactivex.r0.f.a.g();
-    private final io.reactivex.r0.f.a<PendingInvite> refuseSubject = io.reactivex.r0.f.a.g();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<PendingInvite> acceptSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<PendingInvite> maybeSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<PendingInvite> refuseSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
 
     public PendingInviteAdapter(Context context, List<PendingInvite> pendingInvites) {
         this.context = context;
@@ -86,15 +86,15 @@ public class PendingInviteAdapter extends RecyclerView.Adapter<PendingInviteAdap
      * Returns the same object that emitAccept feeds, so subscribers receive every accepted invite.
      * maybeInvites and refusedInvites work the same way with their own subjects.
      */
-    public io.reactivex.r0.a.a<PendingInvite> acceptedInvites() {
+    public io.reactivex.rxjava3.core.Observable<PendingInvite> acceptedInvites() {
         return acceptSubject;
     }
 
-    public io.reactivex.r0.a.a<PendingInvite> maybeInvites() {
+    public io.reactivex.rxjava3.core.Observable<PendingInvite> maybeInvites() {
         return maybeSubject;
     }
 
-    public io.reactivex.r0.a.a<PendingInvite> refusedInvites() {
+    public io.reactivex.rxjava3.core.Observable<PendingInvite> refusedInvites() {
         return refuseSubject;
     }
 

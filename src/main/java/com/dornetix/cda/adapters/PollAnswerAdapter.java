@@ -42,8 +42,8 @@ public class PollAnswerAdapter extends RecyclerView.Adapter<PollAnswerAdapter.Po
     private List<String> selectedIds;
     private List<VotazioneRisposta> answers;
     private List<VotazioneRisposta> votes;
-    private io.reactivex.r0.f.a<VotazioneRisposta> selectedSubject = io.reactivex.r0.f.a.g();
-    private io.reactivex.r0.f.a<VotazioneRisposta> deselectedSubject = io.reactivex.r0.f.a.g();
+    private io.reactivex.rxjava3.subjects.PublishSubject<VotazioneRisposta> selectedSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
+    private io.reactivex.rxjava3.subjects.PublishSubject<VotazioneRisposta> deselectedSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
     private boolean anonymous;
     private int maxChoices;
     private boolean hasVoted;
@@ -89,7 +89,7 @@ public class PollAnswerAdapter extends RecyclerView.Adapter<PollAnswerAdapter.Po
      */
     private boolean hasUserVoted() {
         for (VotazioneRisposta v: votes) {
-            if (v.pid.equals(App.getInstance().state.user.pid))
+            if (v.pid.equals(App.getInstance().state.principal.pid))
                 return true;
         }
         return false;
@@ -107,15 +107,15 @@ public class PollAnswerAdapter extends RecyclerView.Adapter<PollAnswerAdapter.Po
 
         if (d != null) {
 
-            boolean isOfflineMode = App.getInstance().state.offlineMode;
+            boolean isOfflineMode = App.getInstance().state.isGuest;
             // Online in open mode, the checkbox is shown unless the poll is anonymous and already
             // voted; in that case only the user's own selections stay visible. Offline, only
             // selected answers are shown, through isChecked.
-            boolean isAnswerChecked = !App.getInstance().state.offlineMode && isOpenMode && (!anonymous || !hasVoted || selectedIds.contains(d.pdid));
-            boolean isChecked = App.getInstance().state.offlineMode && selectedIds.contains(d.pdid);
+            boolean isAnswerChecked = !App.getInstance().state.isGuest && isOpenMode && (!anonymous || !hasVoted || selectedIds.contains(d.pdid));
+            boolean isChecked = App.getInstance().state.isGuest && selectedIds.contains(d.pdid);
             // Editing is allowed only online in open mode, and for anonymous polls only before
             // voting.
-            boolean enableCheckbox = !App.getInstance().state.offlineMode && isOpenMode && (!anonymous || !hasVoted);
+            boolean enableCheckbox = !App.getInstance().state.isGuest && isOpenMode && (!anonymous || !hasVoted);
 
             String nomiVotanti = anonymous ? "" : getVoterNames(d.pdid);
 
@@ -298,11 +298,11 @@ public class PollAnswerAdapter extends RecyclerView.Adapter<PollAnswerAdapter.Po
 
     }
 
-    public io.reactivex.r0.a.a<VotazioneRisposta> getDeselectedAnswers() {
+    public io.reactivex.rxjava3.core.Observable<VotazioneRisposta> getDeselectedAnswers() {
         return this.deselectedSubject;
     }
 
-    public io.reactivex.r0.a.a<VotazioneRisposta> getSelectedAnswers() {
+    public io.reactivex.rxjava3.core.Observable<VotazioneRisposta> getSelectedAnswers() {
         return this.selectedSubject;
     }
 

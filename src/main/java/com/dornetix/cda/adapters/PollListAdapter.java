@@ -61,7 +61,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
     private String lastMpid = "";
     private List<Votazione> polls;
 
-    private final io.reactivex.r0.f.a<Votazione> pollSelected = io.reactivex.r0.f.a.g();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<Votazione> pollSelected = io.reactivex.rxjava3.subjects.PublishSubject.create();
 
     public PollListAdapter(Context context, List<Votazione> polls) {
         this.context = context;
@@ -139,7 +139,7 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
         return vh;
     }
 
-    public io.reactivex.r0.a.a<Votazione> pollSelections() {
+    public io.reactivex.rxjava3.core.Observable<Votazione> pollSelections() {
         return pollSelected;
     }
 

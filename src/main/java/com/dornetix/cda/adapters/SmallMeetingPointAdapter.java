@@ -19,7 +19,7 @@ import com.dornetix.cda.Helpers.ThemeStorage;
 import com.dornetix.cda.Models.MeetingPoint;
 import com.dornetix.cda3.R;
 
-import io.reactivex.r0.f.a;
+import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -34,7 +34,7 @@ public class SmallMeetingPointAdapter extends RecyclerView.Adapter<SmallMeetingP
 
     private Context context;
     private Map<String, List<MeetingPoint>> groupedPoints;
-    private final a<List<MeetingPoint>> selectedSubject = a.g();
+    private final PublishSubject<List<MeetingPoint>> selectedSubject = PublishSubject.create();
 
     public SmallMeetingPointAdapter(Context context, List<MeetingPoint> meetingPoints) {
         this.context = context;
@@ -120,7 +120,7 @@ public class SmallMeetingPointAdapter extends RecyclerView.Adapter<SmallMeetingP
         selectedSubject.onNext(groupedPoints.get(point.pointIndex));
     }
 
-    public io.reactivex.r0.a.a<List<MeetingPoint>> getSelectedGroups() {
+    public io.reactivex.rxjava3.core.Observable<List<MeetingPoint>> getSelectedGroups() {
         return selectedSubject;
     }
 

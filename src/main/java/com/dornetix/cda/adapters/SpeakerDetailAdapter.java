@@ -118,7 +118,7 @@ public class SpeakerDetailAdapter extends RecyclerView.Adapter<SpeakerDetailAdap
             if (speaker.isNewFeed) {
                 // The feed is marked read as soon as the row is bound. isNewFeed on this object is
                 // not cleared here, so the icon still shows for this bind.
-                App.getInstance().state.markFeedAsRead(speaker.pid, 4, speaker.mid, speaker.mpid);
+                App.getInstance().state.markObjectRead(speaker.pid, 4, speaker.mid, speaker.mpid);
             }
         }
     }

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class SurveyListAdapter extends RecyclerView.Adapter<SurveyListAdapter.SurveyViewHolder> {
 
-    private final io.reactivex.r0.f.a<Survey> clickSubject = io.reactivex.r0.f.a.g();
+    private final io.reactivex.rxjava3.subjects.PublishSubject<Survey> clickSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
 
     private final List<Survey> surveys;
 
@@ -94,7 +94,7 @@ public class SurveyListAdapter extends RecyclerView.Adapter<SurveyListAdapter.Su
         return surveys != null ? surveys.size() : 0;
     }
 
-    public io.reactivex.r0.a.a<Survey> getClickSubject() {return clickSubject;}
+    public io.reactivex.rxjava3.core.Observable<Survey> getClickSubject() {return clickSubject;}
 
     @Override
     public void onBindViewHolder(SurveyViewHolder holder, int position) {

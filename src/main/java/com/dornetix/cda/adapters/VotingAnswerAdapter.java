@@ -24,7 +24,7 @@ public class VotingAnswerAdapter extends RecyclerView.Adapter<VotingAnswerAdapte
     private boolean showTitleOnly;
     private Context context;
 
-    private io.reactivex.r0.f.a<VotazioneRisposta> clickSubject = io.reactivex.r0.f.a.g();
+    private io.reactivex.rxjava3.subjects.PublishSubject<VotazioneRisposta> clickSubject = io.reactivex.rxjava3.subjects.PublishSubject.create();
 
     class VotingViewHolder extends RecyclerView.ViewHolder {
 
@@ -99,7 +99,7 @@ public class VotingAnswerAdapter extends RecyclerView.Adapter<VotingAnswerAdapte
         clickSubject.onNext(answer);
     }
 
-    public io.reactivex.r0.a.a<VotazioneRisposta> getClicks() {
+    public io.reactivex.rxjava3.core.Observable<VotazioneRisposta> getClicks() {
         return clickSubject;
     }
 

@@ -34,11 +34,11 @@ public class AnnotationSyncManager {
     }
 
     private void refreshIds() {
-        pendingIds = app.state.pendingIds;
+        pendingIds = app.state.selectedTags;
     }
 
     /**
-     * Re-reads app.state.pendingIds on every call. The private methods read the field when their
+     * Re-reads app.state.selectedTags on every call. The private methods read the field when their
      * thread runs, so a later getInstance call can change the list a started task sends.
      */
     public static synchronized AnnotationSyncManager getInstance() {
@@ -54,13 +54,13 @@ public class AnnotationSyncManager {
     }
 
     private void uploadAnnotations() {
-        ClientMessage.sendStartPresenceCollect(app, app.state.meeting, pendingIds);
-        ClientMessage.sendMeetingStatusChanged(app, app.state.meeting);
+        ClientMessage.sendStartPresenceCollect(app, app.state.currentMeeting, pendingIds);
+        ClientMessage.sendMeetingStatusChanged(app, app.state.currentMeeting);
     }
 
     private void downloadAnnotations() {
-        ClientMessage.sendStopPresenceCollect(app, app.state.meeting, pendingIds);
-        ClientMessage.sendMeetingStatusChanged(app, app.state.meeting);
+        ClientMessage.sendStopPresenceCollect(app, app.state.currentMeeting, pendingIds);
+        ClientMessage.sendMeetingStatusChanged(app, app.state.currentMeeting);
     }
 
     /**
@@ -69,7 +69,7 @@ public class AnnotationSyncManager {
      */
     private void syncByTid(int tid) {
         ClientMessage.sendStartScreenSharing(app, pendingIds);
-        ClientMessage.sendGotoDocument(app, app.state.document.atid, tid, pendingIds);
+        ClientMessage.sendGotoDocument(app, app.state.currentAttachment.atid, tid, pendingIds);
     }
 
     private void flushPending() {

@@ -65,7 +65,7 @@ public class AttachmentNavigator implements SyncCallback {
         switch (att.validityType) {
             case 1:
                 if (att.validFrom != null && att.validTo != null) {
-                    SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy HH:mm", LocaleManager.currentLocale);
+                    SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy HH:mm", LocaleManager.locale);
                     finalValidityText = String.format(activity.getString(R.string.message_attachment_validity_fixed), df.format(att.validFrom), df.format(att.validTo));
                 }
                 break;
@@ -274,7 +274,7 @@ public class AttachmentNavigator implements SyncCallback {
 
         if (needsPrepare) {
             openPrepareDocument();
-            app.state.currentAttachmentVersion = app.state.currentAttachment.getNewerVersionWithContent();
+            app.state.currentVersion = app.state.currentAttachment.getNewerVersionWithContent();
         }
         else {
             app.state.currentAttachment.loadNewerVersionContent();

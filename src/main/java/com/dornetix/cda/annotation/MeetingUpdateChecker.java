@@ -75,7 +75,7 @@ public class MeetingUpdateChecker implements SyncCallback {
             SingleMeetingFragment smf = (SingleMeetingFragment)((CdaBaseActivity) app.getCurrentActivity()).getCurrentFragment();
             // hasError from the last onError is passed along. It is reset only when the current
             // screen is not a SingleMeetingFragment.
-            if (smf.handleMeetingResponse(response, command, hasError)) {
+            if (smf.confirmAction(response, command, hasError)) {
                 switch (command) {
                     case "GetMeetingsDetail":
                         Log.d("CDALOG", String.format("%s: %s", command, response));

@@ -264,10 +264,10 @@ public class ClientMessage {
             clientMessage.messageParameters.add(String.valueOf(lineAnnotation.getPageIndex()));
             clientMessage.messageParameters.add(String.valueOf((int) lineAnnotation.getLineWidth()));
             clientMessage.messageParameters.add("1");
-            clientMessage.messageParameters.add(AnnotationUtils.pointToString(lineAnnotation.getPoints().a));
-            clientMessage.messageParameters.add(AnnotationUtils.pointToString(lineAnnotation.getPoints().b));
-            clientMessage.messageParameters.add(String.valueOf(lineAnnotation.getLineEnds().a.ordinal()));
-            clientMessage.messageParameters.add(String.valueOf(lineAnnotation.getLineEnds().b.ordinal()));
+            clientMessage.messageParameters.add(AnnotationUtils.pointToString(lineAnnotation.getPoints().first));
+            clientMessage.messageParameters.add(AnnotationUtils.pointToString(lineAnnotation.getPoints().second));
+            clientMessage.messageParameters.add(String.valueOf(lineAnnotation.getLineEnds().first.ordinal()));
+            clientMessage.messageParameters.add(String.valueOf(lineAnnotation.getLineEnds().second.ordinal()));
             clientMessage.messageParameters.add(StringUtils.toHexColor(lineAnnotation.getColor()));
             app.state.downloadManager.sendMessage(clientMessage);
         } catch (Exception e) {

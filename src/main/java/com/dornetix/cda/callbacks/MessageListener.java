@@ -6,4 +6,6 @@ public interface MessageListener {
     void onFailure(String errorMessage);
 
     void onClosed();
+
+    default void onStart2() {}
 }

@@ -40,8 +40,8 @@ public class ShareCommandHandler implements MessageListener {
      * Order: send the init message, mark the drawer connected, then stop the share server service.
      */
     private void startShareService() {
-        app.state.downloadManager.send(ClientMessage.createInitMessage(app));
-        app.state.navigationDrawer.setConnectionState(Constants.ConnectionState.CONNECTED);
+        app.state.downloadManager.sendMessage(ClientMessage.createInitMessage(app));
+        app.state.navigationDrawer.postConnectionState(Constants.ConnectionState.CONNECTED);
         ServiceManager.getInstance().stopService(app.getCurrentActivity(), ServiceManager.ServiceType.SHARE_SERVER_SERVICE);
     }
 
@@ -98,7 +98,7 @@ public class ShareCommandHandler implements MessageListener {
                 // Expects the new status in parameter 0.
                 case 208: // SERVER_COMMAND_MEETING_STATUS_CHANGED
                     try {
-                        ((DocumentEventListener) activity).onMeetingStatusChanged(message.messageParameters.get(0));
+                        ((DocumentEventListener) activity).onSaved(message.messageParameters.get(0));
                     } catch (Exception ex) {
                         Log.e("CDALOG", "error on SERVER_COMMAND_MEETING_STATUS_CHANGED: " + ex.getMessage());
                     }

@@ -48,7 +48,7 @@ public class SocketClient {
             try {
                 InetAddress serverAddr = InetAddress.getByName(host);
                 Log.d("CDALOG", "Connecting...");
-                app.state.navigationDrawer.updateConnectionState(Constants.ConnectionState.CONNECTING);
+                app.state.navigationDrawer.postConnectionState(Constants.ConnectionState.CONNECTING);
 
                 if (scheme.equals("https")) {
                     SSLSocketFactory sslSocketFactory  = (SSLSocketFactory) SSLSocketFactory.getDefault();
@@ -74,7 +74,7 @@ public class SocketClient {
                     Log.d("CDALOG", "Received Message: " + lastLine);
                 } catch (Exception e) {
                     Log.d("CDALOG", "Error", e);
-                    app.state.navigationDrawer.updateConnectionState(Constants.ConnectionState.CONNECTING);
+                    app.state.navigationDrawer.postConnectionState(Constants.ConnectionState.CONNECTING);
 
                     if (!(app.getCurrentActivity() instanceof LoginActivity)) {
                         ServiceManager instance = ServiceManager.getInstance();
@@ -89,7 +89,7 @@ public class SocketClient {
                 }
             } catch (Exception e) {
                 Log.d("CDALOG", "Error: " + e.getMessage(), e);
-                app.state.navigationDrawer.updateConnectionState(Constants.ConnectionState.NO_CONNECTION);
+                app.state.navigationDrawer.postConnectionState(Constants.ConnectionState.NO_CONNECTION);
             }
         }
     }

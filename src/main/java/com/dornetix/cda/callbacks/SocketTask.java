@@ -35,7 +35,7 @@ public class SocketTask extends AsyncTask<Object, String, String> {
 	}
 
 	// Sending messages to server
-	public boolean send(
+	public boolean sendMessage(
 		ClientMessage msg
 	) {
 		// False until doInBackground has built the client.

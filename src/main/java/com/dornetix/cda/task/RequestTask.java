@@ -28,7 +28,7 @@ public class RequestTask extends AsyncTask<Object, Integer, String> {
         this.listener = listener;
         // Without settings the base URL is empty, so the request URL becomes "/<action>", which
         // new URL rejects for lacking a protocol; that surfaces through onError.
-        this.serverUrl = App.getInstance().state.settings != null ? App.getInstance().state.settings.serverAddress : "";
+        this.serverUrl = App.getInstance().state.serverInfo != null ? App.getInstance().state.serverInfo.serverAddress : "";
     }
 
     public RequestTask(SyncCallback listener, String serverUrl) {

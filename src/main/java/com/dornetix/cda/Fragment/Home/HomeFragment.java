@@ -1,8 +1,8 @@
 package com.dornetix.cda.Fragment.Home;
 
-import static com.dornetix.cda.Utils.ServiceManager.SyncType.DELETED_DATA;
-import static com.dornetix.cda.Utils.ServiceManager.SyncType.SYNCH_ALL;
-import static com.dornetix.cda.Utils.ServiceManager.SyncType.UPDATE_STATS;
+import static com.dornetix.cda.Utils.ServiceManager.ServiceType.DELETED_DATA;
+import static com.dornetix.cda.Utils.ServiceManager.ServiceType.SYNCH_ALL;
+import static com.dornetix.cda.Utils.ServiceManager.ServiceType.UPDATE_STATS;
 
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -186,7 +186,7 @@ public class HomeFragment extends BaseFragment implements
                 case "StoreMeetingList":
                     if (syncResponse != null) {
                         Log.d("CDALOG", "STORE_MEETING_LIST response:" + syncResponse);
-                        app.secureStore.saveLocalData(getActivity().getApplicationContext(),
+                        app.secureStore.saveOfflineUser(getActivity().getApplicationContext(),
                                 app.state.localData);
                         pendingResponse2 = null;
                     } else {
@@ -697,7 +697,7 @@ public class HomeFragment extends BaseFragment implements
                 }
                 app.state.meetings = MeetingDataSource.getAllMeetingBetweenNoPreview(
                         DateUtils2.getDefaultStartDate(),
-                        app.state.lastLoginDate != null ? app.state.lastLoginDate : DateUtils2.formatDate(new Date()),
+                        app.state.lastLoginDate != null ? app.state.lastLoginDate : DateUtils2.getRangeEnd(new Date()),
                         app.state.currentCompany);
                 // The UI update runs only while the fragment is still attached, since
                 // getActivity() is needed for runOnUiThread.

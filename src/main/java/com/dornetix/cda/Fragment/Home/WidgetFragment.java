@@ -61,7 +61,7 @@ public class WidgetFragment extends BaseFragment {
     private void onWidgetItemClick(CdaWidgetView.WidgetItem selected) throws Throwable
     {
         if (widgetManager != null)
-            widgetManager.getSecondaryView().onItemClick(widgetManager.getPrimaryView(), selected);
+            widgetManager.getSecondaryView().onItemSelected(widgetManager.getPrimaryView(), selected);
     }
 
     public void updateWidgetView()
@@ -71,7 +71,7 @@ public class WidgetFragment extends BaseFragment {
         // layout is hidden and the type's icon is shown.
         if (adapter.countItems() > 0) {
             widgetList.setAdapter(adapter);
-            adapter.getClickSubject().b((Consumer<CdaWidgetView.WidgetItem>) s-> onWidgetItemClick(s));
+            adapter.getClickSubject().subscribe((Consumer<CdaWidgetView.WidgetItem>) s-> onWidgetItemClick(s));
             dataLayout.setVisibility(View.VISIBLE);
             widgetList.setVisibility(View.VISIBLE);
             noDataImage.setVisibility(View.GONE);

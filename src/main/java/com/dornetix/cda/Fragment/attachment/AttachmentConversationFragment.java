@@ -57,11 +57,11 @@ public class AttachmentConversationFragment extends Fragment implements View.OnC
         View attachmentConversationFragmentView = inflater.inflate(R.layout.fragment_conversation_drawer, container, false);
         // With no selected attachment, the inflated layout is returned as is: no ids are set and
         // no tabs are created.
-        if (null != app && app.state.selectedAttachment != null) {
-            this.companyId = app.state.selectedAttachment.cpid;
+        if (null != app && app.state.currentAttachment != null) {
+            this.companyId = app.state.currentAttachment.cpid;
             // This fixed source type is passed to every conversation tab.
             this.sourceType = "Attachment";
-            this.attachmentId = app.state.selectedAttachment.atid;
+            this.attachmentId = app.state.currentAttachment.atid;
 
             backToInfoButton = attachmentConversationFragmentView.findViewById(R.id.tvBackToDocumentInfo);
             backToInfoButton.setBackgroundColor(ThemeStorage.getAccentColor());
@@ -87,9 +87,9 @@ public class AttachmentConversationFragment extends Fragment implements View.OnC
     private void initConversationBody() {
         conversationList = new TabbedFragment();
         // prepare child fragment transaction
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().j();
-        fragmentTransaction.o(R.id.flConversationBody, conversationList);
-        fragmentTransaction.h();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.flConversationBody, conversationList);
+        fragmentTransaction.commit();
 
         // Must run after conversationList is created, because populateTabs hands it the tab map.
         populateTabs();

@@ -158,15 +158,15 @@ public class AttachmentInfoFragment extends BaseFragment  implements  View.OnCli
  * to have run, since they read app4 and view.
  */
 public void reloadConversationCount(){
-    updateConversationCount(app4.state.selectedAttachment);
+    updateConversationCount(app4.state.currentAttachment);
 }
 
 public  void reloadNotesCount(){
-    updateNotesCount(app4.state.selectedAttachment);
+    updateNotesCount(app4.state.currentAttachment);
 }
 
 public void reloadVersionsCount(){
-    updateVersionsCount(app4.state.selectedAttachment);
+    updateVersionsCount(app4.state.currentAttachment);
 }
     /**
      * Intentionally empty: this fragment ignores commands sent to it.
@@ -205,8 +205,8 @@ public void reloadVersionsCount(){
         view = inflater.inflate(R.layout.adapter_document_info, container, false);
 
         // With no selected attachment, the layout is returned without data or click listeners.
-        if (null != app4 && app4.state.selectedAttachment != null) {
-            Attachment attachment = app4.state.selectedAttachment;
+        if (null != app4 && app4.state.currentAttachment != null) {
+            Attachment attachment = app4.state.currentAttachment;
             // Formats as day, abbreviated month name in the app locale, four-digit year and
             // 24-hour time.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy HH:mm", LocaleManager.locale);
@@ -234,7 +234,7 @@ public void reloadVersionsCount(){
 
             // Runs after updateConversationCount, so this decides the conversation row's final
             // visibility.
-            if(app4.state.conversationsEnabled){
+            if(app4.state.isRecording){
                 LinearLayout llGoToConversations = view.findViewById(R.id.documentInfoConversations);
                 llGoToConversations.setVisibility(View.VISIBLE);
                 llGoToConversations.setOnClickListener(this);

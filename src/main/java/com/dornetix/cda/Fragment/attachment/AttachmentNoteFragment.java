@@ -49,14 +49,14 @@ public class AttachmentNoteFragment extends BaseFragment  implements  View.OnCli
                 newNotes.setOnClickListener(this);
             }
             imgNewNotes.setImageResource(R.mipmap.ic_plus_blue);
-            txtNewNotes.setTextColor(ContextCompat.d(requireContext(), R.color.CDABlue));
+            txtNewNotes.setTextColor(ContextCompat.getColor(requireContext(), R.color.CDABlue));
         } else {
             // Without the capability, the row is hidden and loses its click listener. The icon and
             // text are still switched to grey.
             newNotes.setVisibility(View.GONE);
             newNotes.setOnClickListener(null);
             imgNewNotes.setImageResource(R.mipmap.ic_plus_grey);
-            txtNewNotes.setTextColor(ContextCompat.d(requireContext(), R.color.greyA));
+            txtNewNotes.setTextColor(ContextCompat.getColor(requireContext(), R.color.greyA));
         }
 
         // Notes are read again on every bind, so reloadNotes always shows the data source's
@@ -89,7 +89,7 @@ public class AttachmentNoteFragment extends BaseFragment  implements  View.OnCli
      */
     public void reloadNotes(){
         if(null != app5){
-        Attachment attachment = app5.state.selectedAttachment;
+        Attachment attachment = app5.state.currentAttachment;
             if (attachment != null) {
                 bindNotes(attachment);
             }
@@ -128,8 +128,8 @@ public class AttachmentNoteFragment extends BaseFragment  implements  View.OnCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_attachment_note, container, false);
 
-        if (null != app5 && app5.state.selectedAttachment != null) {
-            Attachment attachment = app5.state.selectedAttachment;
+        if (null != app5 && app5.state.currentAttachment != null) {
+            Attachment attachment = app5.state.currentAttachment;
             bindNotes(attachment);
         }
 

@@ -41,11 +41,11 @@ public class AttachmentVersionsFragment extends BaseFragment implements View.OnC
 
     }
 
-    io.reactivex.r0.c.c_2<String> loadListener = versionGuid -> {
+    io.reactivex.rxjava3.functions.Consumer<String> loadListener = versionGuid -> {
             sendLoadCommand(versionGuid);
     };
 
-    io.reactivex.r0.c.c_2<String> deleteListener = versionGuid -> {
+    io.reactivex.rxjava3.functions.Consumer<String> deleteListener = versionGuid -> {
         sendDeleteCommand(versionGuid);
     };
 
@@ -65,9 +65,9 @@ public class AttachmentVersionsFragment extends BaseFragment implements View.OnC
     }
 
     public void setupViews(){
-        // A null currentAttachmentVersion means the published version is shown (green label). Any
+        // A null currentVersion means the published version is shown (green label). Any
         // other value means a local version (red label).
-        if(app8.state.currentAttachmentVersion == null) {
+        if(app8.state.currentVersion == null) {
             watchingText.setText(getString(R.string.label_published_version));
             watchingText.setTextColor(ContextCompat.getColor(getActivity(), R.color.CDATextGreen));
         }else{
@@ -81,8 +81,8 @@ public class AttachmentVersionsFragment extends BaseFragment implements View.OnC
         documentItemsList.setLayoutManager(mLayoutManager);
         documentItemsList.setAdapter(mAdapter);
 
-        mAdapter.getAttachmentClicks().b(loadListener);
-        mAdapter.getVersionClicks().b(deleteListener);
+        mAdapter.getAttachmentClicks().subscribe(loadListener);
+        mAdapter.getVersionClicks().subscribe(deleteListener);
 
         containerView.setVisibility(View.GONE);
 

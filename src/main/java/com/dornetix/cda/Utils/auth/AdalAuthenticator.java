@@ -199,7 +199,7 @@ public class AdalAuthenticator implements Authenticator {
         app.state.principal.refreshToken = tokenResult.getString("refresh_token");
 
         JWT jwt = new JWT(app.state.principal.accessToken);
-        app.state.principal.accessTokenExpirationDate = jwt.d();
+        app.state.principal.accessTokenExpirationDate = jwt.getExpiresAt();
     }
 
     @Override
@@ -231,18 +231,18 @@ public class AdalAuthenticator implements Authenticator {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        String status = error.a != null ? String.valueOf(error.a.a) : "no response";
+                        String status = error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : "no response";
                         Log.e(AdalAuthenticator.class.getSimpleName(), status + ": " + error.getMessage());
                     }
                 }
             ) {
                 @Override
-                public String t() {
+                public String getBodyContentType() {
                     return "application/x-www-form-urlencoded; charset=UTF-8";
                 }
 
                 @Override
-                protected Map<String, String> y() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
                     // Fields of an OAuth2 refresh_token grant, sent form-encoded.
                     params.put("grant_type", "refresh_token");
@@ -252,7 +252,7 @@ public class AdalAuthenticator implements Authenticator {
                     return params;
                 }
             };
-            queue.a(refreshTokenRequest);
+            queue.add(refreshTokenRequest);
 
             // True only means the request was queued. The outcome is only logged, asynchronously.
             return true;
@@ -300,12 +300,12 @@ public class AdalAuthenticator implements Authenticator {
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    String status = error.a != null ? String.valueOf(error.a.a) : "no response";
+                    String status = error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : "no response";
                     Log.d(AdalAuthenticator.class.getSimpleName(), status + ": " + error.getMessage());
                 }
             }
         );
-        queue.a(logoutRequest);
+        queue.add(logoutRequest);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.dornetix.cda.Utils.network;
 
-import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
@@ -12,12 +11,12 @@ public class AuthenticatedHttpDataSourceFactory extends HttpDataSource.BaseFacto
     private App app = App.getInstance();
 
     private final String userAgent;
-    private final TransferListener<? super DataSource> transferListener;
+    private final TransferListener transferListener;
     private final int connectTimeoutMillis;
     private final int readTimeoutMillis;
     private final boolean allowCrossProtocolRedirects;
 
-    public AuthenticatedHttpDataSourceFactory(String userAgent, TransferListener<? super DataSource> listener) {
+    public AuthenticatedHttpDataSourceFactory(String userAgent, TransferListener listener) {
         this.userAgent = userAgent;
         this.transferListener = listener;
         connectTimeoutMillis = DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS;
@@ -27,21 +26,22 @@ public class AuthenticatedHttpDataSourceFactory extends HttpDataSource.BaseFacto
 
     @Override
     protected HttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
-        defaultRequestProperties.set("userName", this.app.state.user.userName);
-        if (StringUtils.isBlank(app.state.user.accessToken)) {
-            defaultRequestProperties.set("pwd", this.app.state.user.pwd);
+        defaultRequestProperties.set("userName", this.app.state.principal.userName);
+        if (StringUtils.isBlank(app.state.principal.accessToken)) {
+            defaultRequestProperties.set("pwd", this.app.state.principal.pwd);
         } else {
-            defaultRequestProperties.set("token", this.app.state.user.accessToken);
+            defaultRequestProperties.set("token", this.app.state.principal.accessToken);
         }
-        defaultRequestProperties.set("uuid", this.app.state.uuid);
-        return new DefaultHttpDataSource(
+        defaultRequestProperties.set("uuid", this.app.state.deviceId);
+        DefaultHttpDataSource dataSource = new DefaultHttpDataSource(
                 userAgent,
-                null,
-                transferListener,
                 connectTimeoutMillis,
                 readTimeoutMillis,
                 allowCrossProtocolRedirects,
                 defaultRequestProperties);
+        if (transferListener != null)
+            dataSource.addTransferListener(transferListener);
+        return dataSource;
     }
 
     /**
@@ -51,8 +51,8 @@ public class AuthenticatedHttpDataSourceFactory extends HttpDataSource.BaseFacto
         HttpDataSource.RequestProperties defaultRequestProperties = this.getDefaultRequestProperties();
         if (defaultRequestProperties.getSnapshot().containsKey("token")) {
             String tokenInHeader = defaultRequestProperties.getSnapshot().get("token");
-            if (!tokenInHeader.equals(app.state.user.accessToken)) {
-                defaultRequestProperties.set("token", this.app.state.user.accessToken);
+            if (!tokenInHeader.equals(app.state.principal.accessToken)) {
+                defaultRequestProperties.set("token", this.app.state.principal.accessToken);
             }
         }
     }
