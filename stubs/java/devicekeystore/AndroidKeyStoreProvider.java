@@ -13,6 +13,7 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
+import java.security.KeyStore;
 import java.security.KeyStoreSpi;
 import java.security.Provider;
 import java.security.PublicKey;
@@ -77,6 +78,11 @@ public final class AndroidKeyStoreProvider extends Provider {
         @Override public Certificate engineGetCertificate(String alias) {
             Object k = KEYS.get(alias);
             return k instanceof KeyPair ? new KeyCertificate(((KeyPair) k).getPublic()) : null;
+        }
+        @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
+            Object k = KEYS.get(alias);
+            if (k instanceof KeyPair) return new KeyStore.PrivateKeyEntry(((KeyPair) k).getPrivate(), engineGetCertificateChain(alias));
+            return k == null ? null : new KeyStore.SecretKeyEntry((SecretKey) k);
         }
         @Override public Date engineGetCreationDate(String alias) { return KEYS.containsKey(alias) ? new Date() : null; }
         @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, key); }

@@ -1,6 +1,6 @@
 // Stand-in for MaterialSearchView (com.miguelcatalan:materialsearchview, not served here): a
-// search box that starts hidden, shows and closes on request, and hands the query text changes
-// and the submitted query to the listeners the app sets.
+// search box that starts hidden, shows and closes on request, and hands the changes of the query
+// text and the submitted query to the listeners the app sets.
 package com.miguelcatalan.materialsearchview;
 
 import android.content.Context;
@@ -27,6 +27,7 @@ public class MaterialSearchView extends FrameLayout {
 
     private final EditText searchText;
     private boolean searchOpen;
+    private String query = "";
     private OnQueryTextListener queryTextListener;
     private SearchViewListener searchViewListener;
 
@@ -48,8 +49,10 @@ public class MaterialSearchView extends FrameLayout {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (queryTextListener != null)
-                    queryTextListener.onQueryTextChange(s.toString());
+                String text = s.toString();
+                if (queryTextListener != null && !text.equals(query))
+                    queryTextListener.onQueryTextChange(text);
+                query = text;
             }
 
             @Override

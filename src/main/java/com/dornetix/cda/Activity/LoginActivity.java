@@ -2000,7 +2000,7 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 		if(app != null && app.state != null) {
 			app.state.resetState();
 			app.setCurrentActivity(this);
-			clearSessionData();
+			initEncryptionKey();
 			//Check if this is an activity first launch or came from a relaunch
 			if(savedInstanceState != null) {
 				//We can use instanceState
