@@ -261,7 +261,8 @@ public final class StubServer {
         if (why != null) throw fail(POLICY, "Password not compliant: " + why);
         u.addProperty("_HashedPwd", Data.hash(pid(u), pwd));
         u.addProperty("_PwdChanged", now());
-        for (String k : new String[] {"_PwdExpires", "ForcePasswordChange", "_Locked", "_Failed", "_Recovery"}) u.remove(k);
+        for (String k : new String[] {"_PwdExpires", "_Locked", "_Failed", "_Recovery"}) u.remove(k);
+        u.addProperty("ForcePasswordChange", false);
         d.dirty = true;
     }
 
@@ -387,15 +388,13 @@ public final class StubServer {
         return r;
     }
 
+    /** The user's meetings changed since LastSyncDate. startDate/endDate (the app sends the current day) don't narrow it. */
     JsonArray meetings(JsonObject u, JsonObject b) {
-        long from = ms(s(b, "startDate")), to = ms(s(b, "endDate")), since = ms(s(b, "LastSyncDate"));
+        long since = ms(s(b, "LastSyncDate"));
         if (since != Long.MIN_VALUE) since -= 120000; // a little overlap: sending a meeting twice does no harm
         JsonArray r = new JsonArray();
-        for (JsonObject m : d.all("Meetings", null, null)) {
-            long st = ms(s(m, "StartDate")), en = Math.max(st, ms(s(m, "EndDate")));
-            boolean window = from == Long.MIN_VALUE || to == Long.MIN_VALUE || to <= from || en >= from && st <= to;
-            if (d.seesMeeting(u, m) && window && ms(s(m, "ModifiedDate")) >= since) r.add(d.meeting(u, m, b(b, "returnNoteContent")));
-        }
+        for (JsonObject m : d.all("Meetings", null, null))
+            if (d.seesMeeting(u, m) && ms(s(m, "ModifiedDate")) >= since) r.add(d.meeting(u, m, b(b, "returnNoteContent")));
         return r;
     }
 
@@ -452,12 +451,14 @@ public final class StubServer {
         return s(f, "FID");
     }
 
+    static String shown(String date) { return Data.iso(ms(date)).replace('T', ' ').substring(0, 16) + " UTC"; }
+
     List<String> report(JsonObject u, JsonObject m, String mpid) {
         List<String> l = new ArrayList<>();
         l.add((mpid.isEmpty() ? "Meeting report: " : "Agenda item report: ") + s(m, "Subject"));
         l.add("Company: " + s(d.find("Companies", "CPID", s(m, "CPID")), "CompanyName") + "   Category: " + s(m, "CategoryName"));
-        l.add("Start: " + Data.iso(ms(s(m, "StartDate"))).replace('T', ' ').substring(0, 16) + " UTC   Location: " + s(m, "Location") + " " + s(m, "LocationCity"));
-        l.add("Status: " + i(m, "Status", 0) + "   Report made " + now().replace('T', ' ').substring(0, 16) + " UTC");
+        l.add("Start: " + shown(s(m, "StartDate")) + "   Location: " + s(m, "Location") + " " + s(m, "LocationCity"));
+        l.add("Status: " + i(m, "Status", 0) + "   Report made " + shown(now()));
         if (mpid.isEmpty()) {
             l.add("");
             l.add("Participants:");
@@ -883,7 +884,7 @@ public final class StubServer {
                 JsonObject a = attOf(u, need(b, "OriginalATID")), v = d.find("Revisions", "HATID", s(b, "RevisionATID"));
                 if (v != null && !eq(s(v, "PID"), pid(u))) v = null;
                 if (i(b, "Status", 1) == 0) {
-                    if (v != null) d.remove("Revisions", v);
+                    if (v != null) { d.remove("Revisions", v); drop(s(v, "_File")); }
                     d.touch(s(a, "MeetingID"));
                     return ok(obj("ATID", s(a, "ATID"), "HATID", s(b, "RevisionATID"), "Status", 0));
                 }
@@ -940,6 +941,7 @@ public final class StubServer {
                 JsonObject a = attOf(u, need(b, "ATID")), m = d.find("Meetings", "MID", s(a, "MeetingID"));
                 if (!eq(s(a, "CreatorID"), pid(u)) && !b(Data.part(m, pid(u)), "Admin")) throw fail(NO_FILE_ACCESS, "Only its author may delete this attachment");
                 d.remove("Attachments", a);
+                drop(s(a, "_File"));
                 d.tomb("DeletedAttachments", obj("ATID", s(a, "ATID"), "FID", s(a, "FID")), s(a, "CPID"), s(a, "MeetingID"), null);
                 d.touch(s(a, "MeetingID"));
                 return ok(obj("result", 1));
@@ -1212,6 +1214,12 @@ public final class StubServer {
         synchronized (d) { return String.valueOf(i(d.find("Meetings", "MID", mid), "Status", 0)); }
     }
 
+    /** Deletes a stored file that no attachment or version refers to any more. */
+    void drop(String rel) {
+        String all = d.col("Attachments").toString() + d.col("Revisions");
+        try { if (!rel.isEmpty() && !all.contains("\"" + rel + "\"")) Files.deleteIfExists(d.path(rel)); } catch (IOException ignored) { }
+    }
+
     boolean seesConversation(JsonObject u, JsonObject c) {
         String table = s(c, "TargetTableName");
         return table.isEmpty() ? eq(s(c, "CreatedBy"), pid(u)) || !s(c, "CPID").isEmpty() && d.caps(u, s(c, "CPID")) != null
@@ -1249,7 +1257,7 @@ public final class StubServer {
         if (cmd.equals("ExternalAuthenticatorMediator")) {
             StringBuilder l = new StringBuilder("<p>" + esc(s(u, "FirstName") + " " + s(u, "LastName")) + "</p><ul>");
             for (JsonObject m : d.all("Meetings", null, null))
-                if (b(Data.part(m, pid(u)), "Admin")) l.append("<li>").append(esc(s(m, "Subject"))).append(" - ").append(esc(s(m, "StartDate"))).append(" - status ").append(i(m, "Status", 0)).append("</li>");
+                if (b(Data.part(m, pid(u)), "Admin")) l.append("<li>").append(esc(s(m, "Subject"))).append(" - ").append(shown(s(m, "StartDate"))).append(" - status ").append(i(m, "Status", 0)).append("</li>");
             return html("Meetings you manage", l + "</ul>");
         }
         JsonObject sv = d.find("Surveys", "SURHISTID", f.getOrDefault("SURHISTID", ""));
