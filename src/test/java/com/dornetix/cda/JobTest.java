@@ -1,0 +1,143 @@
+package com.dornetix.cda;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.dornetix.cda.Activity.LoginActivity;
+import com.dornetix.cda.Activity.MainActivity;
+import com.dornetix.cda.Activity.ServerSelectionActivity;
+import com.dornetix.cda3.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import devicekeystore.AndroidKeyStoreProvider;
+import stubserver.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for the job tests: the backend stand-in on a fresh copy of its data set, the device key store,
+ * and the steps a user takes, run through the app's own activities.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+    protected StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        Path from = Paths.get("stubs/server/data"), data = Files.createTempDirectory("stubserver");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator)
+                if (!Files.isDirectory(p)) {
+                    Path to = data.resolve(from.relativize(p));
+                    Files.createDirectories(to.getParent());
+                    Files.copy(p, to);
+                }
+        }
+        server = StubServer.start(0, data.resolve("data.json"));
+        AndroidKeyStoreProvider.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper (and so the answers of the background requests) until the condition holds. */
+    protected static void idleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + "; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity that the given one started, created and resumed as Android would. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
+        assertEquals(type.getName(), String.valueOf(intent.getComponent() == null ? intent : intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static <T extends DialogFragment> T dialog(FragmentActivity activity, Class<T> type) {
+        idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        fail("no " + type.getSimpleName() + " shown");
+        return null;
+    }
+
+    protected static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    protected static void click(View root, int id) {
+        root.findViewById(id).performClick();
+        idle();
+    }
+
+    /** A1, A3: the login screen sends a new user to the server screen, where the server's address is added. */
+    protected LoginActivity addServer() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle();
+        ServerSelectionActivity servers = next(login, ServerSelectionActivity.class);
+        click(servers.getWindow().getDecorView(), R.id.ibServerPlus);
+        View dialog = dialog(servers, com.dornetix.cda.Dialog.AddServerDialog.class).getDialog().getWindow().getDecorView();
+        android.widget.Spinner scheme = dialog.findViewById(R.id.dialogAddServerConnectionType);
+        for (int i = 0; i < scheme.getCount(); i++)
+            if ("http://".equals(scheme.getItemAtPosition(i).toString())) scheme.setSelection(i);
+        type(dialog, R.id.dialogAddServerConnectionName, "Board");
+        type(dialog, R.id.dialogAddServerURL, server.baseUrl().replace("http://", ""));
+        click(dialog, R.id.dialogAddServerSubmit);
+        servers.getWindow().getDecorView().findViewWithTag("SELECT:0").performClick();
+        idle();
+        return next(servers, LoginActivity.class);
+    }
+
+    /** A6: logs in with user name and password; returns the main screen. */
+    protected MainActivity login(String user, String password) {
+        LoginActivity login = addServer();
+        View root = login.getWindow().getDecorView();
+        type(root, R.id.etUsername, user);
+        type(root, R.id.etPassword, password);
+        click(root, R.id.bLogin);
+        idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return next(login, MainActivity.class);
+    }
+}
