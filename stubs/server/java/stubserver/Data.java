@@ -34,8 +34,8 @@ import javax.crypto.spec.SecretKeySpec;
 final class Data {
     static final String SALT = "WERBVEFORVQgQ0RBIEFwcGxpY2";
     static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS").withZone(ZoneOffset.UTC);
-    // Relative dates in the data set ("+3d 09:00", "-20d") keep it current: resolved when read or sent.
-    static final Pattern REL = Pattern.compile("([+-]\\d+)d(?: (\\d\\d):(\\d\\d))?");
+    // Relative dates in the data set ("+3d 09:00", "-20d", "-1h") keep it current: resolved when read or sent.
+    static final Pattern REL = Pattern.compile("([+-]\\d+)([dh])(?: (\\d\\d):(\\d\\d))?");
     static final String[] DELETED = {"DeletedCompanies", "DeletedAttachments", "DeletedFolders", "DeletedNotes",
             "DeletedMeetings", "DeletedMeetingPoints", "DeletedInfoNews"};
 
@@ -152,9 +152,9 @@ final class Data {
         if (v == null || v.isEmpty()) return Long.MIN_VALUE;
         Matcher m = REL.matcher(v);
         if (m.matches()) {
-            long day = 86400000L, t = System.currentTimeMillis() + Long.parseLong(m.group(1)) * day;
-            t -= Math.floorMod(t, day); // whole days keep a date the same all day long
-            return m.group(2) == null ? t : t + Integer.parseInt(m.group(2)) * 3600000L + Integer.parseInt(m.group(3)) * 60000L;
+            long day = m.group(2).equals("h") ? 3600000L : 86400000L, t = System.currentTimeMillis() + Long.parseLong(m.group(1)) * day;
+            t -= Math.floorMod(t, day); // whole days (hours) keep a date the same all day (hour) long
+            return m.group(3) == null ? t : t + Integer.parseInt(m.group(3)) * 3600000L + Integer.parseInt(m.group(4)) * 60000L;
         }
         try {
             String x = v.trim().replace(' ', 'T');
@@ -377,7 +377,7 @@ final class Data {
         if (!r.has("Capabilities")) r.add("Capabilities", a(settings(), "AttachmentCapabilities").deepCopy());
         r.addProperty("IsFavourite", has(a(u, "_Favourites"), atid));
         r.addProperty("IsNewFeed", isNew(u, atid));
-        for (JsonObject sg : objs(a(a, "_Signers"))) if (eq(s(sg, "PID"), pid(u))) r.addProperty("UserSign", b(sg, "Signed") ? 1 : 0);
+        for (JsonObject sg : objs(a(a, "_Signers"))) if (eq(s(sg, "PID"), pid(u))) r.addProperty("UserSign", b(sg, "Signed") ? 2 : 1);
         return r;
     }
 
@@ -387,8 +387,9 @@ final class Data {
         r.addProperty("IsNewFeed", isNew(u, fid));
         if (depth > 0) {
             JsonArray fs = new JsonArray(), as = new JsonArray();
+            // a meeting's folder holds its points' folders (the app drops stored subfolders its answer leaves out)
             for (JsonObject c : all("Folders", "ParentFID", fid))
-                if (eq(s(c, "MID"), s(f, "MID")) && eq(s(c, "MPID"), s(f, "MPID")) && (!media || b(c, "MediaDir")) && seesFolder(u, c))
+                if (eq(s(c, "MID"), s(f, "MID")) && (s(f, "MPID").isEmpty() || eq(s(c, "MPID"), s(f, "MPID"))) && (!media || b(c, "MediaDir")) && seesFolder(u, c))
                     fs.add(folder(u, c, depth - 1, media));
             for (JsonObject x : all("Attachments", "FID", fid)) if (seesAtt(u, x)) as.add(att(u, x));
             r.add("AttachmentFolders", fs);
@@ -489,6 +490,7 @@ final class Data {
             JsonObject who = user(s(p, "PID")), x = who == null ? new JsonObject() : person(who);
             for (Map.Entry<String, JsonElement> e : p.entrySet()) if (!e.getKey().equals("Admin")) x.add(e.getKey(), e.getValue().deepCopy());
             x.addProperty("MID", mid);
+            x.addProperty("MPID", mid + "-" + s(p, "PID")); // the participation's own id (Meeting2Principal reads it as M2PID)
             ps.add(x);
         }
         List<JsonObject> points = all("MeetingPoints", "MID", mid);

@@ -38,6 +38,8 @@ final class ShareServer {
     final StubServer srv;
     final ServerSocket socket;
     final List<Conn> conns = new CopyOnWriteArrayList<>();
+    /** The commands the logged-in apps sent, in order of arrival. */
+    final List<String> received = new CopyOnWriteArrayList<>();
 
     ShareServer(StubServer srv, int port) throws IOException {
         this.srv = srv;
@@ -69,7 +71,7 @@ final class ShareServer {
     final class Conn implements Runnable {
         final Socket s;
         PrintWriter out;
-        String pid;
+        String pid, name;
 
         Conn(Socket s) { this.s = s; }
 
@@ -99,12 +101,14 @@ final class ShareServer {
         JsonArray p = a(m, "MessageParameters");
         if (id == 150) {
             c.pid = srv.shareLogin(p);
+            c.name = s0(p, 0);
             if (c.pid == null) c.close();
             else conns.add(c);
             return;
         }
         Integer to = RELAY.get(id);
         if (c.pid == null || to == null) return;
+        received.add(line);
         JsonArray q = new JsonArray();
         if (id == 108) q.add(srv.meetingStatus(s0(p, 0)));
         else if (id == 123 || id == 124) { // [page, x1, y1, x2, y2, ...] -> [x1, y1, x2, y2, page, ...]
@@ -113,8 +117,8 @@ final class ShareServer {
         JsonObject o = obj("MessageID", to, "MessageOwner", c.pid, "RequestTypeID", 2, "UINotificationType", 0, "MessageParameters", q);
         if (m.has("Tag")) o.add("Tag", m.get("Tag"));
         List<String> users = Data.strs(a(m, "LimitedToUsers"));
-        for (Conn x : conns)
-            if (x != c && (users.isEmpty() || users.stream().anyMatch(u -> Data.eq(u, x.pid)))) x.send(o);
+        for (Conn x : conns) // the app names the recipients by user name
+            if (x != c && (users.isEmpty() || users.stream().anyMatch(u -> Data.eq(u, x.pid) || Data.eq(u, x.name)))) x.send(o);
     }
 
     static String s0(JsonArray p, int n) { return p.size() > n && p.get(n).isJsonPrimitive() ? p.get(n).getAsString() : ""; }

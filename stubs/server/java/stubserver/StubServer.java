@@ -53,7 +53,7 @@ public final class StubServer {
     }
 
     // Error codes the app handles (CdaBaseActivity.handleErrorResponse); 3 falls to its generic message.
-    static final int NO_USER = 0, BAD_PWD = 1, MISSING = 2, DENIED = 3, DISABLED = 5, LOCKED = 7, POLICY = 22,
+    static final int NO_USER = 0, BAD_PWD = 1, MISSING = 2, DENIED = 3, DISABLED = 5, LOCKED = 7, WIPED = 10, POLICY = 22,
             NO_FILE_ACCESS = 42, GONE = 40, CODE_EMPTY = 54, CODE_EXPIRED = 55, CODE_WRONG = 56, NOT_FOUND = 58, NO_CONTENT = 59;
 
     final Data d;
@@ -85,6 +85,11 @@ public final class StubServer {
 
     public int port() { return http.getAddress().getPort(); }
 
+    /** Changes the data set (settings, users) as the server's administrator would, while it runs. */
+    public void administer(java.util.function.Consumer<JsonObject> change) {
+        synchronized (d) { change.accept(d.root); d.dirty = true; }
+    }
+
     public int sharePort() { return share.port(); }
 
     /** The address to enter in the app (it appends "/ap" itself when missing). */
@@ -105,6 +110,33 @@ public final class StubServer {
             for (JsonObject c : d.all("Communications", "PID", pid(u))) r = s(c, "messageBody");
             return u == null ? null : r;
         }
+    }
+
+    /** The stored record of the collection whose field key has the value, as JSON text, or null (what the app sent). */
+    public String record(String collection, String key, String value) {
+        synchronized (d) { JsonObject x = d.find(collection, key, value); return x == null ? null : x.toString(); }
+    }
+
+    /** When the user's app last reported the user online (UpdateUserStatus), or null. */
+    public String seen(String pid) {
+        synchronized (d) { return seen.get(pid); }
+    }
+
+    /** Closes every app's share-socket connection, as a restart of the share server does. */
+    public void dropShareClients() {
+        for (ShareServer.Conn c : share.conns) c.close();
+    }
+
+    /** The commands (JSON lines) that logged-in apps sent on the share socket, oldest first. */
+    public List<String> shareMessages() {
+        return new ArrayList<>(share.received);
+    }
+
+    /** The users whose apps are logged in on the share socket. */
+    public List<String> shareUsers() {
+        List<String> r = new ArrayList<>();
+        for (ShareServer.Conn c : share.conns) r.add(c.pid);
+        return r;
     }
 
     public static void main(String[] args) throws IOException {
@@ -164,8 +196,9 @@ public final class StubServer {
 
     static JsonObject err(int code, String cmd, String msg) {
         String t = now();
-        return obj("TYPE", "ERROR", "ERRORS", arr(obj("error_code", code, "command_name", cmd, "function_error", msg,
-                "function_exception", "", "operation_date", t, "operation_date_utc", t)));
+        JsonObject e = obj("error_code", code, "command_name", cmd, "function_error", msg, "function_exception", "", "operation_date", t, "operation_date_utc", t);
+        if (code == WIPED) e.addProperty("FORCE_ACTION", "DELETE_DEVICE");
+        return obj("TYPE", "ERROR", "ERRORS", arr(e));
     }
 
     static JsonArray arr(JsonElement... xs) {
@@ -190,8 +223,11 @@ public final class StubServer {
 
     JsonObject auth(JsonObject b, boolean step) {
         String name = s(b, "userName"), token = s(b, "token");
+        // A device the administrator marked for wiping is told to delete its local data.
+        if (has(a(S(), "WipeDevices"), s(b, "uuid"))) throw fail(WIPED, "Device not enabled: local data to be deleted");
         if (!token.isEmpty()) {
             JsonObject u = tokenUser(token);
+            if (u == null) u = idpUser(token);
             if (u == null) throw fail(NO_USER, "Token expired or not valid");
             return check(u);
         }
@@ -243,6 +279,31 @@ public final class StubServer {
         d.dirty = true;
     }
 
+    /** A code from an authenticator app set up with the user's secret (TOTP: HMAC-SHA1, 30 s, 6 digits; one step of drift). */
+    void useAppCode(JsonObject u, String code) {
+        if (code.isEmpty()) throw fail(CODE_EMPTY, "Code missing");
+        byte[] key = new byte[s(u, "_MFASecret").length() * 5 / 8];
+        int bits = 0, n = 0, buf = 0;
+        for (char c : s(u, "_MFASecret").toUpperCase().toCharArray()) {
+            buf = buf << 5 | "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(c);
+            if ((bits += 5) >= 8) key[n++] = (byte) (buf >> (bits -= 8));
+        }
+        long step = System.currentTimeMillis() / 30000;
+        for (long t = step - 1; t <= step + 1; t++) {
+            byte[] h;
+            try {
+                javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+                mac.init(new javax.crypto.spec.SecretKeySpec(key, "HmacSHA1"));
+                h = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(t).array());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            int o = h[19] & 15, v = (h[o] & 0x7f) << 24 | (h[o + 1] & 0xff) << 16 | (h[o + 2] & 0xff) << 8 | h[o + 3] & 0xff;
+            if (String.format("%06d", v % 1000000).equals(code.trim())) return;
+        }
+        throw fail(CODE_WRONG, "Code wrong");
+    }
+
     String policy(String p) {
         JsonObject r = o(S(), "PasswordPolicy");
         int run = 1, max = 1;
@@ -276,7 +337,7 @@ public final class StubServer {
     String jwt(JsonObject u) {
         long t = System.currentTimeMillis() / 1000;
         String h = b64url("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)), p = b64url(obj("sub", pid(u),
-                "unique_name", s(u, "UserName"), "iat", t, "exp", t + 60L * i(S(), "TokenMinutes", 60)).toString().getBytes(StandardCharsets.UTF_8));
+                "unique_name", s(u, "UserName"), "iat", t, "exp", t + (S().has("TokenSeconds") ? i(S(), "TokenSeconds", 0) : 60L * i(S(), "TokenMinutes", 60))).toString().getBytes(StandardCharsets.UTF_8));
         return h + "." + p + "." + b64url(Data.hmac(secret(), (h + "." + p).getBytes(StandardCharsets.UTF_8)));
     }
 
@@ -289,6 +350,26 @@ public final class StubServer {
         } catch (RuntimeException e) {
             return null;
         }
+    }
+
+    /**
+     * A user who signs on through an external identity provider (user's _External: the sign-on settings sent to the app,
+     * and _Issuer): the provider's token must come from that issuer, name the user's ExternalUserName and not be expired.
+     * The provider's signing keys are not available here, so its signature is not checked.
+     */
+    JsonObject idpUser(String t) {
+        try {
+            JsonObject c = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(t.split("\\.")[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+            if (c.get("exp").getAsLong() * 1000 < System.currentTimeMillis()) return null;
+            for (JsonObject u : d.all("Users", null, null)) {
+                JsonObject x = o(u, "_External");
+                if (x == null || !s(x, "_Issuer").equals(s(c, "iss"))) continue;
+                for (String k : new String[] {"preferred_username", "upn", "unique_name", "email"})
+                    if (s(x, "ExternalUserName").equalsIgnoreCase(s(c, k))) return u;
+            }
+        } catch (RuntimeException ignored) {
+        }
+        return null;
     }
 
     JsonObject tokens(JsonObject u, JsonObject data) {
@@ -317,11 +398,17 @@ public final class StubServer {
 
     JsonObject principalInfo(JsonObject u, HttpExchange ex) {
         JsonObject r = obj("PID", pid(u), "CDA_API_VERSION", s(S(), "CDA_API_VERSION"), "ShareServerUrl", shareUrl(ex),
-                "DeviceKind", i(S(), "DeviceKind", 0), "usetwoStepCode", b(u, "_TwoStepCode"), "twoStepCodeMode", 0,
+                "DeviceKind", i(S(), "DeviceKind", 0), "usetwoStepCode", b(u, "_TwoStepCode"), "twoStepCodeMode", i(u, "_TwoStepMode", 0),
                 "IdleTimer", i(S(), "IdleTimer", 0), "MainColor", s(S(), "MainColor"), "WHATSNEW_COLOR", s(S(), "WHATSNEW_COLOR"),
                 "ENABLE_PASSWORD_RECOVERY", b(S(), "ENABLE_PASSWORD_RECOVERY"), "ENABLE_USER_PASSWORD_CHANGE", b(S(), "ENABLE_USER_PASSWORD_CHANGE"),
                 "XMEET_DOMAIN", s(S(), "XMEET_DOMAIN"), "UseExternalAuthentication", false, "TOKEN_PROVIDER", "CDA");
         if (!s(u, "_Expires").isEmpty()) r.addProperty("ExpirationDate", s(u, "_Expires"));
+        if (i(u, "_TwoStepMode", 0) == 1) r.addProperty("MFACode", s(u, "_MFASecret"));
+        JsonObject ext = o(u, "_External");
+        if (ext != null) {
+            r.addProperty("UseExternalAuthentication", true);
+            for (Map.Entry<String, JsonElement> e : ext.entrySet()) if (!e.getKey().startsWith("_")) r.add(e.getKey(), e.getValue());
+        }
         JsonObject p = o(S(), "PasswordPolicy");
         if (p != null) for (Map.Entry<String, JsonElement> e : p.entrySet()) r.add(e.getKey(), e.getValue());
         return r;
@@ -330,7 +417,8 @@ public final class StubServer {
     JsonObject login(JsonObject b) {
         JsonObject u = auth(b, true);
         if (b(u, "_TwoStepCode")) {
-            useCode(u, s(b, "TwoStepCode"), "login");
+            if (i(u, "_TwoStepMode", 0) == 1) useAppCode(u, s(b, "TwoStepCode"));
+            else useCode(u, s(b, "TwoStepCode"), "login");
             if (!has(a(u, "_TrustedDevices"), s(b, "uuid"))) { if (!u.has("_TrustedDevices")) u.add("_TrustedDevices", new JsonArray()); u.getAsJsonArray("_TrustedDevices").add(s(b, "uuid")); }
         }
         JsonObject p = Data.pub(u);
@@ -489,7 +577,7 @@ public final class StubServer {
     JsonObject searchHit(JsonObject u, int type, String id, String name, String ext, JsonObject m, JsonObject a) {
         JsonObject c = d.find("Companies", "CPID", s(a != null ? a : m, "CPID")), w = a == null ? null : d.user(s(a, "CreatorID"));
         byte[] f = a == null ? null : d.read(s(a, "_File"));
-        return obj("RecId", id, "RecType", type, "FileName", name, "Extension", ext, "FileSize", f == null ? 0 : f.length,
+        return obj("RecID", id, "RecType", type, "FileName", name, "Extension", ext, "FileSize", f == null ? 0 : f.length,
                 "MeetingTitle", m == null ? null : s(m, "Subject"), "MeetingStartDate", m == null ? null : s(m, "StartDate"),
                 "LocationName", m == null ? null : s(m, "Location"), "CompanyName", s(c, "CompanyName"),
                 "Description", s(a != null ? a : m, a != null ? "Description" : "Descr"), "NavPath", s(c, "CompanyName") + (m != null ? " / " + s(m, "Subject") : ""),
@@ -543,7 +631,7 @@ public final class StubServer {
                 if (!b(S(), "ENABLE_PASSWORD_RECOVERY")) throw fail(DENIED, "Password recovery is not enabled");
                 String id = UUID.randomUUID().toString().toUpperCase(), base = base(ex);
                 u.add("_Recovery", obj("RequestID", id, "Expires", Data.iso(System.currentTimeMillis() + 3600000)));
-                d.mail(u, 6, "Password recovery", "Open " + base + "?Server=" + base + "&RequestID=" + id + " to set a new password."
+                d.mail(u, 6, "Password recovery", "Open " + base.substring(0, base.lastIndexOf('/')) + "/PasswordRecovery?Server=" + base + "&RequestID=" + id + " to set a new password."
                         + (b(u, "_TwoStepCode") ? " Security code: " + sendCode(u, "login") : ""));
                 return ok();
             }
@@ -840,7 +928,8 @@ public final class StubServer {
                 if (f == null) throw fail(NOT_FOUND, "Folder not found");
                 if (!d.seesFolder(u, f)) throw fail(NO_FILE_ACCESS, "No access to this folder");
                 read(u, s(f, "FID"));
-                return ok(obj("FID", s(f, "FID"), "AttachmentFolders", arr(d.folder(u, f, b(b, "OnlyRoot") ? 1 : 99, b(b, "Media")))));
+                // Every folder listed comes with its content: the app replaces a stored folder's sub-folders and documents with the answer's.
+                return ok(obj("FID", s(f, "FID"), "AttachmentFolders", arr(d.folder(u, f, 99, b(b, "Media")))));
             }
             case "GetFavouriteAttachments": {
                 u = auth(b);
@@ -868,7 +957,11 @@ public final class StubServer {
                     if (!d.seesAtt(u, a) || d.all("Revisions", "ATID", s(a, "ATID")).stream().noneMatch(v -> eq(s(v, "PID"), pid(u)))) continue;
                     if (!s(b, "MID").isEmpty() && !eq(s(a, "MeetingID"), s(b, "MID")) || !s(b, "CPID").isEmpty() && !eq(s(a, "CPID"), s(b, "CPID"))
                             || !s(b, "ATID").isEmpty() && !eq(s(a, "ATID"), s(b, "ATID")) && !eq(s(a, "MeetingID"), s(b, "ATID"))) continue;
-                    r.add(d.att(u, a));
+                    JsonObject x = d.att(u, a);
+                    JsonArray vs = new JsonArray();
+                    for (JsonObject v : d.all("Revisions", "ATID", s(a, "ATID"))) if (eq(s(v, "PID"), pid(u))) vs.add(Data.pub(v));
+                    x.add("Revisions", vs);
+                    r.add(x);
                 }
                 return ok(obj("AttachmentList", r));
             }
@@ -1141,10 +1234,11 @@ public final class StubServer {
                 return ok();
             }
             case "GetAttachmentsSignature": {
+                // Signed true: every document I am to sign, signed or not (signature list); false: those still to sign (badge).
                 u = auth(b);
                 JsonArray r = new JsonArray();
                 for (JsonObject a : d.all("Attachments", null, null))
-                    if (b(a, "NeedSignature") && d.seesAtt(u, a) && objs(a(a, "_Signers")).stream().anyMatch(x -> eq(s(x, "PID"), pid(u)) && b(x, "Signed") == b(b, "Signed")))
+                    if (b(a, "NeedSignature") && d.seesAtt(u, a) && objs(a(a, "_Signers")).stream().anyMatch(x -> eq(s(x, "PID"), pid(u)) && (b(b, "Signed") || !b(x, "Signed"))))
                         r.add(d.att(u, a));
                 return ok(obj("Attachments", r));
             }

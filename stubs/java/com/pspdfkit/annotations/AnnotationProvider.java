@@ -1,35 +1,25 @@
-// Stand-in for the PSPDFKit SDK (not served here): the annotations of one document, kept in memory.
-// Saving keeps them, per document uid, for as long as the process lives, so a reopened document
-// shows them again. Rule for updates: setters on an attached annotation only mark it changed;
-// notifyAnnotationHasChanged then reports it once with onAnnotationUpdated. Changes made while
-// onAnnotationCreated is delivered belong to the creation.
+// Stand-in for the PSPDFKit SDK (not served here): the annotations of one document, kept in memory
+// from the ones its PDF holds; PdfDocument.saveIfModified writes them into the PDF. Rule for
+// updates: setters on an attached annotation only mark it changed; notifyAnnotationHasChanged then
+// reports it once with onAnnotationUpdated. Changes made while onAnnotationCreated is delivered
+// belong to the creation.
 package com.pspdfkit.annotations;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import io.reactivex.Observable;
 
 public class AnnotationProvider {
-    private static final Map<String, List<Annotation>> SAVED = new HashMap<>();
-
-    private final String uid;
     private final List<Annotation> annotations = new ArrayList<>();
     private final Set<OnAnnotationUpdatedListener> listeners = new CopyOnWriteArraySet<>();
     volatile boolean modified;
 
-    /** The provider of the document with this uid starts with what was last saved for it. */
-    public AnnotationProvider(String uid) {
-        this.uid = uid;
-        synchronized (SAVED) {
-            List<Annotation> saved = SAVED.get(uid);
-            if (saved != null)
-                annotations.addAll(saved);
-        }
+    /** The provider of a document starts with the annotations read from it. */
+    public AnnotationProvider(List<Annotation> saved) {
+        annotations.addAll(saved);
         for (Annotation annotation : annotations)
             annotation.provider = this;
     }
@@ -104,16 +94,15 @@ public class AnnotationProvider {
             listener.onAnnotationUpdated(annotation);
     }
 
-    /** Keeps the current annotations as the document's saved ones; false when nothing changed. */
-    public boolean saveIfModified() {
-        if (!modified)
-            return false;
-        synchronized (SAVED) {
-            synchronized (annotations) {
-                SAVED.put(uid, new ArrayList<>(annotations));
-            }
+    /** All the annotations, for writing them into the document. */
+    public List<Annotation> all() {
+        synchronized (annotations) {
+            return new ArrayList<>(annotations);
         }
+    }
+
+    /** The document was written with all() of the annotations. */
+    public void markSaved() {
         modified = false;
-        return true;
     }
 }

@@ -4,7 +4,7 @@ package com.pspdfkit.annotations;
 import android.graphics.RectF;
 
 public class NoteAnnotation extends Annotation {
-    private final String iconName;
+    final String iconName;
 
     public NoteAnnotation(int pageIndex, RectF rect, String contents, String iconName) {
         super(pageIndex);

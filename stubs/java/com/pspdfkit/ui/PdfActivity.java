@@ -187,7 +187,7 @@ public class PdfActivity extends AppCompatActivity implements DocumentListener {
         return true;
     }
 
-    /** The edit item turns annotation editing on and off, with its contextual toolbar. */
+    /** The edit item turns annotation editing (the ink pen) on and off, with its contextual toolbar. */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() != R.id.pspdf__menu_option_edit_annotations)
@@ -202,6 +202,7 @@ public class PdfActivity extends AppCompatActivity implements DocumentListener {
             coordinator.removeContextualToolbar(contextualToolbar);
             contextualToolbar = null;
         }
+        fragment.setDrawing(contextualToolbar != null);
         return true;
     }
 }

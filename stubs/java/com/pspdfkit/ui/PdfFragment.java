@@ -1,7 +1,8 @@
 // Stand-in for the PSPDFKit SDK (not served here): the document view of a PdfActivity. It shows the
 // current page as a plain placeholder (com.pspdfkit.internal.PagePainter), keeps the page index and
 // the visible part of the page (PDF points, top above bottom), and tells the listeners added to it.
-// Page changes, zooms and scrolls are reported posted, as after the view has moved.
+// Page changes, zooms and scrolls are reported posted, as after the view has moved. While annotations
+// are edited, a stroke drawn on the page becomes an ink annotation (the editing tools' ink pen).
 package com.pspdfkit.ui;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.view.View;
 import com.pspdfkit.R;
 import com.pspdfkit.annotations.Annotation;
 import com.pspdfkit.annotations.AnnotationProvider;
+import com.pspdfkit.annotations.InkAnnotation;
 import com.pspdfkit.configuration.PdfConfiguration;
 import com.pspdfkit.document.PdfDocument;
 import com.pspdfkit.internal.PagePainter;
@@ -27,6 +29,7 @@ import com.pspdfkit.ui.search.SearchResultHighlighter;
 import com.pspdfkit.utils.Size;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -70,6 +73,8 @@ public class PdfFragment {
     private int pageIndex;
     private int reportedPage = -1;
     private RectF visible = new RectF();
+    private boolean drawing;
+    private List<PointF> stroke;
 
     PdfFragment(Context context, PdfConfiguration configuration, Handler handler) {
         this.configuration = configuration;
@@ -96,6 +101,10 @@ public class PdfFragment {
         showWholePage();
     }
 
+    void setDrawing(boolean drawing) {
+        this.drawing = drawing;
+    }
+
     void dispatchLoaded() {
         for (DocumentListener l : documentListeners)
             l.onDocumentLoaded(document);
@@ -105,6 +114,11 @@ public class PdfFragment {
     void dispatchLoadFailed(Throwable exception) {
         for (DocumentListener l : documentListeners)
             l.onDocumentLoadFailed(exception);
+    }
+
+    /** The document shown, or null before it is loaded. */
+    public PdfDocument getDocument() {
+        return document;
     }
 
     public PdfConfiguration getConfiguration() {
@@ -298,6 +312,10 @@ public class PdfFragment {
         public boolean onTouchEvent(MotionEvent event) {
             if (document == null)
                 return false;
+            if (drawing) {
+                draw(event);
+                return true;
+            }
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                 PointF point = new PointF(event.getX(), event.getY());
                 convertViewPointToPdfPoint(point, pageIndex);
@@ -318,6 +336,25 @@ public class PdfFragment {
                 performClick();
             }
             return true;
+        }
+
+        /** The ink pen: the points of one stroke, in PDF points, make one ink annotation. */
+        private void draw(MotionEvent event) {
+            PointF point = new PointF(event.getX(), event.getY());
+            convertViewPointToPdfPoint(point, pageIndex);
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN)
+                stroke = new ArrayList<>();
+            if (stroke == null)
+                return;
+            stroke.add(point);
+            if (event.getActionMasked() != MotionEvent.ACTION_UP)
+                return;
+            InkAnnotation ink = new InkAnnotation(pageIndex);
+            ink.setColor(Color.BLUE);
+            ink.setLineWidth(2f);
+            ink.setLines(Collections.singletonList(stroke));
+            stroke = null;
+            document.getAnnotationProvider().addAnnotationToPage(ink);
         }
 
         @Override

@@ -75,7 +75,7 @@ public class App extends MultiDexApplication {
                 AuthManager.getInstance().logout(getCurrentActivity());
             }
             this.state.needsRemoteLogout = false;
-        } else if (!state.isGuest && !StringUtils.isBlank(state.principal.accessToken)) {
+        } else if (!state.isGuest && state.principal != null && !StringUtils.isBlank(state.principal.accessToken)) {
             RequestManager.getInstance().userLogout(null, this.state.principal.userName);
         }
         AppState state2 = this.state;

@@ -110,9 +110,9 @@ public class AppState {
     public String currentUserName;
     public String deviceId;
     public boolean isGuest;
-    public boolean pdfConversionDisabled, directVoteDisabled, restartRequired, archivesSynced;
+    public boolean directVoteDisabled, restartRequired, archivesSynced;
     public String hashedPassword;
-    public String pendingSearchUrl, enteredCode;
+    public String pendingSearchUrl;
     public ShareCommandHandler networkClient;
     public String deviceToken;
     public long lastUpdateTime;

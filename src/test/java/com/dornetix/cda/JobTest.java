@@ -63,6 +63,28 @@ public abstract class JobTest {
         if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
+    /**
+     * Each test starts the app as a new process: the app's static singletons and caches left by an earlier test in
+     * this JVM (which would still hold that test's App, database and paths) are cleared.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        String[][] statics = {{"Utils.RequestBuilder", "instance"}, {"Utils.RequestManager", "instance", "pendingResponseCount",
+                "unsyncedNotes", "unsyncedVersions", "unsyncedMessages"}, {"Utils.ServiceManager", "instance"},
+                {"Utils.ConversationNotifier", "instance"}, {"annotation.AnnotationSyncManager", "instance"},
+                {"Helpers.AuthManager", "instance"}, {"Helpers.JitsiHelper", "instance"}, {"Helpers.DialogQueue", "instance"},
+                {"Helpers.ViewHolderRegistry", "instance"}, {"Helpers.ServerVersionChecker", "versionResults"},
+                {"Helpers.ThemeStorage", "themeDir", "themeDirPath", "themeColorHex"}, {"DataSource.CDADataSource", "database", "dbHelper"},
+                {"Helpers.LocalFileManager", "attachmentsDir", "versionsDir", "tempDir", "notesDir", "attachmentsPath",
+                        "versionsPath", "notesPath", "tempPath", "cipher"}, {"Utils.SyncResponseParser", "meetingAttachments"}};
+        for (String[] c : statics)
+            for (int i = 1; i < c.length; i++) {
+                java.lang.reflect.Field f = Class.forName("com.dornetix.cda." + c[0]).getDeclaredField(c[i]);
+                f.setAccessible(true);
+                f.set(null, f.getType() == int.class ? (Object) 0 : null);
+            }
+    }
+
     @After
     public void stopServer() {
         server.stop();
@@ -117,27 +139,65 @@ public abstract class JobTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         idle();
         ServerSelectionActivity servers = next(login, ServerSelectionActivity.class);
-        click(servers.getWindow().getDecorView(), R.id.ibServerPlus);
-        View dialog = dialog(servers, com.dornetix.cda.Dialog.AddServerDialog.class).getDialog().getWindow().getDecorView();
-        android.widget.Spinner scheme = dialog.findViewById(R.id.dialogAddServerConnectionType);
-        for (int i = 0; i < scheme.getCount(); i++)
-            if ("http://".equals(scheme.getItemAtPosition(i).toString())) scheme.setSelection(i);
-        type(dialog, R.id.dialogAddServerConnectionName, "Board");
-        type(dialog, R.id.dialogAddServerURL, server.baseUrl().replace("http://", ""));
-        click(dialog, R.id.dialogAddServerSubmit);
+        addServer(servers, "Board", server.baseUrl().replace("http://", "").replace("/ap", ""));
         servers.getWindow().getDecorView().findViewWithTag("SELECT:0").performClick();
         idle();
         return next(servers, LoginActivity.class);
     }
 
+    /** A3: the server screen's "+" and its dialog, with the http:// scheme chosen. */
+    protected static void addServer(ServerSelectionActivity servers, String name, String address) {
+        click(servers.getWindow().getDecorView(), R.id.ibServerPlus);
+        View dialog = dialog(servers, com.dornetix.cda.Dialog.AddServerDialog.class).getDialog().getWindow().getDecorView();
+        android.widget.Spinner scheme = dialog.findViewById(R.id.dialogAddServerConnectionType);
+        for (int i = 0; i < scheme.getCount(); i++)
+            if ("http://".equals(scheme.getItemAtPosition(i).toString())) scheme.setSelection(i);
+        type(dialog, R.id.dialogAddServerConnectionName, name);
+        type(dialog, R.id.dialogAddServerURL, address);
+        click(dialog, R.id.dialogAddServerSubmit);
+    }
+
     /** A6: logs in with user name and password; returns the main screen. */
     protected MainActivity login(String user, String password) {
         LoginActivity login = addServer();
-        View root = login.getWindow().getDecorView();
-        type(root, R.id.etUsername, user);
-        type(root, R.id.etPassword, password);
-        click(root, R.id.bLogin);
+        enterCredentials(login, user, password);
         idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         return next(login, MainActivity.class);
+    }
+
+    /** Types the user name, leaves the field (the app looks the user up then), types the password and taps Login. */
+    protected static void enterCredentials(LoginActivity login, String user, String password) {
+        View root = login.getWindow().getDecorView();
+        root.findViewById(R.id.etUsername).requestFocus();
+        type(root, R.id.etUsername, user);
+        root.findViewById(R.id.etPassword).requestFocus();
+        idleUntil("the user's lookup", () -> App.getInstance().state.principal != null);
+        type(root, R.id.etPassword, password);
+        click(root, R.id.bLogin);
+    }
+
+    /** Delivers the services the app started, as the system would (an IntentService handles its intent on its own thread); started services of other classes are dropped. */
+    @SafeVarargs
+    protected static void deliverServices(Class<? extends android.app.Service>... types) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            for (Class<? extends android.app.Service> type : types)
+                if (type.getName().equals(intent.getComponent().getClassName())) {
+                    if (android.app.IntentService.class.isAssignableFrom(type))
+                        Robolectric.buildIntentService(type.asSubclass(android.app.IntentService.class), intent).create().startCommand(0, 1);
+                    else Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                }
+        idle();
+    }
+
+    /** Each test is a fresh start of the app: the app's singletons that outlive an activity start empty. */
+    @Before
+    public void clearAppSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[]{com.dornetix.cda.Dialog.GenericDialog.class, com.dornetix.cda.Helpers.DialogQueue.class,
+                com.dornetix.cda.annotation.AnnotationSyncManager.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 }

@@ -903,7 +903,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     private void refreshNotes() {
         if (!app.state.isGuest) //If offline does't sync
             new Thread(syncRunnable).start();
-        notesFragment.refresh();
+        notesFragment.reloadNotes();
     }
 
     /**
@@ -1173,7 +1173,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     private void initCast() {
         castRouter = MediaRouter.getInstance(getApplicationContext());
         MediaRouteSelector.Builder selectorBuilder = new MediaRouteSelector.Builder();
-        selectorBuilder.addControlCategory(CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID"));
+        selectorBuilder.addControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID));
         mediaRouteSelector = selectorBuilder.build();
         if (isCastConnected()) {
             castDevice = CastDevice.getFromBundle(castRouter.getSelectedRoute().getExtras());
@@ -1286,7 +1286,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         CastRemoteDisplayLocalService.NotificationSettings.Builder settingsBuilder = new CastRemoteDisplayLocalService.NotificationSettings.Builder();
         settingsBuilder.setNotificationPendingIntent(pendingIntent);
 
-        CastRemoteDisplayLocalService.startService(this, MirroringService.class, "YOUR_CAST_APP_ID", castDevice, settingsBuilder.build(), new CastRemoteDisplayLocalService.Callbacks() {
+        CastRemoteDisplayLocalService.startService(this, MirroringService.class, CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID, castDevice, settingsBuilder.build(), new CastRemoteDisplayLocalService.Callbacks() {
             @Override
             public void onRemoteDisplaySessionStarted(CastRemoteDisplayLocalService sessionManager) {
                 Log.d("CDALOG", "Service is started");

@@ -173,7 +173,7 @@ public class PasswordRecoveryActivity extends CdaBaseActivity implements View.On
 
     public void submitPasswordChange() {
         if (RequestManager.getInstance().isNetworkAvailable()) {
-            RequestManager.getInstance().changePasswordAfterRecovery(this, requestId, username, newPassword, app3.state.enteredCode);
+            RequestManager.getInstance().changePasswordAfterRecovery(this, requestId, username, newPassword, app3.state.loginMessage);
         } else {
             showOfflineDialog();
         }
@@ -194,7 +194,7 @@ public class PasswordRecoveryActivity extends CdaBaseActivity implements View.On
                 if (commandCode != null && commandString != null) {
                     switch (commandCode) {
                         case "TWOSTEPCODEOK":
-                            if (!StringUtils.isValid(app3.state.enteredCode)) {
+                            if (!StringUtils.isValid(app3.state.loginMessage)) {
                                 Toast.makeText(this, getString(R.string.error_message_two_step_code_empty), Toast.LENGTH_LONG).show();
                                 return;
                             } else {

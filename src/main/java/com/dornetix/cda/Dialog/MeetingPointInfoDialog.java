@@ -71,7 +71,7 @@ public class MeetingPointInfoDialog extends DialogFragment implements View.OnCli
         // By operator precedence, the origin tab shows when the user has the capability and
         // proposal data is present. It also shows whenever follow-up data is present, whether or
         // not the user has the capability.
-        if((CapabilityDataSource.canUserPerformAction("CanViewMeetingPointExtraInfoOrigin",App.getInstance().state.currentCompany.CPID)
+        if((CapabilityDataSource.canUserPerformAction("CanViewMeetingPointExtraInfoOrigin",App.getInstance().state.currentMeeting.cpid)
             && !StringUtils.isBlank(meetingPoint.getProposalDataRaw()))
             || !StringUtils.isBlank(meetingPoint.getFollowUpDataRaw()))
         {

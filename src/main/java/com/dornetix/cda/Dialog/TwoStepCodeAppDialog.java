@@ -71,10 +71,10 @@ public class TwoStepCodeAppDialog extends PriorityDialogFragment implements View
 
                     try
                     {
-                        // enteredCode is written to app state before onStatus, so the listener can
+                        // loginMessage is written to app state before onStatus, so the listener can
                         // read the trimmed input.
                         Activity activity = getActivity();
-                        ((App)activity.getApplication()).state.enteredCode = codeInput.getText().toString().trim();
+                        ((App)activity.getApplication()).state.loginMessage = codeInput.getText().toString().trim();
                         ((StatusListener)activity).onStatus(target, cmd);
                     }
                     catch (Exception e)
@@ -159,7 +159,7 @@ public class TwoStepCodeAppDialog extends PriorityDialogFragment implements View
         // consumes the key.
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
             Activity activity = getActivity();
-            ((App) activity.getApplication()).state.enteredCode = codeInput.getText().toString().trim();
+            ((App) activity.getApplication()).state.loginMessage = codeInput.getText().toString().trim();
             ((StatusListener)activity).onStatus(target, okButton.getTag().toString());
             return true;
         }

@@ -101,7 +101,7 @@ public class TwoStepCodeDialog extends PriorityDialogFragment implements TextWat
                         if(!StringUtils.isValid(code)) {
                             code = codeField.getText().toString();
                         }
-                        ((App)activity.getApplication()).state.enteredCode = code;
+                        ((App)activity.getApplication()).state.loginMessage = code;
 
                         ((StatusListener)activity).onStatus(target, cmd);
 
@@ -194,7 +194,7 @@ public class TwoStepCodeDialog extends PriorityDialogFragment implements TextWat
             }
 
             Activity activity = getActivity();
-            ((App)activity.getApplication()).state.enteredCode = code;
+            ((App)activity.getApplication()).state.loginMessage = code;
 
             ((StatusListener)activity).onStatus(target, okButton.getTag().toString());
             return true;

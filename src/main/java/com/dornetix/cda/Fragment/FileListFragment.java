@@ -74,7 +74,7 @@ public class FileListFragment extends AttachmentBaseFragment implements SyncCall
                 // rootView is set only by the DELETEFILE and DELETELOCAL clicks, so navigation
                 // happens only after one of them.
                 if (rootView != null) {
-                    FragmentManager supportFragmentManager= getChildFragmentManager();
+                    FragmentManager supportFragmentManager= getActivity().getSupportFragmentManager();
                     FileExplorerFragment fileExplorerFragment = FileExplorerFragment.newInstance(cpId, "GOTO", getString(R.string.label_downloads), sourceId, sourceName, 3, largeMode);
                     supportFragmentManager.popBackStackImmediate("modifiedDocuments", 1);
                     FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
@@ -341,7 +341,7 @@ public class FileListFragment extends AttachmentBaseFragment implements SyncCall
                         // call.
                         AttachmentVersionDataSource.deleteAttachmentVersionList(versions);
                         if (rootView != null) {
-                            FragmentManager supportFragmentManager= getChildFragmentManager();
+                            FragmentManager supportFragmentManager= getActivity().getSupportFragmentManager();
                             FileExplorerFragment fileExplorerFragment = FileExplorerFragment.newInstance(cpId, "GOTO", getString(R.string.label_downloads), sourceId, sourceName, 3, largeMode);
                             supportFragmentManager.popBackStackImmediate("modifiedDocuments", 1);
                             FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();

@@ -187,7 +187,7 @@ public class SurveyListFragment extends BaseFragment implements SyncCallback {
         t.add(com.pspdfkit.R.id.container, fragment);
         t.addToBackStack(tag);
         t.commit();
-        getActivity().getFragmentManager().addOnBackStackChangedListener(() -> onBackStackChanged());
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(() -> onBackStackChanged());
     }
 
     private void onBackStackChanged() {

@@ -116,7 +116,7 @@ public class SurveyWebFragment extends BaseFragment {
 
     @Override
     public boolean goBack() {
-        getActivity().getFragmentManager().popBackStack();
+        getActivity().getSupportFragmentManager().popBackStack();
         return true;
     }
 }

@@ -203,9 +203,9 @@ public class OfflineLoginManager {
                         if (data.canLoginOffline && !data.isDeviceShared) {
                             String checkHashedPwd = pwd;
                             if (!providedIsHashedPwd) {
-                                // This key has to be built exactly as in hashPasswordForPid, or
-                                // hashes stored through that method will never match here.
-                                String uniquePidKey = String.format("%s%s%s", data.pid, "_", "PID_SALT_PLACEHOLDER");
+                                // This key has to be built exactly as the login hash in
+                                // LoginActivity.attemptLogin, whose result is the stored hashedPwd.
+                                String uniquePidKey = String.format("%s%s%s", data.pid, "_", "WERBVEFORVQgQ0RBIEFwcGxpY2");
                                 checkHashedPwd = HmacSigner.sign(pwd, uniquePidKey);
                             }
                             // A matching record with a null hashedPwd throws here, and the catch

@@ -38,6 +38,8 @@ public class VersionUtils {
                 if(i < length - 1) {
                     if (Integer.parseInt(reqParts[i]) > Integer.parseInt(curParts[i]))
                         return true;
+                    if (Integer.parseInt(reqParts[i]) < Integer.parseInt(curParts[i]))
+                        return false;
                 } else {
                     if (Integer.parseInt(reqParts[i]) >= Integer.parseInt(curParts[i]))
                         return true;

@@ -584,9 +584,9 @@ public class Attachment implements CdaWidgetView.WidgetItem {
                 // clears both content and download date.
                 result.dataContent = Base64.decode(jsonObject.getString("B64Content"), Base64.DEFAULT);
                 // Viewable extensions are stored under their own extension. Others are stored as
-                // "pdf" when the server is at least 4.6.0 and PDF conversion is enabled, the same
-                // gate used by canBeConvertedInPdf.
-                if (FileUtils.isViewableExtension(result.extension) || (ServerVersionChecker.isVersionSupported("4.6.0") && !App.getInstance().state.pdfConversionDisabled)) {
+                // "pdf" when the server is at least 4.6.0 and the file is not being opened in
+                // another app (isSyncing), the same gate used by canBeConvertedInPdf.
+                if (FileUtils.isViewableExtension(result.extension) || (ServerVersionChecker.isVersionSupported("4.6.0") && !App.getInstance().state.isSyncing)) {
                     if(FileUtils.isViewableExtension(result.extension)) {
                         LocalFileManager.writeAttachment(result.atid, result.dataContent, result.extension);
                     } else {
@@ -903,11 +903,11 @@ public class Attachment implements CdaWidgetView.WidgetItem {
     }
 
     /**
-     * Requires a server of at least 4.6.0, PDF conversion not disabled, and an extension in the
-     * supported list.
+     * Requires a server of at least 4.6.0, no opening in another app (isSyncing), and an extension
+     * in the supported list.
      */
     public boolean canBeConvertedInPdf() {
-        if (ServerVersionChecker.isVersionSupported("4.6.0") && !App.getInstance().state.pdfConversionDisabled)
+        if (ServerVersionChecker.isVersionSupported("4.6.0") && !App.getInstance().state.isSyncing)
             return Constants.ESTENSIONI_SUPPORTATE.contains(extension);
         else
             return false;

@@ -6,19 +6,23 @@ import com.dornetix.cda.DataSource.AttachmentDataSource;
 import com.dornetix.cda.Helpers.LocalFileManager;
 import com.dornetix.cda.Helpers.ServerVersionChecker;
 import com.dornetix.cda.Models.Attachment;
-import com.pspdfkit.document.providers.DataProvider;
+import com.pspdfkit.document.providers.WritableDataProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 /**
  * Serves the PDF viewer the decrypted bytes of a stored attachment, or of a version when
- * isRevision is set, read through LocalFileManager on first use.
+ * isRevision is set, read through LocalFileManager on first use. A saved document is written back
+ * into the current version's content (the caller sets up the version), from where it is uploaded
+ * or stored.
  */
-public class AttachmentDataProvider implements DataProvider {
+public class AttachmentDataProvider implements WritableDataProvider {
 
     private final String id;
     private final boolean isRevision;
     private byte[] content;
+    private ByteArrayOutputStream written;
 
     public AttachmentDataProvider(String atid, boolean isRevision) {
         this.id = atid;
@@ -79,5 +83,32 @@ public class AttachmentDataProvider implements DataProvider {
             return state.currentVersion != null ? state.currentVersion.name : id;
         Attachment att = getAttachment(state);
         return att != null ? att.name : id;
+    }
+
+    @Override
+    public boolean canWrite() {
+        return true;
+    }
+
+    @Override
+    public synchronized boolean startWrite(WriteMode writeMode) {
+        written = new ByteArrayOutputStream();
+        return true;
+    }
+
+    @Override
+    public synchronized boolean write(byte[] data) {
+        written.write(data, 0, data.length);
+        return true;
+    }
+
+    @Override
+    public synchronized boolean finishWrite() {
+        content = written.toByteArray();
+        written = null;
+        AppState state = App.getInstance().state;
+        if (state.currentVersion != null)
+            state.currentVersion.dataContent = content;
+        return true;
     }
 }

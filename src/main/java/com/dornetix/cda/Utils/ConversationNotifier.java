@@ -1,9 +1,11 @@
 package com.dornetix.cda.Utils;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dornetix.cda.App;
 import com.dornetix.cda.DataSource.ConversationDataSource;
 import com.dornetix.cda.Models.Attachment;
 import com.dornetix.cda.Models.Conversation;
@@ -50,8 +52,15 @@ public class ConversationNotifier {
         return currentConversation;
     }
 
+    /**
+     * The conversation opened on screen is fetched with its messages (GET_CONVERSATIONS_POLLING);
+     * the stored answer refreshes the conversation drawer.
+     */
     public synchronized void setCurrentConversation(Conversation conversation) {
         currentConversation = conversation;
+        Activity activity = App.getInstance().getCurrentActivity();
+        if (conversation != null && activity != null)
+            ServiceManager.getInstance().startService(activity, ServiceManager.ServiceType.GET_CONVERSATIONS_POLLING);
     }
 
     public synchronized void clearCurrentConversation() {

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dornetix.cda.DataSource.CapabilityDataSource;
@@ -70,17 +69,17 @@ public class AttachmentExplorerAdapter extends RecyclerView.Adapter<AttachmentEx
     }
 
     /**
-     * The menu is anchored to the row's overflow icon, not to the tapped layout. The context must
-     * be a FragmentActivity, or the cast throws ClassCastException.
+     * The menu is anchored to the row's overflow icon, not to the tapped layout. It is shown in the
+     * fragment's own manager, where its target fragment lives.
      */
     private void showFolderMenu(DocumentMenuDialog docmenu, AttachmentViewHolder holder, View view) {
         positionMenu(docmenu, holder.moreFolderIcon);
-        docmenu.show(((FragmentActivity) context).getSupportFragmentManager(), "docmenu");
+        docmenu.show(fragment.getParentFragmentManager(), "docmenu");
     }
 
     private void showFileMenu(DocumentMenuDialog docmenu, AttachmentViewHolder holder, View view) {
         positionMenu(docmenu, holder.moreFileIcon);
-        docmenu.show(((FragmentActivity) context).getSupportFragmentManager(), "docmenu");
+        docmenu.show(fragment.getParentFragmentManager(), "docmenu");
     }
 
     /**

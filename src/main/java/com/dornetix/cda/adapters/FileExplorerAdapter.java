@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
@@ -123,12 +122,12 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<FileExplorerAdapte
     //<editor-fold desc="Listeners [3]">
     private void showMenuForFolder(DocumentMenuDialog dialog, FileExplorerViewHolder holder, View v) {
         positionMenu(dialog, holder.moreIcon);
-        dialog.show(((FragmentActivity)context).getSupportFragmentManager(), "docmenu");
+        dialog.show(fragment.getParentFragmentManager(), "docmenu");
     }
 
     private void showMenuForAttachment(DocumentMenuDialog dialog, FileExplorerViewHolder holder, View v) {
         positionMenu(dialog, holder.moreIcon);
-        dialog.show(((FragmentActivity)context).getSupportFragmentManager(), "docmenu");
+        dialog.show(fragment.getParentFragmentManager(), "docmenu");
     }
 
     private void positionMenu(DocumentMenuDialog dialog, View view) {
@@ -185,8 +184,8 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<FileExplorerAdapte
             holder.lockIcon.setVisibility(View.GONE);
 
             // These tag strings are all the shared listener receives to tell rows apart:
-            // DOWNLOADS:GOTO, FAVFID:GOTO, FID:, ATID: and DELETEFILE:. Any change must match the
-            // listener.
+            // DOWNLOADS:GOTO, FAVFID:GOTO, FID:, ATID:, DELETEFILE: and DELETELOCAL:. Any change must
+            // match the listener.
             if(folder.isDownloadsRoot)
                 holder.container.setTag("DOWNLOADS:GOTO");
             else if(folder.isFavouritesRoot)
@@ -334,13 +333,18 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<FileExplorerAdapte
                 }
             }
 
-            // Swipe-to-delete is enabled only during a meeting and when the current principal may
-            // delete the attachment. Any exception, such as a null principal or deleteLayout,
-            // falls back to swipe disabled.
+            // Swipe-to-delete is enabled during a meeting when the current principal may delete the
+            // attachment, and for an attachment with personal versions (they are deleted). Any
+            // exception, such as a null principal or deleteLayout, falls back to swipe disabled.
             try {
                 if (app.state.currentMeeting != null && attachment.canBeDeleted(app.state.principal.pid)) {
                     holder.swipeLayout.setSwipeEnabled(true);
                     deleteLayout.setTag("DELETEFILE:" + attachment.atid);
+                    deleteLayout.setOnClickListener(clickListener);
+                }
+                else if (attachment.hasPersonalVersions) {
+                    holder.swipeLayout.setSwipeEnabled(true);
+                    deleteLayout.setTag("DELETELOCAL:" + attachment.atid);
                     deleteLayout.setOnClickListener(clickListener);
                 }
                 else {

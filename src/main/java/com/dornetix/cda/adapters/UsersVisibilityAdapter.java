@@ -9,12 +9,14 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dornetix.cda.App;
 import com.dornetix.cda.CustomView.CDATextView;
 import com.dornetix.cda.DataSource.CapabilityDataSource;
 import com.dornetix.cda.DataSource.PrincipalPictureDataSource;
+import com.dornetix.cda.Dialog.ParticipantsDialog;
 import com.dornetix.cda.Helpers.ThemeStorage;
 import com.dornetix.cda.Models.Meeting2Principal;
 import com.dornetix.cda.Models.Principal;
@@ -216,6 +218,12 @@ public class UsersVisibilityAdapter extends RecyclerView.Adapter<UsersVisibility
             holder.phoneView.setText(StringUtils.isValid(principal.phone) ? principal.phone : "-");
             holder.emailView.setText(StringUtils.isValid(principal.eMail) ? principal.eMail : "-");
             holder.pecView.setText(StringUtils.isValid(principal.pec) ? principal.pec : "-");
+            // A tapped address goes to the participants dialog, which hands it to a mail app.
+            View.OnClickListener mail = (View.OnClickListener) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(ParticipantsDialog.class.getSimpleName());
+            holder.emailView.setTag("MAILTO:" + principal.eMail);
+            holder.emailView.setOnClickListener(StringUtils.isValid(principal.eMail) ? mail : null);
+            holder.pecView.setTag("MAILTOPEC:" + principal.pec);
+            holder.pecView.setOnClickListener(StringUtils.isValid(principal.pec) ? mail : null);
 
             if(mode.equals(VisibilityMode.SHARE)) {
                 bindShareSelection(position, holder);
@@ -253,13 +261,15 @@ public class UsersVisibilityAdapter extends RecyclerView.Adapter<UsersVisibility
      */
     public void selectAll(boolean selected) {
         if (!app.state.showHidden) {
+            sharedUserNames.clear();
             if (selected) {
                 selectedPositions = new ArrayList<>();
-                for (int i = 0; i < principals.size(); ++i)
+                for (int i = 0; i < principals.size(); ++i) {
                     selectedPositions.add(i);
+                    sharedUserNames.add(principals.get(i).userName);
+                }
             } else if (selectedPositions != null)
                 selectedPositions.clear();
-            sharedUserNames.clear();
             notifyDataSetChanged();
         }
     }

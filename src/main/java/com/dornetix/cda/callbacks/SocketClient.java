@@ -66,6 +66,8 @@ public class SocketClient {
 
                     while (running) {
                         lastLine = reader.readLine();
+                        // End of stream: the server closed the connection, handled as a drop below
+                        if (lastLine == null) throw new java.io.EOFException("Share server closed the connection");
                         if (lastLine != null && listener != null && running) {
                             listener.onLine(lastLine);
                         }

@@ -62,7 +62,7 @@ public class NextMeetingsFragment extends BaseFragment {
             // means there is nothing to show.
             String lastSync = DateUtils.formatIsoDateTimeMillis(app.state.lastSyncDate);
             if (!lastSync.isEmpty()) {
-                String sync = String.format(app.getString(R.string.message_last_sync), DateUtils.formatDateTime(getActivity(), DateUtils.parseIsoDate(lastSync)));
+                String sync = String.format(app.getString(R.string.message_last_sync) + ": %s", DateUtils.formatDateTime(getActivity(), DateUtils.parseIsoDate(lastSync)));
                 lastSyncText.setText(sync);
             } else {
                 lastSyncText.setText(String.format(app.getString(R.string.message_last_sync) + ": %s", getString(R.string.message_not_available)));
