@@ -399,10 +399,11 @@ final class Data {
     }
 
     /** The folder of a meeting or point; one without attachments if the data set has none. */
+    /** A meeting's (agenda item's) own folder: the app lists the files whose folder id is the MID (MPID). */
     JsonObject ownFolder(JsonObject u, String key, String id, JsonObject owner) {
         JsonObject f = null;
         for (JsonObject x : all("Folders", key, id)) if (key.equals("MPID") || s(x, "MPID").isEmpty()) f = x;
-        return f != null ? folder(u, f, 99, false) : obj("FID", (key.equals("MID") ? "MF-" : "PF-") + id, "CPID", s(owner, "CPID"),
+        return f != null ? folder(u, f, 99, false) : obj("FID", id, "CPID", s(owner, "CPID"),
                 "MID", s(owner, "MID"), "MPID", s(owner, "MPID"), "Name", s(owner, key.equals("MID") ? "Subject" : "Title"),
                 "FolderType", key.equals("MID") ? 4 : 5, "AttachmentFolders", new JsonArray(), "Attachments", new JsonArray());
     }

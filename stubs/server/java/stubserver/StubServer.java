@@ -158,9 +158,22 @@ public final class StubServer {
             String type = "application/json; charset=utf-8";
             int status = 200;
             if (path.contains("/api/video/")) {
-                status = 404;
-                type = "text/plain";
-                out = "Video streaming is not offered by this server.";
+                byte[] bytes;
+                synchronized (d) {
+                    try {
+                        bytes = video(ex, path.substring(path.indexOf("/api/video/") + 11));
+                    } catch (Fail f) {
+                        bytes = null;
+                    }
+                    d.save();
+                }
+                int code = bytes == null ? 404 : 200;
+                if (verbose) System.out.println(path + " -> " + (bytes == null ? "404" : bytes.length + " bytes"));
+                ex.getResponseHeaders().set("Content-Type", bytes == null ? "text/plain" : path.endsWith("_manifest") ? "application/dash+xml" : "video/mp4");
+                if (bytes == null) bytes = "No such video.".getBytes(StandardCharsets.UTF_8);
+                ex.sendResponseHeaders(code, bytes.length);
+                ex.getResponseBody().write(bytes);
+                return;
             } else if (cmd.equals("SurveyMobileViewer") || cmd.equals("SurveyActivation") || cmd.equals("ExternalAuthenticatorMediator")) {
                 type = "text/html; charset=utf-8";
                 synchronized (d) { out = page(cmd, text); d.save(); }
@@ -188,6 +201,21 @@ public final class StubServer {
         } finally {
             ex.close();
         }
+    }
+
+    /**
+     * A streamed video (MPEG-DASH): "<ATID>_manifest" is its manifest, "<ATID>/<segment>" a file the manifest names,
+     * from the folder the attachment's _Stream gives. The user comes in the request's headers (userName, pwd or token, uuid).
+     */
+    byte[] video(HttpExchange ex, String name) {
+        com.sun.net.httpserver.Headers h = ex.getRequestHeaders();
+        JsonObject u = auth(obj("userName", h.getFirst("userName"), "pwd", h.getFirst("pwd"), "token", h.getFirst("token"), "uuid", h.getFirst("uuid")));
+        int slash = name.indexOf('/');
+        String file = name.endsWith("_manifest") ? "manifest.mpd" : slash < 0 ? "" : name.substring(slash + 1);
+        JsonObject a = attOf(u, name.endsWith("_manifest") ? name.substring(0, name.length() - 9) : slash < 0 ? name : name.substring(0, slash));
+        if (!b(a, "ForStreaming") || !b(a, "ReadyForStreaming") || s(a, "_Stream").isEmpty() || !file.matches("[A-Za-z0-9_.-]+")) throw fail(NOT_FOUND, "No stream");
+        if (file.equals("manifest.mpd")) read(u, s(a, "ATID"));
+        return d.read(s(a, "_Stream") + "/" + file);
     }
 
     static JsonObject ok(JsonObject data) { return obj("TYPE", "DATA", "DATA", data); }
@@ -355,7 +383,7 @@ public final class StubServer {
     /**
      * A user who signs on through an external identity provider (user's _External: the sign-on settings sent to the app,
      * and _Issuer): the provider's token must come from that issuer, name the user's ExternalUserName and not be expired.
-     * The provider's signing keys are not available here, so its signature is not checked.
+     * The providers' signing keys cannot be had here, so their signature is not checked.
      */
     JsonObject idpUser(String t) {
         try {
@@ -532,7 +560,7 @@ public final class StubServer {
         JsonObject owner = p != null ? p : m;
         String key = p != null ? "MPID" : "MID", id = s(owner, key);
         for (JsonObject f : d.all("Folders", key, id)) if (p != null || s(f, "MPID").isEmpty()) return s(f, "FID");
-        JsonObject f = obj("FID", (p != null ? "PF-" : "MF-") + id, "ParentFID", p != null ? folderFor(m, null) : null, "CPID", s(m, "CPID"),
+        JsonObject f = obj("FID", id, "ParentFID", p != null ? folderFor(m, null) : null, "CPID", s(m, "CPID"),
                 "MID", s(m, "MID"), "MPID", p != null ? id : null, "Name", s(owner, p != null ? "Title" : "Subject"), "FolderType", p != null ? 5 : 4);
         d.col("Folders").add(f);
         d.dirty = true;

@@ -110,7 +110,7 @@ public class AppState {
     public String currentUserName;
     public String deviceId;
     public boolean isGuest;
-    public boolean directVoteDisabled, restartRequired, archivesSynced;
+    public boolean directVoteDisabled, archivesSynced;
     public String hashedPassword;
     public String pendingSearchUrl;
     public ShareCommandHandler networkClient;

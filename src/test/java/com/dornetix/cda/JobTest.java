@@ -190,14 +190,14 @@ public abstract class JobTest {
         idle();
     }
 
-    /** Each test is a fresh start of the app: the app's singletons that outlive an activity start empty. */
+    /** Also fresh per test: the app's shared question dialog, and the media router (a library singleton keeping the old App). */
     @Before
-    public void clearAppSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[]{com.dornetix.cda.Dialog.GenericDialog.class, com.dornetix.cda.Helpers.DialogQueue.class,
-                com.dornetix.cda.annotation.AnnotationSyncManager.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+    public void freshDialogAndRouter() throws Exception {
+        java.lang.reflect.Field dialog = com.dornetix.cda.Dialog.GenericDialog.class.getDeclaredField("instance");
+        dialog.setAccessible(true);
+        dialog.set(null, null);
+        java.lang.reflect.Field router = androidx.mediarouter.media.MediaRouter.class.getDeclaredField("sGlobal");
+        router.setAccessible(true);
+        router.set(null, null);
     }
 }

@@ -65,11 +65,11 @@ public class TwoStepCodeDialog extends PriorityDialogFragment implements TextWat
     }
 
     /**
-     * Uses a local variable, so the static instance that show() queues is left unchanged.
+     * Like newInstance, it replaces the static instance that show() queues.
      */
     public static TwoStepCodeDialog newOtpInstance(int target)
     {
-        TwoStepCodeDialog instance = new TwoStepCodeDialog();
+        instance = new TwoStepCodeDialog();
         Bundle args = new Bundle();
         args.putInt("TARGET", target);
         args.putBoolean("OTP_REQUEST", true);

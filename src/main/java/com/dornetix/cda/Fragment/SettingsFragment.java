@@ -209,10 +209,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         }
 
         if (key.equals("key_language_selection")) {
-            // The new language is applied, restartRequired is set and SettingsActivity is opened
-            // again.
+            // The new language is applied, isRefreshing is set (SettingsActivity.onBackPressed
+            // reopens MainActivity) and SettingsActivity is opened again.
             LocaleManager.setLanguage(sharedPreferences.getString(key, ""));
-            app.state.restartRequired = true;
+            app.state.isRefreshing = true;
             Intent i = new Intent(getActivity(), SettingsActivity.class);
             startActivity(i);
 

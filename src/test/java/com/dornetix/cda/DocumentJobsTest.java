@@ -1,0 +1,463 @@
+package com.dornetix.cda;
+
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.app.IntentService;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dornetix.cda.Activity.DocumentActivity;
+import com.dornetix.cda.Activity.EntryActivity;
+import com.dornetix.cda.Activity.LoginActivity;
+import com.dornetix.cda.Activity.MainActivity;
+import com.dornetix.cda.Activity.PrepareDocumentActivity;
+import com.dornetix.cda.Dialog.DisclaimerDialog;
+import com.dornetix.cda.Dialog.DocumentMenuDialog;
+import com.dornetix.cda.Dialog.GenericDialog;
+import com.dornetix.cda.Dialog.ImportExternalDocumentDialog;
+import com.dornetix.cda.Dialog.NewsDialog;
+import com.dornetix.cda.Dialog.OpenWithDialog;
+import com.dornetix.cda.Dialog.SignatureDocumentDialogActivity;
+import com.dornetix.cda.Dialog.TwoStepCodeDialog;
+import com.dornetix.cda.Dialog.UploadAttachmentDialog;
+import com.dornetix.cda.Fragment.FileExplorerFragment;
+import com.dornetix.cda.Fragment.StreamingFragment;
+import com.dornetix.cda.Services.ArchivesService;
+import com.dornetix.cda.Services.RecordService;
+import com.dornetix.cda.Services.RequestService;
+import com.dornetix.cda.Services.UpdateUserStatsService;
+import com.dornetix.cda.DataSource.AttachmentVersionDataSource;
+import com.dornetix.cda.DataSource.NoteDataSource;
+import com.dornetix.cda3.R;
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Documents, archives and signatures (jobs D1-D15). */
+public class DocumentJobsTest extends JobTest {
+    /** The audio recorder's service, as the system binds it for the viewer. */
+    @Before
+    public void bindRecordService() {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), RecordService.class),
+                Robolectric.buildService(RecordService.class).create().get().onBind(null));
+    }
+
+    /** Lets 50 ms pass on the main thread's clock, so that the app's delayed steps come due; true. */
+    private static boolean ticked() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        return true;
+    }
+
+    /** The names the explorer's list shows. */
+    private static List<String> names(MainActivity main) {
+        List<String> r = new ArrayList<>();
+        RecyclerView list = main.findViewById(R.id.rvFileListItemsContainer);
+        if (list == null || !list.isShown() || list.getAdapter() == null) return r;
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < list.getChildCount(); i++)
+            r.add(((TextView) list.getChildAt(i).findViewById(R.id.tvNameFileExplorerAdapter)).getText().toString());
+        return r;
+    }
+
+    private static View row(MainActivity main, String tag) {
+        return main.findViewById(R.id.rvFileListItemsContainer).findViewWithTag(tag);
+    }
+
+    /** Runs the services of this kind that the app started, as the system delivers their intents. */
+    private static void run(Class<? extends IntentService> type) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            if (type.getName().equals(intent.getComponent().getClassName())) Robolectric.buildIntentService(type, intent).handleIntent();
+    }
+
+    private static void runArchivesService() {
+        run(ArchivesService.class);
+    }
+
+    private MainActivity documents() {
+        return documents(login("anna.rossi", "Board#2024"));
+    }
+
+    private static MainActivity documents(MainActivity main) {
+        click(main.getWindow().getDecorView(), R.id.bDocuments);
+        idleUntil("the companies", () -> main.getCurrentFragment() instanceof FileExplorerFragment && names(main).size() > 0);
+        return main;
+    }
+
+    /** D1: the drawer's Documents shows the companies; a company opens its folder, a folder its documents. */
+    @Test
+    public void browsesCompanyDocuments() {
+        MainActivity main = documents();
+        assertEquals(List.of("Acme Holding S.p.A.", "Nord Energia S.r.l."), names(main));
+        row(main, "FID:F-ACME-ROOT").performClick();
+        idle();
+        runArchivesService();
+        idleUntil("the company's folder", () -> names(main).contains("Policies"));
+        row(main, "FID:F-ACME-POL").performClick();
+        idle();
+        runArchivesService();
+        idleUntil("the documents", () -> names(main).contains("Code of conduct"));
+        assertEquals(List.of("Code of conduct", "Remarks"), names(main));
+    }
+
+    /** Opens the Policies folder of Acme from the documents screen. */
+    private MainActivity policies() {
+        return policies(documents());
+    }
+
+    private static MainActivity policies(MainActivity main) {
+        row(main, "FID:F-ACME-ROOT").performClick();
+        idle();
+        runArchivesService();
+        idleUntil("the company's folder", () -> names(main).contains("Policies"));
+        row(main, "FID:F-ACME-POL").performClick();
+        idle();
+        runArchivesService();
+        idleUntil("the documents", () -> names(main).contains("Code of conduct"));
+        return main;
+    }
+
+    /** D6: a document's row downloads it and starts the viewer with its bytes. */
+    @Test
+    public void opensDocumentInViewer() {
+        MainActivity main = policies();
+        row(main, "ATID:AT-POLICY").performClick();
+        idleUntil("the preparing screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        PrepareDocumentActivity prepare = next(main, PrepareDocumentActivity.class);
+        idleUntil("the viewer", () -> shadowOf(prepare).peekNextStartedActivity() != null);
+        DocumentActivity doc = next(prepare, DocumentActivity.class);
+        idleUntil("the document", () -> doc.getPdfFragment() != null && doc.getTitle() != null);
+        assertEquals("Code of conduct", doc.getTitle().toString());
+    }
+
+    /** D2: the toolbar's star lists my favourites, fetched from the server. */
+    @Test
+    public void listsFavourites() {
+        MainActivity main = login("anna.rossi", "Board#2024");
+        click(main.getWindow().getDecorView(), R.id.toolbarButtonFavorites);
+        idleUntil("the favourites", () -> names(main).size() > 0);
+        assertEquals(List.of("Code of conduct"), names(main));
+    }
+
+    /** D3: the favourites screen's second tab lists the documents I have personal versions of. */
+    @Test
+    public void listsPersonalVersions() {
+        MainActivity main = login("anna.rossi", "Board#2024");
+        click(main.getWindow().getDecorView(), R.id.toolbarButtonFavorites);
+        idleUntil("the favourites", () -> names(main).size() > 0);
+        click(main.getWindow().getDecorView(), R.id.llLabelDocumentiVersioniPersonali);
+        idleUntil("the personal versions", () -> names(main).contains("Plan 2025"));
+        assertEquals(List.of("Plan 2025"), names(main));
+    }
+
+    /** D15: opening a document loads my revisions and notes of it. */
+    @Test
+    public void loadsRevisionsAndNotesOfOpenDocument() {
+        MainActivity main = documents();
+        row(main, "FID:F-NORD-ROOT").performClick();
+        idle();
+        runArchivesService();
+        idleUntil("the documents", () -> names(main).contains("Plan 2025"));
+        row(main, "ATID:AT-NORD-PLAN").performClick();
+        idleUntil("the preparing screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        PrepareDocumentActivity prepare = next(main, PrepareDocumentActivity.class);
+        idleUntil("the viewer", () -> shadowOf(prepare).peekNextStartedActivity() != null);
+        DocumentActivity doc = next(prepare, DocumentActivity.class);
+        run(RequestService.class);
+        idleUntil("the revision", () -> AttachmentVersionDataSource.getAllVersionsOfAttachmentId("AT-NORD-PLAN").size() == 1);
+        idleUntil("the note", () -> NoteDataSource.getNotesOfAttachment("AT-NORD-PLAN", false).size() == 1);
+        assertEquals("Ask about the wind farm.", NoteDataSource.getNotesOfAttachment("AT-NORD-PLAN", false).get(0).description);
+    }
+
+    /** Opens the folder of Nord, which holds a document of mine. */
+    private MainActivity nord() {
+        MainActivity main = documents();
+        row(main, "FID:F-NORD-ROOT").performClick();
+        idle();
+        runArchivesService();
+        idleUntil("the documents", () -> names(main).contains("Plan 2025"));
+        return main;
+    }
+
+    /** A dialog shown by the activity or by any of its fragments, as its window's views. */
+    private static View shown(FragmentActivity activity, Class<? extends DialogFragment> type) {
+        idle();
+        List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
+        for (int i = 0; i < all.size(); i++) {
+            if (type.isInstance(all.get(i))) return ((DialogFragment) all.get(i)).getDialog().getWindow().getDecorView();
+            all.addAll(all.get(i).getChildFragmentManager().getFragments());
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    /** The "more" menu of a row. */
+    private static View menu(MainActivity main, String atid) {
+        ((View) row(main, "ATID:" + atid).getParent()).findViewById(R.id.llMoreIcon).performClick();
+        return shown(main, DocumentMenuDialog.class);
+    }
+
+    /** D8: my document's menu deletes it at the server and from the list. */
+    @Test
+    public void deletesMyDocument() {
+        MainActivity main = nord();
+        click(menu(main, "AT-NORD-PLAN"), R.id.docMenuDelete);
+        click(shown(main, GenericDialog.class), R.id.tvRightButtonGenericDialog);
+        idleUntil("the deletion", () -> !names(main).contains("Plan 2025"));
+        assertNull(server.record("Attachments", "ATID", "AT-NORD-PLAN"));
+    }
+
+    /** D7: "open with" of a text document, in the app: the server converts it and the viewer shows it. */
+    @Test
+    public void opensWithTheApp() {
+        MainActivity main = policies();
+        click(menu(main, "AT-REMARKS"), R.id.docMenuOpenWith);
+        click(shown(main, OpenWithDialog.class), R.id.cvOpenWithCda);
+        idleUntil("the preparing screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        PrepareDocumentActivity prepare = next(main, PrepareDocumentActivity.class);
+        idleUntil("the viewer", () -> shadowOf(prepare).peekNextStartedActivity() != null);
+        DocumentActivity doc = next(prepare, DocumentActivity.class);
+        idleUntil("the document", () -> doc.getPdfFragment() != null && doc.getTitle() != null);
+        assertEquals("Remarks", doc.getTitle().toString());
+    }
+
+    /** D7: "open with" another app hands the original file to the system's chooser through the app's provider. */
+    @Test
+    public void opensWithAnotherApp() throws Exception {
+        MainActivity main = policies();
+        click(menu(main, "AT-REMARKS"), R.id.docMenuOpenWith);
+        click(shown(main, OpenWithDialog.class), R.id.cvOpenWithExternalApp);
+        idleUntil("the preparing screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        PrepareDocumentActivity prepare = next(main, PrepareDocumentActivity.class);
+        idleUntil("the chooser", () -> shadowOf(prepare).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(prepare).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", view.getType());
+        // Read as the other app would (the descriptor stays open: closing it needs JVM access the host's runner does not grant).
+        ParcelFileDescriptor file = prepare.getContentResolver().openFileDescriptor(view.getData(), "r");
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/files/remarks.txt")), new FileInputStream(file.getFileDescriptor()).readAllBytes());
+    }
+
+    /** D9: in the list of my personal versions, a document's swipe area deletes my versions of it, here and at the server. */
+    @Test
+    public void deletesMyVersionsOfDocument() {
+        MainActivity main = login("anna.rossi", "Board#2024");
+        click(main.getWindow().getDecorView(), R.id.toolbarButtonFavorites);
+        idleUntil("the favourites", () -> names(main).size() > 0);
+        click(main.getWindow().getDecorView(), R.id.llLabelDocumentiVersioniPersonali);
+        idleUntil("the personal versions", () -> names(main).contains("Plan 2025"));
+        row(main, "DELETELOCAL:AT-NORD-PLAN").performClick();
+        click(shown(main, GenericDialog.class), R.id.tvRightButtonGenericDialog);
+        idleUntil("the deletion", () -> AttachmentVersionDataSource.getAllVersionsOfAttachmentId("AT-NORD-PLAN").isEmpty());
+        assertNull(server.record("Revisions", "HATID", "HV-PLAN-ANNA"));
+    }
+
+    /** D10: a document's menu opens its discussions in the right drawer, fetched from the server. */
+    @Test
+    public void discussesDocument() {
+        MainActivity main = policies();
+        click(menu(main, "AT-POLICY"), R.id.docMenuConversations);
+        run(RequestService.class);
+        View drawer = main.findViewById(R.id.conversation_drawer);
+        idleUntil("the topics", () -> {
+            RecyclerView list = drawer.findViewById(R.id.rvTopicContainer);
+            return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
+        });
+        RecyclerView topics = drawer.findViewById(R.id.rvTopicContainer);
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, ((DrawerLayout) main.findViewById(R.id.activity_background)).getDrawerLockMode(GravityCompat.END));
+        assertEquals("Code of conduct", ((TextView) drawer.findViewById(R.id.tvConversationName)).getText().toString());
+        topics.measure(0, 0);
+        topics.layout(0, 0, 1080, 2000);
+        assertEquals("Gifts from suppliers", ((TextView) topics.getChildAt(0).findViewById(R.id.tvTopicName)).getText().toString());
+    }
+
+    /** D12: the toolbar's signature button lists the documents awaiting my signature; "show all" opens them as a list. */
+    @Test
+    public void listsDocumentsToSign() {
+        MainActivity main = login("anna.rossi", "Board#2024");
+        idleUntil("the signature button", () -> main.findViewById(R.id.ib_signature) != null);
+        click(main.getWindow().getDecorView(), R.id.ib_signature);
+        View popup = shown(main, NewsDialog.class);
+        click(popup, R.id.tvNewsShowAll);
+        idleUntil("the documents to sign", () -> names(main).size() > 0);
+        assertEquals(List.of("Budget 2025"), names(main));
+    }
+
+    /** Opens the document to sign from the list of documents to sign; returns its signature panel. */
+    private SignatureDocumentDialogActivity signaturePanel() {
+        MainActivity main = login("anna.rossi", "Board#2024");
+        run(UpdateUserStatsService.class); // started by Home: it also fetches the disclaimers
+        idleUntil("the disclaimers", () -> App.getInstance().state.disclaimers != null);
+        idleUntil("the signature button", () -> main.findViewById(R.id.ib_signature) != null);
+        click(main.getWindow().getDecorView(), R.id.ib_signature);
+        click(shown(main, NewsDialog.class), R.id.tvNewsShowAll);
+        idleUntil("the documents to sign", () -> names(main).size() > 0);
+        row(main, "ATID:AT-BUDGET").performClick();
+        idleUntil("the preparing screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        PrepareDocumentActivity prepare = next(main, PrepareDocumentActivity.class);
+        idleUntil("the viewer", () -> shadowOf(prepare).peekNextStartedActivity() != null);
+        DocumentActivity doc = next(prepare, DocumentActivity.class);
+        click(doc.getWindow().getDecorView(), R.id.fabSignAttachment);
+        Intent intent = shadowOf(doc).getNextStartedActivity();
+        assertEquals(SignatureDocumentDialogActivity.class.getName(), intent.getComponent().getClassName());
+        // The panel's window shows before the server answers, as on a device (the first frame comes before the reply).
+        SignatureDocumentDialogActivity panel = Robolectric.buildActivity(SignatureDocumentDialogActivity.class, intent)
+                .create().start().postCreate(null).visible().resume().postResume().get();
+        RecyclerView signers = panel.findViewById(R.id.rvListUserSignatureFragment);
+        idleUntil("the signers", () -> signers.getAdapter() != null && signers.getAdapter().getItemCount() == 2);
+        return panel;
+    }
+
+    /** D13: the viewer's sign button, the disclaimer and the code sent by SMS sign the document at the server. */
+    @Test
+    public void signsDocumentWithSmsCode() {
+        SignatureDocumentDialogActivity panel = signaturePanel();
+        click(panel.getWindow().getDecorView(), R.id.tvSignAttachment);
+        click(shown(panel, DisclaimerDialog.class), R.id.tvDismissButton);
+        idleUntil("the code dialog", () -> panel.getSupportFragmentManager().findFragmentByTag("otpSignDialog") != null);
+        View code = shown(panel, TwoStepCodeDialog.class);
+        type(code, R.id.etTwoStepCode, server.lastMail("anna.rossi").replaceAll("\\D", ""));
+        click(code, R.id.bTwoStepCodeOk);
+        idleUntil("the signature", () -> !panel.findViewById(R.id.tvSignAttachment).isShown());
+        assertEquals(panel.getString(R.string.message_signature_ok), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.record("Attachments", "ATID", "AT-BUDGET").contains("\"PID\":\"P-ANNA\",\"Signed\":true"));
+    }
+
+    /** D14: the signature panel's "verify" shows the server's check and, on a tap, its details. */
+    @Test
+    public void verifiesSignature() {
+        SignatureDocumentDialogActivity panel = signaturePanel();
+        click(panel.getWindow().getDecorView(), R.id.tvVerifySignatureAttachment);
+        TextView check = panel.findViewById(R.id.tvLabelCheckAttachmentSignatureFragment);
+        idleUntil("the check", () -> check.isShown());
+        assertEquals(panel.getString(R.string.message_check_signature_failed), check.getText().toString());
+        check.performClick();
+        idleUntil("the details", () -> panel.getSupportFragmentManager().findFragmentByTag("detail_check_signature") != null);
+        assertTrue(viewTexts(panel.getSupportFragmentManager().findFragmentByTag("detail_check_signature").getView()).contains("Signature of Marco Bianchi missing"));
+    }
+
+    private static String viewTexts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder r = new StringBuilder();
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) r.append(viewTexts(((ViewGroup) v).getChildAt(i)));
+        return r.toString();
+    }
+
+    /** The other app's provider of the shared file: its name (its bytes are registered with the resolver). */
+    public static class SharingApp extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            c.addRow(new Object[] {uri.getLastPathSegment()});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return "application/pdf"; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** D11: a file shared from another app is kept through the login, and the upload button of a folder sends it to the server. */
+    @Test
+    public void importsSharedFileAndUploadsIt() throws Exception {
+        Uri uri = Uri.parse("content://org.example.files/shared/resolution.pdf");
+        Robolectric.setupContentProvider(SharingApp.class, uri.getAuthority());
+        byte[] pdf = Files.readAllBytes(Paths.get("stubs/server/data/files/agenda.pdf"));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(pdf));
+        Intent share = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri);
+        EntryActivity entry = Robolectric.buildActivity(EntryActivity.class, share).setup().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+        MainActivity main = login("anna.rossi", "Board#2024");
+        idleUntil("the import notice", () -> ticked() && main.getSupportFragmentManager().findFragmentByTag("Importazione file") != null);
+        click(shown(main, ImportExternalDocumentDialog.class), R.id.tvDismissButton);
+        policies(documents(main));
+        Toolbar toolbar = main.findViewById(R.id.toolbarMain);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_upload).isVisible());
+        shadowOf(main).clickMenuItem(R.id.action_upload);
+        View upload = shown(main, UploadAttachmentDialog.class);
+        assertEquals("resolution", ((TextView) upload.findViewById(R.id.etFileNameUploadDialog)).getText().toString());
+        type(upload, R.id.etDescriptionAttachmentUploadDialog, "Draft resolution");
+        click(upload, R.id.tvButtonUploadFile);
+        idleUntil("the upload", () -> server.record("Attachments", "Description", "Draft resolution") != null);
+        assertTrue(server.record("Attachments", "Description", "Draft resolution").contains("\"FID\":\"F-ACME-POL\""));
+        idleUntil("the new document", () -> ticked() && names(main).contains("resolution"));
+    }
+
+    /** The drawer's video archives, Acme's root and its video folder. */
+    private MainActivity videoArchive() {
+        MainActivity main = login("anna.rossi", "Board#2024");
+        click(main.getWindow().getDecorView(), R.id.bVideoStreaming);
+        idleUntil("the companies", () -> main.getCurrentFragment() instanceof FileExplorerFragment && names(main).size() > 0);
+        row(main, "FID:F-ACME-ROOT").performClick();
+        idle();
+        runArchivesService();
+        idleUntil("the video folders", () -> names(main).contains("Video archive"));
+        assertEquals(List.of("Video archive"), names(main));
+        row(main, "FID:F-ACME-VIDEO").performClick();
+        idle();
+        runArchivesService();
+        idleUntil("the videos", () -> names(main).contains("Shareholders meeting 2025"));
+        return main;
+    }
+
+    /** D4: the drawer's video archives list the company's video folders and their recordings. */
+    @Test
+    public void browsesVideoArchives() {
+        MainActivity main = videoArchive();
+        assertEquals(List.of("Shareholders meeting 2025"), names(main));
+    }
+
+    /** D5: a recording plays from the server's stream; leaving it reports the watched range and keeps the position. */
+    @Test
+    public void watchesVideoAndReportsWatchedRanges() {
+        MainActivity main = videoArchive();
+        row(main, "ATID:AT-VIDEO").performClick();
+        idleUntil("the player", () -> main.getCurrentFragment() instanceof StreamingFragment);
+        PlayerView view = main.findViewById(R.id.videoView);
+        idleUntil("the playback", () -> ticked() && view.getPlayer() != null && view.getPlayer().getCurrentPosition() >= 12000);
+        // The drawer closed when its entry was tapped: its closing animation needs frames drawn, so it ends here.
+        ((DrawerLayout) main.findViewById(R.id.activity_background)).closeDrawer(GravityCompat.START, false);
+        main.onBackPressed();
+        idleUntil("leaving the player", () -> !(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof StreamingFragment));
+        idleUntil("the report", () -> ticked() && server.record("MediaStatistics", "ATID", "AT-VIDEO") != null);
+        String report = server.record("MediaStatistics", "ATID", "AT-VIDEO");
+        assertTrue(report, report.contains("\"StartRange\":0,\"EndRange\":10"));
+    }
+}

@@ -1,0 +1,423 @@
+package com.dornetix.cda;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dornetix.cda.Activity.MainActivity;
+import com.dornetix.cda.Activity.PrepareDocumentActivity;
+import com.dornetix.cda.Activity.ProfileActivity;
+import com.dornetix.cda.DataSource.AttachmentDataSource;
+import com.dornetix.cda.DataSource.AudioChunkDataSource;
+import com.dornetix.cda.DataSource.DocStatDataSource;
+import com.dornetix.cda.Dialog.LocalSearchDialog;
+import com.dornetix.cda.Dialog.TokenExpiredDialog;
+import com.dornetix.cda.Fragment.MeetingListFragment;
+import com.dornetix.cda.Fragment.SingleMeetingFragment;
+import com.dornetix.cda.Helpers.ViewHolderRegistry;
+import com.dornetix.cda.Models.Attachment;
+import com.dornetix.cda.Models.AudioChunk;
+import com.dornetix.cda.Models.DocStat;
+import com.dornetix.cda.Services.RecordService;
+import com.dornetix.cda.Services.RequestService;
+import com.dornetix.cda.Services.UpdateUserStatsService;
+import com.dornetix.cda.Services.UpdateUserStatusService;
+import com.dornetix.cda.Services.UserSurveysService;
+import com.dornetix.cda.Utils.ServiceManager;
+import com.dornetix.cda3.R;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class HomeJobsTest extends JobTest {
+    private static final Application APP = RuntimeEnvironment.getApplication();
+
+    /** A new process: the app's process-wide registries start empty; a meeting's screen can bind the recorder. */
+    @Before
+    public void newProcess() {
+        ViewHolderRegistry.clearInstance();
+        ServiceManager.getInstance().runningServices.clear();
+        Application a = RuntimeEnvironment.getApplication();
+        shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, RecordService.class),
+                Robolectric.buildService(RecordService.class).create().get().onBind(new Intent(a, RecordService.class)));
+    }
+
+    /** Runs the services the app started, as the system would; services of other types are dropped. */
+    @SafeVarargs
+    private static void runServices(Class<? extends Service>... types) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            for (Class<? extends Service> type : Arrays.asList(types))
+                if (type.getName().equals(name)) {
+                    if (IntentService.class.isAssignableFrom(type))
+                        Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().startCommand(0, 1);
+                    else Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                }
+        }
+    }
+
+    /** Runs the app's requests and uploads (and handles their answers) until the condition holds. */
+    private static void sync(String what, BooleanSupplier condition) {
+        idleUntil(what, () -> {
+            runServices(RequestService.class, UpdateUserStatsService.class, UserSurveysService.class);
+            // the app's delayed updates (badges, refreshes) run as time passes
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The texts the view and its visible children show, each followed by '|'. */
+    private static String texts(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v == null || v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) b.append(((TextView) v).getText()).append('|');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+
+    private static String text(View root, int id) {
+        TextView v = root.findViewById(id);
+        return v == null ? "" : v.getText().toString();
+    }
+
+    private static void assertShows(String shown, String part) {
+        assertTrue("'" + part + "' not in: " + shown, shown.contains(part));
+    }
+
+    /** Clicks the row of the list that shows the text. */
+    private static void click(ViewGroup list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (texts(list.getChildAt(i)).contains(text)) {
+                list.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        throw new AssertionError("no row '" + text + "' in: " + texts(list));
+    }
+
+    /** Opens a Home tab of the phone's bottom bar; returns the texts of its list. */
+    private static String tab(MainActivity main, int item) {
+        ((BottomNavigationView) main.findViewById(R.id.homeBottomNavBar)).setSelectedItemId(item);
+        idle();
+        return texts(main.findViewById(R.id.rvWidget));
+    }
+
+    private static boolean synced(MainActivity main) {
+        return text(main.getWindow().getDecorView(), R.id.tvHomeLastSync).matches("Last sync: .*\\d.*");
+    }
+
+    /** Logs in and lets Home finish its refresh with the server. */
+    private MainActivity home() {
+        MainActivity main = login("anna.rossi", "Board#2024");
+        sync("the home refresh", () -> synced(main));
+        return main;
+    }
+
+    /** Leaves Home for the documents and opens it again from the drawer, as the user does. */
+    private static void reopenHome(MainActivity main) {
+        main.findViewById(R.id.bDocuments).performClick();
+        idle();
+        main.findViewById(R.id.bHome).performClick();
+        idleUntil("Home again", () -> main.findViewById(R.id.tvHomeLastSync) != null);
+    }
+
+    /** What another device of the user (e.g. the web portal) sends to the server. */
+    private void post(String command, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/" + command).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"userName\":\"anna.rossi\",\"pwd\":\"Board#2024\"," + body + "}").getBytes(StandardCharsets.UTF_8));
+        }
+        String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(answer, answer.contains("\"TYPE\":\"DATA\""));
+    }
+
+    /** B2: opening Home fetches the deleted objects, then syncs everything; the last sync time is shown. */
+    @Test
+    public void homeRefreshesItsDataWhenItOpens() {
+        MainActivity main = login("anna.rossi", "Board#2024");
+        idleUntil("Home", () -> main.findViewById(R.id.tvHomeLastSync) != null);
+        assertEquals("Last sync: Not available", text(main.getWindow().getDecorView(), R.id.tvHomeLastSync));
+        sync("the home refresh", () -> synced(main));
+        assertShows(tab(main, R.id.homeWidget1), "Board meeting Q2|");
+    }
+
+    /** B1 on a phone: the dashboard buttons, the drawer and the Home tabs with what the server holds. */
+    @Test
+    public void homeDashboardShowsTheTabs() {
+        MainActivity main = home();
+        assertEquals("Welcome Anna Rossi", text(main.getWindow().getDecorView(), R.id.toolbarTitle).trim());
+        assertEquals("Meetings|Search|Documents|Favorites|", texts(main.findViewById(R.id.toolbarDashboard)));
+        assertShows(texts(main.findViewById(R.id.navigation_drawer)), "|Home|Meetings|Documents|Web portal|Advanced search|");
+        // no meeting left today: the next meetings list shows its empty picture
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ivNoMeetings).getVisibility());
+        assertNotNull(((android.widget.ImageView) main.findViewById(R.id.bHome).findViewById(R.id.ivIconButtonMenu)).getDrawable());
+        assertShows(tab(main, R.id.homeWidget1), "Board meeting Q2|Acme Holding S.p.A. - Board of Directors|");
+        assertShows(tab(main, R.id.homeWidget2), "Audit committee|");
+        assertShows(tab(main, R.id.homeWidget3), "Budget 2025|Board meeting Q3|");
+    }
+
+    /** B1 on a tablet: the widget cards and the next meeting box in the toolbar. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void homeDashboardShowsWidgetsOnTablets() {
+        MainActivity main = home();
+        View widgets = main.findViewById(R.id.homeFragmentContainderWidgets);
+        sync("the widgets", () -> texts(widgets).contains("Audit committee"));
+        assertShows(texts(widgets), "Past meetings|");
+        assertShows(texts(widgets), "Board meeting Q2|");
+        assertShows(texts(widgets), "Preview meetings|Audit committee|");
+        assertShows(texts(widgets), "Latest documents|");
+        assertEquals(View.GONE, main.findViewById(R.id.homeBottomNavBar).getVisibility());
+        assertShows(texts(main.findViewById(R.id.toolbarMainContainerNextMeeting)), "Next meeting|Board meeting Q3|");
+    }
+
+    /** B3: pulling Home down syncs again: a preview meeting published meanwhile on the web portal leaves the preview tab. */
+    @Test
+    public void pullToRefreshSyncsAgain() throws Exception {
+        MainActivity main = home();
+        assertShows(tab(main, R.id.homeWidget2), "Audit committee|");
+        post("SetMeetingStatus", "\"meetingID\":\"M-AUDIT-1\",\"statusCode\":20");
+        pullDown(main.findViewById(R.id.swipe_container));
+        sync("the refresh", () -> !((SwipeRefreshLayout) main.findViewById(R.id.swipe_container)).isRefreshing() && !tab(main, R.id.homeWidget2).contains("Audit committee"));
+    }
+
+    /**
+     * The user's pull-down gesture. SwipeRefreshLayout tells its listener at the end of its spinner animation, which
+     * needs the screen drawn: Robolectric does not draw, so once the gesture has set the spinner refreshing, the test
+     * passes on that notification.
+     */
+    private static void pullDown(SwipeRefreshLayout swipe) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int y = 80; y <= 900; y += 30)
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 900, 0));
+        assertTrue(swipe.isRefreshing());
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
+    /** B4: Home uploads what is pending: a reading statistic and a favourite marked offline. */
+    @Test
+    public void uploadsEverythingPending() {
+        MainActivity main = home();
+        Attachment budget = AttachmentDataSource.getAttachmentById("AT-BUDGET", false);
+        budget.isStar = true;
+        budget.isStarChanged = true;
+        AttachmentDataSource.updateAttachmentFavouriteState(budget);
+        DocStat stat = new DocStat();
+        stat.pid = "P-ANNA";
+        stat.atid = "AT-BUDGET";
+        stat.openDate = new Date();
+        DocStatDataSource.insertDocStat(stat);
+        reopenHome(main);
+        sync("the uploads", () -> DocStatDataSource.getAllDocStat().isEmpty() && AttachmentDataSource.getStarChangedAttachments().isEmpty());
+        assertNotNull(server.record("Statistics", "ATID", "AT-BUDGET"));
+        assertShows(server.record("Users", "UserName", "anna.rossi"), "AT-BUDGET");
+        assertNotNull(App.getInstance().state.disclaimers);
+    }
+
+    /**
+     * B5: a document opens from the latest documents, a past meeting from its tab; once the meeting list has widened
+     * the dates, Home lists the next meetings and one opens from there.
+     */
+    @Test
+    public void opensItemsFromHome() {
+        MainActivity main = home();
+        tab(main, R.id.homeWidget3);
+        click(main.findViewById(R.id.rvWidget), "Budget 2025");
+        idleUntil("the document", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(PrepareDocumentActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        tab(main, R.id.homeWidget1);
+        click(main.findViewById(R.id.rvWidget), "Board meeting Q2");
+        sync("the past meeting", () -> main.getCurrentFragment() instanceof SingleMeetingFragment);
+        assertEquals("Board meeting Q2", text(main.getWindow().getDecorView(), R.id.toolbarTitle));
+        main.findViewById(R.id.bMeetings).performClick();
+        sync("the meeting list", () -> main.getCurrentFragment() instanceof MeetingListFragment);
+        main.findViewById(R.id.bHome).performClick();
+        // Home comes back on the tab last opened; the user goes to the next meetings
+        sync("Home", () -> synced(main) || main.findViewById(R.id.rvWidget) != null);
+        tab(main, R.id.homeNextMeetings);
+        sync("the next meetings", () -> main.findViewById(R.id.lvHomeNextMeetings) != null
+                && main.findViewById(R.id.lvHomeNextMeetings).findViewWithTag("MID:M-BOARD-Q3") != null);
+        assertShows(texts(main.findViewById(R.id.lvHomeNextMeetings)), "Board meeting Q3|");
+        main.findViewById(R.id.lvHomeNextMeetings).findViewWithTag("MID:M-BOARD-Q3").performClick();
+        sync("the next meeting", () -> main.getCurrentFragment() instanceof SingleMeetingFragment);
+        assertEquals("Board meeting Q3", text(main.getWindow().getDecorView(), R.id.toolbarTitle));
+    }
+
+    /** B5 on a tablet: the next meeting box opens that meeting; a widget's title opens its whole list. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void opensItemsFromTheTabletHome() {
+        MainActivity main = home();
+        main.findViewById(R.id.toolbarMainContainerNextMeeting).performClick();
+        sync("the next meeting", () -> main.getCurrentFragment() instanceof SingleMeetingFragment);
+        assertEquals("Board meeting Q3", text(main.getWindow().getDecorView(), R.id.toolbarTitle));
+        main.findViewById(R.id.bHome).performClick();
+        // a widget's view id is its type's code: 101 for the preview meetings
+        idleUntil("Home", () -> main.findViewById(101) != null);
+        main.findViewById(101).findViewById(R.id.widgetViewHeader).performClick();
+        idleUntil("the preview meetings", () -> main.getCurrentFragment() instanceof MeetingListFragment);
+        assertEquals("Meetings", text(main.getWindow().getDecorView(), R.id.toolbarTitle));
+    }
+
+    /** B6: choosing a company in the drawer shows that company's next meeting; "All" shows every company's. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void filtersHomeByCompany() {
+        MainActivity main = home();
+        Spinner companies = main.findViewById(R.id.sCompanies);
+        assertEquals("All", ((com.dornetix.cda.Models.Company) companies.getItemAtPosition(0)).companyName);
+        for (int i = 0; i < companies.getCount(); i++)
+            if (companies.getItemAtPosition(i).toString().contains("Nord") || ((com.dornetix.cda.Models.Company) companies.getItemAtPosition(i)).companyName.contains("Nord"))
+                companies.setSelection(i);
+        idleUntil("the company's next meeting", () -> "Shareholders meeting".equals(text(main.getWindow().getDecorView(), R.id.toolbarNameNextMeeting)));
+        companies.setSelection(0);
+        idleUntil("all companies", () -> !"Shareholders meeting".equals(text(main.getWindow().getDecorView(), R.id.toolbarNameNextMeeting)));
+        assertNull(App.getInstance().state.currentCompany);
+    }
+
+    /** B7: the drawer's search looks through the stored meetings and documents. */
+    @Test
+    public void searchesOffline() {
+        MainActivity main = home();
+        EditText search = main.findViewById(R.id.etSearchOffline);
+        search.setText("Budget");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        View results = dialog(main, LocalSearchDialog.class).getDialog().getWindow().getDecorView();
+        idleUntil("the results", () -> texts(results).contains("Budget 2025.pdf"));
+        assertShows(texts(results), "MEETING DOCUMENTS|");
+        search.setText("Board meeting");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        View meetings = dialog(main, LocalSearchDialog.class).getDialog().getWindow().getDecorView();
+        idleUntil("the meetings", () -> texts(meetings).contains("Board meeting Q3"));
+    }
+
+    /** B8: the badges count unread news, documents to sign, pending invitations and surveys to fill in. */
+    @Test
+    public void showsBadges() {
+        MainActivity main = home();
+        reopenHome(main);
+        sync("the badges", () -> badge(main, R.id.action_news).equals("2|") && badge(main, R.id.action_signature_document).equals("1|")
+                && badge(main, R.id.action_pending_invite).equals("1|"));
+        assertShows(texts(main.findViewById(R.id.bSurvey)), "1|Surveys|");
+    }
+
+    private static String badge(MainActivity main, int item) {
+        return texts(main.optionsMenu.findItem(item).getActionView());
+    }
+
+    /** B9: while the main screen is in front the app reports the user online; leaving it stops the reports. */
+    @Test
+    public void reportsOnlinePresence() {
+        MainActivity main = home();
+        Intent intent = new Intent(main, UpdateUserStatusService.class);
+        ServiceController<UpdateUserStatusService> status = Robolectric.buildService(UpdateUserStatusService.class, intent).create().startCommand(0, 1);
+        idleUntil("the heartbeat", () -> server.seen("P-ANNA") != null);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        Intent stopped;
+        while (!UpdateUserStatusService.class.getName().equals((stopped = shadowOf(APP).getNextStoppedService()).getComponent().getClassName())) ;
+        status.destroy();
+    }
+
+    /** B10: objects deleted on the server are removed from the device when Home opens; the others stay. */
+    @Test
+    public void removesDeletedObjects() throws Exception {
+        MainActivity main = home();
+        assertNotNull(AttachmentDataSource.getAttachmentById("AT-POLICY", false));
+        post("DeleteAttachment", "\"ATID\":\"AT-POLICY\"");
+        reopenHome(main);
+        sync("the deletion", () -> AttachmentDataSource.getAttachmentById("AT-POLICY", false) == null && synced(main));
+        assertNotNull(AttachmentDataSource.getAttachmentById("AT-REMARKS", false));
+    }
+
+    /** B11: audio chunks not sent yet are sent again when the main screen starts; a recording's last chunk waits. */
+    @Test
+    public void retriesUnsentAudio() {
+        home();
+        AudioChunk first = new AudioChunk(), last = new AudioChunk();
+        first.id = "PK-1"; first.mid = "M-BOARD-Q3"; first.srid = "SR-1"; first.chunkNumber = 1; first.audioBase64 = "AAAA";
+        last.id = "PK-2"; last.mid = "M-BOARD-Q3"; last.srid = "SR-1"; last.chunkNumber = 2; last.audioBase64 = "AAAA"; last.isLast = true;
+        AudioChunkDataSource.insertAudioChunk(first);
+        AudioChunkDataSource.insertAudioChunk(last);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        sync("the retry", () -> AudioChunkDataSource.getAllAudioChunk().size() == 1);
+        assertEquals("PK-2", AudioChunkDataSource.getAllAudioChunk().get(0).id);
+        assertShows(server.record("Recordings", "SRID", "SR-1"), "\"Chunks\":1");
+    }
+
+    /** B12: the profile loads the time zones and cultures the first time it opens. */
+    @Test
+    public void loadsReferenceTables() {
+        MainActivity main = home();
+        main.findViewById(R.id.profileBox).performClick();
+        ProfileActivity profile = next(main, ProfileActivity.class);
+        Spinner zones = profile.findViewById(R.id.sTimeZoneProfile), cultures = profile.findViewById(R.id.sDateFormatProfile);
+        sync("the reference tables", () -> zones.getCount() == 3 && cultures.getCount() == 4);
+    }
+
+    /** The heartbeat meets a password changed on another device: the app tells the user the session expired. */
+    @Test
+    public void heartbeatWithStaleCredentialsEndsTheSession() throws Exception {
+        MainActivity main = home();
+        post("ChangePassword", "\"newPwd\":\"Board#2025x\"");
+        ServiceController<UpdateUserStatusService> status = Robolectric.buildService(UpdateUserStatusService.class,
+                new Intent(main, UpdateUserStatusService.class)).create().startCommand(0, 1);
+        dialogShown(main);
+        status.destroy();
+    }
+
+    private static void dialogShown(MainActivity main) {
+        idleUntil("the session expired notice", () -> main.getSupportFragmentManager().findFragmentByTag("token_expired") instanceof TokenExpiredDialog);
+    }
+
+    /** An empty search only tells the user so. */
+    @Test
+    public void emptySearchIsRefused() {
+        MainActivity main = home();
+        EditText search = main.findViewById(R.id.etSearchOffline);
+        search.setText("  ");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        idle();
+        assertEquals("Ricerca vuota", ShadowToast.getTextOfLatestToast());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("ricercaOffline"));
+    }
+}

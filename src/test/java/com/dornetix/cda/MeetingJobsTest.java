@@ -1,0 +1,503 @@
+package com.dornetix.cda;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import com.dornetix.cda.Activity.TextualNoteActivity;
+import com.dornetix.cda.Dialog.NotesDialog;
+import com.dornetix.cda.Dialog.PendingInvitesDialog;
+import com.dornetix.cda.Dialog.PollDialog;
+import com.dornetix.cda.Dialog.ShareAttachmentDialog;
+import com.dornetix.cda.Fragment.WebBrowserFragment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.MenuItem;
+import com.dornetix.cda.Activity.AttachmentDialogActivity;
+import com.dornetix.cda.Activity.PrepareDocumentActivity;
+import com.dornetix.cda.Dialog.CollectPresenceDialog;
+import com.dornetix.cda.Dialog.GenericDialog;
+import com.dornetix.cda.Dialog.MinutesDialog;
+import com.dornetix.cda.Helpers.LocalFileManager;
+import com.dornetix.cda.Models.Attachment;
+import com.dornetix.cda.Utils.DatePickerFragment;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import com.dornetix.cda.Dialog.MeetingPointInfoDialog;
+import com.dornetix.cda.Dialog.MeetingsDayDialog;
+import com.dornetix.cda.Dialog.ParticipantsDialog;
+import com.dornetix.cda.Dialog.SpeakersDetailDialog;
+import com.dornetix.cda.Fragment.CalendarMeetingFragment;
+import com.dornetix.cda.Fragment.ListMeetingFragment;
+
+import com.dornetix.cda.Activity.MainActivity;
+import com.dornetix.cda.DataSource.MeetingDataSource;
+import com.dornetix.cda.Fragment.MeetingListFragment;
+import com.dornetix.cda.Fragment.SingleMeetingFragment;
+import com.dornetix.cda.Services.RecordService;
+import com.dornetix.cda3.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** C: the meeting jobs, on a phone of today's size. */
+@Config(qualifiers = "w411dp-h891dp")
+public class MeetingJobsTest extends JobTest {
+    /** The system's part of bindService: the speech-to-text panel binds the recording service. */
+    @Before
+    public void bindableRecordService() {
+        Application a = RuntimeEnvironment.getApplication();
+        shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, RecordService.class),
+                Robolectric.buildService(RecordService.class).create().get().onBind(new Intent(a, RecordService.class)));
+    }
+
+    /** Delivers the services the app started, as the system would, and runs the main looper. */
+    @SuppressWarnings("unchecked")
+    private static void runServices() {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> c = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(c))
+                    Robolectric.buildIntentService((Class<? extends IntentService>) c, i).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    /** Waits for the condition as time goes by, delivering the services the app starts meanwhile. */
+    private static void until(String what, BooleanSupplier condition) {
+        idleUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            runServices();
+            return condition.getAsBoolean();
+        });
+    }
+
+    private static List<String> texts(View root) {
+        List<String> r = new ArrayList<>();
+        if (root instanceof TextView) r.add(((TextView) root).getText().toString());
+        if (root instanceof android.view.ViewGroup)
+            for (int k = 0; k < ((android.view.ViewGroup) root).getChildCount(); k++) r.addAll(texts(((android.view.ViewGroup) root).getChildAt(k)));
+        return r;
+    }
+
+    /** Logs in and lets Home's sync (deleted data, then everything) store the meetings. */
+    private MainActivity home() {
+        MainActivity main = login("anna.rossi", "Board#2024");
+        until("the home sync", () -> MeetingDataSource.getMeetingById("M-BOARD-Q3") != null);
+        return main;
+    }
+
+    private MainActivity meetings() {
+        MainActivity main = home();
+        click(main.getWindow().getDecorView(), R.id.bMeetings);
+        until("the meeting list", () -> main.getCurrentFragment() instanceof MeetingListFragment
+                && texts(main.getCurrentFragment().getView()).contains("Board meeting Q3"));
+        return main;
+    }
+
+    /** C3: taps a meeting in the list; the detail comes from the server. */
+    private SingleMeetingFragment open(MainActivity main, String mid) {
+        until("the meeting " + mid + " in the list", () -> main.getCurrentFragment().getView().findViewWithTag("MID:" + mid) != null);
+        main.getCurrentFragment().getView().findViewWithTag("MID:" + mid).performClick();
+        until("the meeting screen", () -> main.getCurrentFragment() instanceof SingleMeetingFragment
+                && ((RecyclerView) main.getCurrentFragment().getView().findViewById(R.id.rvSingleMeetingPoints)).getAdapter() != null);
+        return (SingleMeetingFragment) main.getCurrentFragment();
+    }
+
+    @Test
+    public void c1_meetingListInThreeModes() {
+        MainActivity main = meetings();
+        View bar = main.getActiveToolbarView();
+        click(bar, R.id.tvListMeetingList);
+        until("the list", () -> childOf(main) instanceof ListMeetingFragment && texts(childOf(main).getView()).contains("Shareholders meeting"));
+        click(bar, R.id.tvCalendarMeetingList);
+        until("the calendar", () -> childOf(main) instanceof CalendarMeetingFragment && texts(childOf(main).getView()).contains("Board meeting Q3"));
+    }
+
+    /** C2: a calendar day with two meetings lists both; picking one opens it. */
+    @Test
+    public void c2_meetingsOfOneDay() {
+        MainActivity main = meetings();
+        click(main.getActiveToolbarView(), R.id.tvCalendarMeetingList);
+        until("the calendar", () -> childOf(main) instanceof CalendarMeetingFragment && ((android.widget.GridView) childOf(main).getView().findViewById(R.id.gvCalendarMLC)).getAdapter() != null);
+        java.util.Calendar in3 = java.util.Calendar.getInstance();
+        in3.add(java.util.Calendar.DAY_OF_MONTH, 3);
+        if (in3.get(java.util.Calendar.MONTH) != java.util.Calendar.getInstance().get(java.util.Calendar.MONTH))
+            click(childOf(main).getView(), R.id.tvNextMonthMLC);
+        until("a day with two meetings", () -> day(main) != null);
+        day(main).performClick();
+        MeetingsDayDialog d = dialog((MeetingListFragment) main.getCurrentFragment(), MeetingsDayDialog.class);
+        until("the day's meetings", () -> texts(d.getView()).containsAll(java.util.Arrays.asList("Board meeting Q3", "Shareholders meeting")));
+        d.getView().findViewWithTag("MID:M-NORD-1").performClick();
+        until("the meeting screen", () -> main.getCurrentFragment() instanceof SingleMeetingFragment);
+        assertEquals("Shareholders meeting", App.getInstance().state.currentMeeting.subject);
+    }
+
+    private static boolean scrolled(RecyclerView list, int row) {
+        list.scrollToPosition(row);
+        return false;
+    }
+
+    /** The calendar cell of a day with more meetings, scrolled into view. */
+    private static View day(MainActivity main) {
+        android.widget.GridView g = childOf(main).getView().findViewById(R.id.gvCalendarMLC);
+        for (int k = 0; k < g.getCount(); k++) {
+            com.dornetix.cda.Models.CalendarDay d = (com.dornetix.cda.Models.CalendarDay) g.getItemAtPosition(k);
+            if (d != null && d.meetings != null && d.meetings.size() > 1) {
+                g.setSelection(k);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                return g.findViewWithTag("MEETINGDAY:" + k);
+            }
+        }
+        return null;
+    }
+
+    private static Fragment childOf(MainActivity main) {
+        return main.getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.MeetingListViews);
+    }
+
+    private static <T extends DialogFragment> T dialog(Fragment host, Class<T> type) {
+        idle();
+        for (FragmentManager fm : new FragmentManager[]{host.getChildFragmentManager(), host.getParentFragmentManager()})
+            for (Fragment f : fm.getFragments()) if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    private static View header(MainActivity main) {
+        return main.getActiveToolbarView();
+    }
+
+    /** C5: participants of the meeting, then a tap on an address starts a mail to it. */
+    @Test
+    public void c5_participantsAndMail() {
+        MainActivity main = meetings();
+        SingleMeetingFragment f = open(main, "M-BOARD-Q3");
+        click(header(main), R.id.header_cell_3);
+        ParticipantsDialog d = dialog(f, ParticipantsDialog.class);
+        RecyclerView list = d.getView().findViewById(R.id.lvInvitesParticipantsDialog);
+        until("the chair", () -> texts(list).containsAll(java.util.Arrays.asList("Rossi Anna", "Chair")));
+        list.scrollToPosition(1);
+        until("the director", () -> texts(list).containsAll(java.util.Arrays.asList("Bianchi Marco", "marco.bianchi@example.com")));
+        list.findViewWithTag("MAILTO:marco.bianchi@example.com").performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, send.getAction());
+        assertEquals("mailto:marco.bianchi%40example.com", send.getDataString());
+    }
+
+    private static View tagged(SingleMeetingFragment f, String tag) {
+        RecyclerView list = f.getView().findViewById(R.id.rvSingleMeetingPoints);
+        int[] row = {0};
+        // The user scrolls the agenda until the point's button shows.
+        until(tag, () -> list.findViewWithTag(tag) != null || list.getAdapter() != null && list.getAdapter().getItemCount() > 0
+                && scrolled(list, row[0]++ % list.getAdapter().getItemCount()));
+        return list.findViewWithTag(tag);
+    }
+
+    /** C6: the speakers of an agenda point. */
+    @Test
+    public void c6_speakers() {
+        MainActivity main = meetings();
+        SingleMeetingFragment f = open(main, "M-BOARD-Q3");
+        tagged(f, "MPSPEAKERS:MP-Q3-2").performClick();
+        SpeakersDetailDialog d = dialog(f, SpeakersDetailDialog.class);
+        until("the speaker", () -> texts(d.getView()).toString().contains("Marco Bianchi"));
+    }
+
+    /** C7: the extra information of a point, with its follow-ups. */
+    @Test
+    public void c7_pointInfoAndFollowUps() {
+        MainActivity main = meetings();
+        SingleMeetingFragment f = open(main, "M-BOARD-Q3");
+        tagged(f, "MPADDINFOS:MP-Q3-2").performClick();
+        MeetingPointInfoDialog d = dialog(f, MeetingPointInfoDialog.class);
+        until("the follow-up", () -> texts(d.getView()).containsAll(java.util.Arrays.asList("Sales report", "Sales plan for Q4")));
+    }
+
+    /** C12: the meeting's place opens in a map app. */
+    @Test
+    public void c12_placeOnMap() {
+        MainActivity main = meetings();
+        open(main, "M-BOARD-Q3");
+        click(header(main), R.id.header_cell_1);
+        Intent map = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo:0,0?q=Via+Roma+1+Milano+20121+Lombardia+Italy", map.getDataString());
+    }
+
+    private static void menu(MainActivity main, int id) {
+        MenuItem item = main.optionsMenu.findItem(id);
+        assertTrue(item.getTitle() + " shown", item.isVisible());
+        main.onOptionsItemSelected(item);
+        idle();
+    }
+
+    /** C8: the meeting's report, fetched from the server, opens in the document screen. */
+    @Test
+    public void c8_meetingReport() {
+        MainActivity main = meetings();
+        open(main, "M-BOARD-Q3");
+        menu(main, R.id.action_get_meeting_report);
+        until("the report", () -> shadowOf(main).peekNextStartedActivity() != null);
+        next(main, PrepareDocumentActivity.class);
+        Attachment report = App.getInstance().state.currentAttachment;
+        assertEquals("M-BOARD-Q3", report.atid);
+        assertTrue(report.name, report.name.startsWith("Board_of_Directors_"));
+        assertTrue(new String(LocalFileManager.readReport("M-BOARD-Q3"), java.nio.charset.StandardCharsets.ISO_8859_1).startsWith("%PDF"));
+    }
+
+    /** C9: an older meeting (the date filter moved back) and its final minutes. */
+    @Test
+    public void c9_minutes() {
+        MainActivity main = meetings();
+        MeetingListFragment list = (MeetingListFragment) main.getCurrentFragment();
+        click(main.getActiveToolbarView(), R.id.tvFromDateMeetingList);
+        DatePickerDialog picker = (DatePickerDialog) dialog(list, DatePickerFragment.class).getDialog();
+        java.util.Calendar from = java.util.Calendar.getInstance();
+        from.add(java.util.Calendar.DAY_OF_MONTH, -30);
+        picker.updateDate(from.get(java.util.Calendar.YEAR), from.get(java.util.Calendar.MONTH), from.get(java.util.Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SingleMeetingFragment f = open(main, "M-BOARD-Q2");
+        click(f.getView(), R.id.rlMinutesSingleMeeting);
+        MinutesDialog d = dialog(f, MinutesDialog.class);
+        click(d.getView(), R.id.llFinalMinuteDialog);
+        until("the minutes", () -> shadowOf(main).peekNextStartedActivity() != null);
+        next(main, PrepareDocumentActivity.class);
+        assertEquals("AT-MINUTES", App.getInstance().state.currentAttachment.atid);
+    }
+
+    /** C10: the meeting's documents in their popup screen. */
+    @Test
+    public void c10_meetingAttachments() {
+        MainActivity main = meetings();
+        open(main, "M-BOARD-Q3");
+        click(main.getCurrentFragment().getView(), R.id.rlAttachmentSingleMeeting);
+        AttachmentDialogActivity a = next(main, AttachmentDialogActivity.class);
+        until("the agenda", () -> texts(a.getWindow().getDecorView()).contains("Agenda"));
+    }
+
+    /** C11: a point's link opens the document it refers to, at its page. */
+    @Test
+    public void c11_pointLink() {
+        MainActivity main = meetings();
+        SingleMeetingFragment f = open(main, "M-BOARD-Q3");
+        tagged(f, "MPLINK:MP-Q3-1").performClick();
+        until("the document", () -> shadowOf(main).peekNextStartedActivity() != null);
+        next(main, PrepareDocumentActivity.class);
+        assertEquals("AT-BUDGET", App.getInstance().state.currentAttachment.atid);
+        assertEquals(0, App.getInstance().state.currentPage);
+    }
+
+    /** C13: an opened meeting with an outside video link: the link opens in the browser. */
+    @Test
+    public void c13_videoConference() {
+        MainActivity main = meetings();
+        open(main, "M-REM-1");
+        View video = header(main).findViewById(R.id.cvVideoConference);
+        assertEquals(View.VISIBLE, video.getVisibility());
+        video.performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://video.example.com/remuneration", web.getDataString());
+    }
+
+    private static void confirm(SingleMeetingFragment f, String tag) {
+        GenericDialog d = dialog(f, GenericDialog.class);
+        View ok = d.getView().findViewWithTag(tag);
+        ok.performClick();
+        idle();
+    }
+
+    private JsonObject serverMeeting(String mid) {
+        return JsonParser.parseString(server.record("Meetings", "MID", mid)).getAsJsonObject();
+    }
+
+    /** C14: on a tablet the chair closes the opened meeting, then brings it back to opened. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp")
+    public void c14_closeAndReopen() {
+        MainActivity main = meetings();
+        SingleMeetingFragment f = open(main, "M-REM-1");
+        TextView status = f.getView().findViewById(R.id.tvStatusState);
+        String opened = main.getString(R.string.label_OPENED), closed = main.getString(R.string.label_CLOSED);
+        assertEquals(opened, status.getText().toString());
+        click(f.getView(), R.id.llStatusChiudi);
+        confirm(f, "CONFIRMCLOSE:MEETING");
+        until("the closed meeting", () -> closed.equals(status.getText().toString()));
+        assertEquals(40, serverMeeting("M-REM-1").get("Status").getAsInt());
+        click(f.getView(), R.id.rlStatusBackToPrevious);
+        confirm(f, "CONFIRMOPEN:MEETING");
+        until("the reopened meeting", () -> opened.equals(status.getText().toString()));
+        assertEquals(30, serverMeeting("M-REM-1").get("Status").getAsInt());
+    }
+
+    /** C15: the chair stops and starts the collection of presences. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp")
+    public void c15_presenceCollection() {
+        MainActivity main = meetings();
+        SingleMeetingFragment f = open(main, "M-REM-1");
+        click(f.getView(), R.id.llStatusRaccoltaPresenze);
+        confirm(f, "CONFIRMCOLLECT:PRESENCE");
+        until("collection stopped", () -> !serverMeeting("M-REM-1").get("PresenceCollect").getAsBoolean());
+        click(f.getView(), R.id.llStatusRaccoltaPresenze);
+        confirm(f, "CONFIRMCOLLECT:PRESENCE");
+        until("collection started", () -> serverMeeting("M-REM-1").get("PresenceCollect").getAsBoolean()
+                && f.getView().findViewById(R.id.llStatoPresenza).getVisibility() == View.VISIBLE);
+    }
+
+    /** C16: while presences are collected, the user declares how they take part. */
+    @Test
+    public void c16_declarePresence() {
+        MainActivity main = meetings();
+        SingleMeetingFragment f = open(main, "M-REM-1");
+        TextView presence = f.getView().findViewById(R.id.tvStatoPresenza);
+        assertEquals("Presence not confirmed", presence.getText().toString());
+        click(f.getView(), R.id.llStatoPresenza);
+        CollectPresenceDialog d = dialog(f, CollectPresenceDialog.class);
+        until("the presence modes", () -> texts(d.getView()).contains("Video conference"));
+        ((android.widget.RadioButton) d.getView().findViewWithTag("2")).setChecked(true);
+        click(d.getView(), R.id.tvConfirmCollectPresenceDialog);
+        until("the declared presence", () -> "Presence confirmed".equals(presence.getText().toString()));
+        JsonObject me = serverMeeting("M-REM-1").getAsJsonArray("_Participants").get(0).getAsJsonObject();
+        assertEquals("2", me.get("PresenceModeId").getAsString());
+    }
+
+    private static View row(RecyclerView list, String text) {
+        for (int k = 0; k < list.getChildCount(); k++) if (texts(list.getChildAt(k)).contains(text)) return list.getChildAt(k);
+        return null;
+    }
+
+    /** C17: the user votes in the open poll of a point; the server counts the vote. */
+    @Test
+    public void c17_votePoll() {
+        MainActivity main = meetings();
+        SingleMeetingFragment f = open(main, "M-BOARD-Q3");
+        tagged(f, "MPPOLL:MP-Q3-1").performClick();
+        PollDialog d = dialog(f, PollDialog.class);
+        until("the poll", () -> d.getView() != null && texts(d.getView()).contains("Approve the 2025 budget?"));
+        RecyclerView answers = d.getView().findViewById(R.id.rvMultiplePollResponses);
+        until("the answers", () -> row(answers, "Yes") != null);
+        row(answers, "Yes").performClick();
+        click(d.getView(), R.id.tvPollSendResponse);
+        until("the vote sent", () -> main.getString(R.string.label_poll_sent).equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(server.record("Polls", "PollID", "PL-BUDGET"), server.record("Polls", "PollID", "PL-BUDGET").contains("{\"PID\":\"P-ANNA\",\"PDID\":\"PD-YES\""));
+    }
+
+    /** C18: the notes of a point; a new text note is written and saved to the server. */
+    @Test
+    public void c18_textNote() {
+        MainActivity main = meetings();
+        SingleMeetingFragment f = open(main, "M-BOARD-Q3");
+        tagged(f, "MPNOTE:MP-Q3-1").performClick();
+        NotesDialog d = dialog(f, NotesDialog.class);
+        until("the note", () -> texts(d.getView()).toString().contains("Check the capex figures with the CFO."));
+        click(d.getView(), R.id.llNewTextNotesDialog);
+        TextualNoteActivity note = next(main, TextualNoteActivity.class);
+        View root = note.getWindow().getDecorView();
+        type(root, R.id.tvTypeWriteTextNoteDialog, "Ask about the dividend");
+        root.findViewWithTag("CLOSE:CLOSE").performClick();
+        dialog(note, GenericDialog.class).getView().findViewWithTag("SAVE:CLOSE").performClick();
+        until("the saved note", () -> server.record("Notes", "Description", "Ask about the dividend") != null);
+        assertTrue(server.record("Notes", "Description", "Ask about the dividend").contains("\"MPID\":\"MP-Q3-1\""));
+    }
+
+    /** C21: the meeting with all its documents is stored for offline use. */
+    @Test
+    public void c21_downloadForOffline() {
+        MainActivity main = meetings();
+        open(main, "M-BOARD-Q3");
+        menu(main, R.id.action_download_offline);
+        until("the stored meeting", () -> MeetingDataSource.getMeetingById("M-BOARD-Q3").isMarkedForUseOffline);
+        for (String atid : new String[]{"AT-AGENDA", "AT-BUDGET", "AT-CHART"})
+            assertTrue(atid, com.dornetix.cda.DataSource.AttachmentDataSource.getAttachmentById(atid, false).hasBeenDownloaded());
+    }
+
+    /** C22: all documents of the meeting are handed to another app. */
+    @Test
+    public void c22_shareDocuments() {
+        MainActivity main = meetings();
+        open(main, "M-BOARD-Q3");
+        menu(main, R.id.action_share_meeting);
+        ShareAttachmentDialog d = dialog(main, ShareAttachmentDialog.class);
+        until("the documents", () -> texts(d.getView()).contains("Agenda"));
+        click(d.getView(), R.id.tvAttachmentShareSelectAll);
+        click(d.getView(), R.id.tvAttachmentShare);
+        until("the share", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent send = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(3, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    /** C23: the meeting's administrator edits it on the web portal, signed in by the app. */
+    @Test
+    public void c23_editOnPortal() {
+        MainActivity main = meetings();
+        open(main, "M-BOARD-Q3");
+        menu(main, R.id.action_edit_meeting);
+        until("the portal", () -> main.getCurrentFragment() instanceof WebBrowserFragment);
+        android.webkit.WebView web = main.getCurrentFragment().getView().findViewById(R.id.wvBrowser);
+        SocialJobsTest.PostingWebView host = Shadow.extract(web);
+        assertEquals(server.baseUrl() + "/ExternalAuthenticatorMediator", host.postedUrl);
+        assertTrue(host.posted, host.posted.startsWith("userName=anna.rossi&") && host.posted.endsWith("&MID=M-BOARD-Q3"));
+    }
+
+    /** C25: from Home the user accepts a pending invitation. */
+    @Test
+    public void c25_answerInvitation() {
+        MainActivity main = home();
+        // Home asks for the invitations when it opens: back to Home from the meetings
+        click(main.getWindow().getDecorView(), R.id.bMeetings);
+        click(main.getWindow().getDecorView(), R.id.bHome);
+        until("the invitation badge", () -> "1".equals(((TextView) main.optionsMenu.findItem(R.id.action_pending_invite).getActionView()
+                .findViewById(R.id.tv_invite_number)).getText().toString()));
+        click(main.optionsMenu.findItem(R.id.action_pending_invite).getActionView(), R.id.ib_invite);
+        PendingInvitesDialog d = dialog(main, PendingInvitesDialog.class);
+        RecyclerView list = d.getView().findViewById(R.id.rvPendingInvite);
+        until("the invitation", () -> texts(list).contains("Audit committee"));
+        click(list, R.id.tvAcceptPendingInvite);
+        until("the answer", () -> server.record("Invites", "InviteId", "INV-AUDIT-ANNA").contains("\"_Answer\":\"AcceptInvite\""));
+    }
+
+    @Test
+    public void c3_openMeeting() {
+        MainActivity main = meetings();
+        SingleMeetingFragment f = open(main, "M-BOARD-Q3");
+        List<String> shown = texts(main.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Quarterly meeting of the board"));
+    }
+
+    @Test
+    public void c1_meetingList() {
+        MainActivity main = meetings();
+        List<String> shown = texts(main.getCurrentFragment().getView());
+        assertTrue(shown.toString(), shown.contains("Shareholders meeting"));
+    }
+}
