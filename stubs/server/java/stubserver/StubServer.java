@@ -555,12 +555,12 @@ public final class StubServer {
         d.dirty = true;
     }
 
-    /** The folder record of a meeting or point, created when the data set has none. */
+    /** The folder record of a meeting or point (a root folder with its owner's id), created when the data set has none. */
     String folderFor(JsonObject m, JsonObject p) {
         JsonObject owner = p != null ? p : m;
         String key = p != null ? "MPID" : "MID", id = s(owner, key);
         for (JsonObject f : d.all("Folders", key, id)) if (p != null || s(f, "MPID").isEmpty()) return s(f, "FID");
-        JsonObject f = obj("FID", id, "ParentFID", p != null ? folderFor(m, null) : null, "CPID", s(m, "CPID"),
+        JsonObject f = obj("FID", id, "CPID", s(m, "CPID"),
                 "MID", s(m, "MID"), "MPID", p != null ? id : null, "Name", s(owner, p != null ? "Title" : "Subject"), "FolderType", p != null ? 5 : 4);
         d.col("Folders").add(f);
         d.dirty = true;

@@ -1,27 +1,51 @@
 package com.dornetix.cda;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import com.dornetix.cda.Activity.LoginActivity;
+import com.dornetix.cda.Activity.MainActivity;
 import com.dornetix.cda.Activity.PasswordRecoveryActivity;
+import com.dornetix.cda.Activity.ProfileActivity;
 import com.dornetix.cda.Activity.ServerSelectionActivity;
+import com.dornetix.cda.Dialog.ChangePasswordDialog;
+import com.dornetix.cda.Dialog.FingerprintAssociationDialog;
 import com.dornetix.cda.Dialog.GenericDialog;
+import com.dornetix.cda.Dialog.HelperDialog;
+import com.dornetix.cda.Dialog.PinDialog;
 import com.dornetix.cda.Dialog.RecoverPasswordDialog;
+import com.dornetix.cda.Dialog.TwoStepCodeAppDialog;
 import com.dornetix.cda.Dialog.TwoStepCodeDialog;
 import com.dornetix.cda.Helpers.LocaleManager;
+import com.dornetix.cda.Helpers.ThemeStorage;
+import com.dornetix.cda.Helpers.VersionUtils;
+import com.dornetix.cda.Services.RequestService;
+import com.dornetix.cda.Services.TokenRefreshService;
 import com.dornetix.cda3.R;
 import com.google.android.material.textfield.TextInputLayout;
-
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.microsoft.aad.adal.AuthenticationCallback;
+import com.microsoft.aad.adal.AuthenticationResult;
+import com.microsoft.aad.adal.PromptBehavior;
+import com.microsoft.aad.adal.UserInfo;
+import com.okta.oidc.AuthenticationPayload;
+import com.okta.oidc.AuthorizationStatus;
+import com.okta.oidc.ResultCallback;
+import com.okta.oidc.Tokens;
+import com.okta.oidc.clients.sessions.SessionClient;
+import com.okta.oidc.util.AuthorizationException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,16 +54,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.nio.charset.StandardCharsets;
 
 import stubserver.StubServer;
 
@@ -50,15 +77,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs A4-A28 (start, servers, sign-in, session) but A6 and the server list, through the app's own screens. */
 public class AccessJobsTest extends JobTest {
 
-    /** Each test starts the app as a fresh process would: without the singletons (and the App they hold) an earlier test left. */
+    /** Also fresh per test (JobTest clears the others): the sign-on singletons, the auto-logout timer, the SDKs' hand-backs. */
     @Before
-    public void freshProcess() throws Exception {
+    public void freshSignOnAndTimer() throws Exception {
         ShadowOktaClient.callback = null;
         ShadowOktaClient.signIn = null;
         ShadowOktaClient.tokens = null;
         ShadowAdalContext.acquire = null;
-        for (String c : ("Helpers.DialogQueue Dialog.GenericDialog Utils.RequestManager Utils.RequestBuilder Utils.ServiceManager Helpers.AuthManager "
-                + "Utils.auth.OktaAuthenticator Utils.auth.AdalAuthenticator Helpers.AutoLogoutHelper Helpers.JitsiHelper Dialog.TokenExpiredDialog").split(" "))
+        for (String c : "Utils.auth.OktaAuthenticator Utils.auth.AdalAuthenticator Helpers.AutoLogoutHelper Dialog.TokenExpiredDialog".split(" "))
             for (String name : new String[] {"instance", "app", "handler", "logoutTask"})
                 try {
                     Field f = Class.forName("com.dornetix.cda." + c).getDeclaredField(name);
@@ -90,11 +116,19 @@ public class AccessJobsTest extends JobTest {
 
     /** Types the user name and leaves the field: the app looks the user up at the server. */
     private static void lookUp(LoginActivity login, String user) {
-        View root = login.getWindow().getDecorView();
+        View root = root(login);
         root.findViewById(R.id.etUsername).requestFocus();
         type(root, R.id.etUsername, user);
         root.findViewById(R.id.etPassword).requestFocus();
         idleUntil("the user's lookup", () -> App.getInstance().state.principal != null && App.getInstance().state.principal.pid != null);
+    }
+
+    private static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    private static View box(androidx.fragment.app.FragmentActivity a, Class<? extends androidx.fragment.app.DialogFragment> type) {
+        return dialog(a, type).getDialog().getWindow().getDecorView();
     }
 
     private static String text(View root, int id) {
@@ -116,8 +150,8 @@ public class AccessJobsTest extends JobTest {
     private LoginActivity requestRecovery(String user) {
         LoginActivity login = addServer();
         lookUp(login, user);
-        click(login.getWindow().getDecorView(), R.id.tvLabelPasswordRecoveryLogin);
-        View box = dialog(login, RecoverPasswordDialog.class).getDialog().getWindow().getDecorView();
+        click(root(login), R.id.tvLabelPasswordRecoveryLogin);
+        View box = box(login, RecoverPasswordDialog.class);
         typeIn(box, R.id.etRecoverPasswordUsername, user);
         click(box, R.id.bRecoverPassword);
         idleUntil("the check-your-mail note", () -> box.findViewById(R.id.llRecoverPasswordCheckEmail).getVisibility() == View.VISIBLE);
@@ -162,7 +196,7 @@ public class AccessJobsTest extends JobTest {
         serverWith(data -> settings(data).addProperty("CDA_API_VERSION", "3.7.3"));
         LoginActivity login = addServer();
         lookUp(login, "anna.rossi");
-        click(login.getWindow().getDecorView(), R.id.tvLabelPasswordRecoveryLogin);
+        click(root(login), R.id.tvLabelPasswordRecoveryLogin);
         Intent page = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(server.baseUrl().replace("/ap", "/PasswordRecovery/PasswordRecoveryRequest"), page.getDataString());
@@ -180,13 +214,13 @@ public class AccessJobsTest extends JobTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(m.group(1)));
         assertTrue(opens(PasswordRecoveryActivity.class, link));
         PasswordRecoveryActivity recovery = Robolectric.buildActivity(PasswordRecoveryActivity.class, link).setup().get();
-        View root = recovery.getWindow().getDecorView();
+        View root = root(recovery);
         typeIn(root, R.id.etPRUsername, "marco.bianchi");
         typeIn(root, R.id.etPRNewPassword, "Spring#2025");
         typeIn(root, R.id.etPRConfirmPassword, "Spring#2025");
         click(root, R.id.bConfermaCambioPassword);
         idleUntil("the code dialog", () -> recovery.getSupportFragmentManager().findFragmentByTag("twoStepCode") != null);
-        View box = dialog(recovery, TwoStepCodeDialog.class).getDialog().getWindow().getDecorView();
+        View box = box(recovery, TwoStepCodeDialog.class);
         type(box, R.id.etTwoStepCode, m.group(2));
         click(box, R.id.bTwoStepCodeOk);
         idleUntil("the login screen", () -> shadowOf(recovery).peekNextStartedActivity() != null);
@@ -194,10 +228,10 @@ public class AccessJobsTest extends JobTest {
         assertTrue(server.record("Users", "UserName", "marco.bianchi").contains("_PwdChanged"));
     }
 
-    // ---- probes (login)
+    // ---- login, two-step codes, session, device
 
     private static String message(androidx.fragment.app.FragmentActivity a) {
-        return text(dialog(a, GenericDialog.class).getDialog().getWindow().getDecorView(), R.id.tvMessageGenericDialog);
+        return text(box(a, GenericDialog.class), R.id.tvMessageGenericDialog);
     }
 
     private static View withText(View root, String text) {
@@ -219,32 +253,32 @@ public class AccessJobsTest extends JobTest {
         idleUntil("the code mail", () -> String.valueOf(server.lastMail("marco.bianchi")).contains("code is"));
         Matcher m = Pattern.compile("code is (\\d+)").matcher(server.lastMail("marco.bianchi"));
         assertTrue(m.find());
-        View box = dialog(login, TwoStepCodeDialog.class).getDialog().getWindow().getDecorView();
+        View box = box(login, TwoStepCodeDialog.class);
         type(box, R.id.etTwoStepCode, m.group(1));
         click(box, R.id.bTwoStepCodeOk);
         idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-        next(login, com.dornetix.cda.Activity.MainActivity.class);
+        next(login, MainActivity.class);
     }
 
     @Test
     public void logsOutThenInOffline() {
-        com.dornetix.cda.Activity.MainActivity main = login("anna.rossi", "Board#2024");
+        MainActivity main = login("anna.rossi", "Board#2024");
         LoginActivity login = next(logout(main), LoginActivity.class);
         offline();
-        View root = login.getWindow().getDecorView();
+        View root = root(login);
         type(root, R.id.etUsername, "anna.rossi");
         type(root, R.id.etPassword, "Board#2024");
         click(root, R.id.bOffline);
-        next(login, com.dornetix.cda.Activity.MainActivity.class);
+        next(login, MainActivity.class);
         assertTrue(App.getInstance().state.isGuest);
     }
 
     @Test
     public void deletesAllLocalContent() {
-        com.dornetix.cda.Activity.MainActivity main = login("anna.rossi", "Board#2024");
-        click(main.getWindow().getDecorView(), R.id.bHelper);
-        click(dialog(main, com.dornetix.cda.Dialog.HelperDialog.class).getDialog().getWindow().getDecorView(), R.id.helperDeleteLocalContent);
-        click(dialog(main, GenericDialog.class).getDialog().getWindow().getDecorView(), R.id.tvRightButtonGenericDialog);
+        MainActivity main = login("anna.rossi", "Board#2024");
+        click(root(main), R.id.bHelper);
+        click(box(main, HelperDialog.class), R.id.helperDeleteLocalContent);
+        click(box(main, GenericDialog.class), R.id.tvRightButtonGenericDialog);
         LoginActivity login = next(main, LoginActivity.class);
         assertTrue(!login.findViewById(R.id.bOffline).isEnabled());
     }
@@ -252,18 +286,18 @@ public class AccessJobsTest extends JobTest {
     @Test
     public void warnsThatTheAppIsTooOld() {
         serverWith(data -> settings(data).getAsJsonObject("Flags").addProperty("MIN_APP_REQUIRED_ANDROID", "2.0"));
-        com.dornetix.cda.Activity.MainActivity main = login("anna.rossi", "Board#2024");
+        MainActivity main = login("anna.rossi", "Board#2024");
         assertTrue(message(main), message(main).contains("2.0"));
     }
 
     @Test
     public void takesTheServerThemeAndLogo() {
-        com.dornetix.cda.Activity.MainActivity main = login("anna.rossi", "Board#2024");
-        assertEquals(android.graphics.Color.parseColor("#1F4E79"), com.dornetix.cda.Helpers.ThemeStorage.getPrimaryColor());
+        MainActivity main = login("anna.rossi", "Board#2024");
+        assertEquals(android.graphics.Color.parseColor("#1F4E79"), ThemeStorage.getPrimaryColor());
         idleUntil("the logo and the end of the home refresh", () -> {
-            deliverServices(com.dornetix.cda.Services.RequestService.class);
-            return com.dornetix.cda.Helpers.ThemeStorage.hasContentFile(2) && main.findViewById(R.id.tvHomeLastSync) != null
-                    && text(main.getWindow().getDecorView(), R.id.tvHomeLastSync).matches("Last sync: .*\\d.*");
+            deliverServices(RequestService.class);
+            return ThemeStorage.hasContentFile(2) && main.findViewById(R.id.tvHomeLastSync) != null
+                    && text(root(main), R.id.tvHomeLastSync).matches("Last sync: .*\\d.*");
         });
         LoginActivity login = next(logout(main), LoginActivity.class);
         assertTrue(((android.widget.ImageView) login.findViewById(R.id.image_login_logo)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
@@ -288,10 +322,17 @@ public class AccessJobsTest extends JobTest {
         return JsonParser.parseString(server.record("Logins", "PID", "P-ANNA")).getAsJsonObject().get("uuid").getAsString();
     }
 
-    private static com.dornetix.cda.Activity.MainActivity logout(com.dornetix.cda.Activity.MainActivity main) {
-        withText(main.getWindow().getDecorView(), main.getString(R.string.title_logout)).performClick();
+    private static MainActivity logout(MainActivity main) {
+        withText(root(main), main.getString(R.string.title_logout)).performClick();
         idle();
         return main;
+    }
+
+    @Test
+    public void registersTheDeviceForPush() {
+        login("anna.rossi", "Board#2024");
+        idleUntil("the device's registration", () -> server.record("Devices", "PID", "P-ANNA") != null);
+        assertTrue(server.record("Devices", "PID", "P-ANNA").contains("\"devToken\":\"" + ShadowFirebaseInstanceId.TOKEN + "\""));
     }
 
     @Test
@@ -302,12 +343,12 @@ public class AccessJobsTest extends JobTest {
         });
         LoginActivity login = addServer();
         enterCredentials(login, "marco.bianchi", "Meeting#2024");
-        View box = dialog(login, com.dornetix.cda.Dialog.TwoStepCodeAppDialog.class).getDialog().getWindow().getDecorView();
+        View box = box(login, TwoStepCodeAppDialog.class);
         String shown = text(box, R.id.tvTwoStepCodeAppCode);
         type(box, R.id.etTwoStepCodeApp, totp(shown.substring(shown.indexOf(": ") + 2)));
         click(box, R.id.bTwoStepCodeAppOk);
         idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-        next(login, com.dornetix.cda.Activity.MainActivity.class);
+        next(login, MainActivity.class);
     }
 
     @Test
@@ -316,8 +357,8 @@ public class AccessJobsTest extends JobTest {
         LoginActivity login = addServer();
         enterCredentials(login, "anna.rossi", "Board#2024");
         idleUntil("the change-password notice", () -> login.getSupportFragmentManager().findFragmentByTag("passwordForced") != null);
-        click(dialog(login, GenericDialog.class).getDialog().getWindow().getDecorView(), R.id.tvLeftButtonGenericDialog);
-        View box = dialog(login, com.dornetix.cda.Dialog.ChangePasswordDialog.class).getDialog().getWindow().getDecorView();
+        click(box(login, GenericDialog.class), R.id.tvLeftButtonGenericDialog);
+        View box = box(login, ChangePasswordDialog.class);
         typeIn(box, R.id.etCPOldPassword, "Board#2024");
         typeIn(box, R.id.etCPNewPassword, "Autumn#2025");
         typeIn(box, R.id.etCPConfirmPassword, "Autumn#2025");
@@ -326,22 +367,22 @@ public class AccessJobsTest extends JobTest {
         LoginActivity again = next(login, LoginActivity.class);
         enterCredentials(again, "anna.rossi", "Autumn#2025");
         idleUntil("the main screen", () -> shadowOf(again).peekNextStartedActivity() != null);
-        next(again, com.dornetix.cda.Activity.MainActivity.class);
+        next(again, MainActivity.class);
     }
 
     @Test
     public void changesThePasswordFromTheProfile() {
-        com.dornetix.cda.Activity.MainActivity main = login("anna.rossi", "Board#2024");
-        click(main.getWindow().getDecorView(), R.id.profileBox);
-        com.dornetix.cda.Activity.ProfileActivity profile = next(main, com.dornetix.cda.Activity.ProfileActivity.class);
+        MainActivity main = login("anna.rossi", "Board#2024");
+        click(root(main), R.id.profileBox);
+        ProfileActivity profile = next(main, ProfileActivity.class);
         idleUntil("the profile", () -> {
-            deliverServices(com.dornetix.cda.Services.RequestService.class);
-            return profile.findViewById(R.id.rlContainerPasswordProfile) != null && ((android.widget.Spinner) profile.findViewById(R.id.sTimeZoneProfile)).getCount() > 0
-                    && ((android.widget.Spinner) profile.findViewById(R.id.sDateFormatProfile)).getCount() > 0;
+            deliverServices(RequestService.class);
+            return profile.findViewById(R.id.rlContainerPasswordProfile) != null && ((Spinner) profile.findViewById(R.id.sTimeZoneProfile)).getCount() > 0
+                    && ((Spinner) profile.findViewById(R.id.sDateFormatProfile)).getCount() > 0;
         });
-        ((androidx.appcompat.widget.Toolbar) profile.findViewById(R.id.toolbarMain)).getMenu().performIdentifierAction(R.id.action_modify, 0);
-        click(profile.getWindow().getDecorView(), R.id.rlContainerPasswordProfile);
-        View box = dialog(profile, com.dornetix.cda.Dialog.ChangePasswordDialog.class).getDialog().getWindow().getDecorView();
+        ((Toolbar) profile.findViewById(R.id.toolbarMain)).getMenu().performIdentifierAction(R.id.action_modify, 0);
+        click(root(profile), R.id.rlContainerPasswordProfile);
+        View box = box(profile, ChangePasswordDialog.class);
         typeIn(box, R.id.etCPOldPassword, "Board#2024");
         typeIn(box, R.id.etCPNewPassword, "Autumn#2025");
         typeIn(box, R.id.etCPConfirmPassword, "Autumn#2025");
@@ -355,10 +396,10 @@ public class AccessJobsTest extends JobTest {
     @Test
     public void logsOutAfterInactivity() {
         serverWith(data -> settings(data).addProperty("IdleTimer", 300));
-        com.dornetix.cda.Activity.MainActivity main = login("anna.rossi", "Board#2024");
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(299));
+        MainActivity main = login("anna.rossi", "Board#2024");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(299));
         assertEquals(null, shadowOf(main).peekNextStartedActivity());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         next(main, LoginActivity.class);
         assertEquals(null, App.getInstance().state.principal);
     }
@@ -369,13 +410,13 @@ public class AccessJobsTest extends JobTest {
             settings(data).addProperty("IssueTokens", true);
             settings(data).addProperty("TokenSeconds", 308);
         });
-        com.dornetix.cda.Activity.MainActivity main = login("anna.rossi", "Board#2024");
+        MainActivity main = login("anna.rossi", "Board#2024");
         String token = App.getInstance().state.principal.accessToken;
         Intent started;
         while (!(started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).getComponent().getClassName()
-                .equals(com.dornetix.cda.Services.TokenRefreshService.class.getName())) ;
-        org.robolectric.android.controller.ServiceController<com.dornetix.cda.Services.TokenRefreshService> refresh =
-                Robolectric.buildService(com.dornetix.cda.Services.TokenRefreshService.class, started).create().startCommand(0, 1);
+                .equals(TokenRefreshService.class.getName())) ;
+        org.robolectric.android.controller.ServiceController<TokenRefreshService> refresh =
+                Robolectric.buildService(TokenRefreshService.class, started).create().startCommand(0, 1);
         try {
             idleUntil("a new token", () -> !token.equals(App.getInstance().state.principal.accessToken));
         } finally {
@@ -388,7 +429,7 @@ public class AccessJobsTest extends JobTest {
 
     @Test
     public void showsThatALockedDeviceIsDisabled() throws Exception {
-        com.dornetix.cda.Activity.MainActivity main = login("anna.rossi", "Board#2024");
+        MainActivity main = login("anna.rossi", "Board#2024");
         String uuid = uuidOfLastLogin(server);
         serverWith(data -> settings(data).getAsJsonArray("LockedDevices").add(uuid));
         LoginActivity login = next(logout(main), LoginActivity.class);
@@ -399,7 +440,7 @@ public class AccessJobsTest extends JobTest {
 
     @Test
     public void wipesTheDeviceWhenTheServerSaysSo() throws Exception {
-        com.dornetix.cda.Activity.MainActivity main = login("anna.rossi", "Board#2024");
+        MainActivity main = login("anna.rossi", "Board#2024");
         String uuid = uuidOfLastLogin(server);
         LoginActivity login = next(logout(main), LoginActivity.class);
         assertTrue(login.findViewById(R.id.bOffline).isEnabled());
@@ -413,12 +454,12 @@ public class AccessJobsTest extends JobTest {
 
     @Test
     public void showsTheForcedLogoutNotice() {
-        com.dornetix.cda.Activity.MainActivity main = login("anna.rossi", "Board#2024");
+        MainActivity main = login("anna.rossi", "Board#2024");
         // Nothing in the app sets isLocked (the notice's trigger is missing from the code): set as that trigger would.
         App.getInstance().state.isLocked = true;
-        org.robolectric.android.controller.ActivityController<com.dornetix.cda.Activity.MainActivity> c = Robolectric.buildActivity(com.dornetix.cda.Activity.MainActivity.class).setup();
+        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(main.getString(R.string.message_forced_logout), message(c.get()));
-        click(dialog(c.get(), GenericDialog.class).getDialog().getWindow().getDecorView(), R.id.tvCentralButtonGenericDialog);
+        click(box(c.get(), GenericDialog.class), R.id.tvCentralButtonGenericDialog);
         next(c.get(), LoginActivity.class);
     }
 
@@ -430,18 +471,18 @@ public class AccessJobsTest extends JobTest {
         ((android.widget.Switch) login.findViewById(R.id.sStoreCredentials)).setChecked(true);
         enterCredentials(login, "anna.rossi", "Board#2024");
         idleUntil("the fingerprint question", () -> login.getSupportFragmentManager().findFragmentByTag("fingerprintAssociation") != null);
-        click(dialog(login, com.dornetix.cda.Dialog.FingerprintAssociationDialog.class).getDialog().getWindow().getDecorView(), R.id.bFADPositive);
+        click(box(login, FingerprintAssociationDialog.class), R.id.bFADPositive);
         idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-        next(login, com.dornetix.cda.Activity.MainActivity.class);
+        next(login, MainActivity.class);
         // The next start of the app offers the fingerprint; the sensor accepts it.
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        idleUntil("the fingerprint prompt", () -> org.robolectric.shadows.ShadowBiometricPrompt.getCurrentPrompt() != null);
-        org.robolectric.shadows.ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        idleUntil("the fingerprint prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         idleUntil("the main screen", () -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return shadowOf(again).peekNextStartedActivity() != null;
         });
-        next(again, com.dornetix.cda.Activity.MainActivity.class);
+        next(again, MainActivity.class);
     }
 
     // ---- rules and error paths
@@ -459,7 +500,7 @@ public class AccessJobsTest extends JobTest {
         LoginActivity login = addServer();
         enterCredentials(login, "marco.bianchi", "Meeting#2024");
         idleUntil("the code mail", () -> String.valueOf(server.lastMail("marco.bianchi")).contains("code is"));
-        View box = dialog(login, TwoStepCodeDialog.class).getDialog().getWindow().getDecorView();
+        View box = box(login, TwoStepCodeDialog.class);
         type(box, R.id.etTwoStepCode, "000000".equals(server.lastMail("marco.bianchi").replaceAll("\\D", "")) ? "111111" : "000000");
         click(box, R.id.bTwoStepCodeOk);
         idleUntil("the error", () -> login.getSupportFragmentManager().findFragmentByTag("genericError") != null);
@@ -470,24 +511,24 @@ public class AccessJobsTest extends JobTest {
     public void refusesOfflineLoginWithoutAPriorLoginOrWithAWrongPassword() {
         LoginActivity login = addServer();
         offline();
-        View root = login.getWindow().getDecorView();
+        View root = root(login);
         type(root, R.id.etUsername, "anna.rossi");
         type(root, R.id.etPassword, "Board#2024");
         click(root, R.id.bOffline);
-        assertEquals(login.getString(R.string.message_at_least_on_login), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(login.getString(R.string.message_at_least_on_login), ShadowToast.getTextOfLatestToast());
         shadowOf((android.net.ConnectivityManager) login.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                         android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         enterCredentials(login, "anna.rossi", "Board#2024");
         LoginActivity first = login;
         idleUntil("the main screen", () -> shadowOf(first).peekNextStartedActivity() != null);
-        login = next(logout(next(login, com.dornetix.cda.Activity.MainActivity.class)), LoginActivity.class);
+        login = next(logout(next(login, MainActivity.class)), LoginActivity.class);
         offline();
-        root = login.getWindow().getDecorView();
+        root = root(login);
         type(root, R.id.etUsername, "anna.rossi");
         type(root, R.id.etPassword, "Board#2025");
         click(root, R.id.bOffline);
-        assertEquals(login.getString(R.string.error_message_wrong_password), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(login.getString(R.string.error_message_wrong_password), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(login).peekNextStartedActivity());
     }
 
@@ -495,14 +536,14 @@ public class AccessJobsTest extends JobTest {
     public void checksTheRecoveryFormsBeforeSending() {
         LoginActivity login = addServer();
         lookUp(login, "anna.rossi");
-        click(login.getWindow().getDecorView(), R.id.tvLabelPasswordRecoveryLogin);
-        View box = dialog(login, RecoverPasswordDialog.class).getDialog().getWindow().getDecorView();
+        click(root(login), R.id.tvLabelPasswordRecoveryLogin);
+        View box = box(login, RecoverPasswordDialog.class);
         click(box, R.id.bRecoverPassword);
         assertEquals(login.getString(R.string.error_username_required), ((TextInputLayout) box.findViewById(R.id.etRecoverPasswordUsername)).getError());
         click(box, R.id.ivCloseRecoverPassword);
         PasswordRecoveryActivity recovery = Robolectric.buildActivity(PasswordRecoveryActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl().replace("/ap", "/PasswordRecovery?Server=" + server.baseUrl() + "&RequestID=X")))).setup().get();
-        View root = recovery.getWindow().getDecorView();
+        View root = root(recovery);
         typeIn(root, R.id.etPRUsername, "anna.rossi");
         typeIn(root, R.id.etPRNewPassword, "Spring#2025");
         typeIn(root, R.id.etPRConfirmPassword, "Spring#2026");
@@ -516,13 +557,31 @@ public class AccessJobsTest extends JobTest {
     }
 
     @Test
+    public void asksForThePhonePermissionBeforeTheRecoveryLookup() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        PasswordRecoveryActivity recovery = Robolectric.buildActivity(PasswordRecoveryActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl().replace("/ap", "/PasswordRecovery?Server=" + server.baseUrl() + "&RequestID=X")))).setup().get();
+        View root = root(recovery);
+        typeIn(root, R.id.etPRUsername, "anna.rossi");
+        typeIn(root, R.id.etPRNewPassword, "Spring#2025");
+        typeIn(root, R.id.etPRConfirmPassword, "Spring#2025");
+        click(root, R.id.bConfermaCambioPassword);
+        assertEquals(java.util.Arrays.asList(android.Manifest.permission.READ_PHONE_STATE),
+                java.util.Arrays.asList(shadowOf(recovery).getLastRequestedPermission().requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        recovery.onRequestPermissionsResult(2, new String[] {android.Manifest.permission.READ_PHONE_STATE}, new int[] {0});
+        // Granted, the lookup goes on; the server refuses the made-up request id.
+        idleUntil("the server's answer", () -> recovery.getSupportFragmentManager().findFragmentByTag("genericError") != null);
+    }
+
+    @Test
     public void comparesAppVersionsPartByPart() {
         // The rule behind A25: MainActivity warns when !isUpdateRequired(app version, required minimum).
-        assertTrue(com.dornetix.cda.Helpers.VersionUtils.isUpdateRequired("1.0", ""));
-        assertTrue(com.dornetix.cda.Helpers.VersionUtils.isUpdateRequired("1.0", "1.0"));
-        assertTrue(com.dornetix.cda.Helpers.VersionUtils.isUpdateRequired("2.0", "1.5"));
-        assertTrue(!com.dornetix.cda.Helpers.VersionUtils.isUpdateRequired("1.0", "2.0"));
-        assertTrue(!com.dornetix.cda.Helpers.VersionUtils.isUpdateRequired("1.5", "1.10"));
+        assertTrue(VersionUtils.isUpdateRequired("1.0", ""));
+        assertTrue(VersionUtils.isUpdateRequired("1.0", "1.0"));
+        assertTrue(VersionUtils.isUpdateRequired("2.0", "1.5"));
+        assertTrue(!VersionUtils.isUpdateRequired("1.0", "2.0"));
+        assertTrue(!VersionUtils.isUpdateRequired("1.5", "1.10"));
     }
 
     // ---- A9, A10, A12: external sign-on and the offline PIN. The providers' sign-in pages cannot open here: their SDKs
@@ -534,29 +593,29 @@ public class AccessJobsTest extends JobTest {
     /** Okta's SDK client: records the sign-in it would open Okta's page for; hands back the tokens set here. */
     @Implements(className = "com.okta.oidc.clients.web.WebAuthClientImpl", isInAndroidSdk = false)
     public static class ShadowOktaClient {
-        static com.okta.oidc.ResultCallback<com.okta.oidc.AuthorizationStatus, com.okta.oidc.util.AuthorizationException> callback;
-        static com.okta.oidc.AuthenticationPayload signIn;
-        static com.okta.oidc.Tokens tokens;
+        static ResultCallback<AuthorizationStatus, AuthorizationException> callback;
+        static AuthenticationPayload signIn;
+        static Tokens tokens;
 
         @Implementation
-        protected void registerCallback(com.okta.oidc.ResultCallback<com.okta.oidc.AuthorizationStatus, com.okta.oidc.util.AuthorizationException> cb, android.app.Activity a) {
+        protected void registerCallback(ResultCallback<AuthorizationStatus, AuthorizationException> cb, Activity a) {
             callback = cb;
         }
 
         @Implementation
-        protected void signIn(android.app.Activity a, com.okta.oidc.AuthenticationPayload payload) {
+        protected void signIn(Activity a, AuthenticationPayload payload) {
             signIn = payload;
         }
 
         @Implementation
-        protected void signOutOfOkta(android.app.Activity a) {
+        protected void signOutOfOkta(Activity a) {
             tokens = null;
         }
 
         @Implementation
-        protected com.okta.oidc.clients.sessions.SessionClient getSessionClient() {
-            return (com.okta.oidc.clients.sessions.SessionClient) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] {com.okta.oidc.clients.sessions.SessionClient.class}, (proxy, m, args) -> m.getName().equals("getTokens") ? tokens : null);
+        protected SessionClient getSessionClient() {
+            return (SessionClient) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {SessionClient.class}, (proxy, m, args) -> m.getName().equals("getTokens") ? tokens : null);
         }
     }
 
@@ -566,10 +625,31 @@ public class AccessJobsTest extends JobTest {
         static Object[] acquire;
 
         @Implementation
-        protected void acquireToken(android.app.Activity a, String resource, String clientId, String redirectUri, String loginHint,
-                com.microsoft.aad.adal.PromptBehavior prompt, String extraQueryParameters,
-                com.microsoft.aad.adal.AuthenticationCallback<com.microsoft.aad.adal.AuthenticationResult> callback) {
+        protected void acquireToken(Activity a, String resource, String clientId, String redirectUri, String loginHint,
+                PromptBehavior prompt, String extraQueryParameters,
+                AuthenticationCallback<AuthenticationResult> callback) {
             acquire = new Object[] {resource, clientId, redirectUri, loginHint, prompt, callback};
+        }
+    }
+
+    /** Firebase's instance id: Google Play services (which issue the push token) cannot run here; hands back a token as it would. */
+    @Implements(className = "com.google.firebase.iid.FirebaseInstanceId", isInAndroidSdk = false)
+    public static class ShadowFirebaseInstanceId {
+        static final String TOKEN = "fcm:APA91bG-board-device";
+
+        @Implementation
+        protected com.google.android.gms.tasks.Task<com.google.firebase.iid.InstanceIdResult> getInstanceId() {
+            return com.google.android.gms.tasks.Tasks.forResult(new com.google.firebase.iid.InstanceIdResult() {
+                @Override
+                public String getId() {
+                    return "board-device";
+                }
+
+                @Override
+                public String getToken() {
+                    return TOKEN;
+                }
+            });
         }
     }
 
@@ -588,20 +668,20 @@ public class AccessJobsTest extends JobTest {
     }
 
     /** A9: the user name, the hand-over to Okta's sign-in and back with its tokens, the main screen. */
-    private com.dornetix.cda.Activity.MainActivity signOnWithOkta() throws Exception {
+    private MainActivity signOnWithOkta() throws Exception {
         LoginActivity login = addServer();
         lookUp(login, "anna.rossi");
         idleUntil("Okta's sign-in page", () -> ShadowOktaClient.signIn != null);
         assertEquals("anna.rossi@acme.example", ShadowOktaClient.signIn.getLoginHint());
         assertEquals(View.GONE, login.findViewById(R.id.etPassword).getVisibility());
-        java.lang.reflect.Constructor<com.okta.oidc.Tokens> tokens = com.okta.oidc.Tokens.class.getDeclaredConstructor(String.class, String.class, String.class,
+        java.lang.reflect.Constructor<Tokens> tokens = Tokens.class.getDeclaredConstructor(String.class, String.class, String.class,
                 int.class, String[].class, long.class);
         tokens.setAccessible(true);
         ShadowOktaClient.tokens = tokens.newInstance(idpToken(OKTA_ISSUER, "0oa1board", "preferred_username"), "at", "rt", 3600, new String[] {"openid", "profile"},
                 System.currentTimeMillis() / 1000 + 3600);
-        ShadowOktaClient.callback.onSuccess(com.okta.oidc.AuthorizationStatus.AUTHORIZED);
+        ShadowOktaClient.callback.onSuccess(AuthorizationStatus.AUTHORIZED);
         idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-        return next(login, com.dornetix.cda.Activity.MainActivity.class);
+        return next(login, MainActivity.class);
     }
 
     @Test
@@ -621,15 +701,15 @@ public class AccessJobsTest extends JobTest {
         lookUp(login, "anna.rossi");
         idleUntil("Azure AD's sign-in page", () -> ShadowAdalContext.acquire != null);
         assertEquals(java.util.Arrays.asList("https://board.acme.example", "4a1b-board", "https://board.acme.example/auth", "anna.rossi@acme.example",
-                com.microsoft.aad.adal.PromptBehavior.Always), java.util.Arrays.asList(ShadowAdalContext.acquire).subList(0, 5));
-        java.lang.reflect.Constructor<com.microsoft.aad.adal.AuthenticationResult> result = com.microsoft.aad.adal.AuthenticationResult.class.getDeclaredConstructor(
-                String.class, String.class, java.util.Date.class, boolean.class, com.microsoft.aad.adal.UserInfo.class, String.class, String.class, java.util.Date.class, String.class);
+                PromptBehavior.Always), java.util.Arrays.asList(ShadowAdalContext.acquire).subList(0, 5));
+        java.lang.reflect.Constructor<AuthenticationResult> result = AuthenticationResult.class.getDeclaredConstructor(
+                String.class, String.class, java.util.Date.class, boolean.class, UserInfo.class, String.class, String.class, java.util.Date.class, String.class);
         result.setAccessible(true);
         String token = idpToken(AZURE_ISSUER, "https://board.acme.example", "upn");
-        ((com.microsoft.aad.adal.AuthenticationCallback<com.microsoft.aad.adal.AuthenticationResult>) ShadowAdalContext.acquire[5]).onSuccess(result.newInstance(
+        ((AuthenticationCallback<AuthenticationResult>) ShadowAdalContext.acquire[5]).onSuccess(result.newInstance(
                 token, "rt", new java.util.Date(System.currentTimeMillis() + 3600000), false, null, "7f1c-acme", null, null, "4a1b-board"));
         idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-        next(login, com.dornetix.cda.Activity.MainActivity.class);
+        next(login, MainActivity.class);
         assertEquals(token, App.getInstance().state.principal.accessToken);
     }
 
@@ -646,38 +726,34 @@ public class AccessJobsTest extends JobTest {
     public void setsChangesAndUnlocksWithThePin() throws Exception {
         useOkta();
         serverWith(data -> settings(data).getAsJsonObject("Flags").addProperty("ENABLE_PIN_FOR_MOBILE_OFFLINE", true));
-        com.dornetix.cda.Activity.MainActivity main = signOnWithOkta();
+        MainActivity main = signOnWithOkta();
         // Home asks the external user for a PIN for offline use.
         idleUntil("the PIN question", () -> main.getSupportFragmentManager().findFragmentById(R.id.container) != null
                 && main.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().findFragmentByTag("first_pin_set") != null);
-        enterPin(((PinDialogHolder) () -> (com.dornetix.cda.Dialog.PinDialog) main.getSupportFragmentManager().findFragmentById(R.id.container)
-                .getChildFragmentManager().findFragmentByTag("first_pin_set")).get().getDialog().getWindow().getDecorView(), null, "13579");
+        PinDialog first = (PinDialog) main.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().findFragmentByTag("first_pin_set");
+        enterPin(first.getDialog().getWindow().getDecorView(), null, "13579");
         // The profile changes it.
-        click(main.getWindow().getDecorView(), R.id.profileBox);
-        com.dornetix.cda.Activity.ProfileActivity profile = next(main, com.dornetix.cda.Activity.ProfileActivity.class);
+        click(root(main), R.id.profileBox);
+        ProfileActivity profile = next(main, ProfileActivity.class);
         idleUntil("the profile", () -> {
-            deliverServices(com.dornetix.cda.Services.RequestService.class);
-            return profile.findViewById(R.id.rlContainerPINProfile) != null && ((android.widget.Spinner) profile.findViewById(R.id.sTimeZoneProfile)).getCount() > 0
-                    && ((android.widget.Spinner) profile.findViewById(R.id.sDateFormatProfile)).getCount() > 0;
+            deliverServices(RequestService.class);
+            return profile.findViewById(R.id.rlContainerPINProfile) != null && ((Spinner) profile.findViewById(R.id.sTimeZoneProfile)).getCount() > 0
+                    && ((Spinner) profile.findViewById(R.id.sDateFormatProfile)).getCount() > 0;
         });
-        ((androidx.appcompat.widget.Toolbar) profile.findViewById(R.id.toolbarMain)).getMenu().performIdentifierAction(R.id.action_modify, 0);
-        click(profile.getWindow().getDecorView(), R.id.rlContainerPINProfile);
-        enterPin(dialog(profile, com.dornetix.cda.Dialog.PinDialog.class).getDialog().getWindow().getDecorView(), "13579", "24680");
+        ((Toolbar) profile.findViewById(R.id.toolbarMain)).getMenu().performIdentifierAction(R.id.action_modify, 0);
+        click(root(profile), R.id.rlContainerPINProfile);
+        enterPin(box(profile, PinDialog.class), "13579", "24680");
         // Offline, the new PIN opens the app.
         LoginActivity login = next(logout(main), LoginActivity.class);
         offline();
-        View root = login.getWindow().getDecorView();
+        View root = root(login);
         type(root, R.id.etUsername, "anna.rossi");
         click(root, R.id.bOffline);
-        View box = dialog(login, com.dornetix.cda.Dialog.PinDialog.class).getDialog().getWindow().getDecorView();
+        View box = box(login, PinDialog.class);
         enterPin(box, "13579", null);
         assertEquals(null, shadowOf(login).peekNextStartedActivity());
         enterPin(box, "24680", null);
-        next(login, com.dornetix.cda.Activity.MainActivity.class);
+        next(login, MainActivity.class);
         assertTrue(App.getInstance().state.isGuest);
-    }
-
-    private interface PinDialogHolder {
-        com.dornetix.cda.Dialog.PinDialog get();
     }
 }

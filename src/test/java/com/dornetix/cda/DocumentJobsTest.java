@@ -45,6 +45,7 @@ import com.dornetix.cda.Services.RequestService;
 import com.dornetix.cda.Services.UpdateUserStatsService;
 import com.dornetix.cda.DataSource.AttachmentVersionDataSource;
 import com.dornetix.cda.DataSource.NoteDataSource;
+import com.dornetix.cda.Helpers.LocalFileManager;
 import com.dornetix.cda3.R;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -64,6 +65,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,8 +109,27 @@ public class DocumentJobsTest extends JobTest {
             if (type.getName().equals(intent.getComponent().getClassName())) Robolectric.buildIntentService(type, intent).handleIntent();
     }
 
-    private static void runArchivesService() {
+    /** Taps a folder's row: the archive service fetches it and the list shows it, with the given entry. */
+    private static void openFolder(MainActivity main, String fid, String entry) {
+        row(main, "FID:" + fid).performClick();
+        idle();
         run(ArchivesService.class);
+        idleUntil(entry, () -> names(main).contains(entry));
+    }
+
+    /** Taps a document's row: it is fetched and the viewer starts, through the preparing screen. */
+    private static DocumentActivity viewer(MainActivity main, String atid) {
+        row(main, "ATID:" + atid).performClick();
+        return viewer(main);
+    }
+
+    private static DocumentActivity viewer(MainActivity main) {
+        idleUntil("the preparing screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        PrepareDocumentActivity prepare = next(main, PrepareDocumentActivity.class);
+        idleUntil("the viewer", () -> shadowOf(prepare).peekNextStartedActivity() != null);
+        DocumentActivity doc = next(prepare, DocumentActivity.class);
+        idleUntil("the document", () -> doc.getPdfFragment() != null && doc.getTitle() != null);
+        return doc;
     }
 
     private MainActivity documents() {
@@ -126,15 +147,9 @@ public class DocumentJobsTest extends JobTest {
     public void browsesCompanyDocuments() {
         MainActivity main = documents();
         assertEquals(List.of("Acme Holding S.p.A.", "Nord Energia S.r.l."), names(main));
-        row(main, "FID:F-ACME-ROOT").performClick();
-        idle();
-        runArchivesService();
-        idleUntil("the company's folder", () -> names(main).contains("Policies"));
-        row(main, "FID:F-ACME-POL").performClick();
-        idle();
-        runArchivesService();
-        idleUntil("the documents", () -> names(main).contains("Code of conduct"));
-        assertEquals(List.of("Code of conduct", "Remarks"), names(main));
+        openFolder(main, "F-ACME-ROOT", "Policies");
+        openFolder(main, "F-ACME-POL", "Code of conduct");
+        assertEquals(List.of("Code of conduct", "Code of conduct 2023", "Remarks"), names(main));
     }
 
     /** Opens the Policies folder of Acme from the documents screen. */
@@ -143,28 +158,17 @@ public class DocumentJobsTest extends JobTest {
     }
 
     private static MainActivity policies(MainActivity main) {
-        row(main, "FID:F-ACME-ROOT").performClick();
-        idle();
-        runArchivesService();
-        idleUntil("the company's folder", () -> names(main).contains("Policies"));
-        row(main, "FID:F-ACME-POL").performClick();
-        idle();
-        runArchivesService();
-        idleUntil("the documents", () -> names(main).contains("Code of conduct"));
+        openFolder(main, "F-ACME-ROOT", "Policies");
+        openFolder(main, "F-ACME-POL", "Code of conduct");
         return main;
     }
 
-    /** D6: a document's row downloads it and starts the viewer with its bytes. */
+    /** D6: a document's row downloads it, keeps it on the device and starts the viewer with it. */
     @Test
-    public void opensDocumentInViewer() {
-        MainActivity main = policies();
-        row(main, "ATID:AT-POLICY").performClick();
-        idleUntil("the preparing screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        PrepareDocumentActivity prepare = next(main, PrepareDocumentActivity.class);
-        idleUntil("the viewer", () -> shadowOf(prepare).peekNextStartedActivity() != null);
-        DocumentActivity doc = next(prepare, DocumentActivity.class);
-        idleUntil("the document", () -> doc.getPdfFragment() != null && doc.getTitle() != null);
-        assertEquals("Code of conduct", doc.getTitle().toString());
+    public void opensDocumentInViewer() throws Exception {
+        assertEquals("Code of conduct", viewer(policies(), "AT-POLICY").getTitle().toString());
+        // Kept on the device (encrypted) as the server sent it.
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/files/policy.pdf")), LocalFileManager.readAttachmentContent("AT-POLICY", "pdf"));
     }
 
     /** D2: the toolbar's star lists my favourites, fetched from the server. */
@@ -190,16 +194,7 @@ public class DocumentJobsTest extends JobTest {
     /** D15: opening a document loads my revisions and notes of it. */
     @Test
     public void loadsRevisionsAndNotesOfOpenDocument() {
-        MainActivity main = documents();
-        row(main, "FID:F-NORD-ROOT").performClick();
-        idle();
-        runArchivesService();
-        idleUntil("the documents", () -> names(main).contains("Plan 2025"));
-        row(main, "ATID:AT-NORD-PLAN").performClick();
-        idleUntil("the preparing screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        PrepareDocumentActivity prepare = next(main, PrepareDocumentActivity.class);
-        idleUntil("the viewer", () -> shadowOf(prepare).peekNextStartedActivity() != null);
-        DocumentActivity doc = next(prepare, DocumentActivity.class);
+        viewer(nord(), "AT-NORD-PLAN");
         run(RequestService.class);
         idleUntil("the revision", () -> AttachmentVersionDataSource.getAllVersionsOfAttachmentId("AT-NORD-PLAN").size() == 1);
         idleUntil("the note", () -> NoteDataSource.getNotesOfAttachment("AT-NORD-PLAN", false).size() == 1);
@@ -209,22 +204,32 @@ public class DocumentJobsTest extends JobTest {
     /** Opens the folder of Nord, which holds a document of mine. */
     private MainActivity nord() {
         MainActivity main = documents();
-        row(main, "FID:F-NORD-ROOT").performClick();
-        idle();
-        runArchivesService();
-        idleUntil("the documents", () -> names(main).contains("Plan 2025"));
+        openFolder(main, "F-NORD-ROOT", "Plan 2025");
         return main;
     }
 
-    /** A dialog shown by the activity or by any of its fragments, as its window's views. */
-    private static View shown(FragmentActivity activity, Class<? extends DialogFragment> type) {
+    /** A dialog shown by the activity or by any of its fragments. */
+    private static <T extends DialogFragment> T find(FragmentActivity activity, Class<T> type) {
         idle();
         List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
         for (int i = 0; i < all.size(); i++) {
-            if (type.isInstance(all.get(i))) return ((DialogFragment) all.get(i)).getDialog().getWindow().getDecorView();
+            if (type.isInstance(all.get(i))) return type.cast(all.get(i));
             all.addAll(all.get(i).getChildFragmentManager().getFragments());
         }
         throw new AssertionError("no " + type.getSimpleName() + " shown");
+    }
+
+    /** The views of a dialog's window. */
+    private static View shown(FragmentActivity activity, Class<? extends DialogFragment> type) {
+        return find(activity, type).getDialog().getWindow().getDecorView();
+    }
+
+    /** The message of the app's message dialog on screen, or null. */
+    private static String message(FragmentActivity activity) {
+        idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (f instanceof GenericDialog && f.getView() != null) return ((TextView) f.getView().findViewById(R.id.tvMessageGenericDialog)).getText().toString();
+        return null;
     }
 
     /** The "more" menu of a row. */
@@ -249,12 +254,7 @@ public class DocumentJobsTest extends JobTest {
         MainActivity main = policies();
         click(menu(main, "AT-REMARKS"), R.id.docMenuOpenWith);
         click(shown(main, OpenWithDialog.class), R.id.cvOpenWithCda);
-        idleUntil("the preparing screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        PrepareDocumentActivity prepare = next(main, PrepareDocumentActivity.class);
-        idleUntil("the viewer", () -> shadowOf(prepare).peekNextStartedActivity() != null);
-        DocumentActivity doc = next(prepare, DocumentActivity.class);
-        idleUntil("the document", () -> doc.getPdfFragment() != null && doc.getTitle() != null);
-        assertEquals("Remarks", doc.getTitle().toString());
+        assertEquals("Remarks", viewer(main).getTitle().toString());
     }
 
     /** D7: "open with" another app hands the original file to the system's chooser through the app's provider. */
@@ -320,8 +320,9 @@ public class DocumentJobsTest extends JobTest {
         assertEquals(List.of("Budget 2025"), names(main));
     }
 
-    /** Opens the document to sign from the list of documents to sign; returns its signature panel. */
+    /** With signatures confirmed by SMS code, opens the document to sign from the list of documents to sign; returns its signature panel. */
     private SignatureDocumentDialogActivity signaturePanel() {
+        server.administer(data -> data.getAsJsonObject("Settings").getAsJsonObject("Flags").addProperty("DIGITAL_SIGNATURE_OTP", true));
         MainActivity main = login("anna.rossi", "Board#2024");
         run(UpdateUserStatsService.class); // started by Home: it also fetches the disclaimers
         idleUntil("the disclaimers", () -> App.getInstance().state.disclaimers != null);
@@ -329,11 +330,7 @@ public class DocumentJobsTest extends JobTest {
         click(main.getWindow().getDecorView(), R.id.ib_signature);
         click(shown(main, NewsDialog.class), R.id.tvNewsShowAll);
         idleUntil("the documents to sign", () -> names(main).size() > 0);
-        row(main, "ATID:AT-BUDGET").performClick();
-        idleUntil("the preparing screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        PrepareDocumentActivity prepare = next(main, PrepareDocumentActivity.class);
-        idleUntil("the viewer", () -> shadowOf(prepare).peekNextStartedActivity() != null);
-        DocumentActivity doc = next(prepare, DocumentActivity.class);
+        DocumentActivity doc = viewer(main, "AT-BUDGET");
         click(doc.getWindow().getDecorView(), R.id.fabSignAttachment);
         Intent intent = shadowOf(doc).getNextStartedActivity();
         assertEquals(SignatureDocumentDialogActivity.class.getName(), intent.getComponent().getClassName());
@@ -425,15 +422,9 @@ public class DocumentJobsTest extends JobTest {
         MainActivity main = login("anna.rossi", "Board#2024");
         click(main.getWindow().getDecorView(), R.id.bVideoStreaming);
         idleUntil("the companies", () -> main.getCurrentFragment() instanceof FileExplorerFragment && names(main).size() > 0);
-        row(main, "FID:F-ACME-ROOT").performClick();
-        idle();
-        runArchivesService();
-        idleUntil("the video folders", () -> names(main).contains("Video archive"));
+        openFolder(main, "F-ACME-ROOT", "Video archive");
         assertEquals(List.of("Video archive"), names(main));
-        row(main, "FID:F-ACME-VIDEO").performClick();
-        idle();
-        runArchivesService();
-        idleUntil("the videos", () -> names(main).contains("Shareholders meeting 2025"));
+        openFolder(main, "F-ACME-VIDEO", "Shareholders meeting 2025");
         return main;
     }
 
@@ -441,7 +432,7 @@ public class DocumentJobsTest extends JobTest {
     @Test
     public void browsesVideoArchives() {
         MainActivity main = videoArchive();
-        assertEquals(List.of("Shareholders meeting 2025"), names(main));
+        assertEquals(List.of("Audit briefing", "Shareholders meeting 2025"), names(main));
     }
 
     /** D5: a recording plays from the server's stream; leaving it reports the watched range and keeps the position. */
@@ -458,6 +449,56 @@ public class DocumentJobsTest extends JobTest {
         idleUntil("leaving the player", () -> !(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof StreamingFragment));
         idleUntil("the report", () -> ticked() && server.record("MediaStatistics", "ATID", "AT-VIDEO") != null);
         String report = server.record("MediaStatistics", "ATID", "AT-VIDEO");
-        assertTrue(report, report.contains("\"StartRange\":0,\"EndRange\":10"));
+        // Watched from 0 s to about 12 s: one range per 10 s of playback, the last one closed by leaving.
+        assertTrue(report, report.matches(".*\\[\\{[^}]*\"StartRange\":0,.*\"EndRange\":1[2-9]}].*"));
+    }
+
+    /** Rules of the document menu: delete only for my documents, "open with" only for files the viewer can't show as they are. */
+    @Test
+    public void documentMenuOffersAllowedActionsOnly() {
+        MainActivity main = policies();
+        View mine = menu(main, "AT-POLICY");
+        assertTrue(mine.findViewById(R.id.docMenuDelete).isShown());
+        assertFalse(mine.findViewById(R.id.docMenuOpenWith).isShown());
+        assertTrue(mine.findViewById(R.id.docMenuConversations).isShown());
+        find(main, DocumentMenuDialog.class).dismiss();
+        View others = menu(main, "AT-REMARKS");
+        assertFalse(others.findViewById(R.id.docMenuDelete).isShown());
+        assertTrue(others.findViewById(R.id.docMenuOpenWith).isShown());
+    }
+
+    /** A wrong SMS code: the server refuses the signature, the app says so and the document stays to sign. */
+    @Test
+    public void wrongSmsCodeLeavesDocumentUnsigned() {
+        SignatureDocumentDialogActivity panel = signaturePanel();
+        click(panel.getWindow().getDecorView(), R.id.tvSignAttachment);
+        click(shown(panel, DisclaimerDialog.class), R.id.tvDismissButton);
+        idleUntil("the code dialog", () -> panel.getSupportFragmentManager().findFragmentByTag("otpSignDialog") != null);
+        View code = shown(panel, TwoStepCodeDialog.class);
+        type(code, R.id.etTwoStepCode, "000000".equals(server.lastMail("anna.rossi").replaceAll("\\D", "")) ? "111111" : "000000");
+        click(code, R.id.bTwoStepCodeOk);
+        idleUntil("the error", () -> message(panel) != null);
+        assertTrue(panel.findViewById(R.id.tvSignAttachment).isShown());
+        assertTrue(server.record("Attachments", "ATID", "AT-BUDGET").contains("\"PID\":\"P-ANNA\",\"Signed\":false"));
+    }
+
+    /** A recording the server has not prepared for streaming is not played: the app says so. */
+    @Test
+    public void videoNotReadyIsNotPlayed() {
+        MainActivity main = videoArchive();
+        row(main, "ATID:AT-VIDEO-RAW").performClick();
+        idleUntil("the warning", () -> message(main) != null);
+        assertEquals(main.getString(R.string.msg_video_not_ready), message(main));
+        assertFalse(main.getCurrentFragment() instanceof StreamingFragment);
+    }
+
+    /** A document past its validity window is not opened: the app says until when it was valid. */
+    @Test
+    public void expiredDocumentIsNotOpened() {
+        MainActivity main = policies();
+        row(main, "ATID:AT-POLICY-2023").performClick();
+        idleUntil("the warning", () -> message(main) != null);
+        assertTrue(message(main), message(main).contains(String.valueOf(java.time.LocalDate.now().minusDays(30).getYear())));
+        assertNull(shadowOf(main).peekNextStartedActivity());
     }
 }

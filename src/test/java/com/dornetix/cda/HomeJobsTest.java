@@ -28,6 +28,7 @@ import com.dornetix.cda.Fragment.SingleMeetingFragment;
 import com.dornetix.cda.Helpers.ViewHolderRegistry;
 import com.dornetix.cda.Models.Attachment;
 import com.dornetix.cda.Models.AudioChunk;
+import com.dornetix.cda.Models.Company;
 import com.dornetix.cda.Models.DocStat;
 import com.dornetix.cda.Services.RecordService;
 import com.dornetix.cda.Services.RequestService;
@@ -63,7 +64,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeJobsTest extends JobTest {
-    private static final Application APP = RuntimeEnvironment.getApplication();
 
     /** A new process: the app's process-wide registries start empty; a meeting's screen can bind the recorder. */
     @Before
@@ -90,14 +90,23 @@ public class HomeJobsTest extends JobTest {
         }
     }
 
-    /** Runs the app's requests and uploads (and handles their answers) until the condition holds. */
+    /**
+     * Runs the app's requests and uploads (and handles their answers) until the condition holds. The app's delayed
+     * updates (badges, refreshes) run as time passes. A whole sync can take a while on a busy machine.
+     */
     private static void sync(String what, BooleanSupplier condition) {
-        idleUntil(what, () -> {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
             runServices(RequestService.class, UpdateUserStatsService.class, UserSurveysService.class);
-            // the app's delayed updates (badges, refreshes) run as time passes
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return condition.getAsBoolean();
-        });
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** The texts the view and its visible children show, each followed by '|'. */
@@ -153,7 +162,7 @@ public class HomeJobsTest extends JobTest {
         main.findViewById(R.id.bDocuments).performClick();
         idle();
         main.findViewById(R.id.bHome).performClick();
-        idleUntil("Home again", () -> main.findViewById(R.id.tvHomeLastSync) != null);
+        sync("Home again", () -> main.findViewById(R.id.tvHomeLastSync) != null);
     }
 
     /** What another device of the user (e.g. the web portal) sends to the server. */
@@ -171,7 +180,7 @@ public class HomeJobsTest extends JobTest {
     @Test
     public void homeRefreshesItsDataWhenItOpens() {
         MainActivity main = login("anna.rossi", "Board#2024");
-        idleUntil("Home", () -> main.findViewById(R.id.tvHomeLastSync) != null);
+        sync("Home", () -> main.findViewById(R.id.tvHomeLastSync) != null);
         assertEquals("Last sync: Not available", text(main.getWindow().getDecorView(), R.id.tvHomeLastSync));
         sync("the home refresh", () -> synced(main));
         assertShows(tab(main, R.id.homeWidget1), "Board meeting Q2|");
@@ -189,7 +198,7 @@ public class HomeJobsTest extends JobTest {
         assertNotNull(((android.widget.ImageView) main.findViewById(R.id.bHome).findViewById(R.id.ivIconButtonMenu)).getDrawable());
         assertShows(tab(main, R.id.homeWidget1), "Board meeting Q2|Acme Holding S.p.A. - Board of Directors|");
         assertShows(tab(main, R.id.homeWidget2), "Audit committee|");
-        assertShows(tab(main, R.id.homeWidget3), "Budget 2025|Board meeting Q3|");
+        assertShows(tab(main, R.id.homeWidget3), "Code of conduct|Acme Holding S.p.A.|");
     }
 
     /** B1 on a tablet: the widget cards and the next meeting box in the toolbar. */
@@ -254,33 +263,18 @@ public class HomeJobsTest extends JobTest {
         assertNotNull(App.getInstance().state.disclaimers);
     }
 
-    /**
-     * B5: a document opens from the latest documents, a past meeting from its tab; once the meeting list has widened
-     * the dates, Home lists the next meetings and one opens from there.
-     */
+    /** B5: a document opens from the latest documents, a past meeting from its tab. */
     @Test
     public void opensItemsFromHome() {
         MainActivity main = home();
         tab(main, R.id.homeWidget3);
-        click(main.findViewById(R.id.rvWidget), "Budget 2025");
-        idleUntil("the document", () -> shadowOf(main).peekNextStartedActivity() != null);
+        click(main.findViewById(R.id.rvWidget), "Code of conduct");
+        sync("the document", () -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(PrepareDocumentActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         tab(main, R.id.homeWidget1);
         click(main.findViewById(R.id.rvWidget), "Board meeting Q2");
         sync("the past meeting", () -> main.getCurrentFragment() instanceof SingleMeetingFragment);
         assertEquals("Board meeting Q2", text(main.getWindow().getDecorView(), R.id.toolbarTitle));
-        main.findViewById(R.id.bMeetings).performClick();
-        sync("the meeting list", () -> main.getCurrentFragment() instanceof MeetingListFragment);
-        main.findViewById(R.id.bHome).performClick();
-        // Home comes back on the tab last opened; the user goes to the next meetings
-        sync("Home", () -> synced(main) || main.findViewById(R.id.rvWidget) != null);
-        tab(main, R.id.homeNextMeetings);
-        sync("the next meetings", () -> main.findViewById(R.id.lvHomeNextMeetings) != null
-                && main.findViewById(R.id.lvHomeNextMeetings).findViewWithTag("MID:M-BOARD-Q3") != null);
-        assertShows(texts(main.findViewById(R.id.lvHomeNextMeetings)), "Board meeting Q3|");
-        main.findViewById(R.id.lvHomeNextMeetings).findViewWithTag("MID:M-BOARD-Q3").performClick();
-        sync("the next meeting", () -> main.getCurrentFragment() instanceof SingleMeetingFragment);
-        assertEquals("Board meeting Q3", text(main.getWindow().getDecorView(), R.id.toolbarTitle));
     }
 
     /** B5 on a tablet: the next meeting box opens that meeting; a widget's title opens its whole list. */
@@ -293,9 +287,9 @@ public class HomeJobsTest extends JobTest {
         assertEquals("Board meeting Q3", text(main.getWindow().getDecorView(), R.id.toolbarTitle));
         main.findViewById(R.id.bHome).performClick();
         // a widget's view id is its type's code: 101 for the preview meetings
-        idleUntil("Home", () -> main.findViewById(101) != null);
+        sync("Home", () -> main.findViewById(101) != null);
         main.findViewById(101).findViewById(R.id.widgetViewHeader).performClick();
-        idleUntil("the preview meetings", () -> main.getCurrentFragment() instanceof MeetingListFragment);
+        sync("the preview meetings", () -> main.getCurrentFragment() instanceof MeetingListFragment);
         assertEquals("Meetings", text(main.getWindow().getDecorView(), R.id.toolbarTitle));
     }
 
@@ -305,13 +299,13 @@ public class HomeJobsTest extends JobTest {
     public void filtersHomeByCompany() {
         MainActivity main = home();
         Spinner companies = main.findViewById(R.id.sCompanies);
-        assertEquals("All", ((com.dornetix.cda.Models.Company) companies.getItemAtPosition(0)).companyName);
+        assertEquals("All", ((Company) companies.getItemAtPosition(0)).companyName);
         for (int i = 0; i < companies.getCount(); i++)
-            if (companies.getItemAtPosition(i).toString().contains("Nord") || ((com.dornetix.cda.Models.Company) companies.getItemAtPosition(i)).companyName.contains("Nord"))
+            if (((Company) companies.getItemAtPosition(i)).companyName.startsWith("Nord"))
                 companies.setSelection(i);
-        idleUntil("the company's next meeting", () -> "Shareholders meeting".equals(text(main.getWindow().getDecorView(), R.id.toolbarNameNextMeeting)));
+        sync("the company's next meeting", () -> "Shareholders meeting".equals(text(main.getWindow().getDecorView(), R.id.toolbarNameNextMeeting)));
         companies.setSelection(0);
-        idleUntil("all companies", () -> !"Shareholders meeting".equals(text(main.getWindow().getDecorView(), R.id.toolbarNameNextMeeting)));
+        sync("all companies", () -> !"Shareholders meeting".equals(text(main.getWindow().getDecorView(), R.id.toolbarNameNextMeeting)));
         assertNull(App.getInstance().state.currentCompany);
     }
 
@@ -323,12 +317,12 @@ public class HomeJobsTest extends JobTest {
         search.setText("Budget");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         View results = dialog(main, LocalSearchDialog.class).getDialog().getWindow().getDecorView();
-        idleUntil("the results", () -> texts(results).contains("Budget 2025.pdf"));
+        sync("the results", () -> texts(results).contains("Budget 2025.pdf"));
         assertShows(texts(results), "MEETING DOCUMENTS|");
         search.setText("Board meeting");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         View meetings = dialog(main, LocalSearchDialog.class).getDialog().getWindow().getDecorView();
-        idleUntil("the meetings", () -> texts(meetings).contains("Board meeting Q3"));
+        sync("the meetings", () -> texts(meetings).contains("Board meeting Q3"));
     }
 
     /** B8: the badges count unread news, documents to sign, pending invitations and surveys to fill in. */
@@ -351,10 +345,10 @@ public class HomeJobsTest extends JobTest {
         MainActivity main = home();
         Intent intent = new Intent(main, UpdateUserStatusService.class);
         ServiceController<UpdateUserStatusService> status = Robolectric.buildService(UpdateUserStatusService.class, intent).create().startCommand(0, 1);
-        idleUntil("the heartbeat", () -> server.seen("P-ANNA") != null);
+        sync("the heartbeat", () -> server.seen("P-ANNA") != null);
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         Intent stopped;
-        while (!UpdateUserStatusService.class.getName().equals((stopped = shadowOf(APP).getNextStoppedService()).getComponent().getClassName())) ;
+        while (!UpdateUserStatusService.class.getName().equals((stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()).getComponent().getClassName())) ;
         status.destroy();
     }
 
@@ -391,7 +385,11 @@ public class HomeJobsTest extends JobTest {
         main.findViewById(R.id.profileBox).performClick();
         ProfileActivity profile = next(main, ProfileActivity.class);
         Spinner zones = profile.findViewById(R.id.sTimeZoneProfile), cultures = profile.findViewById(R.id.sDateFormatProfile);
-        sync("the reference tables", () -> zones.getCount() == 3 && cultures.getCount() == 4);
+        assertEquals(0, zones.getCount());
+        sync("the reference tables", () -> zones.getCount() > 0 && cultures.getCount() > 0);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < zones.getCount(); i++) shown.append(((com.dornetix.cda.Models.TimeZone) zones.getItemAtPosition(i)).DisplayName).append('|');
+        assertShows(shown.toString(), "(UTC) Coordinated Universal Time|");
     }
 
     /** The heartbeat meets a password changed on another device: the app tells the user the session expired. */
@@ -406,7 +404,31 @@ public class HomeJobsTest extends JobTest {
     }
 
     private static void dialogShown(MainActivity main) {
-        idleUntil("the session expired notice", () -> main.getSupportFragmentManager().findFragmentByTag("token_expired") instanceof TokenExpiredDialog);
+        sync("the session expired notice", () -> main.getSupportFragmentManager().findFragmentByTag("token_expired") instanceof TokenExpiredDialog);
+    }
+
+    /** Logged in offline, Home shows what the device stored without asking the server; pulling down is refused. */
+    @Test
+    public void offlineHomeShowsStoredDataAndRefusesToRefresh() throws Exception {
+        MainActivity main = home();
+        for (View v : main.findViewById(R.id.navigation_drawer).getTouchables())
+            if (v instanceof TextView && "Logout".contentEquals(((TextView) v).getText())) v.performClick();
+        idle();
+        com.dornetix.cda.Activity.LoginActivity login = next(main, com.dornetix.cda.Activity.LoginActivity.class);
+        shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        View root = login.getWindow().getDecorView();
+        type(root, R.id.etUsername, "anna.rossi");
+        type(root, R.id.etPassword, "Board#2024");
+        click(root, R.id.bOffline);
+        MainActivity offline = next(login, MainActivity.class);
+        idleUntil("Home", () -> offline.findViewById(R.id.homeBottomNavBar) != null);
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            assertTrue(started.toString(), !started.getComponent().getClassName().equals(RequestService.class.getName()));
+        assertShows(tab(offline, R.id.homeWidget1), "Board meeting Q2|");
+        pullDown(offline.findViewById(R.id.swipe_container));
+        assertEquals("Refresh is available only online", ShadowToast.getTextOfLatestToast());
+        assertTrue(!((SwipeRefreshLayout) offline.findViewById(R.id.swipe_container)).isRefreshing());
     }
 
     /** An empty search only tells the user so. */

@@ -190,14 +190,19 @@ public abstract class JobTest {
         idle();
     }
 
-    /** Also fresh per test: the app's shared question dialog, and the media router (a library singleton keeping the old App). */
+    /** Also fresh per test: the app's shared question dialog, the viewer's cast hand-over state, and the media router
+     *  (a library singleton keeping the old App). */
     @Before
     public void freshDialogAndRouter() throws Exception {
-        java.lang.reflect.Field dialog = com.dornetix.cda.Dialog.GenericDialog.class.getDeclaredField("instance");
-        dialog.setAccessible(true);
-        dialog.set(null, null);
+        for (String[] f : new String[][]{{"Dialog.GenericDialog", "instance"}, {"Activity.DocumentActivity", "pageState"},
+                {"Activity.DocumentActivity", "castRoute"}}) {
+            java.lang.reflect.Field field = Class.forName("com.dornetix.cda." + f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         java.lang.reflect.Field router = androidx.mediarouter.media.MediaRouter.class.getDeclaredField("sGlobal");
         router.setAccessible(true);
         router.set(null, null);
+        androidx.mediarouter.media.MediaRouter.getInstance(RuntimeEnvironment.getApplication());
     }
 }

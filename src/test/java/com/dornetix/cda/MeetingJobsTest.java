@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import com.dornetix.cda.Activity.TextualNoteActivity;
 import com.dornetix.cda.Dialog.NotesDialog;
 import com.dornetix.cda.Dialog.PendingInvitesDialog;
@@ -22,9 +24,13 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.MenuItem;
 import com.dornetix.cda.Activity.AttachmentDialogActivity;
+import com.dornetix.cda.Activity.DocumentActivity;
 import com.dornetix.cda.Activity.PrepareDocumentActivity;
+import com.dornetix.cda.Dialog.AudioNoteDialog;
+import com.dornetix.cda.Dialog.CategoriesFilterDialog;
 import com.dornetix.cda.Dialog.CollectPresenceDialog;
 import com.dornetix.cda.Dialog.GenericDialog;
+import com.dornetix.cda.Dialog.MasterCodeDialog;
 import com.dornetix.cda.Dialog.MinutesDialog;
 import com.dornetix.cda.Helpers.LocalFileManager;
 import com.dornetix.cda.Models.Attachment;
@@ -40,9 +46,11 @@ import com.dornetix.cda.Dialog.ParticipantsDialog;
 import com.dornetix.cda.Dialog.SpeakersDetailDialog;
 import com.dornetix.cda.Fragment.CalendarMeetingFragment;
 import com.dornetix.cda.Fragment.ListMeetingFragment;
+import com.dornetix.cda.Fragment.TimelineMeetingFragment;
 
 import com.dornetix.cda.Activity.MainActivity;
 import com.dornetix.cda.DataSource.MeetingDataSource;
+import com.dornetix.cda.DataSource.NoteDataSource;
 import com.dornetix.cda.Fragment.MeetingListFragment;
 import com.dornetix.cda.Fragment.SingleMeetingFragment;
 import com.dornetix.cda.Services.RecordService;
@@ -67,11 +75,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp")
 public class MeetingJobsTest extends JobTest {
     /** The system's part of bindService: the speech-to-text panel binds the recording service. */
+    private RecordService recordService;
+
     @Before
     public void bindableRecordService() {
         Application a = RuntimeEnvironment.getApplication();
-        shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, RecordService.class),
-                Robolectric.buildService(RecordService.class).create().get().onBind(new Intent(a, RecordService.class)));
+        recordService = Robolectric.buildService(RecordService.class).create().get();
+        shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, RecordService.class), recordService.onBind(new Intent(a, RecordService.class)));
     }
 
     /** Delivers the services the app started, as the system would, and runs the main looper. */
@@ -117,6 +127,8 @@ public class MeetingJobsTest extends JobTest {
     private MainActivity meetings() {
         MainActivity main = home();
         click(main.getWindow().getDecorView(), R.id.bMeetings);
+        // the drawer slides shut (no frames are drawn here, so its animation is ended at once)
+        ((DrawerLayout) main.findViewById(R.id.activity_background)).closeDrawer(GravityCompat.START, false);
         until("the meeting list", () -> main.getCurrentFragment() instanceof MeetingListFragment
                 && texts(main.getCurrentFragment().getView()).contains("Board meeting Q3"));
         return main;
@@ -139,6 +151,28 @@ public class MeetingJobsTest extends JobTest {
         until("the list", () -> childOf(main) instanceof ListMeetingFragment && texts(childOf(main).getView()).contains("Shareholders meeting"));
         click(bar, R.id.tvCalendarMeetingList);
         until("the calendar", () -> childOf(main) instanceof CalendarMeetingFragment && texts(childOf(main).getView()).contains("Board meeting Q3"));
+    }
+
+    /** C1 filters: one company's meetings, then none of its categories. */
+    @Test
+    public void c1_filterByCompanyAndCategory() {
+        MainActivity main = meetings();
+        click(main.getActiveToolbarView(), R.id.tvCompaniesMeetingList);
+        option(dialog(main.getCurrentFragment(), CategoriesFilterDialog.class), "Nord Energia S.r.l.");
+        until("the company's meetings", () -> childOf(main) instanceof TimelineMeetingFragment && texts(childOf(main).getView()).contains("Shareholders meeting")
+                && !texts(childOf(main).getView()).contains("Board meeting Q3"));
+        click(main.getActiveToolbarView(), R.id.tvCategoriesMeetingList);
+        option(dialog(main.getCurrentFragment(), CategoriesFilterDialog.class), "Shareholders");
+        until("no meetings", () -> texts(main.getCurrentFragment().getView()).contains(main.getString(R.string.label_empty_meeting)));
+    }
+
+    /** Taps the option with the text in a filter popup, which then closes. */
+    private static void option(CategoriesFilterDialog d, String text) {
+        android.view.ViewGroup box = d.getView().findViewById(R.id.llMeetingsFilterContainer);
+        for (int k = 0; k < box.getChildCount(); k++)
+            if (texts(box.getChildAt(k)).contains(text)) box.getChildAt(k).findViewById(R.id.rlOption).performClick();
+        d.dismiss();
+        idle();
     }
 
     /** C2: a calendar day with two meetings lists both; picking one opens it. */
@@ -484,6 +518,183 @@ public class MeetingJobsTest extends JobTest {
         until("the invitation", () -> texts(list).contains("Audit committee"));
         click(list, R.id.tvAcceptPendingInvite);
         until("the answer", () -> server.record("Invites", "InviteId", "INV-AUDIT-ANNA").contains("\"_Answer\":\"AcceptInvite\""));
+    }
+
+    /** C4: while the meeting is open, another user changes it; the next check tells the user, who reloads it. */
+    @Test
+    public void c4_meetingChanged() {
+        MainActivity main = meetings();
+        SingleMeetingFragment f = open(main, "M-BOARD-Q3");
+        server.administer(root -> {
+            for (com.google.gson.JsonElement m : root.getAsJsonArray("Meetings"))
+                if (m.getAsJsonObject().get("MID").getAsString().equals("M-BOARD-Q3")) {
+                    m.getAsJsonObject().addProperty("Descr", "Quarterly meeting, moved to the big hall");
+                    m.getAsJsonObject().addProperty("ModifiedDate", "-1h");
+                }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        until("the update notice", () -> main.optionsMenu.findItem(R.id.action_update_available).isVisible());
+        main.optionsMenu.findItem(R.id.action_update_available).getActionView().findViewById(R.id.rlUpdateAvailable).performClick();
+        until("the changed meeting", () -> texts(header(main)).contains("Quarterly meeting, moved to the big hall"));
+    }
+
+    /** C19: an audio note is recorded on a point and kept with the meeting. */
+    @Test
+    public void c19_audioNote() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        MainActivity main = meetings();
+        SingleMeetingFragment f = open(main, "M-BOARD-Q3");
+        tagged(f, "MPNOTE:MP-Q3-2").performClick();
+        click(dialog(f, NotesDialog.class).getView(), R.id.llNewAudioNotesDialog);
+        AudioNoteDialog d = dialog(f, AudioNoteDialog.class);
+        View box = d.getDialog().getWindow().getDecorView();
+        box.findViewWithTag("RECORD:NOTE").performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        box.findViewWithTag("STOPRECORD:NOTE").performClick();
+        box.findViewWithTag("CLOSE:NOTE").performClick();
+        dialog(f, GenericDialog.class).getView().findViewWithTag("SAVE:CLOSE").performClick();
+        until("the saved audio note", () -> NoteDataSource.getNotesOfMeetingPoint("MP-Q3-2", false).size() == 2);
+        until("the note count", () -> "2".equals(((TextView) ((View) tagged(f, "MPNOTE:MP-Q3-2").getParent())
+                .findViewById(R.id.tvMeetingPointsNumNotes)).getText().toString()));
+        com.dornetix.cda.Models.Note note = null;
+        for (com.dornetix.cda.Models.Note n : NoteDataSource.getNotesOfMeetingPoint("MP-Q3-2", false)) if (n.noteType == 1) note = n;
+        assertTrue(LocalFileManager.noteExists(note.noteID));
+    }
+
+    /** C20: the meeting is recorded for speech to text, and the recording is given to a point. */
+    @Test
+    public void c20_recordMeeting() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        MainActivity main = meetings();
+        SingleMeetingFragment f = open(main, "M-BOARD-Q3");
+        View panel = f.getView().findViewById(R.id.llSttLayout);
+        until("the recording panel", () -> panel.getVisibility() == View.VISIBLE);
+        click(panel, R.id.ivSttStartRecording);
+        // the microphone reports its periods of sound as it records
+        for (int k = 0; k < 5; k++) recordService.onPeriodicNotification(null);
+        click(panel, R.id.ivSttStopRecording);
+        until("the recording at the server", () -> server.record("Recordings", "MID", "M-BOARD-Q3") != null
+                && server.record("Recordings", "MID", "M-BOARD-Q3").contains("Ended"));
+        RecyclerView points = f.getView().findViewById(R.id.rvSttAssignAudio);
+        until("the points", () -> row(points, "Sales report") != null);
+        row(points, "Sales report").performClick();
+        until("the assigned recording", () -> server.record("Recordings", "MID", "M-BOARD-Q3").contains("\"MPID\":\"MP-Q3-2\""));
+    }
+
+    /** C26: items seen in the meeting are reported read when the user leaves it. */
+    @Test
+    public void c26_markRead() {
+        MainActivity main = meetings();
+        open(main, "M-BOARD-Q3");
+        click(main.getCurrentFragment().getView(), R.id.rlAttachmentSingleMeeting);
+        AttachmentDialogActivity a = next(main, AttachmentDialogActivity.class);
+        until("the agenda", () -> texts(a.getWindow().getDecorView()).contains("Agenda"));
+        a.finish();
+        main.onBackPressed();
+        until("the read marks", () -> server.record("Users", "PID", "P-ANNA").contains("\"AT-AGENDA\""));
+    }
+
+    /** C24: the chair locks the participants' screens with the master code; the share server relays it. */
+    @Test
+    public void c24_lockScreens() {
+        MainActivity main = meetings();
+        open(main, "M-BOARD-Q3");
+        until("the share server", () -> App.getInstance().state.isDownloading);
+        main.invalidateOptionsMenu();
+        menu(main, R.id.action_lock_screen);
+        MasterCodeDialog d = dialog(main, MasterCodeDialog.class);
+        type(d.getView(), R.id.etMasterCode, "2468");
+        click(d.getView(), R.id.bMasterCodeOk);
+        until("the lock at the share server", () -> server.shareMessages().stream().anyMatch(m -> m.contains("\"MessageID\":144")));
+    }
+
+    /** C27: a landscape tablet viewer shows the meeting beside the document. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void c27_meetingPanelInViewer() {
+        MainActivity main = meetings();
+        SingleMeetingFragment f = open(main, "M-BOARD-Q3");
+        tagged(f, "MPLINK:MP-Q3-1").performClick();
+        until("the document", () -> shadowOf(main).peekNextStartedActivity() != null);
+        PrepareDocumentActivity prepare = next(main, PrepareDocumentActivity.class);
+        until("the viewer", () -> shadowOf(prepare).peekNextStartedActivity() != null);
+        DocumentActivity doc = next(prepare, DocumentActivity.class);
+        until("the meeting panel", () -> doc.findViewById(R.id.contentViewMeeting).getVisibility() == View.VISIBLE
+                && texts(doc.findViewById(R.id.contentViewMeeting)).containsAll(java.util.Arrays.asList("Board meeting Q3", "Sales report")));
+    }
+
+    private static String message(GenericDialog d) {
+        return ((TextView) d.getView().findViewById(R.id.tvMessageGenericDialog)).getText().toString();
+    }
+
+    /** Rules of C14/C15: a meeting far from its start can be neither opened nor have presences collected. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp")
+    public void statusChangesOnlyNearTheStart() {
+        MainActivity main = meetings();
+        SingleMeetingFragment f = open(main, "M-BOARD-Q3");
+        click(f.getView(), R.id.llStatusApri);
+        GenericDialog d = dialog(f, GenericDialog.class);
+        assertEquals(main.getString(R.string.cannot_open_meeting), message(d));
+        d.dismiss();
+        assertEquals(20, serverMeeting("M-BOARD-Q3").get("Status").getAsInt());
+        assertEquals(main.getString(R.string.label_PUBLISHED), ((TextView) f.getView().findViewById(R.id.tvStatusState)).getText().toString());
+    }
+
+    /** Offline (C3, C8): a stored meeting that needs an update opens after a warning; its report is not there. */
+    @Test
+    public void offlineMeetingAndReport() {
+        MainActivity main = meetings();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) main.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        main.getCurrentFragment().getView().findViewWithTag("MID:M-BOARD-Q3").performClick();
+        GenericDialog warning = dialog(main, GenericDialog.class);
+        assertEquals(main.getString(R.string.message_no_connection_meeting_partial_available), message(warning));
+        click(warning.getView(), R.id.tvCentralButtonGenericDialog);
+        until("the stored meeting", () -> main.getCurrentFragment() instanceof SingleMeetingFragment);
+        SingleMeetingFragment f = (SingleMeetingFragment) main.getCurrentFragment();
+        assertEquals("Board meeting Q3", App.getInstance().state.currentMeeting.subject);
+        // the user closes the warnings about requests that could not be sent, and asks for the report
+        until("the report warning", () -> {
+            boolean shown = false;
+            for (FragmentManager fm : new FragmentManager[]{main.getSupportFragmentManager(), f.getChildFragmentManager()})
+                for (Fragment x : fm.getFragments())
+                    if (x instanceof GenericDialog && x.getView() != null) {
+                        if (message((GenericDialog) x).equals(main.getString(R.string.error_cannot_print_report))) return true;
+                        ((GenericDialog) x).dismiss();
+                        shown = true;
+                    }
+            if (!shown) menu(main, R.id.action_get_meeting_report);
+            return false;
+        });
+    }
+
+    /** C20 error path: while another user records the meeting, the server refuses (702) and the user is told. */
+    @Test
+    public void recordingRefusedWhileAnotherUserRecords() throws Exception {
+        // Marco records the meeting from his trusted tablet
+        server.administer(root -> {
+            for (com.google.gson.JsonElement u : root.getAsJsonArray("Users"))
+                if (u.getAsJsonObject().get("UserName").getAsString().equals("marco.bianchi"))
+                    u.getAsJsonObject().add("_TrustedDevices", JsonParser.parseString("[\"TABLET-MARCO\"]"));
+        });
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(server.baseUrl() + "/RecordAudio").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("{\"userName\":\"marco.bianchi\",\"pwd\":\"Meeting#2024\",\"uuid\":\"TABLET-MARCO\",\"MID\":\"M-BOARD-Q3\",\"SRID\":\"S-MARCO\","
+                + "\"AudioBase64\":\"AAAA\",\"PacketId\":\"P1\"}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        assertTrue(new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("\"result\":true"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        MainActivity main = meetings();
+        SingleMeetingFragment f = open(main, "M-BOARD-Q3");
+        View panel = f.getView().findViewById(R.id.llSttLayout);
+        until("the recording panel", () -> panel.getVisibility() == View.VISIBLE);
+        click(panel, R.id.ivSttStartRecording);
+        recordService.onPeriodicNotification(null);
+        until("the refusal", () -> {
+            for (Fragment x : main.getSupportFragmentManager().getFragments())
+                if (x instanceof GenericDialog && x.getView() != null && message((GenericDialog) x).equals(main.getString(R.string.another_user_already_recording))) return true;
+            return false;
+        });
     }
 
     @Test

@@ -1,37 +1,36 @@
 package com.dornetix.cda;
 
-import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.ListView;
-import android.preference.PreferenceManager;
-import android.widget.Spinner;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dornetix.cda.Activity.MainActivity;
-import com.dornetix.cda.Activity.ProfileActivity;
-import com.dornetix.cda.Activity.SettingsActivity;
-import com.dornetix.cda.Dialog.HelperDialog;
+import com.dornetix.cda.Activity.PrepareDocumentActivity;
+import com.dornetix.cda.DataSource.MeetingDataSource;
 import com.dornetix.cda.DataSource.NewsDataSource;
 import com.dornetix.cda.Dialog.NewsDialog;
 import com.dornetix.cda.Fragment.ConversationListFragment;
-import com.dornetix.cda.Helpers.LocaleManager;
+import com.dornetix.cda.Fragment.FaqFragment;
 import com.dornetix.cda.Fragment.NewsFragment;
+import com.dornetix.cda.Fragment.SingleMeetingFragment;
 import com.dornetix.cda.Fragment.SurveyListFragment;
+import com.dornetix.cda.Services.ArchivesService;
+import com.dornetix.cda.Services.RecordService;
 import com.dornetix.cda.Services.RequestService;
 import com.dornetix.cda.Services.UserSurveysService;
 import com.dornetix.cda3.R;
+import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,21 +38,43 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
+import java.util.stream.Stream;
+
+import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Conversations, chat and FAQ (H1-H6); news, communications, minutes, search, surveys (I1-M3). */
 public class SocialJobsTest extends JobTest {
-    /** Runs the request services the app started, as the system would, while waiting for the condition; the clock goes on. */
+    /** The WebView as the host shows it: records the form the app posts (set for all tests in robolectric.properties). */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        String postedUrl, posted;
+
+        @Implementation
+        protected void postUrl(String url, byte[] data) {
+            postedUrl = url;
+            posted = new String(data, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs the services the app started, as the system would, while waiting for the condition; the clock goes on. */
     static void serveUntil(String what, BooleanSupplier condition) {
         idleUntil(what, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -62,33 +83,41 @@ public class SocialJobsTest extends JobTest {
                 String name = i.getComponent().getClassName();
                 if (name.equals(RequestService.class.getName())) Robolectric.buildIntentService(RequestService.class, i).handleIntent();
                 else if (name.equals(UserSurveysService.class.getName())) Robolectric.buildIntentService(UserSurveysService.class, i).handleIntent();
+                else if (name.equals(ArchivesService.class.getName())) Robolectric.buildIntentService(ArchivesService.class, i).handleIntent();
             }
             return condition.getAsBoolean();
         });
     }
 
-    /** The texts shown under the view, joined by '|'. */
+    /** The texts shown under the view, each followed by '|'. */
     static String texts(View v) {
         StringBuilder b = new StringBuilder();
         if (v instanceof TextView && v.isShown()) b.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup)
-            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) b.append(texts(((ViewGroup) v).getChildAt(k)));
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) b.append(texts(((ViewGroup) v).getChildAt(k)));
         return b.toString();
     }
 
-    /** Taps the first clickable view of the list's item. */
-    static void tapItem(RecyclerView list, int position) {
-        clickable(list.findViewHolderForAdapterPosition(position).itemView).performClick();
-        idle();
-    }
-
-    static View clickable(View v) {
-        if (v.hasOnClickListeners()) return v;
+    static View find(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) return v;
         for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
-            View c = clickable(((ViewGroup) v).getChildAt(k));
+            View c = find(((ViewGroup) v).getChildAt(k), text);
             if (c != null) return c;
         }
         return null;
+    }
+
+    /** Taps the view showing the text, i.e. its nearest parent that takes clicks. */
+    static void tapText(View root, String text) {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError(text + " not in " + texts(root));
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
+
+    /** Waits until the view shows the text. */
+    static void shows(View root, String text) {
+        serveUntil(text, () -> find(root, text) != null);
     }
 
     /** Lets the screen draw its frames for a second (a drawer slides open while drawn). */
@@ -107,262 +136,255 @@ public class SocialJobsTest extends JobTest {
         idle();
     }
 
-    static RecyclerView filled(View root, int id) {
-        RecyclerView list = root.findViewById(id);
-        serveUntil("a list", () -> list.isShown() && list.getAdapter() != null && list.getAdapter().getItemCount() > 0
-                && list.findViewHolderForAdapterPosition(0) != null);
-        return list;
+    static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Restarts the server stand-in on a copy of the data set changed by the edit (before the app's first request). */
+    void serverWith(UnaryOperator<String> edit) throws Exception {
+        server.stop();
+        Path from = Paths.get("stubs/server/data"), data = Files.createTempDirectory("stubserver");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path to = data.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(to);
+                else Files.copy(p, to);
+            }
+        }
+        Path json = data.resolve("data.json");
+        Files.write(json, edit.apply(new String(Files.readAllBytes(json), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+        server = StubServer.start(0, json);
     }
 
     MainActivity discussions() {
         MainActivity main = login("anna.rossi", "Board#2024");
-        click(main.getWindow().getDecorView(), R.id.bDiscussions);
+        click(root(main), R.id.bDiscussions);
         assertTrue(main.getCurrentFragment() instanceof ConversationListFragment);
+        shows(root(main), "Questions on the budget");
         return main;
     }
 
-    /** Opens the first discussion of the list in the right drawer and its topic; returns the drawer. */
-    View openDiscussion(MainActivity main) {
-        RecyclerView list = filled(main.getWindow().getDecorView(), R.id.rvConversationList);
-        tapItem(list, 0);
+    /** Opens the budget discussion of the list in the right drawer and its topic; returns the drawer. */
+    static View openDiscussion(MainActivity main) {
+        tapText(root(main), "Questions on the budget");
         frames(main);
         View drawer = main.findViewById(R.id.conversation_drawer);
-        tapItem(filled(drawer, R.id.rvTopicContainer), 0);
-        serveUntil("the messages", () -> texts(drawer).contains("It includes the new warehouse, see page 2."));
+        shows(drawer, "Questions on the budget");
+        tapText(drawer, "Questions on the budget");
+        shows(drawer, "It includes the new warehouse, see page 2.");
         return drawer;
     }
 
-    /** H1, H2: the discussions list; a discussion opens in the right drawer, its topic shows the messages. */
+    /** H1: the discussions list; a discussion opens in the right drawer and its topic shows the messages from the server. */
     @Test
     public void listsDiscussionsAndOpensOne() {
         MainActivity main = discussions();
-        RecyclerView list = filled(main.getWindow().getDecorView(), R.id.rvConversationList);
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertTrue(texts(list), texts(list).contains("Questions on the budget|"));
+        assertTrue(texts(root(main)).contains("|Gifts from suppliers|"));
         View drawer = openDiscussion(main);
         assertTrue(main.isRightDrawerOpen());
-        assertTrue(texts(drawer).contains("Why is capex higher than last year?"));
+        assertTrue(texts(drawer).contains("|Why is capex higher than last year?|"));
     }
 
-    /** H4: a message typed under the open topic shows at once and reaches the server. */
+    /** H2: the conversations button of a meeting opens the meeting's discussions in the right drawer. */
+    @Test
+    public void opensMeetingDiscussions() {
+        Application a = RuntimeEnvironment.getApplication(); // the system binds the meeting screen's recorder
+        shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, RecordService.class),
+                Robolectric.buildService(RecordService.class).create().get().onBind(new Intent(a, RecordService.class)));
+        MainActivity main = login("anna.rossi", "Board#2024");
+        serveUntil("the home sync", () -> MeetingDataSource.getMeetingById("M-BOARD-Q3") != null);
+        click(root(main), R.id.bMeetings);
+        shows(root(main), "Board meeting Q3");
+        tapText(main.getCurrentFragment().getView(), "Board meeting Q3");
+        serveUntil("the meeting", () -> main.getCurrentFragment() instanceof SingleMeetingFragment && main.findViewById(R.id.ib_conversations) != null);
+        click(root(main), R.id.ib_conversations);
+        frames(main);
+        assertTrue(main.isRightDrawerOpen());
+        View drawer = main.findViewById(R.id.conversation_drawer);
+        shows(drawer, "Questions on the budget");
+        assertTrue(texts(drawer).startsWith("Board meeting Q3|"));
+    }
+
+    /** H4: a message written under the open topic shows at once and reaches the server. */
     @Test
     public void sendsChatMessage() {
-        MainActivity main = discussions();
-        View drawer = openDiscussion(main);
+        View drawer = openDiscussion(discussions());
         type(drawer, R.id.etConversationNew, "Thanks, clear now.");
         click(drawer, R.id.ibConversationNewSave);
-        assertTrue(texts(drawer).contains("Thanks, clear now."));
-        serveUntil("the message at the server", () -> server.record("Conversations", "Id", "C-BUDGET").contains("Thanks, clear now."));
+        assertTrue(texts(drawer).contains("|Thanks, clear now.|"));
+        serveUntil("the message at the server", () -> server.record("Conversations", "Id", "C-BUDGET").contains("\"Message\":\"Thanks, clear now.\""));
     }
 
-    /** H6: the FAQ of the first company with FAQ; a question opens its answer. */
+    /** H5: the menu of a document opens its discussions, read from the server, in the right drawer. */
+    @Test
+    public void opensDocumentDiscussions() {
+        MainActivity main = login("anna.rossi", "Board#2024");
+        click(root(main), R.id.bDocuments);
+        shows(root(main), "Acme Holding S.p.A.");
+        tapText(main.getCurrentFragment().getView(), "Acme Holding S.p.A.");
+        shows(root(main), "Policies");
+        tapText(main.getCurrentFragment().getView(), "Policies");
+        shows(root(main), "Code of conduct");
+        View row = find(root(main), "Code of conduct");
+        while (row.findViewById(R.id.llMoreIcon) == null) row = (View) row.getParent();
+        row.findViewById(R.id.llMoreIcon).performClick();
+        idle();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.docMenuConversations);
+        frames(main);
+        View drawer = main.findViewById(R.id.conversation_drawer);
+        shows(drawer, "Gifts from suppliers");
+        assertTrue(texts(drawer).startsWith("Code of conduct|"));
+    }
+
+    /** H6: the FAQ of the first company with FAQ, from the server; a question opens its answer. */
     @Test
     public void readsFaq() {
         MainActivity main = login("anna.rossi", "Board#2024");
-        click(main.getWindow().getDecorView(), R.id.bFaq);
-        RecyclerView list = filled(main.getWindow().getDecorView(), R.id.rvFaq);
-        System.out.println("FAQ " + texts(list));
-        assertTrue(texts(list), texts(list).contains("Offline use|How do I keep documents offline?|"));
-        click(list, R.id.tvQaQuestion);
+        click(root(main), R.id.bFaq);
+        assertTrue(main.getCurrentFragment() instanceof FaqFragment);
+        shows(root(main), "How do I keep documents offline?");
+        assertTrue(texts(root(main)).contains("|Offline use|How do I keep documents offline?|"));
+        tapText(root(main), "How do I keep documents offline?");
         frames(main);
-        assertTrue(texts(list), texts(list).contains("Open the meeting and choose Download for offline use."));
+        assertTrue(texts(root(main)).contains("|How do I keep documents offline?|Open the meeting and choose Download for offline use.|"));
     }
 
-    /** I1: the news button of Home lists the news; one opens in detail and back; "show all" opens the news screen. */
+    /** I1: Home's news button lists the news; one opens in detail and back; "show all" opens the news screen with its detail. */
     @Test
     public void readsNews() {
         MainActivity main = login("anna.rossi", "Board#2024");
-        serveUntil("the news button", () -> main.findViewById(R.id.ib_news) != null && main.findViewById(R.id.ib_news).isShown()
-                && NewsDataSource.countUnreadNews() > 0);
-        click(main.getWindow().getDecorView(), R.id.ib_news);
+        serveUntil("the news", () -> main.findViewById(R.id.ib_news) != null && main.findViewById(R.id.ib_news).isShown() && NewsDataSource.countUnreadNews() > 0);
+        click(root(main), R.id.ib_news);
         View popup = dialog(main, NewsDialog.class).getDialog().getWindow().getDecorView();
-        RecyclerView list = filled(popup, R.id.rvNewsContainer);
-        System.out.println("NEWS " + texts(popup));
-        assertTrue(texts(popup), texts(popup).contains("New code of conduct|"));
-        tapItem(list, 0);
+        shows(popup, "New code of conduct");
+        tapText(popup, "New code of conduct");
         frames(main);
-        System.out.println("NEWS2 " + texts(popup));
+        assertTrue(texts(popup), texts(popup).startsWith("New code of conduct|") && texts(popup).contains("|The updated code of conduct is in Policies.|"));
         click(popup, R.id.ivArrowBackDialogNews);
-        System.out.println("NEWS3 " + texts(popup));
+        assertTrue(texts(popup).startsWith("News|New code of conduct|"));
         click(popup, R.id.tvNewsShowAll);
-        idleUntil("the news screen", () -> main.getCurrentFragment() instanceof NewsFragment);
-        RecyclerView all = filled(main.getWindow().getDecorView(), R.id.rvNewsContainer);
-        tapItem(all, 0);
-        System.out.println("NEWS4 " + texts(main.getCurrentFragment().getView()));
+        assertTrue(main.getCurrentFragment() instanceof NewsFragment);
+        shows(root(main), "Welcome to the board portal");
+        tapText(main.getCurrentFragment().getView(), "Welcome to the board portal");
+        assertTrue(texts(main.findViewById(R.id.flContainerDetailNews)).contains("|All board documents are now available in the app.|"));
     }
 
-    /** J1, J2: the communications list; one opens with its text. */
+    /** I2: news marked modal shows by itself after the sync; dismissing it marks it read. */
+    @Test
+    public void showsUnreadModalNews() throws Exception {
+        serverWith(json -> json.replace("\"News\": [", "\"News\": [{\"INID\": \"NW-MODAL\", \"CPID\": \"CP-ACME\", \"ShortDescr\": \"Board meeting moved\", "
+                + "\"LongDescr\": \"It starts at 10:00.\", \"InfoType\": 1, \"ValidityType\": 1, \"ValidityDate\": \"-1d 09:00\", \"ExpirationDate\": \"+10d\", "
+                + "\"CreatedOn\": \"-1d 09:00\", \"ModifiedOn\": \"-1d 09:00\", \"IsModal\": true},"));
+        MainActivity main = login("anna.rossi", "Board#2024");
+        serveUntil("the modal news", () -> main.getSupportFragmentManager().findFragmentByTag("news_dialog") != null);
+        NewsDialog popup = dialog(main, NewsDialog.class);
+        shows(popup.getDialog().getWindow().getDecorView(), "Board meeting moved");
+        popup.dismiss();
+        idle();
+        assertEquals(0, NewsDataSource.countUnreadModalNews());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("news_dialog"));
+    }
+
+    /** J1, J2: the communications list, grouped by kind; one opens with its text from the server. */
     @Test
     public void readsCommunications() {
         MainActivity main = login("anna.rossi", "Board#2024");
-        click(main.getWindow().getDecorView(), R.id.bComunications);
-        RecyclerView list = filled(main.getWindow().getDecorView(), R.id.rvSurveyListToComplete);
-        System.out.println("COMM " + texts(list));
-        tapItem(list, 1);
-        serveUntil("detail", () -> main.findViewById(R.id.communicationFragmentBackgorundViewDetail).isShown());
-        System.out.println("COMM2 " + texts(main.getCurrentFragment().getView()));
+        click(root(main), R.id.bComunications);
+        shows(root(main), "Meeting: Board meeting Q3");
+        assertTrue(texts(root(main)).contains("|Invitations|1|Meeting: Board meeting Q3|"));
+        tapText(root(main), "Meeting: Board meeting Q3");
+        serveUntil("the communication", () -> main.findViewById(R.id.communicationFragmentBackgorundViewDetail).isShown());
+        assertEquals("Invitation: Board meeting Q3", ((TextView) main.findViewById(R.id.communicationFragmentDetailName)).getText().toString());
+        WebView body = main.findViewById(R.id.communicationFragmentContainerMessageBody);
+        assertEquals("<p>You are invited to the <b>Board meeting Q3</b>.</p>", shadowOf(body).getLastLoadDataWithBaseURL().data);
     }
 
     /** K1: the minutes list; the final minutes open in the document viewer. */
     @Test
-    public void searchesMinutes() {
+    public void opensMinutes() {
         MainActivity main = login("anna.rossi", "Board#2024");
-        click(main.getWindow().getDecorView(), R.id.bMinutes);
-        RecyclerView list = filled(main.getWindow().getDecorView(), R.id.rvMinutes);
-        System.out.println("MIN " + texts(list));
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvMeetingMinutesFinal).performClick();
+        click(root(main), R.id.bMinutes);
+        shows(root(main), "Board meeting Q2");
+        tapText(root(main), "Final minutes");
         serveUntil("the viewer", () -> shadowOf(main).peekNextStartedActivity() != null);
-        System.out.println("MIN2 " + shadowOf(main).peekNextStartedActivity());
+        assertEquals(PrepareDocumentActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("AT-MINUTES", App.getInstance().state.currentAttachment.atid);
     }
 
-    /** L1: the advanced search. */
+    /** L1: the advanced search finds a document at the server; the result opens in the document viewer. */
     @Test
-    public void searches() {
+    public void searchesAndOpensResult() {
         MainActivity main = login("anna.rossi", "Board#2024");
-        click(main.getWindow().getDecorView(), R.id.bAdvancedSearch);
-        type(main.getWindow().getDecorView(), R.id.etSearchText, "policy");
-        click(main.getWindow().getDecorView(), R.id.llStartSearch);
-        RecyclerView list = filled(main.getWindow().getDecorView(), R.id.rvSearchResult);
-        System.out.println("SEARCH " + texts(list));
-        View c = clickable(list.findViewHolderForAdapterPosition(0).itemView);
-        System.out.println("SEARCHTAG " + c + " " + c.getTag());
-        tapItem(list, 0);
+        click(root(main), R.id.bAdvancedSearch);
+        type(root(main), R.id.etSearchText, "policy");
+        click(root(main), R.id.llStartSearch);
+        shows(root(main), "Code of conduct.pdf");
+        assertTrue(texts(root(main)).contains("|DOCUMENTS|1|Code of conduct.pdf|"));
+        tapText(root(main), "Code of conduct.pdf");
         serveUntil("the viewer", () -> shadowOf(main).peekNextStartedActivity() != null);
-        System.out.println("SEARCH2 " + shadowOf(main).peekNextStartedActivity() + " " + shadowOf(main).peekNextStartedActivity().getExtras());
+        assertEquals("AT-POLICY", shadowOf(main).getNextStartedActivity().getStringExtra("ATTACHMENTID"));
     }
 
-    /** The WebView as the host shows it: records the form the app posts (set for all tests in robolectric.properties). */
-    @Implements(WebView.class)
-    public static class PostingWebView extends ShadowWebView {
-        String postedUrl, posted;
-
-        @Implementation
-        protected void postUrl(String url, byte[] data) {
-            postedUrl = url;
-            posted = new String(data, StandardCharsets.UTF_8);
-        }
-    }
-
-    /** M3, M1, M2: the pending-survey count after login; the survey list; a survey opens in the viewer, which the server answers. */
+    /** L2: the toolbar's search box of the documents screen filters the list as the user types. */
     @Test
-    public void surveys() throws Exception {
+    public void quickSearchFilters() {
+        MainActivity main = login("anna.rossi", "Board#2024");
+        click(root(main), R.id.bDocuments);
+        shows(root(main), "Nord Energia S.r.l.");
+        menu(main, R.id.action_search);
+        MaterialSearchView box = main.findViewById(R.id.toolbarSearchView);
+        assertTrue(box.isSearchOpen() && box.isShown());
+        ((TextView) box.getChildAt(0)).setText("Nord");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        frames(main);
+        String shown = texts(main.getCurrentFragment().getView());
+        assertTrue(shown, shown.contains("|Nord Energia S.r.l.|") && !shown.contains("Acme Holding S.p.A."));
+    }
+
+    /** M3, M1, M2: the count of surveys to complete after login; the survey list; a survey opens in the viewer, which the server answers. */
+    @Test
+    public void fillsSurvey() throws Exception {
         MainActivity main = login("anna.rossi", "Board#2024");
         View survey = main.findViewById(R.id.bSurvey);
         serveUntil("the survey count", () -> "1".equals(((TextView) survey.findViewById(R.id.tvCounterButtonMenu)).getText().toString()));
-        click(main.getWindow().getDecorView(), R.id.bSurvey);
-        RecyclerView list = filled(main.getWindow().getDecorView(), R.id.rvSurveyListToComplete);
-        assertTrue(texts(list), texts(list).startsWith("To complete|1|Board evaluation|Acme Holding S.p.A.|"));
-        tapItem(list, 0);
+        click(root(main), R.id.bSurvey);
+        shows(root(main), "Board evaluation");
+        assertTrue(texts(root(main)).contains("|To complete|1|Board evaluation|Acme Holding S.p.A.|"));
+        tapText(root(main), "Board evaluation");
         WebView web = main.findViewById(R.id.wvBrowser);
         PostingWebView host = Shadow.extract(web);
         assertEquals(server.baseUrl() + "/SurveyMobileViewer", host.postedUrl);
         assertTrue(host.posted, host.posted.startsWith("userName=anna.rossi&") && host.posted.endsWith("&SURHISTID=SV-ANNA"));
-        HttpURLConnection c = (HttpURLConnection) new URL(host.postedUrl).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(host.postedUrl).openConnection(); // the viewer loads the page
         c.setDoOutput(true);
         c.getOutputStream().write(host.posted.getBytes(StandardCharsets.UTF_8));
-        String page = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(page, page.contains("How effective was the board this year?"));
-        // the viewer's page starts the survey: the app leaves the viewer
-        host.getWebViewClient().shouldInterceptRequest(web, server.baseUrl() + "/SurveyActivation");
+        assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("How effective was the board this year?"));
+        host.getWebViewClient().shouldInterceptRequest(web, server.baseUrl() + "/SurveyActivation"); // the page starts the survey
         idle();
         assertTrue(main.getCurrentFragment() instanceof SurveyListFragment);
     }
 
-    /** N1: the profile opens from the drawer; an added e-mail address is saved at the server. */
+    /** The checks the chat and the search make: an empty message or search text is refused with a note and nothing is sent. */
     @Test
-    public void editsProfile() {
+    public void refusesEmptyMessageAndSearch() {
+        MainActivity main = discussions();
+        View drawer = openDiscussion(main);
+        click(drawer, R.id.ibConversationNewSave);
+        assertEquals("Enter a message", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ((RecyclerView) drawer.findViewById(R.id.rvMessagesContainer)).getAdapter().getItemCount());
+        click(root(main), R.id.bAdvancedSearch);
+        click(root(main), R.id.llStartSearch);
+        assertEquals("Enter a text to search", ShadowToast.getTextOfLatestToast());
+        assertTrue(texts(root(main)).contains("|Enter a text and start the search|"));
+    }
+
+    /** The version gates of the drawer: a 3.5.0 server offers communications but no discussions, minutes or FAQ. */
+    @Test
+    public void olderServerHidesNewerSections() throws Exception {
+        serverWith(json -> json.replace("\"CDA_API_VERSION\": \"5.0.0\"", "\"CDA_API_VERSION\": \"3.5.0\""));
         MainActivity main = login("anna.rossi", "Board#2024");
-        click(main.getWindow().getDecorView(), R.id.profileBox);
-        ProfileActivity profile = next(main, ProfileActivity.class);
-        serveUntil("the profile", () -> profile.findViewById(R.id.tvUsernameProfile) != null);
-        Spinner zones = profile.findViewById(R.id.sTimeZoneProfile);
-        serveUntil("the time zones", () -> zones.getAdapter() != null && zones.getAdapter().getCount() > 0);
-        System.out.println("PROF " + texts(profile.getWindow().getDecorView()));
-        menu(profile, R.id.action_modify);
-        click(profile.getWindow().getDecorView(), R.id.tvAddSecondaryEmailProfile);
-        frames(profile);
-        type(profile.findViewById(R.id.llListSecondaryEmailProfile), R.id.etItemEditSecondaryInfoProfile, "anna@rossi.example");
-        shadowOf(profile).setCurrentFocus(profile.getWindow().getDecorView().findFocus()); // the field the app focused
-        menu(profile, R.id.action_save);
-        serveUntil("the saved profile", () -> server.record("Users", "UserName", "anna.rossi").contains("\"OtherEmails\":[\"anna@rossi.example\"]"));
-        serveUntil("the profile shown", () -> texts(profile.getWindow().getDecorView()).contains("|anna@rossi.example|"));
-        System.out.println("PROF2 " + texts(profile.getWindow().getDecorView()));
-    }
-
-    ProfileActivity profile() {
-        MainActivity main = login("anna.rossi", "Board#2024");
-        click(main.getWindow().getDecorView(), R.id.profileBox);
-        ProfileActivity profile = next(main, ProfileActivity.class);
-        serveUntil("the profile", () -> profile.findViewById(R.id.tvUsernameProfile) != null);
-        Spinner zones = profile.findViewById(R.id.sTimeZoneProfile);
-        serveUntil("the time zones", () -> zones.getAdapter() != null && zones.getAdapter().getCount() > 0);
-        return profile;
-    }
-
-    /** N2: a new photo from the camera, cropped, is saved at the server. */
-    @Test
-    public void changesProfilePhoto() {
-        ProfileActivity profile = profile();
-        menu(profile, R.id.action_modify);
-        click(profile.getWindow().getDecorView(), R.id.avatarProfile);
-        frames(profile);
-        click(profile.getWindow().getDecorView(), R.id.ivChangePictureProfile);
-        System.out.println("PHOTO " + shadowOf(profile).getLastRequestedPermission());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        profile.onRequestPermissionsResult(9, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        Intent chooser = shadowOf(profile).getNextStartedActivityForResult().intent;
-        System.out.println("PHOTO2 " + chooser + " " + chooser.getExtras());
-        Bitmap shot = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        shot.eraseColor(Color.RED);
-        shadowOf(profile).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("data", shot));
-        Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
-        System.out.println("PHOTO3 " + crop + " " + crop.getExtras());
-        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", shot));
-        frames(profile);
-        menu(profile, R.id.action_save);
-        serveUntil("the saved photo", () -> server.record("Users", "UserName", "anna.rossi").contains("picture-P-ANNA"));
-    }
-
-    /** Taps the preference at the position of the settings list and the entry of the dialog it opens. */
-    static void choose(SettingsActivity settings, int position, int entry) {
-        ListView list = settings.findViewById(android.R.id.list);
-        list.performItemClick(list.getChildAt(position), position, position);
-        idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
-        idle();
-    }
-
-    /** N4: the settings screen from the profile: inactivity time and language; back after a language change reopens the main screen. */
-    @Test
-    public void changesSettings() {
-        ProfileActivity profile = profile();
-        menu(profile, R.id.action_settings);
-        SettingsActivity settings = next(profile, SettingsActivity.class);
-        frames(settings);
-        choose(settings, 0, 3);
-        assertEquals("30", PreferenceManager.getDefaultSharedPreferences(settings).getString("key_inactivity_logout_time", null));
-        assertEquals(30, App.getInstance().sessionTimeoutMinutes);
-        assertTrue(texts(settings.getWindow().getDecorView()), texts(settings.getWindow().getDecorView()).contains("|Log out after 30 minutes of inactivity|"));
-        choose(settings, 1, 1);
-        assertEquals("it", LocaleManager.language);
-        SettingsActivity again = next(settings, SettingsActivity.class);
-        again.onBackPressed();
-        Intent main = shadowOf(again).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags());
-    }
-
-    /** N5, N6: the in-app browser opens an address; the help dialog shows the version. */
-    @Test
-    public void browsesAndShowsHelp() {
-        MainActivity main = login("anna.rossi", "Board#2024");
-        click(main.getWindow().getDecorView(), R.id.bBrowser);
-        type(main.getWindow().getDecorView(), R.id.etURL, "127.0.0.1:1/portal");
-        click(main.getWindow().getDecorView(), R.id.iGoToWebBrowser);
-        WebView web = main.findViewById(R.id.wvBrowser);
-        System.out.println("WEB " + shadowOf(web).getLastLoadedUrl());
-        click(main.getWindow().getDecorView(), R.id.bHelper);
-        View help = dialog(main, HelperDialog.class).getDialog().getWindow().getDecorView();
-        System.out.println("HELP " + texts(help));
+        assertTrue(main.findViewById(R.id.bComunications).getVisibility() == View.VISIBLE);
+        for (int id : new int[] {R.id.bDiscussions, R.id.bMinutes, R.id.bFaq})
+            assertEquals(View.GONE, main.findViewById(id).getVisibility());
     }
 }

@@ -52,6 +52,8 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -67,6 +69,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -144,6 +147,8 @@ public class SystemJobsTest extends JobTest {
     public void pushKinds() {
         push("gcm.notification.e", "1", "gcm.notification.title", "News", "gcm.notification.body", "Minutes published");
         assertEquals("News", shadowOf(shown(0)).getContentTitle());
+        assertNotNull(notifications().getNotificationChannel("notification_id"));
+        assertEquals("notification_id", shown(0).getChannelId());
         String[] noId = invitation("true");
         noId[7] = "";
         push(noId);
@@ -374,6 +379,19 @@ public class SystemJobsTest extends JobTest {
         login("anna.rossi", "Board#2024");
         ServiceController<UpdateUserStatusService> status = start(UpdateUserStatusService.class);
         idleUntil("the heartbeat", () -> server.seen("P-ANNA") != null);
+        status.destroy();
+    }
+
+    /** O7 user status rule: after the password was changed on another device, the heartbeat's error 1 shows the expired-session dialog. */
+    @Test
+    public void heartbeatEndsChangedSession() throws Exception {
+        MainActivity main = login("anna.rossi", "Board#2024");
+        HttpURLConnection other = (HttpURLConnection) new URL(server.baseUrl() + "/ChangePassword").openConnection();
+        other.setDoOutput(true);
+        other.getOutputStream().write("{\"userName\":\"anna.rossi\",\"pwd\":\"Board#2024\",\"newPwd\":\"Board#2025!\"}".getBytes(StandardCharsets.UTF_8));
+        assertTrue(new String(other.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"DATA\""));
+        ServiceController<UpdateUserStatusService> status = start(UpdateUserStatusService.class);
+        idleUntil("the expired-session dialog", () -> main.getSupportFragmentManager().findFragmentByTag("token_expired") != null);
         status.destroy();
     }
 

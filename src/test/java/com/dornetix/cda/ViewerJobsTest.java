@@ -284,7 +284,7 @@ public class ViewerJobsTest extends JobTest {
         draw(doc.get(), true);
         idleUntil("the auto-saved version", () -> server.record("Revisions", "ATID", "AT-POLICY") != null);
         assertFalse(doc.get().isFinishing());
-        doc.get().finish();
+        doc.pause();
     }
 
     /** E4: the versions panel switches between the original and the personal version with its annotation. */
@@ -531,14 +531,12 @@ public class ViewerJobsTest extends JobTest {
         assertFalse(com.dornetix.cda.Helpers.LocalFileManager.attachmentExists("AT-AGENDA", null));
     }
 
-    /** Offline: the version cannot be uploaded; "save locally" keeps it on the device, unsynced, for the next sync. */
+    /** Offline: the auto-saved edit cannot be uploaded; "save locally" keeps it on the device, unsynced, for the next sync. */
     @Test
     public void keepsVersionLocallyWhenOffline() {
         DocumentActivity doc = open(anna(), "AT-POLICY", "Code of conduct").get();
-        draw(doc, false);
-        shadowOf((android.net.ConnectivityManager) doc.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        doc.onBackPressed();
-        answer(doc, "SAVEVERSION:CURRENT");
+        shadowOf((android.net.ConnectivityManager) App.getInstance().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        draw(doc, true);
         idleUntil("the offline question", () -> doc.getSupportFragmentManager().findFragmentByTag("error") != null);
         assertEquals(doc.getString(R.string.message_error_saving_no_connection), dialog(doc, GenericDialog.class).getArguments().getString("MESSAGE"));
         answer(doc, "SAVEONLYLOCAL:SAVE");

@@ -234,7 +234,7 @@ public class MainActivity extends CdaBaseActivity
             Fragment f = getSupportFragmentManager().findFragmentById(R.id.container);
             if (dl != null && navigationDrawerFragment.isDrawerOpen()) {
                 dl.closeDrawer(GravityCompat.START);
-            } else if (dl != null && conversationDrawerFragment.isDrawerOpen()) {
+            } else if (dl != null && isRightDrawerOpen()) {
                 dl.closeDrawer(GravityCompat.END);
             } else if (!app.state.currentScreen.equals("HOME")) {
                 BaseFragment baseFragment = (BaseFragment) f;

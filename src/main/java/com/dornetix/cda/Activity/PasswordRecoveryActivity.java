@@ -105,7 +105,7 @@ public class PasswordRecoveryActivity extends CdaBaseActivity implements View.On
 
     private void requestPrincipalId() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 2);
         } else {
             if (RequestManager.getInstance().isNetworkAvailable()) {
                 app3.clearSession();

@@ -292,7 +292,7 @@ public class AudioRepository extends DialogFragment implements View.OnClickListe
     }
 
     private boolean isInMeetingFragment() {
-        return getActivity() instanceof MainActivity && getFragmentManager().findFragmentById(R.id.container) instanceof SingleMeetingFragment;
+        return getActivity() instanceof MainActivity && getActivity().getSupportFragmentManager().findFragmentById(R.id.container) instanceof SingleMeetingFragment;
     }
 
     private void assignAudio(MeetingPoint point) {

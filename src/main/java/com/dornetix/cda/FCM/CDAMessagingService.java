@@ -173,6 +173,10 @@ public class CDAMessagingService extends FirebaseMessagingService
         Uri defaultNotificationSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "notification_id");
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // From Android 8 a notification shows only on a channel that exists
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel("notification_id", "Notifications", NotificationManager.IMPORTANCE_DEFAULT));
 
         notificationBuilder.setSmallIcon(R.mipmap.ic_launcher_round);
         notificationBuilder.setContentTitle(title);
@@ -182,7 +186,7 @@ public class CDAMessagingService extends FirebaseMessagingService
         notificationBuilder.setSound(defaultNotificationSoundUri);
         notificationBuilder.setContentIntent(contentIntent);
 
-        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, notificationBuilder.build());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 
     //Nel caso in cui il token dovesse rinnovarsi, loggo il valore.

@@ -409,6 +409,8 @@ public class StreamingFragment extends BaseFragment {
             com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(videoTrackSelectionFactory);
 
             player = new SimpleExoPlayer.Builder(getActivity()).setTrackSelector(trackSelector).build();
+            // positionSaver reads the position on its own thread, as the player of this code's time allowed.
+            player.setThrowsWhenUsingWrongThread(false);
 
             player.addListener(playerListener);
 

@@ -2,6 +2,8 @@ package com.dornetix.cda.Utils;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,11 +22,25 @@ import java.util.Map;
 /**
  * Tracks the conversation open on screen and the conversation badges of the meeting or attachment
  * shown. Builds the GetConversations request extras for both (see
- * RequestBuilder.buildConversationRequest).
+ * RequestBuilder.buildConversationRequest) and, while either is set, polls them
+ * (GET_CONVERSATIONS_POLLING) until release; the stored answers refresh the conversation drawer.
  */
 public class ConversationNotifier {
 
+    private static final long POLL_INTERVAL_MS = 10000;
+
     private static ConversationNotifier instance;
+
+    private final Handler poller = new Handler(Looper.getMainLooper());
+    private final Runnable poll = new Runnable() {
+        @Override
+        public void run() {
+            Activity activity = App.getInstance().getCurrentActivity();
+            if (activity != null)
+                ServiceManager.getInstance().startService(activity, ServiceManager.ServiceType.GET_CONVERSATIONS_POLLING);
+            poller.postDelayed(this, POLL_INTERVAL_MS);
+        }
+    };
 
     private Conversation currentConversation;
     // "TargetTableName:TargetTableKeyValue" -> {table name, key value, cpid}
@@ -41,7 +57,14 @@ public class ConversationNotifier {
      * Forgets the current conversation and every registered badge target.
      */
     public static synchronized void release() {
+        if (instance != null)
+            instance.poller.removeCallbacks(instance.poll);
         instance = null;
+    }
+
+    private void pollNow() {
+        poller.removeCallbacks(poll);
+        poller.post(poll);
     }
 
     public synchronized boolean isConversationActive() {
@@ -53,14 +76,12 @@ public class ConversationNotifier {
     }
 
     /**
-     * The conversation opened on screen is fetched with its messages (GET_CONVERSATIONS_POLLING);
-     * the stored answer refreshes the conversation drawer.
+     * The conversation opened on screen is fetched with its messages at once.
      */
     public synchronized void setCurrentConversation(Conversation conversation) {
         currentConversation = conversation;
-        Activity activity = App.getInstance().getCurrentActivity();
-        if (conversation != null && activity != null)
-            ServiceManager.getInstance().startService(activity, ServiceManager.ServiceType.GET_CONVERSATIONS_POLLING);
+        if (conversation != null)
+            pollNow();
     }
 
     public synchronized void clearCurrentConversation() {
@@ -99,7 +120,8 @@ public class ConversationNotifier {
      * conversations, capped at "99+"; the badge is hidden when there are none.
      */
     private synchronized void registerBadge(String tableName, String keyValue, String cpid, View view) {
-        targets.put(tableName + ":" + keyValue, new String[]{tableName, keyValue, cpid});
+        if (targets.put(tableName + ":" + keyValue, new String[]{tableName, keyValue, cpid}) == null)
+            pollNow();
 
         int count = 0;
         List<Conversation> conversations = ConversationDataSource.getAllConversations(tableName, keyValue);
