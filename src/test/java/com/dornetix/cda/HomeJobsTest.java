@@ -21,6 +21,7 @@ import com.dornetix.cda.Activity.ProfileActivity;
 import com.dornetix.cda.DataSource.AttachmentDataSource;
 import com.dornetix.cda.DataSource.AudioChunkDataSource;
 import com.dornetix.cda.DataSource.DocStatDataSource;
+import com.dornetix.cda.DataSource.NewsDataSource;
 import com.dornetix.cda.Dialog.LocalSearchDialog;
 import com.dornetix.cda.Dialog.TokenExpiredDialog;
 import com.dornetix.cda.Fragment.MeetingListFragment;
@@ -330,8 +331,10 @@ public class HomeJobsTest extends JobTest {
     public void showsBadges() {
         MainActivity main = home();
         reopenHome(main);
-        sync("the badges", () -> badge(main, R.id.action_news).equals("2|") && badge(main, R.id.action_signature_document).equals("1|")
-                && badge(main, R.id.action_pending_invite).equals("1|"));
+        // anna has unread news, a document to sign (Budget 2025), an invitation (audit committee) and a survey to fill in
+        sync("the badges", () -> badge(main, R.id.action_news).equals(NewsDataSource.countUnreadNews() + "|")
+                && badge(main, R.id.action_signature_document).equals("1|") && badge(main, R.id.action_pending_invite).equals("1|"));
+        assertTrue(NewsDataSource.countUnreadNews() > 0);
         assertShows(texts(main.findViewById(R.id.bSurvey)), "1|Surveys|");
     }
 
@@ -343,13 +346,21 @@ public class HomeJobsTest extends JobTest {
     @Test
     public void reportsOnlinePresence() {
         MainActivity main = home();
-        Intent intent = new Intent(main, UpdateUserStatusService.class);
-        ServiceController<UpdateUserStatusService> status = Robolectric.buildService(UpdateUserStatusService.class, intent).create().startCommand(0, 1);
+        ServiceController<UpdateUserStatusService> status = heartbeat();
         sync("the heartbeat", () -> server.seen("P-ANNA") != null);
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        assertTrue(!ServiceManager.getInstance().runningServices.containsKey(ServiceManager.ServiceType.UPDATE_USER_STATUS_SERVICE));
         Intent stopped;
-        while (!UpdateUserStatusService.class.getName().equals((stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()).getComponent().getClassName())) ;
+        do stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        while (!stopped.getComponent().getClassName().equals(UpdateUserStatusService.class.getName()));
         status.destroy();
+    }
+
+    /** Starts the heartbeat service the main screen asked for when it came to the front, as the system would. */
+    private static ServiceController<UpdateUserStatusService> heartbeat() {
+        Intent intent = ServiceManager.getInstance().runningServices.get(ServiceManager.ServiceType.UPDATE_USER_STATUS_SERVICE);
+        assertNotNull(intent);
+        return Robolectric.buildService(UpdateUserStatusService.class, intent).create().startCommand(0, 1);
     }
 
     /** B10: objects deleted on the server are removed from the device when Home opens; the others stay. */
@@ -397,14 +408,9 @@ public class HomeJobsTest extends JobTest {
     public void heartbeatWithStaleCredentialsEndsTheSession() throws Exception {
         MainActivity main = home();
         post("ChangePassword", "\"newPwd\":\"Board#2025x\"");
-        ServiceController<UpdateUserStatusService> status = Robolectric.buildService(UpdateUserStatusService.class,
-                new Intent(main, UpdateUserStatusService.class)).create().startCommand(0, 1);
-        dialogShown(main);
-        status.destroy();
-    }
-
-    private static void dialogShown(MainActivity main) {
+        ServiceController<UpdateUserStatusService> status = heartbeat();
         sync("the session expired notice", () -> main.getSupportFragmentManager().findFragmentByTag("token_expired") instanceof TokenExpiredDialog);
+        status.destroy();
     }
 
     /** Logged in offline, Home shows what the device stored without asking the server; pulling down is refused. */
