@@ -299,6 +299,7 @@ public class AccessJobsTest extends JobTest {
             return ThemeStorage.hasContentFile(2) && main.findViewById(R.id.tvHomeLastSync) != null
                     && text(root(main), R.id.tvHomeLastSync).matches("Last sync: .*\\d.*");
         });
+        settle();
         LoginActivity login = next(logout(main), LoginActivity.class);
         assertTrue(((android.widget.ImageView) login.findViewById(R.id.image_login_logo)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
     }

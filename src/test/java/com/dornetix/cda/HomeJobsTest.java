@@ -393,10 +393,11 @@ public class HomeJobsTest extends JobTest {
     @Test
     public void loadsReferenceTables() {
         MainActivity main = home();
+        assertEquals(0, com.dornetix.cda.DataSource.TimeZoneDataSource.getTimeZones().size());
         main.findViewById(R.id.profileBox).performClick();
         ProfileActivity profile = next(main, ProfileActivity.class);
+        sync("the profile", () -> profile.findViewById(R.id.sTimeZoneProfile) != null);
         Spinner zones = profile.findViewById(R.id.sTimeZoneProfile), cultures = profile.findViewById(R.id.sDateFormatProfile);
-        assertEquals(0, zones.getCount());
         sync("the reference tables", () -> zones.getCount() > 0 && cultures.getCount() > 0);
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < zones.getCount(); i++) shown.append(((com.dornetix.cda.Models.TimeZone) zones.getItemAtPosition(i)).DisplayName).append('|');

@@ -65,15 +65,24 @@ public abstract class JobTest {
 
     /**
      * Each test starts the app as a new process: the app's static singletons and caches left by an earlier test in
-     * this JVM (which would still hold that test's App, database and paths) are cleared.
+     * this JVM (which would still hold that test's App, database and paths) are cleared, the shared instances of the
+     * singletons and dialogs included.
      */
     @Before
     public void freshProcess() throws Exception {
-        String[][] statics = {{"Utils.RequestBuilder", "instance"}, {"Utils.RequestManager", "instance", "pendingResponseCount",
-                "unsyncedNotes", "unsyncedVersions", "unsyncedMessages"}, {"Utils.ServiceManager", "instance"},
-                {"Utils.ConversationNotifier", "instance"}, {"annotation.AnnotationSyncManager", "instance"},
-                {"Helpers.AuthManager", "instance"}, {"Helpers.JitsiHelper", "instance"}, {"Helpers.DialogQueue", "instance"},
-                {"Helpers.ViewHolderRegistry", "instance"}, {"Helpers.ServerVersionChecker", "versionResults"},
+        try (Stream<Path> classes = Files.walk(Paths.get("target/classes/com/dornetix/cda"))) {
+            for (Path p : (Iterable<Path>) classes::iterator) {
+                String name = p.toString().replace("target/classes/", "").replace('/', '.');
+                if (!name.endsWith(".class") || name.contains("$") || name.equals("com.dornetix.cda.App.class")) continue;
+                for (java.lang.reflect.Field f : Class.forName(name.substring(0, name.length() - 6), false, getClass().getClassLoader()).getDeclaredFields())
+                    if (f.getName().equals("instance") && java.lang.reflect.Modifier.isStatic(f.getModifiers()) && !java.lang.reflect.Modifier.isFinal(f.getModifiers())) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+            }
+        }
+        String[][] statics = {{"Utils.RequestManager", "pendingResponseCount",
+                "unsyncedNotes", "unsyncedVersions", "unsyncedMessages"}, {"Helpers.ServerVersionChecker", "versionResults"},
                 {"Helpers.ThemeStorage", "themeDir", "themeDirPath", "themeColorHex"}, {"DataSource.CDADataSource", "database", "dbHelper"},
                 {"Helpers.LocalFileManager", "attachmentsDir", "versionsDir", "tempDir", "notesDir", "attachmentsPath",
                         "versionsPath", "notesPath", "tempPath", "cipher"}, {"Utils.SyncResponseParser", "meetingAttachments"}};
@@ -103,6 +112,14 @@ public abstract class JobTest {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Runs the main looper until no background task of the app runs (but the share server's socket, which stays), so
+     *  that all answers have been handled. */
+    protected static void settle() {
+        idleUntil("the app's background tasks", () -> Thread.getAllStackTraces().values().stream().map(java.util.Arrays::toString)
+                .noneMatch(stack -> stack.contains("android.os.AsyncTask$") && !stack.contains("SocketTask")));
+        idle();
     }
 
     protected static void idle() {
@@ -190,11 +207,11 @@ public abstract class JobTest {
         idle();
     }
 
-    /** Also fresh per test: the app's shared question dialog, the viewer's cast hand-over state, and the media router
-     *  (a library singleton keeping the old App). */
+    /** Also fresh per test: the viewer's cast hand-over state, the media router (a library singleton keeping the old
+     *  App) and the file provider's roots (kept from the old app's data folder). */
     @Before
-    public void freshDialogAndRouter() throws Exception {
-        for (String[] f : new String[][]{{"Dialog.GenericDialog", "instance"}, {"Activity.DocumentActivity", "pageState"},
+    public void freshViewerAndRouter() throws Exception {
+        for (String[] f : new String[][]{{"Activity.DocumentActivity", "pageState"},
                 {"Activity.DocumentActivity", "castRoute"}}) {
             java.lang.reflect.Field field = Class.forName("com.dornetix.cda." + f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
@@ -204,5 +221,8 @@ public abstract class JobTest {
         router.setAccessible(true);
         router.set(null, null);
         androidx.mediarouter.media.MediaRouter.getInstance(RuntimeEnvironment.getApplication());
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 }

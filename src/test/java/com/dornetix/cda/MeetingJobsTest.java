@@ -1,71 +1,72 @@
 package com.dornetix.cda;
 
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import com.dornetix.cda.Activity.TextualNoteActivity;
-import com.dornetix.cda.Dialog.NotesDialog;
-import com.dornetix.cda.Dialog.PendingInvitesDialog;
-import com.dornetix.cda.Dialog.PollDialog;
-import com.dornetix.cda.Dialog.ShareAttachmentDialog;
-import com.dornetix.cda.Fragment.WebBrowserFragment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowToast;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.view.MenuItem;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dornetix.cda.Activity.AttachmentDialogActivity;
 import com.dornetix.cda.Activity.DocumentActivity;
+import com.dornetix.cda.Activity.MainActivity;
 import com.dornetix.cda.Activity.PrepareDocumentActivity;
+import com.dornetix.cda.Activity.TextualNoteActivity;
+import com.dornetix.cda.DataSource.MeetingDataSource;
+import com.dornetix.cda.DataSource.NoteDataSource;
 import com.dornetix.cda.Dialog.AudioNoteDialog;
 import com.dornetix.cda.Dialog.CategoriesFilterDialog;
 import com.dornetix.cda.Dialog.CollectPresenceDialog;
 import com.dornetix.cda.Dialog.GenericDialog;
 import com.dornetix.cda.Dialog.MasterCodeDialog;
-import com.dornetix.cda.Dialog.MinutesDialog;
-import com.dornetix.cda.Helpers.LocalFileManager;
-import com.dornetix.cda.Models.Attachment;
-import com.dornetix.cda.Utils.DatePickerFragment;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import com.dornetix.cda.Dialog.MeetingPointInfoDialog;
 import com.dornetix.cda.Dialog.MeetingsDayDialog;
+import com.dornetix.cda.Dialog.MinutesDialog;
+import com.dornetix.cda.Dialog.NotesDialog;
 import com.dornetix.cda.Dialog.ParticipantsDialog;
+import com.dornetix.cda.Dialog.PendingInvitesDialog;
+import com.dornetix.cda.Dialog.PollDialog;
+import com.dornetix.cda.Dialog.ShareAttachmentDialog;
 import com.dornetix.cda.Dialog.SpeakersDetailDialog;
 import com.dornetix.cda.Fragment.CalendarMeetingFragment;
 import com.dornetix.cda.Fragment.ListMeetingFragment;
-import com.dornetix.cda.Fragment.TimelineMeetingFragment;
-
-import com.dornetix.cda.Activity.MainActivity;
-import com.dornetix.cda.DataSource.MeetingDataSource;
-import com.dornetix.cda.DataSource.NoteDataSource;
 import com.dornetix.cda.Fragment.MeetingListFragment;
 import com.dornetix.cda.Fragment.SingleMeetingFragment;
+import com.dornetix.cda.Fragment.TimelineMeetingFragment;
+import com.dornetix.cda.Fragment.WebBrowserFragment;
+import com.dornetix.cda.Helpers.LocalFileManager;
+import com.dornetix.cda.Models.Attachment;
 import com.dornetix.cda.Services.RecordService;
+import com.dornetix.cda.Utils.DatePickerFragment;
 import com.dornetix.cda3.R;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -82,6 +83,13 @@ public class MeetingJobsTest extends JobTest {
         Application a = RuntimeEnvironment.getApplication();
         recordService = Robolectric.buildService(RecordService.class).create().get();
         shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, RecordService.class), recordService.onBind(new Intent(a, RecordService.class)));
+    }
+
+    /** Answers still on their way when a test ends are delivered to it, not to the next test. */
+    @After
+    public void drain() {
+        long end = System.currentTimeMillis() + 1500;
+        idleUntil("the last answers", () -> System.currentTimeMillis() > end);
     }
 
     /** Delivers the services the app started, as the system would, and runs the main looper. */
@@ -143,29 +151,6 @@ public class MeetingJobsTest extends JobTest {
         return (SingleMeetingFragment) main.getCurrentFragment();
     }
 
-    @Test
-    public void c1_meetingListInThreeModes() {
-        MainActivity main = meetings();
-        View bar = main.getActiveToolbarView();
-        click(bar, R.id.tvListMeetingList);
-        until("the list", () -> childOf(main) instanceof ListMeetingFragment && texts(childOf(main).getView()).contains("Shareholders meeting"));
-        click(bar, R.id.tvCalendarMeetingList);
-        until("the calendar", () -> childOf(main) instanceof CalendarMeetingFragment && texts(childOf(main).getView()).contains("Board meeting Q3"));
-    }
-
-    /** C1 filters: one company's meetings, then none of its categories. */
-    @Test
-    public void c1_filterByCompanyAndCategory() {
-        MainActivity main = meetings();
-        click(main.getActiveToolbarView(), R.id.tvCompaniesMeetingList);
-        option(dialog(main.getCurrentFragment(), CategoriesFilterDialog.class), "Nord Energia S.r.l.");
-        until("the company's meetings", () -> childOf(main) instanceof TimelineMeetingFragment && texts(childOf(main).getView()).contains("Shareholders meeting")
-                && !texts(childOf(main).getView()).contains("Board meeting Q3"));
-        click(main.getActiveToolbarView(), R.id.tvCategoriesMeetingList);
-        option(dialog(main.getCurrentFragment(), CategoriesFilterDialog.class), "Shareholders");
-        until("no meetings", () -> texts(main.getCurrentFragment().getView()).contains(main.getString(R.string.label_empty_meeting)));
-    }
-
     /** Taps the option with the text in a filter popup, which then closes. */
     private static void option(CategoriesFilterDialog d, String text) {
         android.view.ViewGroup box = d.getView().findViewById(R.id.llMeetingsFilterContainer);
@@ -173,25 +158,6 @@ public class MeetingJobsTest extends JobTest {
             if (texts(box.getChildAt(k)).contains(text)) box.getChildAt(k).findViewById(R.id.rlOption).performClick();
         d.dismiss();
         idle();
-    }
-
-    /** C2: a calendar day with two meetings lists both; picking one opens it. */
-    @Test
-    public void c2_meetingsOfOneDay() {
-        MainActivity main = meetings();
-        click(main.getActiveToolbarView(), R.id.tvCalendarMeetingList);
-        until("the calendar", () -> childOf(main) instanceof CalendarMeetingFragment && ((android.widget.GridView) childOf(main).getView().findViewById(R.id.gvCalendarMLC)).getAdapter() != null);
-        java.util.Calendar in3 = java.util.Calendar.getInstance();
-        in3.add(java.util.Calendar.DAY_OF_MONTH, 3);
-        if (in3.get(java.util.Calendar.MONTH) != java.util.Calendar.getInstance().get(java.util.Calendar.MONTH))
-            click(childOf(main).getView(), R.id.tvNextMonthMLC);
-        until("a day with two meetings", () -> day(main) != null);
-        day(main).performClick();
-        MeetingsDayDialog d = dialog((MeetingListFragment) main.getCurrentFragment(), MeetingsDayDialog.class);
-        until("the day's meetings", () -> texts(d.getView()).containsAll(java.util.Arrays.asList("Board meeting Q3", "Shareholders meeting")));
-        d.getView().findViewWithTag("MID:M-NORD-1").performClick();
-        until("the meeting screen", () -> main.getCurrentFragment() instanceof SingleMeetingFragment);
-        assertEquals("Shareholders meeting", App.getInstance().state.currentMeeting.subject);
     }
 
     private static boolean scrolled(RecyclerView list, int row) {
@@ -228,6 +194,111 @@ public class MeetingJobsTest extends JobTest {
         return main.getActiveToolbarView();
     }
 
+    private static View tagged(SingleMeetingFragment f, String tag) {
+        RecyclerView list = f.getView().findViewById(R.id.rvSingleMeetingPoints);
+        int[] row = {0};
+        // The user scrolls the agenda until the point's button shows.
+        until(tag, () -> list.findViewWithTag(tag) != null || list.getAdapter() != null && list.getAdapter().getItemCount() > 0
+                && scrolled(list, row[0]++ % list.getAdapter().getItemCount()));
+        return list.findViewWithTag(tag);
+    }
+
+    private static void menu(MainActivity main, int id) {
+        MenuItem item = main.optionsMenu.findItem(id);
+        assertTrue(item.getTitle() + " shown", item.isVisible());
+        main.onOptionsItemSelected(item);
+        idle();
+    }
+
+    private static void confirm(SingleMeetingFragment f, String tag) {
+        GenericDialog d = dialog(f, GenericDialog.class);
+        View ok = d.getView().findViewWithTag(tag);
+        ok.performClick();
+        idle();
+    }
+
+    private JsonObject serverMeeting(String mid) {
+        return JsonParser.parseString(server.record("Meetings", "MID", mid)).getAsJsonObject();
+    }
+
+    private static View row(RecyclerView list, String text) {
+        for (int k = 0; k < list.getChildCount(); k++) if (texts(list.getChildAt(k)).contains(text)) return list.getChildAt(k);
+        return null;
+    }
+
+    private static String message(GenericDialog d) {
+        return ((TextView) d.getView().findViewById(R.id.tvMessageGenericDialog)).getText().toString();
+    }
+
+    @Test
+    public void c1_meetingListInThreeModes() {
+        MainActivity main = meetings();
+        View bar = main.getActiveToolbarView();
+        click(bar, R.id.tvListMeetingList);
+        until("the list", () -> childOf(main) instanceof ListMeetingFragment && texts(childOf(main).getView()).contains("Shareholders meeting"));
+        click(bar, R.id.tvCalendarMeetingList);
+        until("the calendar", () -> childOf(main) instanceof CalendarMeetingFragment && texts(childOf(main).getView()).contains("Board meeting Q3"));
+    }
+
+    /** C1 filters: one company's meetings, then none of its categories. */
+    @Test
+    public void c1_filterByCompanyAndCategory() {
+        MainActivity main = meetings();
+        click(main.getActiveToolbarView(), R.id.tvCompaniesMeetingList);
+        option(dialog(main.getCurrentFragment(), CategoriesFilterDialog.class), "Nord Energia S.r.l.");
+        until("the company's meetings", () -> childOf(main) instanceof TimelineMeetingFragment && texts(childOf(main).getView()).contains("Shareholders meeting")
+                && !texts(childOf(main).getView()).contains("Board meeting Q3"));
+        click(main.getActiveToolbarView(), R.id.tvCategoriesMeetingList);
+        option(dialog(main.getCurrentFragment(), CategoriesFilterDialog.class), "Shareholders");
+        until("no meetings", () -> texts(main.getCurrentFragment().getView()).contains(main.getString(R.string.label_empty_meeting)));
+    }
+
+    /** C2: a calendar day with two meetings lists both; picking one opens it. */
+    @Test
+    public void c2_meetingsOfOneDay() {
+        MainActivity main = meetings();
+        click(main.getActiveToolbarView(), R.id.tvCalendarMeetingList);
+        until("the calendar", () -> childOf(main) instanceof CalendarMeetingFragment && ((android.widget.GridView) childOf(main).getView().findViewById(R.id.gvCalendarMLC)).getAdapter() != null);
+        java.util.Calendar in3 = java.util.Calendar.getInstance();
+        in3.add(java.util.Calendar.DAY_OF_MONTH, 3);
+        if (in3.get(java.util.Calendar.MONTH) != java.util.Calendar.getInstance().get(java.util.Calendar.MONTH))
+            click(childOf(main).getView(), R.id.tvNextMonthMLC);
+        until("a day with two meetings", () -> day(main) != null);
+        day(main).performClick();
+        MeetingsDayDialog d = dialog((MeetingListFragment) main.getCurrentFragment(), MeetingsDayDialog.class);
+        until("the day's meetings", () -> texts(d.getView()).containsAll(java.util.Arrays.asList("Board meeting Q3", "Shareholders meeting")));
+        d.getView().findViewWithTag("MID:M-NORD-1").performClick();
+        until("the meeting screen", () -> main.getCurrentFragment() instanceof SingleMeetingFragment);
+        assertEquals("Shareholders meeting", App.getInstance().state.currentMeeting.subject);
+    }
+
+    /** C3: the meeting's header and agenda. */
+    @Test
+    public void c3_openMeeting() {
+        MainActivity main = meetings();
+        SingleMeetingFragment f = open(main, "M-BOARD-Q3");
+        List<String> shown = texts(main.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("Quarterly meeting of the board"));
+    }
+
+    /** C4: while the meeting is open, another user changes it; the next check tells the user, who reloads it. */
+    @Test
+    public void c4_meetingChanged() {
+        MainActivity main = meetings();
+        SingleMeetingFragment f = open(main, "M-BOARD-Q3");
+        server.administer(root -> {
+            for (com.google.gson.JsonElement m : root.getAsJsonArray("Meetings"))
+                if (m.getAsJsonObject().get("MID").getAsString().equals("M-BOARD-Q3")) {
+                    m.getAsJsonObject().addProperty("Descr", "Quarterly meeting, moved to the big hall");
+                    m.getAsJsonObject().addProperty("ModifiedDate", "-1h");
+                }
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
+        until("the update notice", () -> main.optionsMenu.findItem(R.id.action_update_available).isVisible());
+        main.optionsMenu.findItem(R.id.action_update_available).getActionView().findViewById(R.id.rlUpdateAvailable).performClick();
+        until("the changed meeting", () -> texts(header(main)).contains("Quarterly meeting, moved to the big hall"));
+    }
+
     /** C5: participants of the meeting, then a tap on an address starts a mail to it. */
     @Test
     public void c5_participantsAndMail() {
@@ -244,15 +315,6 @@ public class MeetingJobsTest extends JobTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, send.getAction());
         assertEquals("mailto:marco.bianchi%40example.com", send.getDataString());
-    }
-
-    private static View tagged(SingleMeetingFragment f, String tag) {
-        RecyclerView list = f.getView().findViewById(R.id.rvSingleMeetingPoints);
-        int[] row = {0};
-        // The user scrolls the agenda until the point's button shows.
-        until(tag, () -> list.findViewWithTag(tag) != null || list.getAdapter() != null && list.getAdapter().getItemCount() > 0
-                && scrolled(list, row[0]++ % list.getAdapter().getItemCount()));
-        return list.findViewWithTag(tag);
     }
 
     /** C6: the speakers of an agenda point. */
@@ -273,24 +335,6 @@ public class MeetingJobsTest extends JobTest {
         tagged(f, "MPADDINFOS:MP-Q3-2").performClick();
         MeetingPointInfoDialog d = dialog(f, MeetingPointInfoDialog.class);
         until("the follow-up", () -> texts(d.getView()).containsAll(java.util.Arrays.asList("Sales report", "Sales plan for Q4")));
-    }
-
-    /** C12: the meeting's place opens in a map app. */
-    @Test
-    public void c12_placeOnMap() {
-        MainActivity main = meetings();
-        open(main, "M-BOARD-Q3");
-        click(header(main), R.id.header_cell_1);
-        Intent map = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, map.getAction());
-        assertEquals("geo:0,0?q=Via+Roma+1+Milano+20121+Lombardia+Italy", map.getDataString());
-    }
-
-    private static void menu(MainActivity main, int id) {
-        MenuItem item = main.optionsMenu.findItem(id);
-        assertTrue(item.getTitle() + " shown", item.isVisible());
-        main.onOptionsItemSelected(item);
-        idle();
     }
 
     /** C8: the meeting's report, fetched from the server, opens in the document screen. */
@@ -349,6 +393,17 @@ public class MeetingJobsTest extends JobTest {
         assertEquals(0, App.getInstance().state.currentPage);
     }
 
+    /** C12: the meeting's place opens in a map app. */
+    @Test
+    public void c12_placeOnMap() {
+        MainActivity main = meetings();
+        open(main, "M-BOARD-Q3");
+        click(header(main), R.id.header_cell_1);
+        Intent map = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo:0,0?q=Via+Roma+1+Milano+20121+Lombardia+Italy", map.getDataString());
+    }
+
     /** C13: an opened meeting with an outside video link: the link opens in the browser. */
     @Test
     public void c13_videoConference() {
@@ -360,17 +415,6 @@ public class MeetingJobsTest extends JobTest {
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://video.example.com/remuneration", web.getDataString());
-    }
-
-    private static void confirm(SingleMeetingFragment f, String tag) {
-        GenericDialog d = dialog(f, GenericDialog.class);
-        View ok = d.getView().findViewWithTag(tag);
-        ok.performClick();
-        idle();
-    }
-
-    private JsonObject serverMeeting(String mid) {
-        return JsonParser.parseString(server.record("Meetings", "MID", mid)).getAsJsonObject();
     }
 
     /** C14: on a tablet the chair closes the opened meeting, then brings it back to opened. */
@@ -424,11 +468,6 @@ public class MeetingJobsTest extends JobTest {
         assertEquals("2", me.get("PresenceModeId").getAsString());
     }
 
-    private static View row(RecyclerView list, String text) {
-        for (int k = 0; k < list.getChildCount(); k++) if (texts(list.getChildAt(k)).contains(text)) return list.getChildAt(k);
-        return null;
-    }
-
     /** C17: the user votes in the open poll of a point; the server counts the vote. */
     @Test
     public void c17_votePoll() {
@@ -461,81 +500,6 @@ public class MeetingJobsTest extends JobTest {
         dialog(note, GenericDialog.class).getView().findViewWithTag("SAVE:CLOSE").performClick();
         until("the saved note", () -> server.record("Notes", "Description", "Ask about the dividend") != null);
         assertTrue(server.record("Notes", "Description", "Ask about the dividend").contains("\"MPID\":\"MP-Q3-1\""));
-    }
-
-    /** C21: the meeting with all its documents is stored for offline use. */
-    @Test
-    public void c21_downloadForOffline() {
-        MainActivity main = meetings();
-        open(main, "M-BOARD-Q3");
-        menu(main, R.id.action_download_offline);
-        until("the stored meeting", () -> MeetingDataSource.getMeetingById("M-BOARD-Q3").isMarkedForUseOffline);
-        for (String atid : new String[]{"AT-AGENDA", "AT-BUDGET", "AT-CHART"})
-            assertTrue(atid, com.dornetix.cda.DataSource.AttachmentDataSource.getAttachmentById(atid, false).hasBeenDownloaded());
-    }
-
-    /** C22: all documents of the meeting are handed to another app. */
-    @Test
-    public void c22_shareDocuments() {
-        MainActivity main = meetings();
-        open(main, "M-BOARD-Q3");
-        menu(main, R.id.action_share_meeting);
-        ShareAttachmentDialog d = dialog(main, ShareAttachmentDialog.class);
-        until("the documents", () -> texts(d.getView()).contains("Agenda"));
-        click(d.getView(), R.id.tvAttachmentShareSelectAll);
-        click(d.getView(), R.id.tvAttachmentShare);
-        until("the share", () -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent send = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        assertEquals(3, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
-    }
-
-    /** C23: the meeting's administrator edits it on the web portal, signed in by the app. */
-    @Test
-    public void c23_editOnPortal() {
-        MainActivity main = meetings();
-        open(main, "M-BOARD-Q3");
-        menu(main, R.id.action_edit_meeting);
-        until("the portal", () -> main.getCurrentFragment() instanceof WebBrowserFragment);
-        android.webkit.WebView web = main.getCurrentFragment().getView().findViewById(R.id.wvBrowser);
-        SocialJobsTest.PostingWebView host = Shadow.extract(web);
-        assertEquals(server.baseUrl() + "/ExternalAuthenticatorMediator", host.postedUrl);
-        assertTrue(host.posted, host.posted.startsWith("userName=anna.rossi&") && host.posted.endsWith("&MID=M-BOARD-Q3"));
-    }
-
-    /** C25: from Home the user accepts a pending invitation. */
-    @Test
-    public void c25_answerInvitation() {
-        MainActivity main = home();
-        // Home asks for the invitations when it opens: back to Home from the meetings
-        click(main.getWindow().getDecorView(), R.id.bMeetings);
-        click(main.getWindow().getDecorView(), R.id.bHome);
-        until("the invitation badge", () -> "1".equals(((TextView) main.optionsMenu.findItem(R.id.action_pending_invite).getActionView()
-                .findViewById(R.id.tv_invite_number)).getText().toString()));
-        click(main.optionsMenu.findItem(R.id.action_pending_invite).getActionView(), R.id.ib_invite);
-        PendingInvitesDialog d = dialog(main, PendingInvitesDialog.class);
-        RecyclerView list = d.getView().findViewById(R.id.rvPendingInvite);
-        until("the invitation", () -> texts(list).contains("Audit committee"));
-        click(list, R.id.tvAcceptPendingInvite);
-        until("the answer", () -> server.record("Invites", "InviteId", "INV-AUDIT-ANNA").contains("\"_Answer\":\"AcceptInvite\""));
-    }
-
-    /** C4: while the meeting is open, another user changes it; the next check tells the user, who reloads it. */
-    @Test
-    public void c4_meetingChanged() {
-        MainActivity main = meetings();
-        SingleMeetingFragment f = open(main, "M-BOARD-Q3");
-        server.administer(root -> {
-            for (com.google.gson.JsonElement m : root.getAsJsonArray("Meetings"))
-                if (m.getAsJsonObject().get("MID").getAsString().equals("M-BOARD-Q3")) {
-                    m.getAsJsonObject().addProperty("Descr", "Quarterly meeting, moved to the big hall");
-                    m.getAsJsonObject().addProperty("ModifiedDate", "-1h");
-                }
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
-        until("the update notice", () -> main.optionsMenu.findItem(R.id.action_update_available).isVisible());
-        main.optionsMenu.findItem(R.id.action_update_available).getActionView().findViewById(R.id.rlUpdateAvailable).performClick();
-        until("the changed meeting", () -> texts(header(main)).contains("Quarterly meeting, moved to the big hall"));
     }
 
     /** C19: an audio note is recorded on a point and kept with the meeting. */
@@ -581,17 +545,44 @@ public class MeetingJobsTest extends JobTest {
         until("the assigned recording", () -> server.record("Recordings", "MID", "M-BOARD-Q3").contains("\"MPID\":\"MP-Q3-2\""));
     }
 
-    /** C26: items seen in the meeting are reported read when the user leaves it. */
+    /** C21: the meeting with all its documents is stored for offline use. */
     @Test
-    public void c26_markRead() {
+    public void c21_downloadForOffline() {
         MainActivity main = meetings();
         open(main, "M-BOARD-Q3");
-        click(main.getCurrentFragment().getView(), R.id.rlAttachmentSingleMeeting);
-        AttachmentDialogActivity a = next(main, AttachmentDialogActivity.class);
-        until("the agenda", () -> texts(a.getWindow().getDecorView()).contains("Agenda"));
-        a.finish();
-        main.onBackPressed();
-        until("the read marks", () -> server.record("Users", "PID", "P-ANNA").contains("\"AT-AGENDA\""));
+        menu(main, R.id.action_download_offline);
+        until("the stored meeting", () -> MeetingDataSource.getMeetingById("M-BOARD-Q3").isMarkedForUseOffline);
+        for (String atid : new String[]{"AT-AGENDA", "AT-BUDGET", "AT-CHART"})
+            assertTrue(atid, com.dornetix.cda.DataSource.AttachmentDataSource.getAttachmentById(atid, false).hasBeenDownloaded());
+    }
+
+    /** C22: all documents of the meeting are handed to another app. */
+    @Test
+    public void c22_shareDocuments() {
+        MainActivity main = meetings();
+        open(main, "M-BOARD-Q3");
+        menu(main, R.id.action_share_meeting);
+        ShareAttachmentDialog d = dialog(main, ShareAttachmentDialog.class);
+        until("the documents", () -> texts(d.getView()).contains("Agenda"));
+        click(d.getView(), R.id.tvAttachmentShareSelectAll);
+        click(d.getView(), R.id.tvAttachmentShare);
+        until("the share", () -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent send = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(3, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    /** C23: the meeting's administrator edits it on the web portal, signed in by the app. */
+    @Test
+    public void c23_editOnPortal() {
+        MainActivity main = meetings();
+        open(main, "M-BOARD-Q3");
+        menu(main, R.id.action_edit_meeting);
+        until("the portal", () -> main.getCurrentFragment() instanceof WebBrowserFragment);
+        android.webkit.WebView web = main.getCurrentFragment().getView().findViewById(R.id.wvBrowser);
+        SocialJobsTest.PostingWebView host = Shadow.extract(web);
+        assertEquals(server.baseUrl() + "/ExternalAuthenticatorMediator", host.postedUrl);
+        assertTrue(host.posted, host.posted.startsWith("userName=anna.rossi&") && host.posted.endsWith("&MID=M-BOARD-Q3"));
     }
 
     /** C24: the chair locks the participants' screens with the master code; the share server relays it. */
@@ -608,6 +599,36 @@ public class MeetingJobsTest extends JobTest {
         until("the lock at the share server", () -> server.shareMessages().stream().anyMatch(m -> m.contains("\"MessageID\":144")));
     }
 
+    /** C25: from Home the user accepts a pending invitation. */
+    @Test
+    public void c25_answerInvitation() {
+        MainActivity main = home();
+        // Home asks for the invitations when it opens: back to Home from the meetings
+        click(main.getWindow().getDecorView(), R.id.bMeetings);
+        click(main.getWindow().getDecorView(), R.id.bHome);
+        until("the invitation badge", () -> "1".equals(((TextView) main.optionsMenu.findItem(R.id.action_pending_invite).getActionView()
+                .findViewById(R.id.tv_invite_number)).getText().toString()));
+        click(main.optionsMenu.findItem(R.id.action_pending_invite).getActionView(), R.id.ib_invite);
+        PendingInvitesDialog d = dialog(main, PendingInvitesDialog.class);
+        RecyclerView list = d.getView().findViewById(R.id.rvPendingInvite);
+        until("the invitation", () -> texts(list).contains("Audit committee"));
+        click(list, R.id.tvAcceptPendingInvite);
+        until("the answer", () -> server.record("Invites", "InviteId", "INV-AUDIT-ANNA").contains("\"_Answer\":\"AcceptInvite\""));
+    }
+
+    /** C26: items seen in the meeting are reported read when the user leaves it. */
+    @Test
+    public void c26_markRead() {
+        MainActivity main = meetings();
+        open(main, "M-BOARD-Q3");
+        click(main.getCurrentFragment().getView(), R.id.rlAttachmentSingleMeeting);
+        AttachmentDialogActivity a = next(main, AttachmentDialogActivity.class);
+        until("the agenda", () -> texts(a.getWindow().getDecorView()).contains("Agenda"));
+        a.finish();
+        main.onBackPressed();
+        until("the read marks", () -> server.record("Users", "PID", "P-ANNA").contains("\"AT-AGENDA\""));
+    }
+
     /** C27: a landscape tablet viewer shows the meeting beside the document. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
@@ -621,10 +642,6 @@ public class MeetingJobsTest extends JobTest {
         DocumentActivity doc = next(prepare, DocumentActivity.class);
         until("the meeting panel", () -> doc.findViewById(R.id.contentViewMeeting).getVisibility() == View.VISIBLE
                 && texts(doc.findViewById(R.id.contentViewMeeting)).containsAll(java.util.Arrays.asList("Board meeting Q3", "Sales report")));
-    }
-
-    private static String message(GenericDialog d) {
-        return ((TextView) d.getView().findViewById(R.id.tvMessageGenericDialog)).getText().toString();
     }
 
     /** Rules of C14/C15: a meeting far from its start can be neither opened nor have presences collected. */
@@ -695,20 +712,5 @@ public class MeetingJobsTest extends JobTest {
                 if (x instanceof GenericDialog && x.getView() != null && message((GenericDialog) x).equals(main.getString(R.string.another_user_already_recording))) return true;
             return false;
         });
-    }
-
-    @Test
-    public void c3_openMeeting() {
-        MainActivity main = meetings();
-        SingleMeetingFragment f = open(main, "M-BOARD-Q3");
-        List<String> shown = texts(main.getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.contains("Quarterly meeting of the board"));
-    }
-
-    @Test
-    public void c1_meetingList() {
-        MainActivity main = meetings();
-        List<String> shown = texts(main.getCurrentFragment().getView());
-        assertTrue(shown.toString(), shown.contains("Shareholders meeting"));
     }
 }

@@ -49,8 +49,9 @@ public class ProfileJobsTest extends JobTest {
         click(root(main), R.id.profileBox);
         ProfileActivity profile = next(main, ProfileActivity.class);
         serveUntil("the profile", () -> profile.findViewById(R.id.tvUsernameProfile) != null);
-        Spinner zones = profile.findViewById(R.id.sTimeZoneProfile);
+        Spinner zones = profile.findViewById(R.id.sTimeZoneProfile), formats = profile.findViewById(R.id.sDateFormatProfile);
         serveUntil("the time zones", () -> zones.getAdapter() != null && zones.getAdapter().getCount() > 0);
+        serveUntil("the date formats", () -> formats.getAdapter() != null && formats.getAdapter().getCount() > 0);
         return profile;
     }
 

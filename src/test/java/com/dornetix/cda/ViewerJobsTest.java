@@ -553,6 +553,7 @@ public class ViewerJobsTest extends JobTest {
     public void deletesPersonalNoteInPanel() {
         DocumentActivity doc = open(anna(), "AT-NORD-PLAN", "Plan 2025").get();
         until("the document's notes", () -> com.dornetix.cda.DataSource.NoteDataSource.getNotesOfAttachment("AT-NORD-PLAN", false).size() == 1);
+        idleUntil("the notes' answer", () -> org.robolectric.shadows.ShadowLog.getLogsForTag("CDALOG").stream().anyMatch(l -> l.msg.startsWith("StorePersonalNotes:")));
         panel(doc, R.id.documentInfoNotes);
         View notes = doc.findViewById(R.id.documentInfoContainer);
         RecyclerView list = notes.findViewById(R.id.rvNotesNotesDAD);
