@@ -119,6 +119,7 @@ public class DocumentJobsTest extends JobTest {
 
     /** Taps a document's row: it is fetched and the viewer starts, through the preparing screen. */
     private static DocumentActivity viewer(MainActivity main, String atid) {
+        settle();
         row(main, "ATID:" + atid).performClick();
         return viewer(main);
     }

@@ -345,7 +345,7 @@ public class SystemJobsTest extends JobTest {
         click(main.getWindow().getDecorView(), R.id.profileBox);
         ProfileActivity profile = next(main, ProfileActivity.class);
         Robolectric.buildIntentService(RequestService.class, started(RequestService.class, ServiceManager.ServiceType.GET_PROFILE_INFO)).handleIntent();
-        idleUntil("the time zones", () -> ((Spinner) profile.findViewById(R.id.sTimeZoneProfile)).getCount() > 0
+        idleUntil("the time zones", () -> profile.findViewById(R.id.sTimeZoneProfile) != null && ((Spinner) profile.findViewById(R.id.sTimeZoneProfile)).getCount() > 0
                 && ((Spinner) profile.findViewById(R.id.sDateFormatProfile)).getCount() > 0);
         assertFalse(ServiceManager.getInstance().runningServices.containsKey(ServiceManager.ServiceType.GET_PROFILE_INFO));
     }
