@@ -1,6 +1,5 @@
 package com.dornetix.cda;
 
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -40,7 +39,6 @@ import com.dornetix.cda.Dialog.UploadAttachmentDialog;
 import com.dornetix.cda.Fragment.FileExplorerFragment;
 import com.dornetix.cda.Fragment.StreamingFragment;
 import com.dornetix.cda.Services.ArchivesService;
-import com.dornetix.cda.Services.RecordService;
 import com.dornetix.cda.Services.RequestService;
 import com.dornetix.cda.Services.UpdateUserStatsService;
 import com.dornetix.cda.DataSource.AttachmentVersionDataSource;
@@ -49,7 +47,6 @@ import com.dornetix.cda.Helpers.LocalFileManager;
 import com.dornetix.cda3.R;
 import com.google.android.exoplayer2.ui.PlayerView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,13 +70,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Documents, archives and signatures (jobs D1-D15). */
 public class DocumentJobsTest extends JobTest {
     /** The audio recorder's service, as the system binds it for the viewer. */
-    @Before
-    public void bindRecordService() {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), RecordService.class),
-                Robolectric.buildService(RecordService.class).create().get().onBind(null));
-    }
-
     /** Lets 50 ms pass on the main thread's clock, so that the app's delayed steps come due; true. */
     private static boolean ticked() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

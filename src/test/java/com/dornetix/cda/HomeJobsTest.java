@@ -1,9 +1,5 @@
 package com.dornetix.cda;
 
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,7 +27,6 @@ import com.dornetix.cda.Models.Attachment;
 import com.dornetix.cda.Models.AudioChunk;
 import com.dornetix.cda.Models.Company;
 import com.dornetix.cda.Models.DocStat;
-import com.dornetix.cda.Services.RecordService;
 import com.dornetix.cda.Services.RequestService;
 import com.dornetix.cda.Services.UpdateUserStatsService;
 import com.dornetix.cda.Services.UpdateUserStatusService;
@@ -54,7 +49,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
@@ -71,24 +65,6 @@ public class HomeJobsTest extends JobTest {
     public void newProcess() {
         ViewHolderRegistry.clearInstance();
         ServiceManager.getInstance().runningServices.clear();
-        Application a = RuntimeEnvironment.getApplication();
-        shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, RecordService.class),
-                Robolectric.buildService(RecordService.class).create().get().onBind(new Intent(a, RecordService.class)));
-    }
-
-    /** Runs the services the app started, as the system would; services of other types are dropped. */
-    @SafeVarargs
-    private static void runServices(Class<? extends Service>... types) {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            for (Class<? extends Service> type : Arrays.asList(types))
-                if (type.getName().equals(name)) {
-                    if (IntentService.class.isAssignableFrom(type))
-                        Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().startCommand(0, 1);
-                    else Robolectric.buildService(type, intent).create().startCommand(0, 1);
-                }
-        }
     }
 
     /**
@@ -98,7 +74,7 @@ public class HomeJobsTest extends JobTest {
     private static void sync(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
-            runServices(RequestService.class, UpdateUserStatsService.class, UserSurveysService.class);
+            deliverServices(RequestService.class, UpdateUserStatsService.class, UserSurveysService.class);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);

@@ -94,8 +94,21 @@ public abstract class JobTest {
             }
     }
 
+    /** The record service, bound as Android binds the app's own service (the meeting screens and the viewer bind it). */
+    protected com.dornetix.cda.Services.RecordService recordService;
+
+    @Before
+    public void bindableRecordService() {
+        android.app.Application a = RuntimeEnvironment.getApplication();
+        recordService = Robolectric.buildService(com.dornetix.cda.Services.RecordService.class).create().get();
+        shadowOf(a).setComponentNameAndServiceForBindService(new android.content.ComponentName(a, com.dornetix.cda.Services.RecordService.class),
+                recordService.onBind(new Intent(a, com.dornetix.cda.Services.RecordService.class)));
+    }
+
+    /** Answers still on their way when a test ends are delivered to it, not to the next test; then the server stops. */
     @After
     public void stopServer() {
+        settle();
         server.stop();
     }
 

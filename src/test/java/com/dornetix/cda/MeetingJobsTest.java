@@ -1,10 +1,8 @@
 package com.dornetix.cda;
 
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -48,14 +46,12 @@ import com.dornetix.cda.Fragment.TimelineMeetingFragment;
 import com.dornetix.cda.Fragment.WebBrowserFragment;
 import com.dornetix.cda.Helpers.LocalFileManager;
 import com.dornetix.cda.Models.Attachment;
-import com.dornetix.cda.Services.RecordService;
 import com.dornetix.cda.Utils.DatePickerFragment;
 import com.dornetix.cda3.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,16 +71,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** C: the meeting jobs, on a phone of today's size. */
 @Config(qualifiers = "w411dp-h891dp")
 public class MeetingJobsTest extends JobTest {
-    /** The system's part of bindService: the speech-to-text panel binds the recording service. */
-    private RecordService recordService;
-
-    @Before
-    public void bindableRecordService() {
-        Application a = RuntimeEnvironment.getApplication();
-        recordService = Robolectric.buildService(RecordService.class).create().get();
-        shadowOf(a).setComponentNameAndServiceForBindService(new ComponentName(a, RecordService.class), recordService.onBind(new Intent(a, RecordService.class)));
-    }
-
     /** Answers still on their way when a test ends are delivered to it, not to the next test. */
     @After
     public void drain() {

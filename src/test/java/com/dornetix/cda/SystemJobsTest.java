@@ -201,9 +201,6 @@ public class SystemJobsTest extends JobTest {
     @Test
     public void sharesMeetingFilesWithAnotherApp() throws Exception {
         MainActivity main = login("anna.rossi", "Board#2024");
-        // the meeting screen's recording panel binds the record service, as Android would
-        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), RecordService.class),
-                Robolectric.buildService(RecordService.class).create().get().onBind(new Intent(app(), RecordService.class)));
         serveUntil("Home's sync", () -> MeetingDataSource.getMeetingById("M-BOARD-Q3") != null);
         click(main.getWindow().getDecorView(), R.id.bMeetings);
         serveUntil("the meeting in the list", () -> main.getCurrentFragment().getView() != null && main.getCurrentFragment().getView().findViewWithTag("MID:M-BOARD-Q3") != null);

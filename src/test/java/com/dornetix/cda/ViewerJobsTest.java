@@ -1,6 +1,5 @@
 package com.dornetix.cda;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,16 +25,13 @@ import com.dornetix.cda.Dialog.DisclaimerDialog;
 import com.dornetix.cda.Dialog.FilesystemBrowserDialog;
 import com.dornetix.cda.Dialog.GenericDialog;
 import com.dornetix.cda.Dialog.MasterCodeDialog;
-import com.dornetix.cda.Services.RecordService;
 import com.dornetix.cda.Services.UpdateUserStatsService;
 import com.dornetix.cda3.R;
 import com.pspdfkit.annotations.Annotation;
 import com.pspdfkit.annotations.InkAnnotation;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
@@ -62,13 +58,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs of the document viewer (E1-E15) and the image viewer (F1). */
 public class ViewerJobsTest extends JobTest {
     /** The host's part: the viewer binds the recording service (speech panel), as Android would. */
-    @Before
-    public void bindRecordService() {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), RecordService.class),
-                Robolectric.buildService(RecordService.class).create().get().onBind(null));
-    }
-
     /** Logs in; the services the home screen starts then run as Android would (statistics fetch the disclaimers). */
     private MainActivity anna() {
         MainActivity main = login("anna.rossi", "Board#2024");
