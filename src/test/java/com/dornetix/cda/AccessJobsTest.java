@@ -276,6 +276,7 @@ public class AccessJobsTest extends JobTest {
     @Test
     public void deletesAllLocalContent() {
         MainActivity main = login("anna.rossi", "Board#2024");
+        settle(); // the answers in flight are in before the logout closes the database
         click(root(main), R.id.bHelper);
         click(box(main, HelperDialog.class), R.id.helperDeleteLocalContent);
         click(box(main, GenericDialog.class), R.id.tvRightButtonGenericDialog);
@@ -299,7 +300,6 @@ public class AccessJobsTest extends JobTest {
             return ThemeStorage.hasContentFile(2) && main.findViewById(R.id.tvHomeLastSync) != null
                     && text(root(main), R.id.tvHomeLastSync).matches("Last sync: .*\\d.*");
         });
-        settle();
         LoginActivity login = next(logout(main), LoginActivity.class);
         assertTrue(((android.widget.ImageView) login.findViewById(R.id.image_login_logo)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
     }
@@ -323,7 +323,9 @@ public class AccessJobsTest extends JobTest {
         return JsonParser.parseString(server.record("Logins", "PID", "P-ANNA")).getAsJsonObject().get("uuid").getAsString();
     }
 
+    /** Logs out once the answers in flight are in (an answer stored after the logout would meet the closed database). */
     private static MainActivity logout(MainActivity main) {
+        settle();
         withText(root(main), main.getString(R.string.title_logout)).performClick();
         idle();
         return main;
@@ -398,6 +400,7 @@ public class AccessJobsTest extends JobTest {
     public void logsOutAfterInactivity() {
         serverWith(data -> settings(data).addProperty("IdleTimer", 300));
         MainActivity main = login("anna.rossi", "Board#2024");
+        settle(); // the answers in flight are in before the logout closes the database
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(299));
         assertEquals(null, shadowOf(main).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -456,6 +459,7 @@ public class AccessJobsTest extends JobTest {
     @Test
     public void showsTheForcedLogoutNotice() {
         MainActivity main = login("anna.rossi", "Board#2024");
+        settle(); // the answers in flight are in before the notice's logout closes the database
         // Nothing in the app sets isLocked (the notice's trigger is missing from the code): set as that trigger would.
         App.getInstance().state.isLocked = true;
         org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();

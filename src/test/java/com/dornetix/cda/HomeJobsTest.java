@@ -394,6 +394,7 @@ public class HomeJobsTest extends JobTest {
     @Test
     public void offlineHomeShowsStoredDataAndRefusesToRefresh() throws Exception {
         MainActivity main = home();
+        settle(); // the answers in flight are in before the logout closes the database
         for (View v : main.findViewById(R.id.navigation_drawer).getTouchables())
             if (v instanceof TextView && "Logout".contentEquals(((TextView) v).getText())) v.performClick();
         idle();
