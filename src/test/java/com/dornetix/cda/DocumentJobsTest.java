@@ -354,8 +354,7 @@ public class DocumentJobsTest extends JobTest {
         SignatureDocumentDialogActivity panel = signaturePanel();
         click(panel.getWindow().getDecorView(), R.id.tvVerifySignatureAttachment);
         TextView check = panel.findViewById(R.id.tvLabelCheckAttachmentSignatureFragment);
-        idleUntil("the check", () -> check.isShown());
-        assertEquals(panel.getString(R.string.message_check_signature_failed), check.getText().toString());
+        idleUntil("the check", () -> check.isShown() && panel.getString(R.string.message_check_signature_failed).contentEquals(check.getText()));
         check.performClick();
         idleUntil("the details", () -> panel.getSupportFragmentManager().findFragmentByTag("detail_check_signature") != null);
         assertTrue(viewTexts(panel.getSupportFragmentManager().findFragmentByTag("detail_check_signature").getView()).contains("Signature of Marco Bianchi missing"));
