@@ -77,21 +77,18 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs A4-A28 (start, servers, sign-in, session) but A6 and the server list, through the app's own screens. */
 public class AccessJobsTest extends JobTest {
 
-    /** Also fresh per test (JobTest clears the others): the sign-on singletons, the auto-logout timer, the SDKs' hand-backs. */
+    /** Also fresh per test (JobTest clears the singletons): the auto-logout timer, the SDKs' hand-backs. */
     @Before
     public void freshSignOnAndTimer() throws Exception {
         ShadowOktaClient.callback = null;
         ShadowOktaClient.signIn = null;
         ShadowOktaClient.tokens = null;
         ShadowAdalContext.acquire = null;
-        for (String c : "Utils.auth.OktaAuthenticator Utils.auth.AdalAuthenticator Helpers.AutoLogoutHelper Dialog.TokenExpiredDialog".split(" "))
-            for (String name : new String[] {"instance", "app", "handler", "logoutTask"})
-                try {
-                    Field f = Class.forName("com.dornetix.cda." + c).getDeclaredField(name);
-                    f.setAccessible(true);
-                    if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) f.set(null, null);
-                } catch (NoSuchFieldException ignored) {
-                }
+        for (String name : new String[] {"app", "handler", "logoutTask"}) {
+            Field f = com.dornetix.cda.Helpers.AutoLogoutHelper.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     @After
@@ -537,6 +534,12 @@ public class AccessJobsTest extends JobTest {
         assertEquals(null, shadowOf(login).peekNextStartedActivity());
     }
 
+    /** The recovery page opened from a link with a made-up request id. */
+    private PasswordRecoveryActivity recoveryLink() {
+        return Robolectric.buildActivity(PasswordRecoveryActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl().replace("/ap", "/PasswordRecovery?Server=" + server.baseUrl() + "&RequestID=X")))).setup().get();
+    }
+
     @Test
     public void checksTheRecoveryFormsBeforeSending() {
         LoginActivity login = addServer();
@@ -546,8 +549,7 @@ public class AccessJobsTest extends JobTest {
         click(box, R.id.bRecoverPassword);
         assertEquals(login.getString(R.string.error_username_required), ((TextInputLayout) box.findViewById(R.id.etRecoverPasswordUsername)).getError());
         click(box, R.id.ivCloseRecoverPassword);
-        PasswordRecoveryActivity recovery = Robolectric.buildActivity(PasswordRecoveryActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl().replace("/ap", "/PasswordRecovery?Server=" + server.baseUrl() + "&RequestID=X")))).setup().get();
+        PasswordRecoveryActivity recovery = recoveryLink();
         View root = root(recovery);
         typeIn(root, R.id.etPRUsername, "anna.rossi");
         typeIn(root, R.id.etPRNewPassword, "Spring#2025");
@@ -564,8 +566,7 @@ public class AccessJobsTest extends JobTest {
     @Test
     public void asksForThePhonePermissionBeforeTheRecoveryLookup() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
-        PasswordRecoveryActivity recovery = Robolectric.buildActivity(PasswordRecoveryActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(server.baseUrl().replace("/ap", "/PasswordRecovery?Server=" + server.baseUrl() + "&RequestID=X")))).setup().get();
+        PasswordRecoveryActivity recovery = recoveryLink();
         View root = root(recovery);
         typeIn(root, R.id.etPRUsername, "anna.rossi");
         typeIn(root, R.id.etPRNewPassword, "Spring#2025");

@@ -22,7 +22,6 @@ import com.dornetix.cda.Dialog.LocalSearchDialog;
 import com.dornetix.cda.Dialog.TokenExpiredDialog;
 import com.dornetix.cda.Fragment.MeetingListFragment;
 import com.dornetix.cda.Fragment.SingleMeetingFragment;
-import com.dornetix.cda.Helpers.ViewHolderRegistry;
 import com.dornetix.cda.Models.Attachment;
 import com.dornetix.cda.Models.AudioChunk;
 import com.dornetix.cda.Models.Company;
@@ -36,7 +35,6 @@ import com.dornetix.cda3.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,13 +57,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeJobsTest extends JobTest {
-
-    /** A new process: the app's process-wide registries start empty; a meeting's screen can bind the recorder. */
-    @Before
-    public void newProcess() {
-        ViewHolderRegistry.clearInstance();
-        ServiceManager.getInstance().runningServices.clear();
-    }
 
     /**
      * Runs the app's requests and uploads (and handles their answers) until the condition holds. The app's delayed

@@ -51,7 +51,6 @@ import com.dornetix.cda3.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,13 +70,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** C: the meeting jobs, on a phone of today's size. */
 @Config(qualifiers = "w411dp-h891dp")
 public class MeetingJobsTest extends JobTest {
-    /** Answers still on their way when a test ends are delivered to it, not to the next test. */
-    @After
-    public void drain() {
-        long end = System.currentTimeMillis() + 1500;
-        idleUntil("the last answers", () -> System.currentTimeMillis() > end);
-    }
-
     /** Delivers the services the app started, as the system would, and runs the main looper. */
     @SuppressWarnings("unchecked")
     private static void runServices() {
@@ -511,15 +503,21 @@ public class MeetingJobsTest extends JobTest {
         assertTrue(LocalFileManager.noteExists(note.noteID));
     }
 
-    /** C20: the meeting is recorded for speech to text, and the recording is given to a point. */
-    @Test
-    public void c20_recordMeeting() {
+    /** With the microphone allowed, the meeting's speech-to-text panel starts recording. */
+    private SingleMeetingFragment startRecording() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        MainActivity main = meetings();
-        SingleMeetingFragment f = open(main, "M-BOARD-Q3");
+        SingleMeetingFragment f = open(meetings(), "M-BOARD-Q3");
         View panel = f.getView().findViewById(R.id.llSttLayout);
         until("the recording panel", () -> panel.getVisibility() == View.VISIBLE);
         click(panel, R.id.ivSttStartRecording);
+        return f;
+    }
+
+    /** C20: the meeting is recorded for speech to text, and the recording is given to a point. */
+    @Test
+    public void c20_recordMeeting() {
+        SingleMeetingFragment f = startRecording();
+        View panel = f.getView().findViewById(R.id.llSttLayout);
         // the microphone reports its periods of sound as it records
         for (int k = 0; k < 5; k++) recordService.onPeriodicNotification(null);
         click(panel, R.id.ivSttStopRecording);
@@ -686,12 +684,7 @@ public class MeetingJobsTest extends JobTest {
         c.getOutputStream().write(("{\"userName\":\"marco.bianchi\",\"pwd\":\"Meeting#2024\",\"uuid\":\"TABLET-MARCO\",\"MID\":\"M-BOARD-Q3\",\"SRID\":\"S-MARCO\","
                 + "\"AudioBase64\":\"AAAA\",\"PacketId\":\"P1\"}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
         assertTrue(new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("\"result\":true"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-        MainActivity main = meetings();
-        SingleMeetingFragment f = open(main, "M-BOARD-Q3");
-        View panel = f.getView().findViewById(R.id.llSttLayout);
-        until("the recording panel", () -> panel.getVisibility() == View.VISIBLE);
-        click(panel, R.id.ivSttStartRecording);
+        MainActivity main = (MainActivity) startRecording().getActivity();
         recordService.onPeriodicNotification(null);
         until("the refusal", () -> {
             for (Fragment x : main.getSupportFragmentManager().getFragments())
