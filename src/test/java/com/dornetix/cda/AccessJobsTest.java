@@ -170,14 +170,25 @@ public class AccessJobsTest extends JobTest {
         assertEquals(server.baseUrl().substring(7, server.baseUrl().length() - 3), text(root, R.id.tvDisplayServerName));
     }
 
+    /** A5: German chosen in the server screen: the login screen and, once logged in, the main screen speak it. */
     @Test
     public void choosesTheLanguage() {
-        ServerSelectionActivity servers = Robolectric.buildActivity(ServerSelectionActivity.class).setup().get();
-        servers.findViewById(R.id.rbItalian).performClick();
+        LoginActivity first = addServer();
+        click(root(first), R.id.rlDisplayServerURL);
+        ServerSelectionActivity servers = next(first, ServerSelectionActivity.class);
+        servers.findViewById(R.id.rbGerman).performClick();
         ServerSelectionActivity again = next(servers, ServerSelectionActivity.class);
-        assertTrue(((RadioButton) again.findViewById(R.id.rbItalian)).isChecked());
-        assertEquals("it", again.getResources().getConfiguration().locale.getLanguage());
-        assertEquals("it", PreferenceManager.getDefaultSharedPreferences(again).getString("key_language_selection", ""));
+        assertTrue(((RadioButton) again.findViewById(R.id.rbGerman)).isChecked());
+        assertEquals("de", PreferenceManager.getDefaultSharedPreferences(again).getString("key_language_selection", ""));
+        root(again).findViewWithTag("SELECT:0").performClick();
+        idle();
+        LoginActivity login = next(again, LoginActivity.class);
+        assertEquals("Anmelden", text(root(login), R.id.bLogin));
+        enterCredentials(login, "anna.rossi", "Board#2024");
+        idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
+        MainActivity main = next(login, MainActivity.class);
+        withText(root(main), "Abmelden");
+        withText(root(main), "Startseite");
     }
 
     // ---- A15-A17: password recovery
@@ -320,14 +331,6 @@ public class AccessJobsTest extends JobTest {
         return JsonParser.parseString(server.record("Logins", "PID", "P-ANNA")).getAsJsonObject().get("uuid").getAsString();
     }
 
-    /** Logs out once the answers in flight are in (an answer stored after the logout would meet the closed database). */
-    private static MainActivity logout(MainActivity main) {
-        settle();
-        withText(root(main), main.getString(R.string.title_logout)).performClick();
-        idle();
-        return main;
-    }
-
     @Test
     public void registersTheDeviceForPush() {
         login("anna.rossi", "Board#2024");
@@ -445,12 +448,14 @@ public class AccessJobsTest extends JobTest {
         String uuid = uuidOfLastLogin(server);
         LoginActivity login = next(logout(main), LoginActivity.class);
         assertTrue(login.findViewById(R.id.bOffline).isEnabled());
+        assertTrue(java.util.Arrays.toString(login.databaseList()).contains(App.getInstance().state.serverInfo.guid));
         serverWith(data -> settings(data).add("WipeDevices", JsonParser.parseString("[\"" + uuid + "\"]")));
         enterCredentials(login, "anna.rossi", "Board#2024");
         idleUntil("the device notice", () -> login.getSupportFragmentManager().findFragmentByTag("genericError") != null);
         assertEquals(login.getString(R.string.error_message_device_not_enabled), message(login));
         assertTrue(!login.findViewById(R.id.bOffline).isEnabled());
         assertTrue(!App.getInstance().secureStore.offlineDataExists(login, App.getInstance().state.serverInfo.guid));
+        assertTrue(!java.util.Arrays.toString(login.databaseList()).contains(App.getInstance().state.serverInfo.guid));
     }
 
     @Test

@@ -92,6 +92,7 @@ public abstract class JobTest {
                 f.setAccessible(true);
                 f.set(null, f.getType() == int.class ? (Object) 0 : null);
             }
+        com.dornetix.cda.Helpers.LocaleManager.setLanguage(""); // the device's language, as at a process start
     }
 
     /** The record service, bound as Android binds the app's own service (the meeting screens and the viewer bind it). */
@@ -193,6 +194,16 @@ public abstract class JobTest {
         enterCredentials(login, user, password);
         idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         return next(login, MainActivity.class);
+    }
+
+    /** Logs out from the drawer once the answers in flight are in (an answer stored after the logout would meet the closed database). */
+    protected static MainActivity logout(MainActivity main) {
+        settle();
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, main.getString(R.string.title_logout), View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        idle();
+        return main;
     }
 
     /** Types the user name, leaves the field (the app looks the user up then), types the password and taps Login. */

@@ -81,10 +81,23 @@ public class LoginJobsTest extends JobTest {
         assertEquals(server.baseUrl(), text(decor(login), R.id.tvDisplayServerURL));
     }
 
-    /** A2: once logged in, the profile's server list adds a second server and deletes it (the active one stays). */
+    /** A2: logged in on a second server, the profile's server list deletes the first one with its database (the active one stays). */
     @Test
     public void deletesServerFromProfile() {
-        MainActivity main = login("anna.rossi", "Board#2024");
+        MainActivity first = login("anna.rossi", "Board#2024");
+        String board = App.getInstance().state.serverInfo.guid;
+        LoginActivity login = next(logout(first), LoginActivity.class);
+        click(decor(login), R.id.rlDisplayServerURL);
+        ServerSelectionActivity servers = next(login, ServerSelectionActivity.class);
+        click(decor(servers), R.id.ibEditServer);
+        addServer(servers, "Spare", "localhost:" + server.port());
+        decor(servers).findViewWithTag("SELECT:1").performClick();
+        idle();
+        LoginActivity spare = next(servers, LoginActivity.class);
+        enterCredentials(spare, "anna.rossi", "Board#2024");
+        idleUntil("the main screen", () -> shadowOf(spare).peekNextStartedActivity() != null);
+        MainActivity main = next(spare, MainActivity.class);
+        assertTrue(java.util.Arrays.toString(main.databaseList()).contains(board));
         main.findViewById(R.id.profileBox).performClick();
         ProfileActivity profile = next(main, ProfileActivity.class);
         idleUntil("the profile and its lists", () -> {
@@ -94,17 +107,15 @@ public class LoginJobsTest extends JobTest {
         });
         click(decor(profile), R.id.action_modify);
         click(decor(profile), R.id.rlContainerServersListProfile);
-        ServerSelectionActivity servers = next(profile, ServerSelectionActivity.class);
+        servers = next(profile, ServerSelectionActivity.class);
         click(decor(servers), R.id.ibEditServer);
-        addServer(servers, "Spare", "localhost:" + server.port());
-        RecyclerView list = servers.findViewById(R.id.rvServerAddress);
-        assertEquals(2, list.getAdapter().getItemCount());
-        click(decor(servers), R.id.ibEditServer);
-        assertNull(decor(servers).findViewWithTag("DELETE:0"));
-        decor(servers).findViewWithTag("DELETE:1").performClick();
+        assertNull(decor(servers).findViewWithTag("DELETE:1"));
+        decor(servers).findViewWithTag("DELETE:0").performClick();
         idle();
+        RecyclerView list = servers.findViewById(R.id.rvServerAddress);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("Board", text(list.getChildAt(0), R.id.tvServerLabel));
+        assertEquals("Spare", text(list.getChildAt(0), R.id.tvServerLabel));
+        assertTrue(!java.util.Arrays.toString(main.databaseList()).contains(board));
     }
 
     /** A6: MainActivity opens on Home with the data set's companies and, after its sync, its meetings. */

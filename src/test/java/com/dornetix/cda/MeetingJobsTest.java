@@ -613,7 +613,7 @@ public class MeetingJobsTest extends JobTest {
         until("the read marks", () -> server.record("Users", "PID", "P-ANNA").contains("\"AT-AGENDA\""));
     }
 
-    /** C27: a landscape tablet viewer shows the meeting beside the document. */
+    /** C27: a landscape tablet viewer shows the meeting, its general documents among them, beside the document. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void c27_meetingPanelInViewer() {
@@ -626,6 +626,9 @@ public class MeetingJobsTest extends JobTest {
         DocumentActivity doc = next(prepare, DocumentActivity.class);
         until("the meeting panel", () -> doc.findViewById(R.id.contentViewMeeting).getVisibility() == View.VISIBLE
                 && texts(doc.findViewById(R.id.contentViewMeeting)).containsAll(java.util.Arrays.asList("Board meeting Q3", "Sales report")));
+        RecyclerView general = doc.findViewById(R.id.rvMeetingPointListGeneralSmallView);
+        row(general, main.getString(R.string.label_Attachments)).performClick();
+        until("the general documents", () -> texts(general).contains("Agenda"));
     }
 
     /** Rules of C14/C15: a meeting far from its start can be neither opened nor have presences collected. */
@@ -636,7 +639,7 @@ public class MeetingJobsTest extends JobTest {
         SingleMeetingFragment f = open(main, "M-BOARD-Q3");
         click(f.getView(), R.id.llStatusApri);
         GenericDialog d = dialog(f, GenericDialog.class);
-        assertEquals(main.getString(R.string.cannot_open_meeting), message(d));
+        assertEquals("This meeting can be opened only within 6 hours of its start time.", message(d));
         d.dismiss();
         assertEquals(20, serverMeeting("M-BOARD-Q3").get("Status").getAsInt());
         assertEquals(main.getString(R.string.label_PUBLISHED), ((TextView) f.getView().findViewById(R.id.tvStatusState)).getText().toString());

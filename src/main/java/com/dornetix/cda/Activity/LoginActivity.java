@@ -1594,11 +1594,10 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 			performingPrincipalID = false;
 		} else {
 			// A reply flagged for forced device deletion that loginUser does not accept disables
-			// offline login and ends processing as an error.
+			// offline login and ends processing; loginUser has handled the error (wipe and notice).
 			if(isForceDeleteDevice(serverResponse) && !loginUser(serverResponse, commandProcessed, errorCode)) {
 				loginOfflineButton.setEnabled(false);
 				loginOfflineButton.setTextColor(ContextCompat.getColor(this,R.color.greyC));
-				handleErrorResponse(serverResponse);
 				unlockOrientation();
 				return;
 			}

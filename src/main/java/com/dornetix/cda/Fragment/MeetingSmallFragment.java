@@ -212,7 +212,7 @@ public class MeetingSmallFragment extends BaseFragment implements View.OnClickLi
             meeting = MeetingDataSource.getMeetingById(app.state.currentAttachment.meetingId);
         }
         if (meeting != null) {
-            if (meeting.AttachmentFolders == null) {
+            if (meeting.AttachmentFolders == null || meeting.Attachments == null) {
                 meeting = MeetingDataSource.fillMeeting(meeting);
             }
             // Points are always reloaded from the store, even for the cached meeting. If there are

@@ -259,12 +259,10 @@ public class OfflineLoginManager {
     }
 
     /**
-     * Removes the user files, then the database of each stored record, then the server file. The
-     * first database delete that throws returns false and leaves the server file in place.
+     * Removes the database of each stored record, then the user files and the server file. The
+     * first database delete that throws returns false and leaves the files in place.
      */
     public boolean deleteOfflineUser(Context ctx, String serverGuid) {
-
-        LocalFileManager.deleteUserFiles(ctx, serverGuid);
 
         try {
             List<String> reportedDbs = new ArrayList<>();
@@ -289,6 +287,7 @@ public class OfflineLoginManager {
                 }
             }
 
+            LocalFileManager.deleteUserFiles(ctx, serverGuid);
             //Delete the server local data file
             String fileName = LocalFileManager.getBaseDir(ctx) + "/" + String.format("%s/%s", serverGuid, "serverLocalData.txt");
 
