@@ -504,13 +504,17 @@ public final class StubServer {
         return r;
     }
 
-    /** The user's meetings changed since LastSyncDate. startDate/endDate (the app sends the current day) don't narrow it. */
+    /** The user's meetings within the startDate/endDate range that the app sends (the meeting list's From/To, the
+     *  calendar's month, the current day from Home), all of them, as the app asks for a whole range again once it widens;
+     *  the first sync (no LastSyncDate) brings them all, as Home's widgets read the stored meetings beyond the day.
+     *  Without a range, those changed since LastSyncDate. */
     JsonArray meetings(JsonObject u, JsonObject b) {
-        long since = ms(s(b, "LastSyncDate"));
+        long since = ms(s(b, "LastSyncDate")), from = ms(s(b, "startDate")), to = ms(s(b, "endDate"));
         if (since != Long.MIN_VALUE) since -= 120000; // a little overlap: sending a meeting twice does no harm
         JsonArray r = new JsonArray();
         for (JsonObject m : d.all("Meetings", null, null))
-            if (d.seesMeeting(u, m) && ms(s(m, "ModifiedDate")) >= since) r.add(d.meeting(u, m, b(b, "returnNoteContent")));
+            if (d.seesMeeting(u, m) && (since == Long.MIN_VALUE || (from == Long.MIN_VALUE ? ms(s(m, "ModifiedDate")) >= since
+                    : ms(s(m, "EndDate")) >= from && ms(s(m, "StartDate")) <= to))) r.add(d.meeting(u, m, b(b, "returnNoteContent")));
         return r;
     }
 
@@ -877,7 +881,7 @@ public final class StubServer {
                 if (m != null) {
                     JsonObject p = Data.part(m, pid(u));
                     if (p == null) { if (!m.has("_Participants")) m.add("_Participants", new JsonArray()); m.getAsJsonArray("_Participants").add(p = obj("PID", pid(u))); }
-                    p.addProperty("InviteStatus", cmd.startsWith("Accept") ? 1 : cmd.startsWith("Maybe") ? 2 : 3);
+                    p.addProperty("InviteStatus", cmd.startsWith("Accept") ? 2 : cmd.startsWith("Maybe") ? 1 : 3); // as the app reads them: 2 confirmed, 3 refused, else pending
                     d.touch(s(m, "MID"));
                 }
                 d.dirty = true;
@@ -1012,7 +1016,8 @@ public final class StubServer {
                 byte[] bytes = Data.unb64(need(b, "B64Content"));
                 String t = now();
                 if (v == null) {
-                    String id = UUID.randomUUID().toString().toUpperCase();
+                    // the new revision keeps the id the app sent: the app finds its version again by the answer's HATID
+                    String id = s(b, "RevisionATID").isEmpty() ? UUID.randomUUID().toString().toUpperCase() : s(b, "RevisionATID").toUpperCase();
                     d.col("Revisions").add(v = obj("HATID", id, "ATID", s(a, "ATID"), "PID", pid(u), "CreatorID", pid(u), "Name", s(a, "Name"),
                             "OriginalFileName", s(a, "Name") + "." + s(a, "Extension"), "Description", "", "Status", 1, "HPersonalVersion", true,
                             "CreationDate", t, "HCreationDate", t));

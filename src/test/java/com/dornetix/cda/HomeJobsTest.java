@@ -184,14 +184,14 @@ public class HomeJobsTest extends JobTest {
         assertShows(texts(main.findViewById(R.id.toolbarMainContainerNextMeeting)), "Next meeting|Board meeting Q3|");
     }
 
-    /** B3: pulling Home down syncs again: a preview meeting published meanwhile on the web portal leaves the preview tab. */
+    /** B3: pulling Home down syncs again: a document withdrawn meanwhile on the web portal leaves the latest documents. */
     @Test
     public void pullToRefreshSyncsAgain() throws Exception {
         MainActivity main = home();
-        assertShows(tab(main, R.id.homeWidget2), "Audit committee|");
-        post("SetMeetingStatus", "\"meetingID\":\"M-AUDIT-1\",\"statusCode\":20");
+        assertShows(tab(main, R.id.homeWidget3), "Code of conduct|");
+        post("DeleteAttachment", "\"ATID\":\"AT-POLICY\"");
         pullDown(main.findViewById(R.id.swipe_container));
-        sync("the refresh", () -> !((SwipeRefreshLayout) main.findViewById(R.id.swipe_container)).isRefreshing() && !tab(main, R.id.homeWidget2).contains("Audit committee"));
+        sync("the refresh", () -> !((SwipeRefreshLayout) main.findViewById(R.id.swipe_container)).isRefreshing() && !tab(main, R.id.homeWidget3).contains("Code of conduct"));
     }
 
     /**

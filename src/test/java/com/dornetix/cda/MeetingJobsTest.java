@@ -64,6 +64,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -229,6 +230,34 @@ public class MeetingJobsTest extends JobTest {
         click(main.getActiveToolbarView(), R.id.tvCategoriesMeetingList);
         option(dialog(main.getCurrentFragment(), CategoriesFilterDialog.class), "Shareholders");
         until("no meetings", () -> texts(main.getCurrentFragment().getView()).contains(main.getString(R.string.label_empty_meeting)));
+    }
+
+    /** C1 dates: moving From back asks the server for the new range: a meeting added within it comes, one before it does not. */
+    @Test
+    public void c1_dateRange() {
+        MainActivity main = meetings();
+        server.administer(root -> {
+            JsonObject q2 = null;
+            for (com.google.gson.JsonElement e : root.getAsJsonArray("Meetings"))
+                if (e.getAsJsonObject().get("MID").getAsString().equals("M-BOARD-Q2")) q2 = e.getAsJsonObject();
+            for (String[] added : new String[][]{{"M-BOARD-EXTRA", "Extraordinary board", "-25d"}, {"M-BOARD-OLD", "Old board", "-45d"}}) {
+                JsonObject m = q2.deepCopy();
+                m.addProperty("MID", added[0]);
+                m.addProperty("Subject", added[1]);
+                m.addProperty("StartDate", added[2] + " 09:00");
+                m.addProperty("EndDate", added[2] + " 12:00");
+                m.addProperty("ModifiedDate", "+1d");
+                root.getAsJsonArray("Meetings").add(m);
+            }
+        });
+        click(main.getActiveToolbarView(), R.id.tvFromDateMeetingList);
+        DatePickerDialog picker = (DatePickerDialog) dialog(main.getCurrentFragment(), DatePickerFragment.class).getDialog();
+        java.util.Calendar from = java.util.Calendar.getInstance();
+        from.add(java.util.Calendar.DAY_OF_MONTH, -30);
+        picker.updateDate(from.get(java.util.Calendar.YEAR), from.get(java.util.Calendar.MONTH), from.get(java.util.Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        until("the earlier meeting", () -> texts(main.getCurrentFragment().getView()).contains("Extraordinary board"));
+        assertNull(MeetingDataSource.getMeetingById("M-BOARD-OLD"));
     }
 
     /** C2: a calendar day with two meetings lists both; picking one opens it. */
@@ -583,7 +612,7 @@ public class MeetingJobsTest extends JobTest {
         until("the lock at the share server", () -> server.shareMessages().stream().anyMatch(m -> m.contains("\"MessageID\":144")));
     }
 
-    /** C25: from Home the user accepts a pending invitation. */
+    /** C25 then C5: from Home the user accepts a pending invitation; the meeting's participants show the presence confirmed. */
     @Test
     public void c25_answerInvitation() {
         MainActivity main = home();
@@ -598,6 +627,13 @@ public class MeetingJobsTest extends JobTest {
         until("the invitation", () -> texts(list).contains("Audit committee"));
         click(list, R.id.tvAcceptPendingInvite);
         until("the answer", () -> server.record("Invites", "InviteId", "INV-AUDIT-ANNA").contains("\"_Answer\":\"AcceptInvite\""));
+        d.dismiss();
+        click(main.getWindow().getDecorView(), R.id.bMeetings);
+        ((DrawerLayout) main.findViewById(R.id.activity_background)).closeDrawer(GravityCompat.START, false);
+        SingleMeetingFragment f = open(main, "M-AUDIT-1");
+        click(header(main), R.id.header_cell_3);
+        RecyclerView people = dialog(f, ParticipantsDialog.class).getView().findViewById(R.id.lvInvitesParticipantsDialog);
+        until("the confirmed presence", () -> texts(people).containsAll(java.util.Arrays.asList("Rossi Anna", main.getString(R.string.label_presence_confirmed))));
     }
 
     /** C26: items seen in the meeting are reported read when the user leaves it. */

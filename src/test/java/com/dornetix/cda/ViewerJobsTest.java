@@ -520,11 +520,15 @@ public class ViewerJobsTest extends JobTest {
         assertFalse(com.dornetix.cda.Helpers.LocalFileManager.attachmentExists("AT-AGENDA", null));
     }
 
-    /** Offline: the auto-saved edit cannot be uploaded; "save locally" keeps it on the device, unsynced, for the next sync. */
+    /** Offline: the auto-saved edit cannot be uploaded; "save locally" keeps it on the device, unsynced; back online,
+     *  Home's next sync uploads it once (B4) and marks it sent. */
     @Test
     public void keepsVersionLocallyWhenOffline() {
-        DocumentActivity doc = open(anna(), "AT-POLICY", "Code of conduct").get();
-        shadowOf((android.net.ConnectivityManager) App.getInstance().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityController<DocumentActivity> viewer = open(anna(), "AT-POLICY", "Code of conduct");
+        DocumentActivity doc = viewer.get();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) App.getInstance().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         draw(doc, true);
         idleUntil("the offline question", () -> doc.getSupportFragmentManager().findFragmentByTag("error") != null);
         assertEquals(doc.getString(R.string.message_error_saving_no_connection), dialog(doc, GenericDialog.class).getArguments().getString("MESSAGE"));
@@ -535,6 +539,18 @@ public class ViewerJobsTest extends JobTest {
         assertTrue(unsynced.get(0).onlyLocal);
         assertTrue(new String(com.dornetix.cda.Helpers.LocalFileManager.readVersion(unsynced.get(0).avid), StandardCharsets.ISO_8859_1).contains("/Ink"));
         assertNull(server.record("Revisions", "ATID", "AT-POLICY"));
+        viewer.pause().stop().destroy();
+        shadowOf(cm).setActiveNetworkInfo(network);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get(); // the main screen starts again, on Home
+        for (int opening = 0; opening < 2; opening++) {
+            click(again.getWindow().getDecorView(), R.id.bDocuments);
+            click(again.getWindow().getDecorView(), R.id.bHome);
+            until("the version sent", () -> com.dornetix.cda.DataSource.AttachmentVersionDataSource.getAllVersionsNotSynched().isEmpty());
+            settle();
+        }
+        int[] revisions = {0};
+        server.administer(root -> root.getAsJsonArray("Revisions").forEach(v -> revisions[0] += "AT-POLICY".equals(v.getAsJsonObject().get("ATID").getAsString()) ? 1 : 0));
+        assertEquals(1, revisions[0]);
     }
 
     /** E7: the document's notes come from the server; a note deleted in the notes panel leaves the list and the server. */
