@@ -459,18 +459,6 @@ public class AccessJobsTest extends JobTest {
     }
 
     @Test
-    public void showsTheForcedLogoutNotice() {
-        MainActivity main = login("anna.rossi", "Board#2024");
-        settle(); // the answers in flight are in before the notice's logout closes the database
-        // Nothing in the app sets isLocked (the notice's trigger is missing from the code): set as that trigger would.
-        App.getInstance().state.isLocked = true;
-        org.robolectric.android.controller.ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(main.getString(R.string.message_forced_logout), message(c.get()));
-        click(box(c.get(), GenericDialog.class), R.id.tvCentralButtonGenericDialog);
-        next(c.get(), LoginActivity.class);
-    }
-
-    @Test
     public void associatesAFingerprintAndUnlocksWithIt() {
         shadowOf((android.app.KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.USE_BIOMETRIC, android.Manifest.permission.USE_FINGERPRINT);

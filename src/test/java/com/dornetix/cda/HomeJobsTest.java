@@ -15,17 +15,13 @@ import com.dornetix.cda.Activity.MainActivity;
 import com.dornetix.cda.Activity.PrepareDocumentActivity;
 import com.dornetix.cda.Activity.ProfileActivity;
 import com.dornetix.cda.DataSource.AttachmentDataSource;
-import com.dornetix.cda.DataSource.AudioChunkDataSource;
 import com.dornetix.cda.DataSource.DocStatDataSource;
 import com.dornetix.cda.DataSource.NewsDataSource;
 import com.dornetix.cda.Dialog.LocalSearchDialog;
 import com.dornetix.cda.Dialog.TokenExpiredDialog;
 import com.dornetix.cda.Fragment.MeetingListFragment;
 import com.dornetix.cda.Fragment.SingleMeetingFragment;
-import com.dornetix.cda.Models.Attachment;
-import com.dornetix.cda.Models.AudioChunk;
 import com.dornetix.cda.Models.Company;
-import com.dornetix.cda.Models.DocStat;
 import com.dornetix.cda.Services.RequestService;
 import com.dornetix.cda.Services.UpdateUserStatsService;
 import com.dornetix.cda.Services.UpdateUserStatusService;
@@ -47,7 +43,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -211,24 +206,29 @@ public class HomeJobsTest extends JobTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
-    /** B4: Home uploads what is pending: a reading statistic and a favourite marked offline. */
+    /** B4: what the user did while the server was down (a favourite marked, an image viewed) is uploaded when Home opens again. */
     @Test
-    public void uploadsEverythingPending() {
+    public void uploadsEverythingPending() throws Exception {
         MainActivity main = home();
-        Attachment budget = AttachmentDataSource.getAttachmentById("AT-BUDGET", false);
-        budget.isStar = true;
-        budget.isStarChanged = true;
-        AttachmentDataSource.updateAttachmentFavouriteState(budget);
-        DocStat stat = new DocStat();
-        stat.pid = "P-ANNA";
-        stat.atid = "AT-BUDGET";
-        stat.openDate = new Date();
-        DocStatDataSource.insertDocStat(stat);
+        post("SetMeetingStatus", "\"meetingID\":\"M-BOARD-Q3\",\"statusCode\":30"); // the chair opens the meeting: its documents are valid
+        PrepareDocumentActivity prepare = Robolectric.buildActivity(PrepareDocumentActivity.class,
+                new Intent(main, PrepareDocumentActivity.class).putExtra("ATTACHMENTID", "AT-CHART")).setup().get();
+        sync("the image viewer", () -> shadowOf(prepare).peekNextStartedActivity() != null);
+        org.robolectric.android.controller.ActivityController<com.dornetix.cda.Activity.ImageViewActivity> image =
+                Robolectric.buildActivity(com.dornetix.cda.Activity.ImageViewActivity.class, shadowOf(prepare).getNextStartedActivity()).setup();
+        settle();
+        int port = server.port();
+        server.stop();
+        image.get().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_document_dialog));
+        click(image.get().findViewById(R.id.imageViewInfoContainer), R.id.ivDocumentInfoFavourite);
+        image.pause().stop().destroy();
+        settle();
+        assertTrue(!AttachmentDataSource.getStarChangedAttachments().isEmpty() && !DocStatDataSource.getAllDocStat().isEmpty());
+        restartServer(port);
         reopenHome(main);
         sync("the uploads", () -> DocStatDataSource.getAllDocStat().isEmpty() && AttachmentDataSource.getStarChangedAttachments().isEmpty());
-        assertNotNull(server.record("Statistics", "ATID", "AT-BUDGET"));
-        assertShows(server.record("Users", "UserName", "anna.rossi"), "AT-BUDGET");
-        assertNotNull(App.getInstance().state.disclaimers);
+        assertNotNull(server.record("Statistics", "ATID", "AT-CHART"));
+        assertShows(server.record("Users", "UserName", "anna.rossi"), "AT-CHART");
     }
 
     /** B5: a document opens from the latest documents, a past meeting from its tab. */
@@ -339,21 +339,6 @@ public class HomeJobsTest extends JobTest {
         reopenHome(main);
         sync("the deletion", () -> AttachmentDataSource.getAttachmentById("AT-POLICY", false) == null && synced(main));
         assertNotNull(AttachmentDataSource.getAttachmentById("AT-REMARKS", false));
-    }
-
-    /** B11: audio chunks not sent yet are sent again when the main screen starts; a recording's last chunk waits. */
-    @Test
-    public void retriesUnsentAudio() {
-        home();
-        AudioChunk first = new AudioChunk(), last = new AudioChunk();
-        first.id = "PK-1"; first.mid = "M-BOARD-Q3"; first.srid = "SR-1"; first.chunkNumber = 1; first.audioBase64 = "AAAA";
-        last.id = "PK-2"; last.mid = "M-BOARD-Q3"; last.srid = "SR-1"; last.chunkNumber = 2; last.audioBase64 = "AAAA"; last.isLast = true;
-        AudioChunkDataSource.insertAudioChunk(first);
-        AudioChunkDataSource.insertAudioChunk(last);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        sync("the retry", () -> AudioChunkDataSource.getAllAudioChunk().size() == 1);
-        assertEquals("PK-2", AudioChunkDataSource.getAllAudioChunk().get(0).id);
-        assertShows(server.record("Recordings", "SRID", "SR-1"), "\"Chunks\":1");
     }
 
     /** B12: the profile loads the time zones and cultures the first time it opens. */

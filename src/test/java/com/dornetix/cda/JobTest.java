@@ -44,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTest {
     protected StubServer server;
+    private Path serverData;
 
     @Before
     public void startServer() throws Exception {
@@ -56,7 +57,7 @@ public abstract class JobTest {
                     Files.copy(p, to);
                 }
         }
-        server = StubServer.start(0, data.resolve("data.json"));
+        server = StubServer.start(0, serverData = data.resolve("data.json"));
         AndroidKeyStoreProvider.install();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -93,6 +94,11 @@ public abstract class JobTest {
                 f.set(null, f.getType() == int.class ? (Object) 0 : null);
             }
         com.dornetix.cda.Helpers.LocaleManager.setLanguage(""); // the device's language, as at a process start
+    }
+
+    /** The server comes back at the same address with its data, after a test stopped it (server.stop()) as when it is down. */
+    protected void restartServer(int port) throws java.io.IOException {
+        server = StubServer.start(port, serverData);
     }
 
     /** The record service, bound as Android binds the app's own service (the meeting screens and the viewer bind it). */

@@ -22,6 +22,7 @@ import com.dornetix.cda.Activity.DocumentActivity;
 import com.dornetix.cda.Activity.MainActivity;
 import com.dornetix.cda.Activity.PrepareDocumentActivity;
 import com.dornetix.cda.Activity.TextualNoteActivity;
+import com.dornetix.cda.DataSource.AudioChunkDataSource;
 import com.dornetix.cda.DataSource.MeetingDataSource;
 import com.dornetix.cda.DataSource.NoteDataSource;
 import com.dornetix.cda.Dialog.AudioNoteDialog;
@@ -556,6 +557,27 @@ public class MeetingJobsTest extends JobTest {
         until("the points", () -> row(points, "Sales report") != null);
         row(points, "Sales report").performClick();
         until("the assigned recording", () -> server.record("Recordings", "MID", "M-BOARD-Q3").contains("\"MPID\":\"MP-Q3-2\""));
+    }
+
+    /** B11: what the recording made while the device was offline stays on it; when the main screen starts again online it
+     *  is sent, except the recording's last chunk, which waits for the others. (With the server down instead, the app takes
+     *  the failed send as an error and drops the recording: RecordService.reportError.) */
+    @Test
+    public void retriesUnsentAudio() {
+        SingleMeetingFragment f = startRecording();
+        settle();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) App.getInstance().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        recordService.onPeriodicNotification(null);
+        click(f.getView().findViewById(R.id.llSttLayout), R.id.ivSttStopRecording);
+        until("the chunks kept", () -> AudioChunkDataSource.getAllAudioChunk().size() == 2);
+        click(f.getActivity().getWindow().getDecorView(), R.id.bHome);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        Robolectric.buildActivity(MainActivity.class).setup(); // the main screen starts again, on Home
+        until("the retry", () -> AudioChunkDataSource.getAllAudioChunk().size() == 1);
+        assertTrue(AudioChunkDataSource.getAllAudioChunk().get(0).isLast);
+        assertTrue(server.record("Recordings", "MID", "M-BOARD-Q3").contains("\"Chunks\":1"));
     }
 
     /** C21: the meeting with all its documents is stored for offline use. */

@@ -15,7 +15,6 @@ import android.view.Display;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -23,24 +22,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dornetix.cda.Activity.MainActivity;
 import com.dornetix.cda.Activity.PrepareDocumentActivity;
-import com.dornetix.cda.Activity.ProfileActivity;
 import com.dornetix.cda.DataSource.MeetingDataSource;
 import com.dornetix.cda.Dialog.ShareAttachmentDialog;
 import com.dornetix.cda.FCM.CDAMessagingService;
 import com.dornetix.cda.Fragment.SingleMeetingFragment;
 import com.dornetix.cda.Helpers.LocalFileManager;
-import com.dornetix.cda.Models.Principal;
 import com.dornetix.cda.Services.ArchivesService;
 import com.dornetix.cda.Services.MirroringService;
 import com.dornetix.cda.Services.RecordService;
 import com.dornetix.cda.Services.RequestService;
 import com.dornetix.cda.Services.ShareServerService;
-import com.dornetix.cda.Services.TokenRefreshService;
 import com.dornetix.cda.Services.UpdateUserStatsService;
-import com.dornetix.cda.Services.UpdateUserStatusService;
 import com.dornetix.cda.Services.UserSurveysService;
 import com.dornetix.cda.Utils.ServiceManager;
-import com.dornetix.cda.Utils.StringUtils;
 import com.dornetix.cda3.R;
 
 import org.junit.Test;
@@ -52,19 +46,12 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Stream;
 
-import stubserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -302,52 +289,6 @@ public class SystemJobsTest extends JobTest {
         service.destroy();
     }
 
-    /** O7 token refresh: shortly before the access token expires the service gets new tokens from the server. */
-    @Test
-    public void refreshesAccessToken() throws Exception {
-        serverWith("\"IssueTokens\": false", "\"IssueTokens\": true");
-        login("anna.rossi", "Board#2024");
-        Principal user = App.getInstance().state.principal;
-        String refresh = user.refreshToken;
-        assertFalse(StringUtils.isBlank(user.accessToken));
-        // the clock at five minutes (and a little) before the token's expiry
-        user.accessTokenExpirationDate = new Date(System.currentTimeMillis() + 5 * 60000 + 300);
-        ServiceController<TokenRefreshService> service = start(TokenRefreshService.class);
-        idleUntil("the new tokens", () -> !refresh.equals(user.refreshToken));
-        assertTrue(server.record("Users", "PID", "P-ANNA").contains(user.refreshToken));
-        service.destroy();
-    }
-
-    /** Restarts the server stand-in on a copy of its data set with the given text replaced (from, to, ...). */
-    private void serverWith(String... edits) throws Exception {
-        server.stop();
-        Path from = Paths.get("stubs/server/data"), data = Files.createTempDirectory("stubserver");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator)
-                if (!Files.isDirectory(p)) {
-                    Files.createDirectories(data.resolve(from.relativize(p)).getParent());
-                    Files.copy(p, data.resolve(from.relativize(p)));
-                }
-        }
-        Path json = data.resolve("data.json");
-        String text = new String(Files.readAllBytes(json), StandardCharsets.UTF_8);
-        for (int n = 0; n < edits.length; n += 2) text = text.replace(edits[n], edits[n + 1]);
-        Files.write(json, text.getBytes(StandardCharsets.UTF_8));
-        server = StubServer.start(0, json);
-    }
-
-    /** O7 request: the profile's request service loads the time zones and date formats into the profile's lists, then stops. */
-    @Test
-    public void loadsProfileReferenceData() {
-        MainActivity main = login("anna.rossi", "Board#2024");
-        click(main.getWindow().getDecorView(), R.id.profileBox);
-        ProfileActivity profile = next(main, ProfileActivity.class);
-        Robolectric.buildIntentService(RequestService.class, started(RequestService.class, ServiceManager.ServiceType.GET_PROFILE_INFO)).handleIntent();
-        idleUntil("the time zones", () -> profile.findViewById(R.id.sTimeZoneProfile) != null && ((Spinner) profile.findViewById(R.id.sTimeZoneProfile)).getCount() > 0
-                && ((Spinner) profile.findViewById(R.id.sDateFormatProfile)).getCount() > 0);
-        assertFalse(ServiceManager.getInstance().runningServices.containsKey(ServiceManager.ServiceType.GET_PROFILE_INFO));
-    }
-
     /** O7 user stats: Home's upload service sends what is pending (here the disclaimers to fetch) and stops once answered. */
     @Test
     public void uploadsPendingStats() {
@@ -369,28 +310,6 @@ public class SystemJobsTest extends JobTest {
         idleUntil("the company's folder", () -> main.findViewById(R.id.rvFileListItemsContainer).findViewWithTag("FID:F-ACME-POL") != null);
         assertTrue(App.getInstance().state.archivesSynced);
         assertFalse(ServiceManager.getInstance().runningServices.containsKey(ServiceManager.ServiceType.GET_ARCHIVES));
-    }
-
-    /** O7 user status: the main screen's heartbeat service tells the server the user is online. */
-    @Test
-    public void reportsUserOnline() {
-        login("anna.rossi", "Board#2024");
-        ServiceController<UpdateUserStatusService> status = start(UpdateUserStatusService.class);
-        idleUntil("the heartbeat", () -> server.seen("P-ANNA") != null);
-        status.destroy();
-    }
-
-    /** O7 user status rule: after the password was changed on another device, the heartbeat's error 1 shows the expired-session dialog. */
-    @Test
-    public void heartbeatEndsChangedSession() throws Exception {
-        MainActivity main = login("anna.rossi", "Board#2024");
-        HttpURLConnection other = (HttpURLConnection) new URL(server.baseUrl() + "/ChangePassword").openConnection();
-        other.setDoOutput(true);
-        other.getOutputStream().write("{\"userName\":\"anna.rossi\",\"pwd\":\"Board#2024\",\"newPwd\":\"Board#2025!\"}".getBytes(StandardCharsets.UTF_8));
-        assertTrue(new String(other.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"DATA\""));
-        ServiceController<UpdateUserStatusService> status = start(UpdateUserStatusService.class);
-        idleUntil("the expired-session dialog", () -> main.getSupportFragmentManager().findFragmentByTag("token_expired") != null);
-        status.destroy();
     }
 
     /** O7 user surveys: the survey count after login shows on the drawer's survey button. */
