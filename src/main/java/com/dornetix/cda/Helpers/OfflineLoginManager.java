@@ -259,7 +259,7 @@ public class OfflineLoginManager {
     }
 
     /**
-     * Removes the database of each stored record, then the user files and the server file. The
+     * Removes the database of each stored record, then the server file and the user files. The
      * first database delete that throws returns false and leaves the files in place.
      */
     public boolean deleteOfflineUser(Context ctx, String serverGuid) {
@@ -287,7 +287,6 @@ public class OfflineLoginManager {
                 }
             }
 
-            LocalFileManager.deleteUserFiles(ctx, serverGuid);
             //Delete the server local data file
             String fileName = LocalFileManager.getBaseDir(ctx) + "/" + String.format("%s/%s", serverGuid, "serverLocalData.txt");
 
@@ -296,6 +295,7 @@ public class OfflineLoginManager {
             if (f.exists()) {
                 f.delete();
             }
+            LocalFileManager.deleteUserFiles(ctx, serverGuid);
 
             return true;
 
