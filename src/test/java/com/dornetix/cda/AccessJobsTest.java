@@ -184,9 +184,7 @@ public class AccessJobsTest extends JobTest {
         idle();
         LoginActivity login = next(again, LoginActivity.class);
         assertEquals("Anmelden", text(root(login), R.id.bLogin));
-        enterCredentials(login, "anna.rossi", "Board#2024");
-        idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
-        MainActivity main = next(login, MainActivity.class);
+        MainActivity main = login(login, "anna.rossi", "Board#2024");
         withText(root(main), "Abmelden");
         withText(root(main), "Startseite");
     }
@@ -240,13 +238,6 @@ public class AccessJobsTest extends JobTest {
 
     private static String message(androidx.fragment.app.FragmentActivity a) {
         return text(box(a, GenericDialog.class), R.id.tvMessageGenericDialog);
-    }
-
-    private static View withText(View root, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        assertTrue("no view says " + text, !found.isEmpty());
-        return found.get(0);
     }
 
     private static void offline() {
@@ -368,9 +359,7 @@ public class AccessJobsTest extends JobTest {
         click(box, R.id.bChangePassword);
         idleUntil("the login screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         LoginActivity again = next(login, LoginActivity.class);
-        enterCredentials(again, "anna.rossi", "Autumn#2025");
-        idleUntil("the main screen", () -> shadowOf(again).peekNextStartedActivity() != null);
-        next(again, MainActivity.class);
+        login(again, "anna.rossi", "Autumn#2025");
     }
 
     @Test
@@ -514,10 +503,7 @@ public class AccessJobsTest extends JobTest {
         shadowOf((android.net.ConnectivityManager) login.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                         android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
-        enterCredentials(login, "anna.rossi", "Board#2024");
-        LoginActivity first = login;
-        idleUntil("the main screen", () -> shadowOf(first).peekNextStartedActivity() != null);
-        login = next(logout(next(login, MainActivity.class)), LoginActivity.class);
+        login = next(logout(login(login, "anna.rossi", "Board#2024")), LoginActivity.class);
         offline();
         root = root(login);
         type(root, R.id.etUsername, "anna.rossi");

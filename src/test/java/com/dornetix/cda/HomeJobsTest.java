@@ -370,11 +370,7 @@ public class HomeJobsTest extends JobTest {
     @Test
     public void offlineHomeShowsStoredDataAndRefusesToRefresh() throws Exception {
         MainActivity main = home();
-        settle(); // the answers in flight are in before the logout closes the database
-        for (View v : main.findViewById(R.id.navigation_drawer).getTouchables())
-            if (v instanceof TextView && "Logout".contentEquals(((TextView) v).getText())) v.performClick();
-        idle();
-        com.dornetix.cda.Activity.LoginActivity login = next(main, com.dornetix.cda.Activity.LoginActivity.class);
+        com.dornetix.cda.Activity.LoginActivity login = next(logout(main), com.dornetix.cda.Activity.LoginActivity.class);
         shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         View root = login.getWindow().getDecorView();
         type(root, R.id.etUsername, "anna.rossi");

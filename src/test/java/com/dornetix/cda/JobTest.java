@@ -34,6 +34,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,7 +197,11 @@ public abstract class JobTest {
 
     /** A6: logs in with user name and password; returns the main screen. */
     protected MainActivity login(String user, String password) {
-        LoginActivity login = addServer();
+        return login(addServer(), user, password);
+    }
+
+    /** A6 on the login screen shown: user name and password; returns the main screen. */
+    protected static MainActivity login(LoginActivity login, String user, String password) {
         enterCredentials(login, user, password);
         idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);
         return next(login, MainActivity.class);
@@ -205,11 +210,16 @@ public abstract class JobTest {
     /** Logs out from the drawer once the answers in flight are in (an answer stored after the logout would meet the closed database). */
     protected static MainActivity logout(MainActivity main) {
         settle();
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        main.getWindow().getDecorView().findViewsWithText(found, main.getString(R.string.title_logout), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        withText(main.getWindow().getDecorView(), main.getString(R.string.title_logout)).performClick();
         idle();
         return main;
+    }
+
+    protected static View withText(View root, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        assertTrue("no view says " + text, !found.isEmpty());
+        return found.get(0);
     }
 
     /** Types the user name, leaves the field (the app looks the user up then), types the password and taps Login. */

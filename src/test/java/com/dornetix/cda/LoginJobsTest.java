@@ -93,10 +93,7 @@ public class LoginJobsTest extends JobTest {
         addServer(servers, "Spare", "localhost:" + server.port());
         decor(servers).findViewWithTag("SELECT:1").performClick();
         idle();
-        LoginActivity spare = next(servers, LoginActivity.class);
-        enterCredentials(spare, "anna.rossi", "Board#2024");
-        idleUntil("the main screen", () -> shadowOf(spare).peekNextStartedActivity() != null);
-        MainActivity main = next(spare, MainActivity.class);
+        MainActivity main = login(next(servers, LoginActivity.class), "anna.rossi", "Board#2024");
         assertTrue(java.util.Arrays.toString(main.databaseList()).contains(board));
         main.findViewById(R.id.profileBox).performClick();
         ProfileActivity profile = next(main, ProfileActivity.class);

@@ -225,10 +225,7 @@ public class SystemJobsTest extends JobTest {
         assertEquals("application/octet-stream", app().getContentResolver().getType(Uri.parse("content://com.dornetix.cda.email/AT-AGENDA/Agenda.pdf")));
         unreadable("content://com.dornetix.cda.email/AT-NONE/None.pdf");
         unreadable("content://com.dornetix.cda3.file/AT-AGENDA");
-        settle(); // the answers in flight are in before the logout closes the database
-        for (View v : main.getWindow().getDecorView().findViewById(R.id.profileBox).getRootView().getTouchables())
-            if (v instanceof TextView && main.getString(R.string.title_logout).contentEquals(((TextView) v).getText())) v.performClick();
-        idle();
+        logout(main);
         unreadable("content://com.dornetix.cda.email/AT-AGENDA/Agenda.pdf");
         unreadable("content://com.dornetix.cda3.file/AT-AGENDA/Agenda.pdf");
     }
