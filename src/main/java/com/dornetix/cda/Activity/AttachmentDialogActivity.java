@@ -183,9 +183,9 @@ public class AttachmentDialogActivity extends CdaBaseActivity implements View.On
                     v.requestLayout();
                 }
 
-                v = findViewById(R.id.attachmentBoxRightArrow);
+                v = findViewById(R.id.attachmentBoxLeftArrow);
                 if (v != null) {
-                    v.setVisibility(View.GONE);
+                    v.setVisibility(View.VISIBLE);
                     ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                     // diff lowers the arrow by the same amount the box was moved up, so the arrow
                     // stays level with the caller.
@@ -196,9 +196,9 @@ public class AttachmentDialogActivity extends CdaBaseActivity implements View.On
                     v.requestLayout();
                 }
 
-                v = findViewById(R.id.attachmentBoxLeftArrow);
+                v = findViewById(R.id.attachmentBoxRightArrow);
                 if (v != null)
-                    v.setVisibility(View.VISIBLE);
+                    v.setVisibility(View.GONE);
 
                 v = findViewById(R.id.attachmentBoxUpArrow);
                 if (v != null)
@@ -330,11 +330,13 @@ public class AttachmentDialogActivity extends CdaBaseActivity implements View.On
                     Log.d("CDALOG", "ERROR:" + e.getMessage());
                     handleErrorResponse(response);
                 }
-                // continues with the StoreAttachment handling
+                // StoreAttachment handling follows when StoreTask reports back
+                break;
             case "StoreAttachment":
                 try {
                     if (app.state.currentAttachment == null) {
                         handleErrorResponse(response);
+                        unlockOrientation();
                         return;
                     }
 
