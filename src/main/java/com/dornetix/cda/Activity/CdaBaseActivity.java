@@ -34,6 +34,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
@@ -84,6 +85,7 @@ class CdaBaseActivity extends AppCompatActivity implements
     protected Handler handler;
     private Dialog loadingDialog;
     protected ProgressDialog2 progressDialog;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     public void showLoadingDialog(String message)
     {
@@ -223,8 +225,11 @@ class CdaBaseActivity extends AppCompatActivity implements
         }
 
         invalidateOptionsMenu();
-        getSupportFragmentManager().addOnBackStackChangedListener(
-                () -> Log.i(screenName, "onBackStateChange"));
+        if (backStackListener != null) {
+            getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        }
+        backStackListener = () -> Log.i(screenName, "onBackStateChange");
+        getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         // A null screen name is treated like "HOME": the fragment replaces the content without a
         // back stack entry, so Back does not return to the screen before it.
@@ -830,8 +835,8 @@ class CdaBaseActivity extends AppCompatActivity implements
                 android.app.ActionBar actionBar = getActionBar();
 
                 if (logo != null && actionBar != null) {
-                    actionBar.setIcon(null);
-                    actionBar.setDisplayUseLogoEnabled(false);
+                    actionBar.setLogo(logo);
+                    actionBar.setDisplayUseLogoEnabled(true);
                 } else {
                     Log.d("CDALOG", "logo or action bar don't exist");
                 }
