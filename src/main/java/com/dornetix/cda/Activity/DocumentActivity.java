@@ -770,7 +770,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     }
 
     /**
-     * Added on every resume and removed in onStop. Transaction errors are ignored.
+     * Added on resume unless already added, and removed in onStop. Transaction errors are ignored.
      */
     private void showSpeechDialog() {
         speechDialog = AudioRepository.newInstance(app.state.sessionId);
@@ -1083,7 +1083,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
             mediaRecorder.setVideoSize(config.width, config.height);
 
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
-            int orientationHint = rotationToOrientation.get(rotation + 90);
+            int orientationHint = rotationToOrientation.get(rotation);
             mediaRecorder.setOrientationHint(orientationHint);
             mediaRecorder.prepare();
         } catch (IOException e) {
@@ -1093,8 +1093,8 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
 
     /**
      * Stores the current version's content on the device only. A null or empty avid gets a new
-     * upper-case UUID and stays local-only. A pending action is replayed after the write. finish()
-     * runs in finally, so the activity closes whether the write succeeded or not.
+     * upper-case UUID and stays local-only. A pending action is replayed after the write. The
+     * activity finishes only after a successful write with no pending action to replay.
      */
     private void saveVersionLocally() {
         String avid = app.state.currentVersion.avid;
@@ -1107,8 +1107,11 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
             AttachmentVersion version = app.state.currentVersion;
             LocalFileManager.writeVersion(version.avid, version.dataContent);
             AttachmentVersionDataSource.insertOrUpdateAttachmentVersion(app.state.currentVersion);
+            documentModified = false;
             if (pendingAction != null && !pendingAction.isEmpty())
                 onStatus(pendingSaveType, pendingAction);
+            else
+                finish();
         } catch (Exception ex) {
             Log.e("CDALOG", "Error saving document:" + ex.getMessage());
             GenericDialog.newInstance(1, getString(R.string.title_generic_error), getString(R.string.message_error_saving),
@@ -1117,7 +1120,6 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
                     .show(getSupportFragmentManager(), "error");
         } finally {
             uiHandler.post(dismissLoadingRunnable);
-            finish();
         }
     }
 
@@ -3240,6 +3242,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // During sharing, the saved first-load and warning flags are not restored.
         if (!app.state.syncPending) {
             firstLoad = savedInstanceState.getBoolean("FIRSTLOAD"); //First load
@@ -3256,6 +3259,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         if (pdfFragment != null) {
             pdfFragment.removeDocumentListener(this);
             pdfFragment.removeOnAnnotationUpdatedListener(this);
+            pdfFragment.removeDocumentScrollListener(this);
         }
 
         pdfFragment = getPdfFragment();
@@ -3327,7 +3331,8 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
             ((MirroringService) CastRemoteDisplayLocalService.getInstance()).setOrientation(orientation);//Set new screenOrientation
         }
 
-        showSpeechDialog();
+        if (speechDialog == null || !speechDialog.isAdded())
+            showSpeechDialog();
         SysConfig sysConfig = SysConfigDataSource.getSysConfigByName("docAutoSave");
         // Auto-save needs a stored boolean docAutoSave of true and never applies to manually
         // created documents.
