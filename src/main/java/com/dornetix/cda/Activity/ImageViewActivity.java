@@ -274,7 +274,7 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
             androidx.print.PrintHelper helper = new androidx.print.PrintHelper(this);
             helper.setScaleMode(1);
             if (bitmap!=null)
-                helper.printBitmap("droids.jpg - test print", bitmap);
+                helper.printBitmap(attachment.name, bitmap);
 
         }
         catch (Exception e) {
@@ -681,7 +681,7 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
     }
     @Override
     public void onError(Exception e) {
-        Log.e("CDALOG", e.getMessage());
+        Log.e("CDALOG", String.valueOf(e.getMessage()));
         e.printStackTrace();
     }
     //<editor-fold desc="Activity Lifecycle Methods...">
@@ -728,9 +728,10 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
 
             }
 
-            // This stays null when no source was found. setupActionBar below then reads
-            // attachment.name.
+            // This stays null when no source was found, and the rest of the setup below is then
+            // skipped.
             attachment= attTemp;
+            if (attachment == null) return;
         }
         setupActionBar();
         setupDrawer();
@@ -910,9 +911,11 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
         // This removes every pending expiry check, so none fires while paused. onResume posts a
         // new one.
         handler3.removeCallbacksAndMessages(null);
-        updatePageStats();
-        docStat.preparePageStatus();
-        DocStatDataSource.insertOrUpdateDocStat(docStat);
+        if (docStat != null) {
+            updatePageStats();
+            docStat.preparePageStatus();
+            DocStatDataSource.insertOrUpdateDocStat(docStat);
+        }
 
         super.onPause();
     }
