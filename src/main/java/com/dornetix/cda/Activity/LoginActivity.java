@@ -1519,8 +1519,8 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 					case 9:
 						hashedPassword = localData.hashedPwd;
 						if(hashedPassword == null || hashedPassword.isEmpty()) {
-							app.state.localData.hasRegisteredFingerprint = false;
-							app.secureStore.saveOfflineUser(getApplicationContext(), app.state.localData);
+							localData.hasRegisteredFingerprint = false;
+							app.secureStore.saveOfflineUser(getApplicationContext(), localData);
 							GenericDialog dialog = GenericDialog.newInstance(0, getString(R.string.label_error),
 								getString(R.string.error_fingerprint_password_not_saved),
 								null, getString(R.string.label_OK), null, null, null, null, false);
@@ -1676,7 +1676,6 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 					unlockOrientation();
 					pendingResponse = null;
 				}
-				pendingResponse = null;
 				break;
 			case "GetLocalizedStrings":
 				app.state.disclaimers = Disclamers.fromJSON(serverResponse);
@@ -2042,9 +2041,6 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-			//Apply custom font
-			FontApplier.applyFont(this, findViewById(R.id.layoutContainer), "fonts/Lato-Regular.ttf");
-
 			//Load serverInfo list
 			loadServerList();
 			//Check the device on the stored servers
@@ -2058,6 +2054,9 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 			loggedOut = getIntent().getBooleanExtra("IS_LOGOUT", false);
 
 			initViews();
+
+			//Apply custom font
+			FontApplier.applyFont(this, findViewById(R.id.layoutContainer), "fonts/Lato-Regular.ttf");
 		}
 	}
 
@@ -2073,7 +2072,7 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 	@Override
 	public void onError(Exception e) {
 		errorCode = true;
-		Log.d("CDALOG", e.getMessage());
+		Log.d("CDALOG", String.valueOf(e.getMessage()));
 	}
 
 	@Override
