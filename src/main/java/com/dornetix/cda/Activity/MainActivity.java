@@ -372,6 +372,7 @@ public class MainActivity extends CdaBaseActivity
             // Restart app from Login
             startActivity(new Intent(this, LoginActivity.class));
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_main);
@@ -850,7 +851,7 @@ public class MainActivity extends CdaBaseActivity
 
     public void toggleLeftDrawer() {
         DrawerLayout dl = findViewById(R.id.activity_background);
-        if (isRightDrawerOpen()) {
+        if (navigationDrawerFragment.isDrawerOpen()) {
             dl.closeDrawer(GravityCompat.START);
         } else {
             dl.openDrawer(GravityCompat.START);
