@@ -90,7 +90,7 @@ public class PasswordRecoveryActivity extends CdaBaseActivity implements View.On
         newPasswordLayout = (TextInputLayout) findViewById(R.id.etPRNewPassword);
         confirmPasswordLayout = (TextInputLayout) findViewById(R.id.etPRConfirmPassword);
 
-        usernameLayout.setOnFocusChangeListener(this);
+        usernameLayout.getEditText().setOnFocusChangeListener(this);
 
         ((TextView) findViewById(R.id.bAnnullaCambioPassword)).setOnClickListener(this);
         ((TextView) findViewById(R.id.bConfermaCambioPassword)).setOnClickListener(this);
@@ -154,6 +154,10 @@ public class PasswordRecoveryActivity extends CdaBaseActivity implements View.On
 
         } catch (Exception e) {
             Log.d("CDALOG", "ERROR: " + e.getMessage());
+            if (principalLookupRequested) {
+                principalLookupRequested = false;
+                handleErrorResponse(response);
+            }
         }
     }
 
@@ -252,7 +256,7 @@ public class PasswordRecoveryActivity extends CdaBaseActivity implements View.On
     @Override
     public void onError(Exception e) {
         recoveryError = true;
-        Log.d("CDALOG", e.getMessage());
+        Log.d("CDALOG", "ERROR: " + e.getMessage());
     }
 
     @Override
@@ -342,12 +346,10 @@ public class PasswordRecoveryActivity extends CdaBaseActivity implements View.On
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        switch (v.getId()) {
-            case R.id.etPRUsername:
+        if (v == usernameLayout.getEditText()) {
                 if (!hasFocus && !lookupInProgress) {
                     requestPrincipalId();
                 }
-                break;
         }
     }
 
