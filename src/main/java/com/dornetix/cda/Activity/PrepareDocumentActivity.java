@@ -340,6 +340,7 @@ public class PrepareDocumentActivity extends CdaBaseActivity implements SyncCall
                 if (mimeType == null) {
                     GenericDialog dialog = GenericDialog.newInstance(1, getString(R.string.title_generic_error), getString(R.string.error_message_unsupported_file), null, getString(R.string.label_OK), null, null, "NOTSUPPORTED:CLOSE", null, false);
                     dialog.show(getSupportFragmentManager(), "genericError");
+                    return;
                 }
                 String fileUri = app.state.currentAttachment.name + "." + app.state.currentAttachment.extension;
                 Uri uri = Uri.parse("content://" + FileContentProvider.AUTHORITY + "/" + app.state.currentAttachment.atid + "/" + fileUri);
@@ -424,6 +425,7 @@ public class PrepareDocumentActivity extends CdaBaseActivity implements SyncCall
                     // A null current attachment at this point is treated as a failed store.
                     if (app.state.currentAttachment == null) {
                         handleErrorResponse(response);
+                        unlockOrientation();
                         return;
                     }
                     // Unlike openAttachment, there is no external-app branch here.
@@ -439,7 +441,7 @@ public class PrepareDocumentActivity extends CdaBaseActivity implements SyncCall
                     Log.d("CDALOG","ERROR:" + ex.getMessage());
                     handleErrorResponse(response);
                 }
-                // Orientation is unlocked on every exit from this case except the early return.
+                // Orientation is unlocked on every exit from this case.
                 unlockOrientation();
                 break;
             default:
