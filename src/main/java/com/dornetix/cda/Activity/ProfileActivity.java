@@ -716,7 +716,7 @@ public class ProfileActivity extends CdaBaseActivity implements View.OnClickList
     }
 
     /**
-     * Removal is by value, so the first equal entry is the one taken out of the list. The view is
+     * Entries are removed by the field's position. The view is
      * only hidden, and the container keeps it until the fields are rebuilt.
      */
     private void removeSecondaryField(View v){
@@ -725,20 +725,20 @@ public class ProfileActivity extends CdaBaseActivity implements View.OnClickList
 
         switch(fieldType){
             case "EMAIL":
-                if(editedProfile!=null && editedProfile.otherEmails.contains(info.getValue())){
-                    editedProfile.otherEmails.remove(info.getValue());
+                if(editedProfile!=null && emailFields.contains(info)){
+                    editedProfile.otherEmails.remove(emailFields.indexOf(info));
                     emailFields.remove(info);
                 }
                 break;
             case "PEC":
-                if(editedProfile!=null && editedProfile.otherPECs.contains(info.getValue())){
-                    editedProfile.otherPECs.remove(info.getValue());
+                if(editedProfile!=null && pecFields.contains(info)){
+                    editedProfile.otherPECs.remove(pecFields.indexOf(info));
                     pecFields.remove(info);
                 }
                 break;
             case "PHONE":
-                if(editedProfile!=null && editedProfile.otherPhones.contains(info.getValue())){
-                    editedProfile.otherPhones.remove(info.getValue());
+                if(editedProfile!=null && phoneFields.contains(info)){
+                    editedProfile.otherPhones.remove(phoneFields.indexOf(info));
                     phoneFields.remove(info);
                 }
                 break;
@@ -793,11 +793,12 @@ public class ProfileActivity extends CdaBaseActivity implements View.OnClickList
     }
 
     private void hideKeyboard2() {
-        if(getCurrentFocus() instanceof  CDAEditText) {
+        View focused = getCurrentFocus();
+        if(focused instanceof  CDAEditText) {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
-            getCurrentFocus().clearFocus();
-            ((CDAEditText)getCurrentFocus()).setCursorVisible(false);
+            focused.clearFocus();
+            ((CDAEditText)focused).setCursorVisible(false);
         }
     }
 
@@ -925,7 +926,7 @@ public class ProfileActivity extends CdaBaseActivity implements View.OnClickList
                 SysConfigDataSource.updateSysConfig(docAutoSaveConfig);
                 profile = editedProfile.cloneValue();
                 if(pictureChanged)
-                    pictureBitmap = newPictureBitmap;
+                    pictureBitmap = editedProfile.principalPicture != null && editedProfile.principalPicture.b64Image != null ? newPictureBitmap : null;
                 saveProfile();
             }else
                 setEditMode(false, true);
@@ -1137,7 +1138,8 @@ public class ProfileActivity extends CdaBaseActivity implements View.OnClickList
                 //orient photo in portrait mode
                 newPictureBitmap = ImageUtils.applyExifOrientation(newPictureBitmap, exif);
             } catch (IOException e) {
-                Log.d("CDALOG", e.getMessage());
+                Log.d("CDALOG", String.valueOf(e.getMessage()));
+                return;
             }
 
             Log.d("CDALOG", "Error during upload new profile picture");
@@ -1177,11 +1179,11 @@ public class ProfileActivity extends CdaBaseActivity implements View.OnClickList
     }
 
     /**
-     * Acts only when the committed profile has a picture. It marks the change with file name
+     * Acts only in edit mode and when the committed profile has a picture. It marks the change with file name
      * "default" and no image bytes.
      */
     private void resetPicture(){
-        if(profile.principalPicture!=null) {
+        if(editedProfile!=null && profile.principalPicture!=null) {
             avatarImage.setImageDrawable(ContextCompat.getDrawable(ProfileActivity.this, R.mipmap.ic_user));
             pictureChanged = true;
             editedProfile.principalPicture = new PrincipalPicture();
