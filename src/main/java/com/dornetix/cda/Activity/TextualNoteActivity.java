@@ -93,6 +93,7 @@ public class TextualNoteActivity extends CdaBaseActivity
 
     private boolean typingMode;
     private boolean modified;
+    private boolean descriptionShown = false;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
 
@@ -179,6 +180,7 @@ public class TextualNoteActivity extends CdaBaseActivity
         // modified by itself. Modified is set when the restored text differs from the stored
         // description, or when there is no description and the text is non-blank.
         if (savedInstanceState != null) {
+            descriptionShown = true;
             // if there are some saved information, restore them
             String temporaryText = savedInstanceState.getString("TYPEDTEXT", "");
             typeWriteEditText.setText(temporaryText);
@@ -461,15 +463,16 @@ public class TextualNoteActivity extends CdaBaseActivity
             typeWriteEditText.setEnabled(false);
         }
 
-        // The stored description is only filled in when the field is empty, so text restored from
-        // saved state wins.
-        if (StringUtils.isBlank(typeWriteEditText.getText().toString())) {
+        // The stored description is only filled in on the first resume and when the field is
+        // empty, so text restored from saved state or cleared by the user wins.
+        if (!descriptionShown && StringUtils.isBlank(typeWriteEditText.getText().toString())) {
             if (note.description != null) {
                 typeWriteEditText.setText(note.description);
             } else {
                 typeWriteEditText.setText("");
             }
         }
+        descriptionShown = true;
 
         // add a listener to detect modification
         typeWriteEditText.addTextChangedListener(this);
@@ -482,6 +485,7 @@ public class TextualNoteActivity extends CdaBaseActivity
                 handMenuLayout.setVisibility(View.VISIBLE);
                 handWriteLayout.setVisibility(View.VISIBLE);
                 typeWriteEditText.setVisibility(View.INVISIBLE);
+                storeCurrentPage();
                 loadPageIntoView();
             } else {
                 typingMode = true;
