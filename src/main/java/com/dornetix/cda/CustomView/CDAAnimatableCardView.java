@@ -17,6 +17,7 @@ public class CDAAnimatableCardView extends CardView {
     private float xFraction = 0;
     private float yFraction = 0;
     private ViewTreeObserver.OnPreDrawListener preDrawListener = null;
+    private ViewTreeObserver.OnPreDrawListener yPreDrawListener = null;
 
     /**
      * Only the XML constructor exists, so this card is meant to be inflated from a layout.
@@ -60,6 +61,7 @@ public class CDAAnimatableCardView extends CardView {
      */
     private boolean applyXFractionOnPreDraw() {
         getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+        preDrawListener = null;
         setXFraction(xFraction);
         return true;
     }
@@ -68,9 +70,9 @@ public class CDAAnimatableCardView extends CardView {
         this.yFraction = yFraction;
 
         if (((ViewGroup)getParent()).getHeight() == 0) {
-            if (preDrawListener == null) {
-                preDrawListener = this::applyYFractionOnPreDraw;
-                getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+            if (yPreDrawListener == null) {
+                yPreDrawListener = this::applyYFractionOnPreDraw;
+                getViewTreeObserver().addOnPreDrawListener(yPreDrawListener);
             }
             return;
         }
@@ -83,7 +85,8 @@ public class CDAAnimatableCardView extends CardView {
 
     private boolean applyYFractionOnPreDraw() {
         ViewTreeObserver observer = getViewTreeObserver();
-        observer.removeOnPreDrawListener(preDrawListener);
+        observer.removeOnPreDrawListener(yPreDrawListener);
+        yPreDrawListener = null;
         setYFraction(yFraction);
         return true;
     }
