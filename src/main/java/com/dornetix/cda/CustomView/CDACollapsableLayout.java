@@ -23,9 +23,9 @@ public class CDACollapsableLayout extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.attrsToolbar, 0, 0);
-        // The pixel dimension is divided by density, e.g. 112 px at density 2 gives 56. That value
-        // is then compared with measured pixel heights.
-        this.collapsedHeight = (int)(a.getDimension(0, 0) / getResources().getDisplayMetrics().density);
+        // The pixel dimension is kept as pixels. That value is then compared with measured pixel
+        // heights.
+        this.collapsedHeight = (int)a.getDimension(0, 0);
         a.recycle();
     }
 
@@ -53,8 +53,8 @@ public class CDACollapsableLayout extends LinearLayout {
                     getLayoutParams().height = height - (int)(height*interpolatedTime);
                     requestLayout();
                 }
-                // onEnd runs on every animation frame, not only once at the end.
-                if (onEnd != null) {
+                // onEnd runs once, on the final animation frame.
+                if (onEnd != null && interpolatedTime == 1) {
                     onEnd.run();
                 }
             }
@@ -93,7 +93,7 @@ public class CDACollapsableLayout extends LinearLayout {
                 // After the animation the height stays a fixed pixel value, not wrap content.
                 getLayoutParams().height = (int)(height*interpolatedTime);
                 requestLayout();
-                if (onEnd != null) {
+                if (onEnd != null && interpolatedTime == 1) {
                     onEnd.run();
                 }
             }
