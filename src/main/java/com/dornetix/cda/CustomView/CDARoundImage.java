@@ -58,6 +58,9 @@ public class CDARoundImage extends AppCompatImageView {
         if(this.getVisibility() == View.VISIBLE) {
 
             Drawable drawable = this.getDrawable();
+            if (drawable == null) {
+                return;
+            }
 
             int nativeWidth = this.getWidth();
             int nativeHeight = this.getHeight();
