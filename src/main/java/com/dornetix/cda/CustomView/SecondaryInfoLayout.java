@@ -88,13 +88,14 @@ public class SecondaryInfoLayout extends LinearLayout{
         }
         if (this.editText != null) {
             this.editText.setVisibility((editValue ? View.VISIBLE: GONE));
-            // The focus listener is set only while editing. Calling configure(true, ...) twice
-            // with the same watcher adds it twice, and only a false call removes it.
+            // The focus listener is set only while editing. Calling configure(true, ...) again
+            // with the same watcher keeps it attached once, and a false call removes it.
             this.editText.setOnFocusChangeListener((editValue? focusListener: null));
 
             // Take care of text observer
             if (editValue) {
                 // attach listener
+                this.editText.removeTextChangedListener(textWatcher);
                 this.editText.addTextChangedListener(textWatcher);
             } else {
                 // release listener
