@@ -406,10 +406,10 @@ public class AttachmentDataSource {
                     // one. For a 2,500,000-byte file the reads start at 1, 1,000,001 and 2,000,001
                     // and return 1,000,000, 1,000,000 and 500,000 bytes.
                     byte[] chunk = AttachmentDataSource.getAttachmentBlobChunk(att.atid, chunkNumber + 1, 1000000);
-                    // A failed or missing chunk stops the loop, and the bytes gathered so far are
-                    // still returned.
-                    if (chunk == null) {
-                        break;
+                    // A failed, missing or empty chunk means the content cannot be read in full,
+                    // so null is returned.
+                    if (chunk == null || chunk.length == 0) {
+                        return null;
                     }
                     bos.write(chunk);
                     // The offset advances by the bytes actually returned, not by the chunk size,
@@ -1302,9 +1302,9 @@ public class AttachmentDataSource {
         }
         //Update priority
         int priority = att.priority;
-        // Priority is written only when it is non-zero and updateBasicValue is set. A priority of
-        // 0 can never be stored through this method.
-        if (priority != 0 && updateBasicValue) {
+        // Priority is written when it is non-zero, or always when updateBasicValue is set. A
+        // priority of 0 is stored only when updateBasicValue is set.
+        if (priority != 0 || updateBasicValue) {
             cv.put("PRIORITY", priority);
         }
         //Change motivation
