@@ -578,7 +578,7 @@ public class AttachmentFolderDataSource {
             List<AttachmentFolder> foldersInFolderWithId = getFoldersInFolderWithId(attachmentFolder.fid, false);
             for (int i = 0; i < foldersInFolderWithId.size(); i++) {
                 AttachmentFolder attachmentFolder2 = foldersInFolderWithId.get(i);
-                if (!attachmentFolder.attachmentFolders.contains(attachmentFolder2)) {
+                if (attachmentFolder.attachmentFolders != null && !attachmentFolder.attachmentFolders.contains(attachmentFolder2)) {
                     deleteAttachmentFolder(attachmentFolder2.fid);
                 }
             }
@@ -590,7 +590,7 @@ public class AttachmentFolderDataSource {
             List<Attachment> attachmentsInfolderWithId = AttachmentDataSource.getAttachmentsInfolderWithId(attachmentFolder.fid, null);
             for (int i2 = 0; i2 < attachmentsInfolderWithId.size(); i2++) {
                 Attachment attachment = attachmentsInfolderWithId.get(i2);
-                if (!attachmentFolder.attachments.contains(attachment)) {
+                if (attachmentFolder.attachments != null && !attachmentFolder.attachments.contains(attachment)) {
                     AttachmentDataSource.deleteAttachment(attachment.atid);
                 }
             }
