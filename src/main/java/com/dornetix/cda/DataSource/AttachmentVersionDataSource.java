@@ -416,7 +416,7 @@ public class AttachmentVersionDataSource {
 				"AVID=?", 
 				new String[] { String.valueOf(atv.avid) });
 
-		if (res != DB_ERROR){
+		if (res > 0){
 			return true;
 		}else{
 			return false;
