@@ -50,7 +50,7 @@ public class CommunicationDataSource {
             String ISOdateTo = DateUtils.formatIsoWithOffset(dateTo);
 
             resultList = getCommunicationsList(CDADataSource.database.query(CommunicationTable.CommunicationTable,
-                    CommunicationTable.ALL_COLUMNS, "CreationDate >= Datetime(?) AND CreationDate <= Datetime(?)",
+                    CommunicationTable.ALL_COLUMNS, "Datetime(CreationDate) >= Datetime(?) AND Datetime(CreationDate) <= Datetime(?)",
                     new String [] {ISOdateFrom, ISOdateTo} ,null,null,null));
         }
 
@@ -77,8 +77,10 @@ public class CommunicationDataSource {
                 resultList.add(CommunicationTable.cursorToCommunication(cursor));
                 cursor.moveToNext();
             }
-            cursor.close();
 
+        }
+        if(cursor != null) {
+            cursor.close();
         }
         return resultList;
     }
@@ -121,7 +123,8 @@ public class CommunicationDataSource {
         ContentValues values = new ContentValues();
         values.put("CommunicationBody", comm.MessageBody);
         values.put("CommunicationName", comm.CommunicationName);
-        long rowId = CDADataSource.database.insert(CommunicationTable.CommunicationTable, null, values);
+        long rowId = CDADataSource.database.update(CommunicationTable.CommunicationTable, values, "ItemID = ?",
+                new String[] { comm.ItemID });
         return rowId != DB_ERROR;
     }
 
@@ -210,7 +213,9 @@ public class CommunicationDataSource {
         {
             return false;
         }
-        int c = getCommunication(comm.ItemID).getCount();
+        Cursor cursor = getCommunication(comm.ItemID);
+        int c = cursor.getCount();
+        cursor.close();
 
 
         // The detail is written only when exactly one row has this ItemID; none or duplicates give
