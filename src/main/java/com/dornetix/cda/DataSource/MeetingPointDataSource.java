@@ -249,6 +249,9 @@ public class MeetingPointDataSource {
     public static List<MeetingPoint> getMeetingPointCleanupList(String syncId, Date thisDate)
     {
         List<MeetingPoint> MeetingPoints = new ArrayList<MeetingPoint>();
+        if (CDADataSource.database == null || !CDADataSource.database.isOpen()) {
+            return MeetingPoints; // database null or closed
+        }
         // LASTSYNCDATE is compared as text, so this pattern must stay identical to the one used
         // when writing it in insertMeetingPoint and updateMeetingPoint. The fixed-width,
         // zero-padded fields run from most to least significant, so text order matches time order.
