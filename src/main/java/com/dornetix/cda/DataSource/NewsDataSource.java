@@ -245,6 +245,10 @@ public class NewsDataSource {
             query = query + " infoType = " + String.valueOf(5) + " ";
         }
 
+        // No type selected means every type.
+        if(!isPreviousQueryValid && !showFeeds)
+            query = "SELECT * FROM News ";
+
         query = query + " ORDER BY validityDate DESC ";
         try (net.sqlcipher.Cursor cursor = CDADataSource.database.rawQuery(query, null)) {
             cursor.moveToFirst();
