@@ -131,8 +131,7 @@ public class TimeZoneDataSource {
         int r = 0;
 
         // An exception skips setTransactionSuccessful, so endTransaction rolls back every insert
-        // of the batch. The exception is only logged, and the count reached so far is still
-        // returned.
+        // of the batch. The exception is only logged, and 0 is returned, as nothing was saved.
         CDADataSource.database.beginTransaction();
         try {
 
@@ -147,6 +146,7 @@ public class TimeZoneDataSource {
         }
         catch (Exception ex) {
             Log.d(TimeZoneDataSource.class.getSimpleName(),String.format("Error during insert list: %s", ex.getMessage()));
+            r = 0;
         }
         finally {
             // Conclude by ending the transaction.
