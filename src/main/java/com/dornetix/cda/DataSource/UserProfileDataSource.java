@@ -80,11 +80,11 @@ public class UserProfileDataSource {
             Log.e("CDALOG", ex.getMessage());
         }
 
-        // When the picture is written, its outcome replaces r, so the result then reflects only
-        // the picture write. A null PPID skips the picture and keeps the profile result.
+        // When the picture is written, the result is true only if both the profile and the
+        // picture were saved. A null PPID skips the picture and keeps the profile result.
         if (updatePrincipalPicture) {
             if (userProfile.principalPicture.PPID != null) {
-                r = PrincipalPictureDataSource.insertOrUpdatePrincipalPicture(userProfile.principalPicture);
+                r = PrincipalPictureDataSource.insertOrUpdatePrincipalPicture(userProfile.principalPicture) && r;
             }
         }
         return r;
