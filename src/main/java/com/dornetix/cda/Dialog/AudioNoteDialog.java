@@ -288,7 +288,8 @@ public class AudioNoteDialog extends PriorityDialogFragment implements View.OnCl
         note = null;
         if (noteId != null && !noteId.isEmpty()) {
             note = NoteDataSource.getNoteById(noteId);
-            note.audioFile = LocalFileManager.readNote(noteId);
+            if (note != null)
+                note.audioFile = LocalFileManager.readNote(noteId);
         }
         if (note == null || note.noteID == null || note.noteID.isEmpty()) {
             note = new Note();
@@ -352,6 +353,10 @@ public class AudioNoteDialog extends PriorityDialogFragment implements View.OnCl
 
             } catch (Exception e) {
                 elapsedSeconds = 0;
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
             }
             updateTimeText();
         }
@@ -389,6 +394,9 @@ public class AudioNoteDialog extends PriorityDialogFragment implements View.OnCl
                     .show(getFragmentManager(), "error");
             Log.e("CDALOG", "Error setting audio player");
             e1.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            playing = false;
             playView.setVisibility(View.VISIBLE);
             pauseView.setVisibility(View.GONE);
             return;
@@ -401,6 +409,9 @@ public class AudioNoteDialog extends PriorityDialogFragment implements View.OnCl
                     getString(R.string.msg_error_preparing_audio_player), null, getString(R.string.label_OK), null, null, null, null, false)
                     .show(getFragmentManager(), "error");
             e1.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            playing = false;
             playView.setVisibility(View.VISIBLE);
             pauseView.setVisibility(View.GONE);
             return;
@@ -442,6 +453,12 @@ public class AudioNoteDialog extends PriorityDialogFragment implements View.OnCl
             GenericDialog.newInstance(0, getString(R.string.title_generic_error),
                     getString(R.string.msg_error_recording), null, getString(R.string.label_OK), null, null, null, null, false)
                     .show(getFragmentManager(), "error");
+            try {
+                recorder.release();
+            } catch (Exception e1) {
+                Log.e("CDALOG", "Error releasing recorder");
+            }
+            recorder = null;
         }
         if (startOK) {
             // From here closeDialog asks about saving, even if the later stop fails.
@@ -509,8 +526,12 @@ public class AudioNoteDialog extends PriorityDialogFragment implements View.OnCl
                 try {
                     note.audioSize = (int) recFile.length();
                     FileInputStream fis = new FileInputStream(recFile);
-                    note.audioFile = new byte[note.audioSize];
-                    fis.read(note.audioFile, 0, note.audioSize);
+                    try {
+                        note.audioFile = new byte[note.audioSize];
+                        fis.read(note.audioFile, 0, note.audioSize);
+                    } finally {
+                        fis.close();
+                    }
                 } catch (Exception f) {
                     Log.e("CDALOG", "Error ");
                 }
@@ -550,6 +571,19 @@ public class AudioNoteDialog extends PriorityDialogFragment implements View.OnCl
      */
     @Override
     public void onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null);
+        if (recorder != null) {
+            try {
+                recorder.release();
+            } catch (Exception e) {
+                Log.e("CDALOG", "Error stopping recorder");
+            }
+            recorder = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         LocalFileManager.deleteTempAttachment(note.noteID+".wav");
         super.onDestroy();
     }
@@ -588,7 +622,8 @@ public class AudioNoteDialog extends PriorityDialogFragment implements View.OnCl
         super.onResume();
         getDialog().setOnKeyListener(this);
         if (hasPermission(RECORD_AUDIO)) {
-            recordingOnView.setVisibility(View.VISIBLE);
+            if (cannotEdit)
+                recordingOnView.setVisibility(View.VISIBLE);
             recordingOnView.setOnClickListener(this);
         } else {
             // Without permission, the first resume asks the activity for RECORD_AUDIO with request
