@@ -77,7 +77,7 @@ public class AudioRepository extends DialogFragment implements View.OnClickListe
         }
     });
     /**
-     * The tick reposts itself every second even when timerText is null. Only pauseTimer stops it.
+     * The tick reposts itself every second even when timerText is null. pauseTimer and onStop stop it.
      */
     private Runnable tickRunnable = new Runnable() {
         @Override
@@ -252,6 +252,8 @@ public class AudioRepository extends DialogFragment implements View.OnClickListe
                         .show(getFragmentManager(), "error");
                 startButton.setVisibility(View.VISIBLE);
                 stopButton.setVisibility(View.GONE);
+                loadingIndicator.setVisibility(View.INVISIBLE);
+                actionText.setText(getString(R.string.label_click_start_record));
                 return;
             }
             // The screen-on flag is cleared again in stopRecording.
@@ -483,14 +485,15 @@ public class AudioRepository extends DialogFragment implements View.OnClickListe
         super.onStart();
         // Bind to RecordService.
         Intent intent = new Intent(getActivity(), RecordService.class);
-        // The service is bound in onStart and unbound in onStop. serviceBound turns true only once
-        // the connection arrives.
-        getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // The service is bound in onStart and unbound in onStop. serviceBound turns true as soon
+        // as the bind request succeeds.
+        serviceBound = getActivity().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onStop() {
         super.onStop();
+        timerHandler.removeCallbacks(tickRunnable);
         // Unbind from the service.
         if (serviceBound) {
             getActivity().unbindService(serviceConnection);
