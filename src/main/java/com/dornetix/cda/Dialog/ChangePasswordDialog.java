@@ -86,8 +86,8 @@ public class ChangePasswordDialog extends PriorityDialogFragment implements View
     }
 
     /**
-     * The outcome depends on whether app.logout() throws. If it returns, nothing else happens. If
-     * it throws, data is parsed as {"ERRORS":[{"error_code":n}]}. The command argument is not
+     * If data carries a non-empty ERRORS array, or app.logout() throws, data is parsed as
+     * {"ERRORS":[{"error_code":n}]}. Otherwise the user is logged out. The command argument is not
      * used.
      */
     @Override
@@ -97,10 +97,15 @@ public class ChangePasswordDialog extends PriorityDialogFragment implements View
 
         try
         {
+            if (hasErrors(data))
+            {
+                throw new Exception("ERRORS");
+            }
             app.logout();
         }
         catch (Exception e)
         {
+            RequestManager.getInstance().dismissLoadingDialog();
             try
             {
                 // Code 1 means a wrong old password and code 22 a non-compliant one; other codes
@@ -133,6 +138,19 @@ public class ChangePasswordDialog extends PriorityDialogFragment implements View
                 Log.d("CDALOG", "ERROR: " + e2.getMessage() );
                 ((CdaBaseActivity)getActivity()).handleErrorResponse(data);
             }
+        }
+    }
+
+    private static boolean hasErrors(String data)
+    {
+        try
+        {
+            JSONArray errors = new JSONObject(data).optJSONArray("ERRORS");
+            return errors != null && errors.length() > 0;
+        }
+        catch (Exception e)
+        {
+            return false;
         }
     }
 
