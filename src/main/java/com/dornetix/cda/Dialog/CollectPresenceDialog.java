@@ -151,7 +151,7 @@ public class CollectPresenceDialog extends PriorityDialogFragment implements Vie
 
             // Presence in person can only be preselected from 4.6.7. On older servers "not
             // present" is checked even when principal.presence is true.
-            if(principal.presence && ServerVersionChecker.isVersionSupported("4.6.7")) {
+            if(principal != null && principal.presence && ServerVersionChecker.isVersionSupported("4.6.7")) {
                 presentByPersonButton.setChecked(true);
             } else {
                 notPresentButton.setChecked(true);
@@ -159,7 +159,7 @@ public class CollectPresenceDialog extends PriorityDialogFragment implements Vie
         }
 
         // Requires principal to have been set by findCurrentPrincipal.
-        if(commentInput != null && StringUtils.isValid(principal.presenceNote)) {
+        if(principal != null && commentInput != null && StringUtils.isValid(principal.presenceNote)) {
             commentInput.setText(principal.presenceNote);
         }
     }
@@ -197,7 +197,7 @@ public class CollectPresenceDialog extends PriorityDialogFragment implements Vie
     private void selectCurrentPresence() {
         // Offset of the first selectable id used by the fallback below
         int index = 0;
-        if(principal.presence) {
+        if(principal != null && principal.presence) {
             try {
                 if(!ServerVersionChecker.isVersionSupported("4.6.7") || !principal.presenceModeId.isEmpty()) {
                     View button = modesGroup.findViewWithTag(principal.presenceModeId);
@@ -251,9 +251,11 @@ public class CollectPresenceDialog extends PriorityDialogFragment implements Vie
             }
             // Presence is false for a blank id or the not-present label. For example "" gives
             // false, while "1" or a server mode id gives true.
-            principal.presence = !notPresentLabel.equals(presenceModeId) && !StringUtils.isBlank(presenceModeId);
-            principal.presenceModeId = presenceModeId;
-            principal.presenceNote = note;
+            if(principal != null) {
+                principal.presence = !notPresentLabel.equals(presenceModeId) && !StringUtils.isBlank(presenceModeId);
+                principal.presenceModeId = presenceModeId;
+                principal.presenceNote = note;
+            }
 
             // The principal is updated before the request, so presenceSubject emits the new value
             // on success.
@@ -348,7 +350,9 @@ public class CollectPresenceDialog extends PriorityDialogFragment implements Vie
         if (!hasError && StringUtils.isValid(response)) {
             switch (tag) {
                 case "InsertPresence":
-                    presenceSubject.onNext(principal.presence);
+                    if(principal != null) {
+                        presenceSubject.onNext(principal.presence);
+                    }
                     break;
                 case "GetMeetingPresenceModes":
                     showPresenceModes(response);
