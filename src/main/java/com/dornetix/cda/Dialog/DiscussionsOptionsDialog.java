@@ -273,8 +273,10 @@ public class DiscussionsOptionsDialog extends PriorityDialogFragment {
         }
 
         // This drops the trailing divider, leaving 2 dividers between 3 rows. With no companies
-        // nothing was added, so this removes the last child of the inflated layout instead.
-        layout.removeViewAt(layout.getChildCount() - 1);
+        // nothing was added, so nothing is removed.
+        if (!companyIcons.isEmpty()) {
+            layout.removeViewAt(layout.getChildCount() - 1);
+        }
     }
 
     @Override
