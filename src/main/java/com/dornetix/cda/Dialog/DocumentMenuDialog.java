@@ -239,7 +239,7 @@ public class DocumentMenuDialog extends DialogFragment implements View.OnClickLi
                         int shareCount = AttachmentVersionDataSource.countAttachmentVersionOfAttachment(id);
                         String confirmItem = null;
                         String confirmLabel = shareCount > 0 ?
-                                getString(R.string.message_delete_file) : getString(R.string.message_delete_file_and_revisions);
+                                getString(R.string.message_delete_file_and_revisions) : getString(R.string.message_delete_file);
                         GenericDialog confirmDialog = GenericDialog.newInstance(
                                 2,
                                 getString(R.string.label_remove),
