@@ -199,6 +199,8 @@ public class FilesystemBrowserDialog extends PriorityDialogFragment implements V
                                 GenericDialog fragment = GenericDialog.newInstance(0, getString(R.string.title_info), getString(R.string.msg_save_without_last_modifications), getString(R.string.label_save), null, getString(R.string.label_cancel), "PROCEED:PROCEED", null, "STOP:STOP", false);
                                 fragment.setTargetFragment(this, 3);
                                 fragment.show(getFragmentManager(), "message");
+
+                                return;
                             } else {
                                 this.app.state.currentVersion.dataContent = LocalFileManager.readVersion(this.app.state.currentVersion.avid);
                             }
@@ -216,6 +218,8 @@ public class FilesystemBrowserDialog extends PriorityDialogFragment implements V
                                     GenericDialog fragment = GenericDialog.newInstance(0, getString(R.string.title_info), getString(R.string.msg_save_without_last_modifications), getString(R.string.label_save), null, getString(R.string.label_cancel), "PROCEED:PROCEED", null, "STOP:STOP", false);
                                     fragment.setTargetFragment(this, 3);
                                     fragment.show(getFragmentManager(), "message");
+
+                                    return;
                                 } else {
                                     if (this.app.state.currentAttachment.dataContent == null || this.app.state.currentAttachment.dataContent.length == 0) {
                                         this.app.state.currentAttachment.dataContent = LocalFileManager.readAttachmentContent(this.app.state.currentAttachment.atid, this.app.state.currentAttachment.extension);
