@@ -88,6 +88,14 @@ public class FingerprintRequestDialog extends PriorityDialogFragment implements 
     }
 
     @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
@@ -139,7 +147,7 @@ public class FingerprintRequestDialog extends PriorityDialogFragment implements 
         try {
             cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             // The key name is serverGuid followed by pid, for example "abc" and "7" give "abc7".
-            // If setup fails, cipher is null and onResume dismisses.
+            // If setup fails, cipher is null and onResume reports a failure and dismisses.
             KeystoreHelper.initCipherWithKeystore(cipher, String.format("%s%s", serverGuid, pid));
         } catch (Exception ex) {
             Log.e("CDALOG", "Error initializing cipher: " + ex.getMessage());
@@ -186,6 +194,7 @@ public class FingerprintRequestDialog extends PriorityDialogFragment implements 
 
         } else {
             Log.e("CDALOG", "Cipher is null!");
+            ((CdaBaseActivity) getActivity()).onStatus(target, "FINGERPRINTFAILED:FAILED"); // send a callback to activity with required status
             this.dismiss();
         }
     }
@@ -203,10 +212,13 @@ public class FingerprintRequestDialog extends PriorityDialogFragment implements 
     }
 
     /**
-     * Closes the dialog only. Unlike the pre-P use-password button, no status is sent to the
-     * activity.
+     * Like the pre-P use-password button, sends the use-password status to the activity and
+     * closes the dialog.
      */
     private void onPasswordRequested(DialogInterface dialogInterface, int which) {
+        // The prompt calls this on its executor's thread; the activity's views need the UI thread.
+        final CdaBaseActivity activity = (CdaBaseActivity) getActivity();
+        activity.runOnUiThread(() -> activity.onStatus(target, "USEPASSWORD:CANCEL")); // send callback to activity with required status
         dismissDialog();
     }
 
