@@ -220,7 +220,7 @@ public class PendingInvitesDialog extends PriorityDialogFragment implements Sync
     public void onError(Exception e)
     {
         hasError = true;
-        Log.d("CDALOG", e.getMessage());
+        Log.d("CDALOG", String.valueOf(e.getMessage()));
     }
 
     @Override
