@@ -64,7 +64,7 @@ public class PollDialog extends PriorityDialogFragment {
      * closes. The isAdded check skips a dialog that has already been detached.
      */
     private void showListOrDismiss() {
-        if(this.hasMultiplePolls()) {
+        if(this.isAdded() && this.hasMultiplePolls()) {
             this.showPollList(true);
         }
         else if(this.isAdded()){
