@@ -115,7 +115,7 @@ public class DocumentJobsTest extends JobTest {
     }
 
     private static DocumentActivity viewer(MainActivity main) {
-        idleUntil("the preparing screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        idleUntil("the preparing screen", () -> ticked() && shadowOf(main).peekNextStartedActivity() != null);
         PrepareDocumentActivity prepare = next(main, PrepareDocumentActivity.class);
         idleUntil("the viewer", () -> shadowOf(prepare).peekNextStartedActivity() != null);
         DocumentActivity doc = next(prepare, DocumentActivity.class);
@@ -254,7 +254,7 @@ public class DocumentJobsTest extends JobTest {
         MainActivity main = policies();
         click(menu(main, "AT-REMARKS"), R.id.docMenuOpenWith);
         click(shown(main, OpenWithDialog.class), R.id.cvOpenWithExternalApp);
-        idleUntil("the preparing screen", () -> shadowOf(main).peekNextStartedActivity() != null);
+        idleUntil("the preparing screen", () -> ticked() && shadowOf(main).peekNextStartedActivity() != null);
         PrepareDocumentActivity prepare = next(main, PrepareDocumentActivity.class);
         idleUntil("the chooser", () -> shadowOf(prepare).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(prepare).getNextStartedActivity();

@@ -30,7 +30,7 @@ public class ProgressDialog2 extends PriorityDialogFragment {
     private static ProgressDialog2 currentInstance;
     private ExecutorService executor;
     private ProgressBar progressBar;
-    private int progress = 0;
+    private volatile int progress = 0;
     private TextView titleLabel;
 
     /**
@@ -51,10 +51,12 @@ public class ProgressDialog2 extends PriorityDialogFragment {
     private Runnable progressTask = new Runnable() {
         @Override
         public void run() {
-            while (progress<=100){
+            while (progress<=100 && !Thread.currentThread().isInterrupted()){
                 Message message = new Message();
-                progress++;
-                message.arg1 = progress;
+                synchronized (ProgressDialog2.this) {
+                    progress++;
+                    message.arg1 = progress;
+                }
                 progressHandler.sendMessage(message);
                 SystemClock.sleep(50);
             }
@@ -78,6 +80,12 @@ public class ProgressDialog2 extends PriorityDialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         executor = Executors.newSingleThreadExecutor();
+    }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdownNow();
+        super.onDestroy();
     }
 
     @Override
@@ -112,7 +120,9 @@ public class ProgressDialog2 extends PriorityDialogFragment {
     public void completeProgress(){
         if(progressBar!=null) {
             Message m = new Message();
-            progress = 100;
+            synchronized (this) {
+                progress = 100;
+            }
             m.arg1 = 100;
             progressHandler.sendMessage(m);
         }
