@@ -125,7 +125,7 @@ public class RecoverPasswordDialog extends PriorityDialogFragment implements Vie
     @Override
     public void onError(Exception e) {
         hasError = true;
-        Log.d("CDALOG", e.getMessage());
+        Log.d("CDALOG", String.valueOf(e.getMessage()));
     }
 
 
