@@ -481,6 +481,8 @@ public class SearchOptionsDialog extends PriorityDialogFragment {
             ? this.companyIds.get(0)
             :"";
 
+        int staticChildCount = linear.getChildCount();
+
         for (String companyId : this.companyIds) {
             Company company = CompanyDataSource.getCompanyById(companyId);
             // Ids with no matching company get neither a row nor a separator.
@@ -513,7 +515,9 @@ public class SearchOptionsDialog extends PriorityDialogFragment {
         }
 
         // drop the separator after the last option
-        linear.removeViewAt(linear.getChildCount() - 1);
+        if (linear.getChildCount() > staticChildCount) {
+            linear.removeViewAt(linear.getChildCount() - 1);
+        }
     }
 
     private void setupFaqOptions(View view) {
