@@ -68,8 +68,8 @@ public class SignatureDocumentDialogActivity extends CdaBaseActivity implements 
             topMargin = getStatusBarHeight();
         }
 
-        // Only onError sets this flag and onProgress reads it; this is the only place it is
-        // cleared.
+        // Only onError sets this flag and onProgress reads it; it is cleared here and after
+        // onProgress has handled an error reply.
         hasError = false;
 
         setupViews();
@@ -79,8 +79,11 @@ public class SignatureDocumentDialogActivity extends CdaBaseActivity implements 
     protected void onResume() {
         super.onResume();
 
-        // This runs on every resume, so the content fragment is placed again each time the
-        // activity returns to the foreground.
+        // This runs on every resume, so the content fragment is placed only while the container
+        // is still empty.
+        if (getSupportFragmentManager().findFragmentById(R.id.containerSignature) != null) {
+            return;
+        }
         if (hasDetail) {
             showSignatureDetail();
         } else {
@@ -251,8 +254,10 @@ public class SignatureDocumentDialogActivity extends CdaBaseActivity implements 
         if (arrowBackView != null) {
             arrowBackView.setVisibility(isSigner ? View.VISIBLE : View.GONE);
 
-            // Sign stays hidden in signer view, and also once the current user has already signed.
-            signAttachmentView.setVisibility(isSigner || app.state.currentAttachment.isSignedCurrentUser ? View.GONE : View.VISIBLE);
+            // Sign stays hidden in signer view, once the current user has already signed, and when
+            // no signature is needed.
+            signAttachmentView.setVisibility(isSigner || app.state.currentAttachment.isSignedCurrentUser
+                    || !app.state.currentAttachment.needSignature ? View.GONE : View.VISIBLE);
             verifyView.setVisibility(isSigner ? View.GONE : View.VISIBLE);
         }
     }
@@ -303,6 +308,7 @@ public class SignatureDocumentDialogActivity extends CdaBaseActivity implements 
         handler.post(createDismissLoadingTask());
 
         if (hasError) {
+            hasError = false;
             Log.d("CDALOG", String.valueOf(errorMessage));
             Toast.makeText(app, getString(R.string.message_null_resp), Toast.LENGTH_SHORT).show();
             unlockOrientation();
@@ -344,6 +350,9 @@ public class SignatureDocumentDialogActivity extends CdaBaseActivity implements 
                 if (loginUser(result, tag, hasError)) {
                     showOtpDialog();
                     Toast.makeText(app, getString(R.string.message_OTP_sent), Toast.LENGTH_LONG).show();
+                } else {
+                    showGenericError(getString(R.string.message_signature_error));
+                    unlockOrientation();
                 }
                 break;
             }
