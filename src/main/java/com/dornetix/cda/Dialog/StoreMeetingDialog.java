@@ -60,12 +60,12 @@ public class StoreMeetingDialog extends PriorityDialogFragment implements SyncCa
     /**
      * Read in a loop by the connection watcher thread; setting it to false ends that loop.
      */
-    private boolean syncing = false;
+    private volatile boolean syncing = false;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     /**
-     * Runs on the main thread from every onResume and rebuilds the id list from scratch, so each
-     * resume restarts the sync from the first attachment.
+     * Runs on the main thread from onResume when no sync is in progress and rebuilds the id list
+     * from scratch, so the sync starts from the first attachment.
      */
     private Runnable syncTask = new Runnable() {
         @Override
@@ -171,7 +171,10 @@ public class StoreMeetingDialog extends PriorityDialogFragment implements SyncCa
                 if (!RequestManager.getInstance().isNetworkAvailable()) {
                     RequestManager.getInstance().onResponseReceived("GetAttachmentByATID", true);
                     syncing = false;
-                    handler.postDelayed(StoreMeetingDialog.this::dismissAllowingStateLoss, 10);
+                    handler.postDelayed(() -> {
+                        resetOrientation();
+                        StoreMeetingDialog.this.dismissAllowingStateLoss();
+                    }, 10);
                     GenericDialog.newInstance(1, getString(R.string.title_warning), getString(R.string.message_errors_lost_connection), null, getString(R.string.label_OK), null,
                                     null, null, null, true)
                             .show(getFragmentManager(), "no_connection");
@@ -197,7 +200,11 @@ public class StoreMeetingDialog extends PriorityDialogFragment implements SyncCa
                 RequestManager.getInstance().getAttachmentByAtidDefault(listener, attachmentIds.get(syncIndex));
                 syncIndex++;
             } else {
-                handler.postDelayed(StoreMeetingDialog.this::dismissAllowingStateLoss, 10);
+                syncing = false;
+                handler.postDelayed(() -> {
+                    resetOrientation();
+                    StoreMeetingDialog.this.dismissAllowingStateLoss();
+                }, 10);
                 GenericDialog.newInstance(1, getString(R.string.title_warning), getString(R.string.message_errors_lost_connection), null, getString(R.string.label_OK), null,
                                 null, null, null, true)
                         .show(getFragmentManager(), "no_connection");
@@ -214,7 +221,7 @@ public class StoreMeetingDialog extends PriorityDialogFragment implements SyncCa
     /**
      * Takes DATA.Attachment from the response and stores it through StoreTask under the
      * "StoreAttachment" name, which is the name that reaches onProgress next. OutOfMemoryError is
-     * caught so a very large response only logs.
+     * caught so a very large response is logged and the sync moves on.
      */
     private Runnable storeAttachmentTask = new Runnable() {
         @Override
@@ -225,8 +232,10 @@ public class StoreMeetingDialog extends PriorityDialogFragment implements SyncCa
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "StoreAttachment", app, jsonattachment);
             } catch (Exception exc) {
                 Log.d("CDALOG", "ERROR:" + exc.getMessage());
+                handler.post(() -> onProgress(null, "StoreAttachment"));
             } catch (OutOfMemoryError full) {
                 Log.d("CDALOG", "ERROR OOM:" + full.getMessage());
+                handler.post(() -> onProgress(null, "StoreAttachment"));
 
             }
 
@@ -342,7 +351,9 @@ public class StoreMeetingDialog extends PriorityDialogFragment implements SyncCa
         // Download and store responses are delivered back to this dialog.
         listener = this;
         if (meetingId != null && !meetingId.isEmpty()) {
-            syncTask.run();
+            if (!syncing) {
+                syncTask.run();
+            }
         } else {
             Log.e("CDALOG", "Error: meeting id is null or empty");
             this.dismissAllowingStateLoss();
