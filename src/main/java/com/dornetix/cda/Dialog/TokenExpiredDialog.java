@@ -53,6 +53,8 @@ public class TokenExpiredDialog extends PriorityDialogFragment implements View.O
     public void dismiss() {
         super.dismiss();
         this.tokenDialogShowing = false;
+        if (instance != null)
+            instance.tokenDialogShowing = false;
     }
 
     @Override
