@@ -158,9 +158,11 @@ public class TwoStepCodeAppDialog extends PriorityDialogFragment implements View
         // Enter submits like OK, with the same tag command, but does not dismiss. Returning true
         // consumes the key.
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
-            Activity activity = getActivity();
-            ((App) activity.getApplication()).state.loginMessage = codeInput.getText().toString().trim();
-            ((StatusListener)activity).onStatus(target, okButton.getTag().toString());
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                Activity activity = getActivity();
+                ((App) activity.getApplication()).state.loginMessage = codeInput.getText().toString().trim();
+                ((StatusListener)activity).onStatus(target, okButton.getTag().toString());
+            }
             return true;
         }
         return false;
