@@ -189,6 +189,9 @@ public class TwoStepCodeDialog extends PriorityDialogFragment implements TextWat
         // true consumes the key.
         if(keyCode == KeyEvent.KEYCODE_ENTER)
         {
+            if(event.getAction() != KeyEvent.ACTION_UP) {
+                return true;
+            }
             if(!StringUtils.isValid(code)) {
                 code = codeField.getText().toString();
             }
