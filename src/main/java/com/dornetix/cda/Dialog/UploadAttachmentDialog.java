@@ -125,7 +125,7 @@ public class UploadAttachmentDialog extends PriorityDialogFragment implements Sy
             return;
 
         //saving the file in the app local path
-        LocalFileManager.writeAttachment(attachmentId, FileUtils.readUriBytes(getActivity(),session.importFile.getUriPathFile()), "pdf");
+        LocalFileManager.writeAttachment(attachmentId, FileUtils.readUriBytes(getActivity(),session.importFile.getUriPathFile()), session.importFile.getExtension());
 
         // This must run before buildAttachment, which copies folderId. With no folder, the
         // attachment is filed under the meeting point when meetingPointId is valid, and under the
@@ -546,9 +546,9 @@ public class UploadAttachmentDialog extends PriorityDialogFragment implements Sy
         if(session.importFile.isOpenFromExternalFile()) {
             //the name without its extension, if it has one
             String fullName = session.importFile.getFileName();
-            // Cuts at the first dot, so "minutes.v2.pdf" becomes "minutes". A name without a dot
+            // Cuts at the last dot, so "minutes.v2.pdf" becomes "minutes.v2". A name without a dot
             // is kept whole.
-            int dotIndex = fullName.indexOf('.');
+            int dotIndex = fullName.lastIndexOf('.');
             fileName = dotIndex >= 0 ? fullName.substring(0,dotIndex) : fullName;
         }
         fileNameField.setText(fileName);
@@ -605,7 +605,7 @@ public class UploadAttachmentDialog extends PriorityDialogFragment implements Sy
     @Override
     public void onError(Exception e) {
         hasError = true;
-        Log.e("CDALOG",e.getMessage());
+        Log.e("CDALOG",String.valueOf(e.getMessage()));
     }
 
     /**
