@@ -61,7 +61,7 @@ public class CDAMessagingService extends FirebaseMessagingService
         // The request code is always 0, so the ACCEPT, MAYBE and REFUSE intents stay distinct only
         // through their action strings. Extras are not compared when the platform matches pending
         // intents.
-        return PendingIntent.getBroadcast(appContext, 0, intent, 0);
+        return PendingIntent.getBroadcast(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void showDataNotification(Map<String, String> data)
