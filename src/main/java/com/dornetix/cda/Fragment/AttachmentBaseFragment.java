@@ -52,8 +52,8 @@ public abstract class AttachmentBaseFragment extends BaseFragment implements Syn
      * the folder.
      */
     private void loadAttachmentFolder(String sourceId) {
-        if(attachmentView.isRefreshing()) {
-            showArchiveRoot();
+        if(attachmentView != null && attachmentView.isRefreshing()) {
+            getActivity().runOnUiThread(this::showArchiveRoot);
             getActivity().runOnUiThread(this::refreshAttachments);
         } else {
             AttachmentFolder attachmentFolder = AttachmentFolderDataSource.getAttachmentFolderById(sourceId);
