@@ -275,8 +275,12 @@ public class AttachmentGridFragment extends AttachmentBaseFragment implements Sy
 
                     // The response reaches the worker thread through this field, and
                     // storeAttachmentInBackground clears it.
-                    pendingResponse = result;
-                    new Thread(loadAttachmentTask).start();
+                    new Thread(() -> {
+                        synchronized (loadAttachmentTask) {
+                            pendingResponse = result;
+                            loadAttachmentTask.run();
+                        }
+                    }).start();
 
                 } catch (Exception e) {
                     Log.d("CDALOG", "ERROR:" + e.getMessage());
@@ -322,8 +326,8 @@ public class AttachmentGridFragment extends AttachmentBaseFragment implements Sy
                         }
                     }
 
-                    // The root is reloaded on a new thread instead of inline in this callback.
-                    new Thread(this::showArchiveRoot).start();
+                    // The root is reloaded through the handler instead of inline in this callback.
+                    handler.post(this::showArchiveRoot);
                 } catch (Exception e) {
                     handler.post(getRefreshRunnable());
                     handleErrorResponse(result);
