@@ -367,7 +367,7 @@ public  abstract class BaseFragment extends Fragment implements StatusListener,S
                     app.state.currentAttachment = null;
                     handler.post(getProgressRunnable(getString(R.string.message_wait_a_sec)));
                     pendingResponse = response;
-                    new Thread( attachmentTask ).start();
+                    new Thread( createAttachmentTask(response) ).start();
 
                 }catch(Exception e){
                     Log.d("CDALOG","ERROR:"+e.getMessage());
@@ -432,29 +432,31 @@ public  abstract class BaseFragment extends Fragment implements StatusListener,S
      * Runs on a plain Thread started from onProgress. It extracts DATA.Attachment and hands it to
      * StoreTask on the thread pool with the "StoreAttachment" command.
      */
-    private Runnable attachmentTask =  new Runnable() {
+    private Runnable createAttachmentTask(final String attachmentResponse) {
+        return new Runnable() {
         @Override
         public void run() {
 
             try {
                 AsyncTask<Object, Void, String> storeTask = new StoreTask(BaseFragment.this);
-                JSONObject att = new JSONObject(pendingResponse).getJSONObject("DATA").getJSONObject("Attachment");
+                JSONObject att = new JSONObject(attachmentResponse).getJSONObject("DATA").getJSONObject("Attachment");
                 storeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "StoreAttachment", app, att);
 
             }catch (Exception e) {
                 Log.d("CDALOG", "ERROR:"+e.getMessage());
-                handleErrorResponse(pendingResponse);
+                handleErrorResponse(attachmentResponse);
                 handler.postDelayed(getRefreshRunnable(),10);
             }catch(OutOfMemoryError e2){
                 Log.d("CDALOG", "ERROR:"+e2.getMessage());
                 handler.postDelayed(getRefreshRunnable(),10);
             }
             // Reached on every path, so each stashed response is consumed once.
-            pendingResponse = null;
+            if (pendingResponse == attachmentResponse) pendingResponse = null;
 
 
         }
     };
+    }
 
     protected String pendingResponse;
 
