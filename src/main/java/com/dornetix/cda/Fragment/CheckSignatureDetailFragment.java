@@ -73,7 +73,7 @@ public class CheckSignatureDetailFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        if(listView != null) {
+        if(listView != null && signatureInfo != null) {
             // The adapter is built in onResume, so every resume replaces it with a new one.
             ArrayAdapter<String> adapterRecents = new ArrayAdapter<String>(
                     getActivity(), android.R.layout.simple_list_item_1, signatureInfo.list) {
