@@ -255,7 +255,7 @@ public class CommunicationListFragment extends BaseFragment implements SyncCallb
             }
 
         } catch (Exception e) {
-            Log.e(CommunicationListFragment.class.getSimpleName(), e.getMessage());
+            Log.e(CommunicationListFragment.class.getSimpleName(), String.valueOf(e.getMessage()));
         }
 
     }
@@ -513,6 +513,7 @@ public class CommunicationListFragment extends BaseFragment implements SyncCallb
             // once.
             adapter = new CommunicationAdapter(getActivity(), this.communications, this.services, this.category);
             communicationList.setAdapter(adapter);
+            adapter.getClickSubject().subscribe(communicationListener);
         }
     }
 
