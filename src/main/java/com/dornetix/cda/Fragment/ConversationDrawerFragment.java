@@ -85,6 +85,7 @@ public class ConversationDrawerFragment extends Fragment  implements
         discussionsFragment = ConversationFragment.newInstance(0, conversationId, conversationType, objectId);
         tabs.put(getString(R.string.label_discussions).toUpperCase(), discussionsFragment);
 
+        faqFragment = null;
         Company company = CompanyDataSource.getCompanyById(conversationId);
         // The FAQ tab appears only when a company with this conversation id exists and has
         // enableFAQ set.
