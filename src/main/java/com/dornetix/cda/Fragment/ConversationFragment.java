@@ -300,6 +300,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
         }
 
         showConversation();
+        atBottom = true;
     }
 
     private void showWarningDialog() {
@@ -488,6 +489,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
                     // Rebuilding the view reopens the list at its end, which is the scroll-down
                     // action.
                     showConversation();
+                    atBottom = true;
                     scrollDownButton.setVisibility(View.GONE);
                     break;
                 case "GOBACK":
@@ -544,7 +546,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onError(Exception e) {
-        Log.e("CDALOG", e.getMessage());
+        Log.e("CDALOG", String.valueOf(e.getMessage()));
     }
 
     /**
