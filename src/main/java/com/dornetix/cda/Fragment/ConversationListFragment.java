@@ -302,7 +302,7 @@ public class ConversationListFragment extends BaseFragment implements
                     updateConversationList(conversationAdapter);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e(ConversationListFragment.class.getSimpleName(), e.getMessage());
+                    Log.e(ConversationListFragment.class.getSimpleName(), String.valueOf(e.getMessage()));
                 }
             }
         };
@@ -493,7 +493,8 @@ public class ConversationListFragment extends BaseFragment implements
                     // GET_ARCHIVES, so this handles the archive download that openAttachmentFolder
                     // started.
                     String folderId = app.state.searchQuery;
-                    if(folderId == null) {
+                    app.state.searchQuery = null;
+                    if(folderId == null || AttachmentFolderDataSource.getAttachmentFolderById(folderId) == null) {
                         handleErrorResponse(response);
                         return;
                     }
@@ -522,6 +523,7 @@ public class ConversationListFragment extends BaseFragment implements
                         if (app.state.currentAttachment == null)
                         {
                             handleErrorResponse(response);
+                            unlockOrientation();
                             return;
                         }
                         startActivity(new Intent(getActivity(), PrepareDocumentActivity.class));
