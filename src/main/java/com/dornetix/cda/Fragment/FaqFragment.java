@@ -116,8 +116,8 @@ public class FaqFragment extends BaseFragment implements View.OnClickListener, S
     }
 
     /**
-     * A saved company takes priority. Otherwise the first FAQ-enabled company is used, or the text
-     * of no_company_selected when there is none. That text is not empty.
+     * A saved company takes priority. Otherwise the first FAQ-enabled company is used, or an empty
+     * id when there is none.
      */
     private void restoreCompany(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
@@ -126,12 +126,12 @@ public class FaqFragment extends BaseFragment implements View.OnClickListener, S
             // Get all companies with FAQ enabled and select the first one
             // to be displayed in the search options button
             List<Company> companies = CompanyDataSource.getAllCompanyWithFaqEnabled();
-            companyId = (companies != null && companies.size() > 0) ? companies.get(0).CPID : getString(R.string.no_company_selected);
+            companyId = (companies != null && companies.size() > 0) ? companies.get(0).CPID : "";
         }
     }
 
     /**
-     * Requires the host to be MainActivity. The button shows the same first company that
+     * Requires the host to be MainActivity. The button shows the company that
      * restoreCompany picked, so the label and companyId agree.
      */
     private void setupSearchBar() {
@@ -142,10 +142,9 @@ public class FaqFragment extends BaseFragment implements View.OnClickListener, S
             toolbar.findViewById(R.id.llFromDateSearch).setVisibility(View.GONE);
             toolbar.findViewById(R.id.llToDateSearch).setVisibility(View.GONE);
             searchOptionsButton = toolbar.findViewById(R.id.tvSearchOptions);
-            // Get all companies with FAQ enabled and select the first one
-            // to be displayed in the search options button
-            List<Company> companies = CompanyDataSource.getAllCompanyWithFaqEnabled();
-            searchOptionsButton.setText((companies != null && companies.size() > 0) ? companies.get(0).companyName : getString(R.string.no_company_selected));
+            // Show the selected company in the search options button
+            Company selected = CompanyDataSource.getCompanyById(companyId);
+            searchOptionsButton.setText(selected != null ? selected.companyName : getString(R.string.no_company_selected));
             toolbar.findViewById(R.id.llStartSearch).setVisibility(View.GONE);
             ((TextView) toolbar.findViewById(R.id.etSearchText)).setVisibility(View.GONE);
             searchOptionsButton.setOnClickListener(this);
@@ -157,16 +156,17 @@ public class FaqFragment extends BaseFragment implements View.OnClickListener, S
      */
     private void populateConversations(String response) {
         try {
+            List<Conversation> loaded;
             if (companyId.isEmpty()) {
-                conversations = new ArrayList<>();
+                loaded = new ArrayList<>();
             } else {
                 // If no provided response load conversations from database
-                conversations = StringUtils.isValid(response) ? parseConversations(response) : getConversationsFromDatabase();
+                loaded = StringUtils.isValid(response) ? parseConversations(response) : getConversationsFromDatabase();
             }
 
             // Create QuestionAnswer store for display
             // Iterate over a copy to allow removal from the original list
-            List<Conversation> conversationList = new ArrayList<>(conversations);
+            List<Conversation> conversationList = new ArrayList<>(loaded);
 
             for (Conversation conversation : conversationList) {
                 // Messages are filled from the database only on the database path. For a server
@@ -176,7 +176,7 @@ public class FaqFragment extends BaseFragment implements View.OnClickListener, S
                 }
 
                 if (conversation.conversationMessages == null || conversation.conversationMessages.size() <= 0) {
-                    conversations.remove(conversation);
+                    loaded.remove(conversation);
                     continue;
                 }
 
@@ -199,10 +199,15 @@ public class FaqFragment extends BaseFragment implements View.OnClickListener, S
             }
 
             // Display new content
+            conversations = loaded;
             app.getCurrentActivity().runOnUiThread(this::updateList);
         } catch (Exception ex) {
-            // On any failure the list and the screen are left as they were.
-            Log.e(FaqFragment.class.getSimpleName(), ex.getMessage());
+            // On any failure the list is left as it was and an error is shown.
+            Log.e(FaqFragment.class.getSimpleName(), "Loading conversations failed", ex);
+            handler.post(getRefreshRunnable());
+            handler.post(() -> {
+                if (isAdded()) showMessage(getString(R.string.message_generic_error));
+            });
         }
     }
 
