@@ -74,6 +74,7 @@ public class FileListFragment extends AttachmentBaseFragment implements SyncCall
                 // rootView is set only by the DELETEFILE and DELETELOCAL clicks, so navigation
                 // happens only after one of them.
                 if (rootView != null) {
+                    handler.post(() -> {
                     FragmentManager supportFragmentManager= getActivity().getSupportFragmentManager();
                     FileExplorerFragment fileExplorerFragment = FileExplorerFragment.newInstance(cpId, "GOTO", getString(R.string.label_downloads), sourceId, sourceName, 3, largeMode);
                     supportFragmentManager.popBackStackImmediate("modifiedDocuments", 1);
@@ -81,6 +82,7 @@ public class FileListFragment extends AttachmentBaseFragment implements SyncCall
                     fragmentTransaction.replace(com.pspdfkit.R.id.container, fileExplorerFragment);
                     fragmentTransaction.addToBackStack("modifiedDocuments");
                     fragmentTransaction.commit();
+                    });
                 }
             }
         }
@@ -190,14 +192,16 @@ public class FileListFragment extends AttachmentBaseFragment implements SyncCall
         if (loadingIndicator != null) {
             loadingIndicator.setVisibility(View.GONE);
         }
-        // An empty signature list only switches on the empty state; the recycler view keeps
-        // whatever it showed before.
+        // An empty signature list switches on the empty state and hides the recycler view.
         if (attachments.size() > 0) {
             if (attachmentView!= null) {
                 attachmentView.setEmptyState(false);
             }
             updateList(true);
         } else {
+            if (recyclerView != null) {
+                recyclerView.setVisibility(View.GONE);
+            }
             if (attachmentView!= null) {
                 attachmentView.setEmptyState(true);
             }
@@ -454,9 +458,9 @@ public class FileListFragment extends AttachmentBaseFragment implements SyncCall
                         if (!id.isEmpty()) {
                             String msg;
                             if (AttachmentVersionDataSource.countAttachmentVersionOfAttachment(id) > 0) {
-                                msg = getString(R.string.message_delete_file);
-                            } else {
                                 msg = getString(R.string.message_delete_file_and_revisions);
+                            } else {
+                                msg = getString(R.string.message_delete_file);
                             }
                             GenericDialog dialog = GenericDialog.newInstance(2, getString(R.string.label_remove), msg, getString(R.string.label_no), null,
                                     getString(R.string.label_yes), null, null, "CONFIRMDELETEFILE:" + id, false);
