@@ -92,7 +92,9 @@ public class NextMeetingsFragment extends BaseFragment {
                 nomeetings.setVisibility(View.GONE);
             }
         } else {
-            stickyListView.setVisibility(View.GONE);
+            if (stickyListView != null) {
+                stickyListView.setVisibility(View.GONE);
+            }
             if (nomeetings != null) {
                 nomeetings.setVisibility(View.VISIBLE);
             }
