@@ -54,7 +54,9 @@ public class ListMeetingFragment extends FilterableFragment {
 
     private void showMeetings() {
         if (meetings.size()>0) {
-            hostFragment.showEmptyState(false);
+            if (this.hostFragment != null) {
+                hostFragment.showEmptyState(false);
+            }
             // Falls back to the application context when the fragment is detached. The next
             // meeting comes from app.state.selectedMeeting rather than from MeetingDataSource.
             meetingAdapter = new MeetingHomeAdapter(clickListener, (getActivity() != null) ? getActivity() : app.getApplicationContext(), meetings, app.state.selectedMeeting);
