@@ -237,7 +237,7 @@ public class MeetingListFragment extends BaseFragment
         swipeRefresh.setOnRefreshListener(this::onRefreshRequested);
 
         // The child list is built for the listMode restored in onCreate.
-        new Thread(this::loadListForMode).start();
+        handler7.post(this::loadListForMode);
 
         return v;
     }
@@ -783,9 +783,9 @@ public class MeetingListFragment extends BaseFragment
             handler.post(getProgressRunnable(getString(R.string.message_updating_view)));
             updateModeSelection();
 
-            new Thread(() -> {
+            handler7.post(() -> {
                 showTimelineList();
-            }).start();
+            });
         }
 
         // Not chained with else, but a view matches at most one branch.
@@ -798,9 +798,9 @@ public class MeetingListFragment extends BaseFragment
 
             updateModeSelection();
             handler.post(getProgressRunnable(getString(R.string.message_updating_view)));
-            new Thread(() -> {
+            handler7.post(() -> {
                 showCalendarList();
-            }).start();
+            });
         } else if (v.equals(listViewButton)) {
             if (listMode == MEETINGLIST_MODE_LIST)
                 return;
@@ -810,9 +810,9 @@ public class MeetingListFragment extends BaseFragment
 
             updateModeSelection();
             handler.post(getProgressRunnable(getString(R.string.message_updating_view)));
-            new Thread(() -> {
+            handler7.post(() -> {
                 showListFragment();
-            }).start();
+            });
         }
     }
 
