@@ -226,6 +226,12 @@ public class MeetingPointInfoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_meeting_point_info_pre, container, false);
 
+        if (meetingPoint == null) {
+            view.findViewById(R.id.llMPInfoPdContainer).setVisibility(View.GONE);
+            view.findViewById(R.id.llMPInfoFudContainer).setVisibility(View.GONE);
+            return view;
+        }
+
         // Each binder shows or hides its own container, so their order does not matter.
         bindProposalData(view);
         bindFollowUpData(view);
@@ -238,7 +244,8 @@ public class MeetingPointInfoFragment extends Fragment {
         super.onSaveInstanceState(outState);
 
         // The key must match the one read in onCreate.
-        outState.putString("MPID", meetingPoint.mpid);
+        if (meetingPoint != null)
+            outState.putString("MPID", meetingPoint.mpid);
     }
 
 }
