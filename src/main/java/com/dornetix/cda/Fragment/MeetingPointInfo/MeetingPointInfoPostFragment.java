@@ -57,6 +57,10 @@ public class MeetingPointInfoPostFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_meeting_point_info_post, container, false);
 
+        if (meetingPoint == null) {
+            return result;
+        }
+
         // Whatever getCreatedFollowUpData returns is passed to the adapter unchanged.
         List <CreatedFollowUpData> followup = meetingPoint.getCreatedFollowUpData();
 
@@ -73,7 +77,9 @@ public class MeetingPointInfoPostFragment extends Fragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // The key must match the one onCreate reads, and meetingPoint must be set when this runs.
-        outState.putString("MPID", meetingPoint.mpid);
+        // The key must match the one onCreate reads; nothing is saved when meetingPoint is not set.
+        if (meetingPoint != null) {
+            outState.putString("MPID", meetingPoint.mpid);
+        }
     }
 }
