@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -62,6 +63,8 @@ public class MeetingSmallFragment extends BaseFragment implements View.OnClickLi
     private View meetingPointsLabel;
     private boolean isDetailOpen = false;
     private boolean hasError;
+    private boolean loadingFromResponse = false;
+    private final FragmentManager.OnBackStackChangedListener backStackListener = () -> this.restoreViewsOnBackStack();
 
     private void bindMeeting(View rootView) {
         if (loadingContainer != null)
@@ -150,7 +153,7 @@ public class MeetingSmallFragment extends BaseFragment implements View.OnClickLi
 
     private void restoreViewsOnBackStack() {
         if (getFragmentManager() != null) {
-            getFragmentManager().addOnBackStackChangedListener(() -> this.restoreVisibility());
+            restoreVisibility();
         }
     }
 
@@ -227,6 +230,8 @@ public class MeetingSmallFragment extends BaseFragment implements View.OnClickLi
                 app.state.currentMeeting = meeting;
                 new Thread(pictureLoader).start();
                 bindMeeting(rootView);
+            } else if (loadingFromResponse) {
+                bindMeeting(rootView);
             } else {
                 ServiceManager.getInstance().startService(
                         getActivity(),
@@ -301,7 +306,12 @@ public class MeetingSmallFragment extends BaseFragment implements View.OnClickLi
                             ServiceManager.ServiceType.LOAD_PRINCIPAL_PICTURES);
                 }
                 // This runs loadMeeting again so the newly saved points are read back and bound.
-                loadMeeting();
+                loadingFromResponse = true;
+                try {
+                    loadMeeting();
+                } finally {
+                    loadingFromResponse = false;
+                }
             }
         } catch (Exception ex) {
             Log.d("CDALOG", "ERROR: " + ex.getMessage());
@@ -360,9 +370,15 @@ public class MeetingSmallFragment extends BaseFragment implements View.OnClickLi
         loadingContainer = rootView.findViewById(R.id.meetingSmallFragmentLoadingContainer);
         attachmentsLabel = rootView.findViewById(R.id.tvLabelAttachementsMeetingPointListSmallView);
         meetingPointsLabel = rootView.findViewById(R.id.tvLabelMeetingPointListSmallView);
-        getFragmentManager().addOnBackStackChangedListener(() -> this.restoreViewsOnBackStack());
+        getFragmentManager().addOnBackStackChangedListener(backStackListener);
         isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroyView();
     }
 
     @Override
