@@ -251,7 +251,9 @@ public class MinutesFragment extends BaseFragment implements View.OnClickListene
             // This runs on a worker thread, so the views are updated on the UI thread.
             app.getCurrentActivity().runOnUiThread(() -> showMinutesList());
         } catch (Exception e) {
-            Log.e(MinutesFragment.class.getSimpleName(), e.getMessage());
+            Log.e(MinutesFragment.class.getSimpleName(), String.valueOf(e.getMessage()));
+            if (StringUtils.isValid(response))
+                loadMinutesData(null);
         }
     }
 
@@ -328,7 +330,7 @@ public class MinutesFragment extends BaseFragment implements View.OnClickListene
                         // Null here means storing failed, so the document screen is not opened.
                         if (app.state.currentAttachment == null) {
                             handleErrorResponse(obj);
-                            return;
+                            break;
                         }
 
                         Intent intent = new Intent(getActivity(), PrepareDocumentActivity.class);
@@ -492,7 +494,7 @@ public class MinutesFragment extends BaseFragment implements View.OnClickListene
     private boolean onSearchEditorAction(TextView v, int actionId, KeyEvent event) {
         // Only the search action is consumed; other editor actions go on to default handling.
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            refreshMinutes();
+            submitSearch();
             ((CdaBaseActivity) getActivity()).hideKeyboard(v);
             return true;
         }
