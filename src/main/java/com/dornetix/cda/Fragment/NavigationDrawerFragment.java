@@ -278,11 +278,11 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
 
-                hideKeyboard();
-
                 if (!isAdded()) {
                     return;
                 }
+
+                hideKeyboard();
 
                 AppState state = app.state;
                 // On close the badge turns red again only when navigationMode is positive;
@@ -579,7 +579,7 @@ public class NavigationDrawerFragment extends Fragment implements AdapterView.On
         // hardware Enter key-down.
         if (actionId == EditorInfo.IME_ACTION_DONE ||
                 actionId == EditorInfo.IME_ACTION_SEARCH ||
-                event.getAction() == KeyEvent.ACTION_DOWN &&
+                event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                         event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
             String text = v.getText().toString().trim();
             hideKeyboard();
