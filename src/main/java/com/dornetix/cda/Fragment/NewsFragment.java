@@ -84,12 +84,13 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener, 
     private boolean detailInContainer;
 
     /**
-     * These are static, so the values written by the most recently created instance's onCreate
-     * apply to every instance, dialog or not.
+     * Set per instance in onCreate, from the dialog mode of this instance.
      */
-    private static int enterAnimRes;
-    private static int exitAnimRes;
-    private static int layoutRes;
+    private int enterAnimRes;
+    private int exitAnimRes;
+    private int layoutRes;
+
+    private final FragmentManager.OnBackStackChangedListener dialogBackStackListener = this::onDialogBackStackChanged;
 
     /**
      * Holds the raw GetRecentHomeChanges response until the store step ends, so
@@ -495,9 +496,11 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener, 
                 }
                 unlockOrientation();
                 break;
-            // Any other option, including the paged news request, only releases the rotation lock.
+            // Any other option, including the paged news request, releases the rotation lock and
+            // stops the refresh spinner.
             default:
                 unlockOrientation();
+                swipeRefresh.setRefreshing(false);
                 break;
         }
     }
@@ -662,6 +665,9 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener, 
             // A null token removes every pending callback and message on uiHandler.
             uiHandler.removeCallbacksAndMessages(null);
         }
+        if(dialogMode) {
+            NewsDialog.getInstance().getChildFragmentManager().removeOnBackStackChangedListener(dialogBackStackListener);
+        }
         super.onPause();
     }
 
@@ -671,7 +677,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener, 
         applyHeaderColor();
 
         if(dialogMode) {
-            NewsDialog.getInstance().getChildFragmentManager().addOnBackStackChangedListener(this::onDialogBackStackChanged);
+            NewsDialog.getInstance().getChildFragmentManager().addOnBackStackChangedListener(dialogBackStackListener);
         }
 
         // Reloads on every resume so read flags and newly stored data appear.
