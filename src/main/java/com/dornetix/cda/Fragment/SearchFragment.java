@@ -473,6 +473,7 @@ optionsButton.setText(String.format(getString(R.string.format_options),count));
                 try {
                     if (app.state.currentAttachment == null) {
                         handleErrorResponse(response);
+                        unlockOrientation();
                         return;
                     }
                     // check if attachment payload is ready
@@ -525,7 +526,6 @@ optionsButton.setText(String.format(getString(R.string.format_options),count));
                     case "SEARCHINFO":
                         showSearchHelp();
                         infoDialog.show(getFragmentManager(), getClass().getSimpleName());
-                        startSearch();
 
                     break;
                     case "SEARCHOPTIONS":
