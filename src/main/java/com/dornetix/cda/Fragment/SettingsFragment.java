@@ -236,14 +236,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             }
         }
 
-        if (key.equals("key_ask_fingerprint_authentication")) {
+        if (key.equals("key_ask_fingerprint_authentication") && app.state.localData != null) {
             // Written straight into localData and persisted at once. The defaults are true for
             // asking and false for enabling.
             app.state.localData.askForFingerprintRegistration = sharedPreferences.getBoolean(key, true);
             app.secureStore.saveOfflineUser(getActivity().getApplicationContext(), app.state.localData);
         }
 
-        if (key.equals("key_enable_fingerprint_authentication")) {
+        if (key.equals("key_enable_fingerprint_authentication") && app.state.localData != null) {
             // onDestroy reads this flag. False there removes the stored association.
             app.state.localData.hasRegisteredFingerprint = sharedPreferences.getBoolean(key, false);
             app.secureStore.saveOfflineUser(getActivity().getApplicationContext(), app.state.localData);
