@@ -102,7 +102,7 @@ public class SignatureDetailFragment extends BaseFragment implements SyncCallbac
     @Override
     public void onProgress(String resp, String reqId) {
         if (hasError) {
-            Log.d("CDALOG", errorMessage);
+            Log.d("CDALOG", String.valueOf(errorMessage));
             Toast.makeText(app, getString(R.string.message_null_resp), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -110,9 +110,11 @@ public class SignatureDetailFragment extends BaseFragment implements SyncCallbac
             switch (reqId) {
                 case "GetAttachmentSignersDetail":
                     Log.d("CDALOG", resp);
-                    loadingView.setVisibility(View.GONE);
-                    contentView.setVisibility(View.VISIBLE);
-                    disclaimerView.setVisibility(View.VISIBLE);
+                    if (loadingView != null) {
+                        loadingView.setVisibility(View.GONE);
+                        contentView.setVisibility(View.VISIBLE);
+                        disclaimerView.setVisibility(View.VISIBLE);
+                    }
                     signers = AttachmentSignatureInfo.fromJSON(resp);
                     // A non-null lastModifiedView means the view exists. Before that, signers are
                     // kept but not bound.
@@ -128,7 +130,9 @@ public class SignatureDetailFragment extends BaseFragment implements SyncCallbac
                     break;
                 case "StorePrincipalPictures":
                     Log.d("CDALOG", "PRINCIPAL_PICTURES stored");
-                    signersAdapter.notifyDataSetChanged();
+                    if (signersAdapter != null) {
+                        signersAdapter.notifyDataSetChanged();
+                    }
                     break;
             }
         } else {
@@ -242,7 +246,9 @@ public class SignatureDetailFragment extends BaseFragment implements SyncCallbac
                     LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
                     signersList.setLayoutManager(llm);
                     DividerItemDecoration itemDecor = new DividerItemDecoration(signersList.getContext(), llm.getOrientation());
-                    signersList.addItemDecoration(itemDecor);
+                    if (signersList.getItemDecorationCount() == 0) {
+                        signersList.addItemDecoration(itemDecor);
+                    }
                     signersAdapter = new SignatureAdapter(getActivity(), signers);
                     signersList.setAdapter(signersAdapter);
                 }
