@@ -295,7 +295,9 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
             // Without a cached participant, the row is loaded by meeting and principal and the
             // save is retried with it.
             currentParticipant = Meeting2PrincipalDataSource.getMeeting2PrincipalsByMeetingIdAndPrincipalId(meeting.mid, app.state.principal.pid);
-            savePresence(isPresent);
+            if (currentParticipant != null) {
+                savePresence(isPresent);
+            }
         }
     }
 
@@ -424,7 +426,7 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
                     GradientDrawable attachmentCountTextBg = (GradientDrawable) attachmentCountText.getBackground();
                     // The badge turns to the error colour when any general or folder attachment is
                     // flagged as new.
-                    if (meeting.anyNews(meeting.Attachments) || meeting.anyNews(meeting.AttachmentFolders.attachments)) {
+                    if (meeting.anyNews(meeting.Attachments) || (meeting.AttachmentFolders != null && meeting.anyNews(meeting.AttachmentFolders.attachments))) {
                         attachmentCountTextBg.setColor(ThemeStorage.getErrorColor());
                     } else {
                         attachmentCountTextBg.setColor(ThemeStorage.getAccentColor());
@@ -1172,6 +1174,7 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
                         // is treated as an error and no document screen opens.
                         if (app.state.currentAttachment == null) {
                             handleErrorResponse(result);
+                            unlockOrientation();
                             return;
                         } else {
                             Intent intent = new Intent(getActivity(), PrepareDocumentActivity.class);
