@@ -52,6 +52,8 @@ public class StreamingFragment extends BaseFragment {
     private SimpleExoPlayer player;
     private com.google.android.exoplayer2.ui.PlayerView playerView;
     private AuthenticatedHttpDataSourceFactory dataSourceFactory;
+    private AuthenticatedHttpDataSourceFactory chunkDataSourceFactory;
+    private volatile long savedPlayerPosition = 0;
 
     MediaSourceEventListener mediaSourceListener = new MediaSourceEventListener() {
         @Override
@@ -275,6 +277,7 @@ public class StreamingFragment extends BaseFragment {
         @Override
         public void run() {
             dataSourceFactory.updateTokenHeader();
+            chunkDataSourceFactory.updateTokenHeader();
 
             updateHandler.postDelayed(bufferRunnable, 1000);
         }
@@ -340,8 +343,8 @@ public class StreamingFragment extends BaseFragment {
             try {
                 if (player != null) {
                     // A position of 0 saves neither the position nor the collected ranges.
-                    if (player.getCurrentPosition() > 0) {
-                        long position = player.getCurrentPosition()/ 1000;
+                    if (savedPlayerPosition > 0) {
+                        long position = savedPlayerPosition / 1000;
                         Boolean success = AttachmentDataSource.updateLastPosition(attachmentId, (int) position);
                         Log.i(getClass().getSimpleName(),
                                 String.format("Update last position: %s", success));
@@ -356,6 +359,7 @@ public class StreamingFragment extends BaseFragment {
     };
 
     public void savePositionAsync(){
+        savedPlayerPosition = player != null ? player.getCurrentPosition() : 0;
         new Thread(positionSaver).start();
     }
 
@@ -396,8 +400,10 @@ public class StreamingFragment extends BaseFragment {
             Handler mainHandler = new Handler(Looper.getMainLooper());
             Uri url = Uri.parse(streamUrl);
 
+            com.google.android.exoplayer2.upstream.DataSource.Factory chunkFactory = buildDataSourceFactory(true);
+            chunkDataSourceFactory = dataSourceFactory;
             com.google.android.exoplayer2.source.dash.DashMediaSource.Factory factory = new com.google.android.exoplayer2.source.dash.DashMediaSource.Factory(
-                    new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(buildDataSourceFactory(true)), buildDataSourceFactory(false));
+                    new com.google.android.exoplayer2.source.dash.DefaultDashChunkSource.Factory(chunkFactory), buildDataSourceFactory(false));
             com.google.android.exoplayer2.source.BaseMediaSource videoSource = factory.createMediaSource(url);
 
             // Source events are delivered on the main thread.
@@ -476,6 +482,7 @@ public class StreamingFragment extends BaseFragment {
     public void onDestroy() {
         // Token refresh stops first. The save thread is started before the player is released.
         stopProgressUpdates();
+        rangeHandler.removeCallbacks(rangeRunnable);
 
         savePositionAsync();
 
@@ -501,8 +508,9 @@ public class StreamingFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         Attachment attachment = app.state.currentAttachment;
-        if((attachment != null) && (attachment.lastPosition > 0)){
-            // With a saved position the user chooses via the dialog. The answer arrives in
+        if((attachment != null) && (attachment.lastPosition > 0)
+                && (player == null || player.getCurrentPosition() == 0)){
+            // With a saved position and playback not yet moved, the user chooses via the dialog. The answer arrives in
             // onStatus, which calls resumePlayback.
             showResumeDialog();
         } else {
