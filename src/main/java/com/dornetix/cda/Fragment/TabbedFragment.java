@@ -1,5 +1,6 @@
 package com.dornetix.cda.Fragment;
 
+import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -90,6 +91,8 @@ public class TabbedFragment extends Fragment {
      */
     private  int currentPage = 0;
 
+    private HashMap<String,Fragment> pendingTabs;
+
     public void setCurrentPage(int page) {
         currentPage = page;
         if(viewPager != null){
@@ -102,8 +105,13 @@ public class TabbedFragment extends Fragment {
      * were put in.
      */
     public void setTabFragments(HashMap<String,Fragment> frag) {
-
-        adapter = new TabAdapter(getFragmentManager());
+        // Callers hand the tabs over right after committing this fragment, before it has a child
+        // manager; onAttach sets them then.
+        if (getHost() == null) {
+            pendingTabs = frag;
+            return;
+        }
+        adapter = new TabAdapter(getChildFragmentManager());
 
         Iterator it = frag.entrySet().iterator();
         while (it.hasNext()) {
@@ -120,6 +128,15 @@ public class TabbedFragment extends Fragment {
         }
     }
 
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (pendingTabs != null) {
+            setTabFragments(pendingTabs);
+            pendingTabs = null;
+        }
+    }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
