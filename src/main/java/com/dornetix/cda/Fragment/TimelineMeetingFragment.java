@@ -73,13 +73,17 @@ public class TimelineMeetingFragment extends FilterableFragment implements View.
 
     private void showTimeline(Company c) {
         if (meetings.size()>0) {
-            // Falls back to the application context when detached. The empty case only notifies
-            // the host, if there is one.
+            // Falls back to the application context when detached. The empty case hides the list
+            // and notifies the host, if there is one.
             timelineAdapter = new TimelineAdapter((getActivity() != null) ? getActivity() : app.getApplicationContext(), meetings, MeetingDataSource.getNextMeeting(c), clickListener, touchListener);
             timelineAdapter.notifyDataSetChanged();
             recyclerView.setAdapter(timelineAdapter);
             recyclerView.setVisibility(View.VISIBLE);
+            if (hostFragment!=null) {
+                hostFragment.showEmptyState(false);
+            }
         } else {
+            recyclerView.setVisibility(View.GONE);
             if (hostFragment!=null) {
                 hostFragment.showEmptyState(true);
             }
