@@ -275,8 +275,18 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
+    public void onDestroyView() {
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
+        webView.onResume();
         app.state.currentScreen = "BROWSER";
         // Set here, not at attach. The WebView callbacks check it for null and skip their UI work
         // until the first resume.
