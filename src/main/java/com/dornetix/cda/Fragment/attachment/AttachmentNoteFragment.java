@@ -45,6 +45,7 @@ public class AttachmentNoteFragment extends BaseFragment  implements  View.OnCli
         if (CapabilityDataSource.canUserPerformAction("CanNoteMeetingPoint", attachment.cpid)) {
 
             if (null != newNotes) {
+                newNotes.setVisibility(View.VISIBLE);
                 newNotes.setTag(String.format("TEXTNOTE:%s", attachment.atid));
                 newNotes.setOnClickListener(this);
             }
