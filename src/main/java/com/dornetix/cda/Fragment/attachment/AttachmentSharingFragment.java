@@ -234,13 +234,13 @@ public class AttachmentSharingFragment extends BaseFragment implements View.OnCl
                         }
                     }
 
-            }else{
+            }else if (isChecked) {
                 ((DocumentActivity) getActivity()).showError(getString(R.string.error_message_no_users_selected), null);
                 // Unchecking here calls this listener again with isChecked false.
                 swShareScreen.setChecked(false);
             }
 
-        } else {
+        } else if (isChecked) {
             ((DocumentActivity) getActivity()).showError(getString(R.string.error_message_no_connection_ss), null);
             swShareScreen.setChecked(false);
         }
@@ -347,9 +347,9 @@ public class AttachmentSharingFragment extends BaseFragment implements View.OnCl
 
         // Select-all and deselect-all set every participant in the adapter. Other clicks forward
         // the view tag as a status-2 command.
-        if(v == btnDeselectAll || v == btnSelectAll)
-            shareAdapter.selectAll(v == btnSelectAll);
-        else {
+        if(v == btnDeselectAll || v == btnSelectAll) {
+            if (shareAdapter != null) shareAdapter.selectAll(v == btnSelectAll);
+        } else {
             try {
                 String command = v.getTag().toString();
                 try {
