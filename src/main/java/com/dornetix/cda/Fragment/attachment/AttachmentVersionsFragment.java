@@ -1,5 +1,6 @@
 package com.dornetix.cda.Fragment.attachment;
 
+import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Bundle;
@@ -88,7 +89,7 @@ public class AttachmentVersionsFragment extends BaseFragment implements View.OnC
 
         // The FAB click is handled by the parent fragment, not by this fragment's onClick.
         showVersionsFab.setOnClickListener((View.OnClickListener)getParentFragment());
-        showVersionsFab.setBackgroundColor(ThemeStorage.getPrimaryColor());
+        showVersionsFab.setBackgroundTintList(ColorStateList.valueOf(ThemeStorage.getPrimaryColor()));
         // SRC_ATOP paints the icon's opaque pixels white and keeps its shape.
         showVersionsFab.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(getActivity(),R.color.white), PorterDuff.Mode.SRC_ATOP));
     }
