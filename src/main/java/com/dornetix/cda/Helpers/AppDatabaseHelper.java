@@ -101,7 +101,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        PrincipalTable.onUpgrade(database, oldVersion, newVersion);
+        CapabilityTable.onUpgrade(database, oldVersion, newVersion);
         CompanyTable.onUpgrade(database, oldVersion, newVersion);
         PrincipalTable.onUpgrade(database, oldVersion, newVersion);
         AttachmentTable.onUpgrade(database, oldVersion, newVersion);
