@@ -59,7 +59,7 @@ public class AutoLogoutHelper {
 
                     // Goto login page and clear backstack
                     Intent i = new Intent(app.getCurrentActivity().getApplicationContext(), LoginActivity.class);
-                    i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     app.getCurrentActivity().startActivity(i);
                 } catch (Exception ex) {
                     Log.e("CDALOG", "Error on forced logout");
