@@ -79,6 +79,7 @@ public class JitsiHelper {
         if(connMgr != null)  {
             NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected()) {
+                HttpURLConnection urlc = null;
                 try {
                     // Network access is permitted on the calling thread only for this request.
                     // Afterwards the thread policy is set to one that detects network access,
@@ -86,14 +87,19 @@ public class JitsiHelper {
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitNetwork().build();
                     StrictMode.setThreadPolicy(policy);
 
-                    HttpURLConnection urlc = (HttpURLConnection) (new URL(App.getInstance().state.lastFolderPath).openConnection());
+                    urlc = (HttpURLConnection) (new URL(App.getInstance().state.lastFolderPath).openConnection());
                     urlc.setConnectTimeout(3000);
+                    urlc.setReadTimeout(3000);
                     urlc.connect();
                     if (urlc.getResponseCode() == 200) {
                         reachable = true;
                     }
                 } catch (IOException e) {
                     Log.e(JitsiHelper.class.getSimpleName(), "Error on checking server availability");
+                } finally {
+                    if (urlc != null) {
+                        urlc.disconnect();
+                    }
                 }
 
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectNetwork().build();
@@ -192,15 +198,15 @@ public class JitsiHelper {
 
         @Override
         public void onConferenceTerminated(Map<String, Object> extraInfo) {
-            // Reached through the static instance, which exists because this activity is only
-            // launched by the helper.
-            JitsiHelper.instance.conferenceActive = false;
+            // Reached through the singleton accessor, which recreates the helper if the process
+            // was restarted.
+            JitsiHelper.getInstance().conferenceActive = false;
             super.onConferenceTerminated(extraInfo);
         }
 
         @Override
         public void onDestroy() {
-            JitsiHelper.instance.conferenceActive = false;
+            JitsiHelper.getInstance().conferenceActive = false;
             super.onDestroy();
         }
 
@@ -211,7 +217,7 @@ public class JitsiHelper {
             // Leaving picture-in-picture while the window is no longer shown ends the conference.
             if(!isInPictureInPictureMode) {
                 if (!getWindow().getDecorView().getRootView().isShown()) {
-                    JitsiHelper.instance.endConference(this);
+                    JitsiHelper.getInstance().endConference(this);
                 }
             }
         }
