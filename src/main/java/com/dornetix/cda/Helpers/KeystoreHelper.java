@@ -139,7 +139,7 @@ public class KeystoreHelper {
     public static boolean createUserAuthKey(String keyAlias, boolean needsBiometrics) {
         boolean result = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            MarshmallowKeystore.createAesKeyWithAuth(keyAlias, needsBiometrics);
+            result = MarshmallowKeystore.createAesKeyWithAuth(keyAlias, needsBiometrics);
 
         }
         return result;
