@@ -594,6 +594,8 @@ public class LocalFileManager {
                 File file = new File(attachmentsPath, atid);
                 if (file.exists()) {
                     file.delete();
+                } else {
+                    deleteAttachmentWithExtension(atid);
                 }
                 result = true;
             } catch (Exception ex) {
@@ -603,6 +605,26 @@ public class LocalFileManager {
             }
         }
         return result;
+    }
+
+    /**
+     * Deletes files named atid + "." + extension, where the extension is non-blank and not
+     * viewable, following the naming rule used by writeAttachment.
+     */
+    private static void deleteAttachmentWithExtension(String atid) {
+        File[] candidates = new File(attachmentsPath).listFiles();
+        if (candidates == null) return;
+        String prefix = atid + ".";
+        for (File candidate : candidates) {
+            String name = candidate.getName();
+            if (candidate.isFile() && name.startsWith(prefix)) {
+                String extension = name.substring(prefix.length());
+                if (StringUtils.isBlank(extension) == false
+                        && FileUtils.isViewableExtension(extension) == false) {
+                    candidate.delete();
+                }
+            }
+        }
     }
 
     public static boolean deleteVersion(String atvd) {
