@@ -376,8 +376,9 @@ public class AccessJobsTest extends JobTest {
         click(root(profile), R.id.rlContainerPasswordProfile);
         View box = box(profile, ChangePasswordDialog.class);
         typeIn(box, R.id.etCPOldPassword, "Board#2024");
-        typeIn(box, R.id.etCPNewPassword, "Autumn#2025");
-        typeIn(box, R.id.etCPConfirmPassword, "Autumn#2025");
+        // The server's policy allows 3 repeated characters: "22" and the two other 2s pass.
+        typeIn(box, R.id.etCPNewPassword, "Summer#2022");
+        typeIn(box, R.id.etCPConfirmPassword, "Summer#2022");
         String before = server.record("Users", "UserName", "anna.rossi");
         click(box, R.id.bChangePassword);
         idleUntil("the login screen", () -> shadowOf(profile).peekNextStartedActivity() != null);

@@ -121,12 +121,13 @@ public class PasswordPolicy {
                 char[] chars = password.toCharArray();
                 for (int x = 0; x < chars.length; x++) {
 
+                    count = 1;
                     int p = 1;
                     while (count <= maxRepeatingCharacters && (x + p) < chars.length) {
                         if (chars[x] == chars[x + p]) {
                             count++;
                         } else {
-                            count = 1;
+                            break;
                         }
 
                         p++;
