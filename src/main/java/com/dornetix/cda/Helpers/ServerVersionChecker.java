@@ -50,8 +50,8 @@ public class ServerVersionChecker {
             versionResults.put(versionToCompare, value);
 
         } else {
-            //Supported only if the full version has more parts
-            boolean value = fullVersionParts.length > compareVersionParts.length;
+            //Supported only if the full version has at least as many parts
+            boolean value = fullVersionParts.length >= compareVersionParts.length;
             versionResults.put(versionToCompare, value);
         }
     }
