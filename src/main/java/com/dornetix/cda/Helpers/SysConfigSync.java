@@ -57,7 +57,7 @@ public class SysConfigSync {
         SysConfig apiVers = SysConfigDataSource.getSysConfigByName("apiVersion");
         // A missing row gives null here, false for the flags below and "" for the last two
         // strings. Boolean.parseBoolean is true only for "true", ignoring case.
-        app.state.hashedPassword = apiVers != null ? apiVers.sys_value : null;
+        app.state.hashedPassword = apiVers != null && !apiVers.sys_value.isEmpty() && !"null".equals(apiVers.sys_value) ? apiVers.sys_value : null;
 
         SysConfig newsActive = SysConfigDataSource.getSysConfigByName("newsActive");
         app.state.isAdmin = newsActive != null ? Boolean.parseBoolean(newsActive.sys_value) : false;
@@ -115,7 +115,7 @@ public class SysConfigSync {
     /**
      * Writes the current state under every key in the cache. Flags are stored as "true" or "false"
      * and parse back to the same value. A null hashedPassword is stored as "null" and comes back
-     * as that text, not as null.
+     * as null.
      */
     public static void persistSysConfigCache() {
 
