@@ -133,7 +133,7 @@ public class AttachmentFolder {
 					folder.capabilities = Capability.fromJSON(jsonObject.getJSONArray("Capabilities"),null, folder.cpid);
                 else folder.capabilities = inheritCapabilities != null ? inheritCapabilities :
                         (folder.cpid != null ? CapabilityDataSource.getCapabilityByCpid(folder.cpid) : null);
-			} catch (Exception e) { folder.MPID=null; }
+			} catch (Exception e) { Log.e("CDALOG","Error deserializing capabilities of attachment folder " + e.getMessage()); }
 		// Plural key: children inherit this folder's capabilities when present. Singular key:
 		// children get only the caller's list. With neither key the field becomes null, so callers
 		// must handle a null subfolder list.
