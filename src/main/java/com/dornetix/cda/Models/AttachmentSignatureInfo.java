@@ -91,7 +91,7 @@ public class AttachmentSignatureInfo {
             }
             if ( rhs.signDate == null )
             {
-                return 1;
+                return lhs.signDate == null ? 0 : 1;
             }
             if ( lhs.signDate == null )
             {
