@@ -167,7 +167,7 @@ public class AttachmentVersion {
 			// modification for cda server 3.0.0
 			if( ServerVersionChecker.isVersionSupported("3.0.0"))
 			{
-				try { version.avid		= jsonObject.getString("HATID").toUpperCase(); } catch (Exception e) { version.hatid = ""; }
+				try { version.avid		= jsonObject.getString("HATID").toUpperCase(); } catch (Exception e) { version.avid = ""; }
 				try { version.toAtid	= jsonObject.getString("ATID").toUpperCase(); } catch (Exception e) { version.toAtid = ""; }
 			}else
 			{
@@ -232,6 +232,7 @@ public class AttachmentVersion {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(lastSyncDate); 
 			cal.add(Calendar.SECOND, + 1); // Add a one second delay
+			if (modifiedDate == null) return true;
 			Calendar modified = Calendar.getInstance();
 			modified.setTime(modifiedDate);
 			return cal.after(modified);
