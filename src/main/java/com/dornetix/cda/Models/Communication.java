@@ -145,7 +145,8 @@ public class Communication implements Serializable {
             // Each element has its own try, so an element that is not a JSON object is logged and
             // skipped while the rest are still read.
             try {
-                communications.add(Communication.fromJSON(jsonArray.getJSONObject(i)));
+                Communication communication = Communication.fromJSON(jsonArray.getJSONObject(i));
+                if (communication != null) communications.add(communication);
             } catch (Exception ex) {
                 Log.e(Communication.class.getSimpleName(), String.format("Error parsing communication list: %s", ex.getMessage()));
             }
@@ -266,7 +267,11 @@ public class Communication implements Serializable {
     public static void sortCommunicationListForCategory(List<Communication> communicationList){
         if(communicationList!=null)
           Collections.sort(communicationList, (obj1, obj2) -> {
-              int a = obj1.Priority.compareTo(obj2.Priority);
+              int a;
+              if (obj1.Priority == null || obj2.Priority == null)
+                  a = (obj1.Priority == null ? 1 : 0) - (obj2.Priority == null ? 1 : 0);
+              else
+                  a = obj1.Priority.compareTo(obj2.Priority);
               if (a == 0) a = obj2.CreationDate.compareTo(obj1.CreationDate);
               return a ;
           });
