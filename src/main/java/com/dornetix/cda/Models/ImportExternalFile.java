@@ -37,9 +37,10 @@ public class ImportExternalFile {
     /////////////////////////////////////////////
 
     public String getExtensionFile() {
-        // Cuts at the first dot and keeps it: "report.v2.pdf" gives ".v2.pdf". A name with no dot
-        // makes substring(-1) throw.
-        return this.fileName.substring(this.fileName.indexOf("."));
+        // Cuts at the last dot and keeps it: "report.v2.pdf" gives ".pdf". A name with no dot
+        // gives an empty string.
+        int dot = this.fileName.lastIndexOf(".");
+        return dot >= 0 ? this.fileName.substring(dot) : "";
     }
 
     public String getExtension() {
@@ -140,9 +141,7 @@ public class ImportExternalFile {
     public byte[] readByteFromCachedFile(Context ctx, String codeFileAction) {
         byte[] fileBytes = null;
 
-        try {
-
-            InputStream is = ctx.getContentResolver().openInputStream(this.getUriPathFile());
+        try (InputStream is = ctx.getContentResolver().openInputStream(this.getUriPathFile())) {
             fileBytes = new byte[is.available()];
             is.read(fileBytes);
         } catch (FileNotFoundException fnfe) {
