@@ -163,7 +163,7 @@ public class Meeting implements CdaWidgetView.WidgetItem{
             try {u.descr             = jsonObject.getString("Descr");}                           catch(Exception e) {u.descr = "";}
             try {u.status            = jsonObject.getInt("Status");}                             catch(Exception e) {u.status = 0;}
             try {u.catid             = jsonObject.getString("CatID").toUpperCase();}             catch(Exception e) {u.catid = "";}
-            try {u.categoryName      = jsonObject.getString("CategoryName");}                    catch(Exception e) {u.categoryName = "CategoryName";}
+            try {u.categoryName      = jsonObject.getString("CategoryName");}                    catch(Exception e) {u.categoryName = "";}
             try {u.locationid        = jsonObject.getString("LocationID").toUpperCase();}        catch(Exception e) {u.locationid = "";}
             try {u.locationName      = jsonObject.getString("Location");}                        catch(Exception e) {u.locationName = "";}
             try {u.locationAddress   = jsonObject.getString("LocationAddress");}                 catch(Exception e) {u.locationAddress = "";}
