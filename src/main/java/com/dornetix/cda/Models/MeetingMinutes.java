@@ -68,8 +68,8 @@ public class MeetingMinutes {
         if (jsonObject == null) return null;
         MeetingMinutes mm = new MeetingMinutes();
         try {
-            // The record id is read from the "$id" key, upper-cased like the other IDs.
-            try {mm.mmid = jsonObject.getString("$id").toUpperCase();} catch (Exception e) {mm.mmid = "";}
+            // The record id is the meeting's id: the list holds one minutes entry per meeting.
+            try {mm.mmid = jsonObject.getString("MID").toUpperCase();} catch (Exception e) {mm.mmid = "";}
             try {mm.draftAtid = jsonObject.getString("DraftATID").toUpperCase();} catch (Exception e) {mm.draftAtid = "";}
             try {mm.finalAtid = jsonObject.getString("FinalATID").toUpperCase();} catch (Exception e) {mm.finalAtid = "";}
             try {mm.mid = jsonObject.getString("MID").toUpperCase();} catch (Exception e) {mm.mid = "";}
