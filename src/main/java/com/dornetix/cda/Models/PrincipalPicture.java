@@ -48,7 +48,7 @@ public class PrincipalPicture {
         p.contentType = item.optString("ContentType", "");
         p.isNewFeed = item.optBoolean("IsNewFeed");
         try {
-            p.b64Image = Base64.decode(item.getString("B64Image"), Base64.DEFAULT);
+            p.b64Image = item.isNull("B64Image") ? null : Base64.decode(item.getString("B64Image"), Base64.DEFAULT);
         } catch (Exception e) {
             p.b64Image = null;
         }
