@@ -256,10 +256,12 @@ public class Survey implements Serializable {
                 int ret = 0;
                 // getIDHeaderLabel recomputes Priority on both sides before it is read below.
                 if (lhs.getIDHeaderLabel() == rhs.getIDHeaderLabel()){
-                    ret = lhs.LastModify.compareTo(rhs.LastModify);
+                    ret = lhs.LastModify == null ? (rhs.LastModify == null ? 0 : -1)
+                            : (rhs.LastModify == null ? 1 : lhs.LastModify.compareTo(rhs.LastModify));
                 }
                 else {
-                    ret = lhs.Priority.compareTo(rhs.Priority);
+                    ret = (lhs.Priority == null ? Integer.valueOf(-1) : lhs.Priority)
+                            .compareTo(rhs.Priority == null ? Integer.valueOf(-1) : rhs.Priority);
                 }
                 // Negated so that both keys sort descending.
                 return -ret;
