@@ -8,7 +8,7 @@ public class SysConfig {
         boolean isbool;
         try{
             Boolean.parseBoolean(this.sys_value);
-            isbool = true;
+            isbool = "true".equalsIgnoreCase(this.sys_value) || "false".equalsIgnoreCase(this.sys_value);
         } catch (Exception ex){
             isbool = false;
         }
