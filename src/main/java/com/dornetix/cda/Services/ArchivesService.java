@@ -69,7 +69,7 @@ public class ArchivesService extends IntentService implements SyncCallback {
                     activity.runServerTask("StoreArchive", data, fragment.getCurrentExplorer());
                     break;
             }
-        } else if (((CdaBaseActivity) app.getCurrentActivity()).getCurrentFragment() instanceof ConversationListFragment) {
+        } else if (app.getCurrentActivity() instanceof CdaBaseActivity && ((CdaBaseActivity) app.getCurrentActivity()).getCurrentFragment() instanceof ConversationListFragment) {
             Log.i(tag, String.format("%s: %s", command, data));
             switch (command) {
                 case "GetArchive":
