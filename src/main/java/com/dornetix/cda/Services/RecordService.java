@@ -153,7 +153,7 @@ public class RecordService extends Service implements AudioRecord.OnRecordPositi
      * @return duration in seconds
      */
     public long getDuration() {
-        return isRecording() ? filePath.length() / (sampleRate * 2) : 0;
+        return isRecording() ? ((long) chunkCounter * buffer.length) / (sampleRate * 2) : 0;
     }
 
     public String getSessionId() {
