@@ -468,7 +468,9 @@ public class RequestService extends IntentService implements SyncCallback {
     public void onLowMemory() {
         super.onLowMemory();
 
-        // Restarts the last command after a low memory notice.
-        ServiceManager.getInstance().startService(app.getCurrentActivity(), command);
+        // Restarts the last command after a low memory notice, if one has been received.
+        if (app != null && command != null) {
+            ServiceManager.getInstance().startService(app.getCurrentActivity(), command);
+        }
     }
 }
