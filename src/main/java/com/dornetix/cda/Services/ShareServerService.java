@@ -19,7 +19,7 @@ public class ShareServerService extends Service {
 
     private static final String TAG = ShareServerService.class.getSimpleName();
     private App app;
-    private boolean running;
+    private volatile boolean running;
     private ExecutorService executor;
 
     private Runnable connectionChecker = new Runnable() {
@@ -79,9 +79,11 @@ public class ShareServerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startExecutor();
+        if (executor == null) {
+            startExecutor();
 
-        executor.execute(connectionChecker);
+            executor.execute(connectionChecker);
+        }
 
         return super.onStartCommand(intent, flags, startId);
     }
