@@ -61,7 +61,7 @@ public class TokenRefreshService extends Service implements SyncCallback {
                             // A changed token sets the next wake five minutes before expiry, e.g.
                             // expiry 60 minutes away gives 3,600,000 - 300,000 = 3,300,000 ms; an
                             // unchanged token retries in 10 seconds.
-                            refreshIntervalMs = expiration.getTime() - now.getTime() - intervalMinutes*60*1000;
+                            refreshIntervalMs = Math.max(0L, expiration.getTime() - now.getTime() - intervalMinutes*60*1000);
                         } else {
                             refreshIntervalMs = 10000L;
                         }
@@ -81,9 +81,12 @@ public class TokenRefreshService extends Service implements SyncCallback {
             final Date expiration = app.state.principal.accessTokenExpirationDate;
             final Date now = new Date();
             final long intervalMinutes = 5;
-            refreshIntervalMs = expiration.getTime() - now.getTime() - intervalMinutes*60*1000;
-            // A Thread can be started only once, so this must run once per service instance.
-            refreshThread.start();
+            refreshIntervalMs = Math.max(0L, expiration.getTime() - now.getTime() - intervalMinutes*60*1000);
+            // A Thread can be started only once, so a new one is started only when none is running.
+            if (!refreshThread.isAlive()) {
+                refreshThread = new Thread(refreshRunnable);
+                refreshThread.start();
+            }
         }
     }
 
@@ -154,6 +157,6 @@ public class TokenRefreshService extends Service implements SyncCallback {
 
     @Override
     public void onError(Exception error) {
-        Log.e("CDALOG", error.getMessage());
+        Log.e("CDALOG", String.valueOf(error.getMessage()));
     }
 }
