@@ -31,7 +31,7 @@ public class UpdateUserStatusService extends Service implements SyncCallback {
      * Set by startPolling and cleared by stopPolling; the poll loop ends on its first check after
      * the flag turns false.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private Runnable pollTask = () -> pollUserStatus();
 
