@@ -143,6 +143,7 @@ public class AttachmentVersionTable {
                             + newVersion + ", which will destroy all old data");
             database.execSQL("DROP TABLE IF EXISTS " + TABLE_ATTACHMENTVERSION);
             onCreate(database);
+            return;
         }
 
         if (oldVersion < 7) {
