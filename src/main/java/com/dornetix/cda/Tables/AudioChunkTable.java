@@ -78,8 +78,7 @@ public class AudioChunkTable {
                             + newVersion + ", which will destroy all old data");
             database.execSQL("DROP TABLE IF EXISTS " + TABLE_AUDIOCHUNK);
             onCreate(database);
-        }
-        if (oldVersion < 48) {
+        } else if (oldVersion < 48) {
             Log.w(AudioChunk.class.getName(), "Upgrading database from version "
                     + oldVersion + " to " + newVersion + ", which will add the column IsDeleted");
 
