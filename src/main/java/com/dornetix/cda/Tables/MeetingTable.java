@@ -288,6 +288,7 @@ public class MeetingTable {
 							+ newVersion + ", which will destroy all old data");
 			database.execSQL("DROP TABLE IF EXISTS " + TABLE_MEETING);
 			onCreate(database);
+			return;
 		}
 		// The steps are cumulative and run in rising order, so a database at version 30 runs the
 		// blocks for 33, 35, 60, 65, 67 and 68. Each ADD COLUMN fills existing rows with the
