@@ -259,6 +259,21 @@ public class MeetingJobsTest extends JobTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until("the earlier meeting", () -> texts(main.getCurrentFragment().getView()).contains("Extraordinary board"));
         assertNull(MeetingDataSource.getMeetingById("M-BOARD-OLD"));
+        // From moved to the To day: the range is one day, To stays.
+        TextView to = main.getActiveToolbarView().findViewById(R.id.tvToDateMeetingList);
+        String toShown = to.getText().toString();
+        click(main.getActiveToolbarView(), R.id.tvToDateMeetingList);
+        DatePickerFragment toPicker = dialog(main.getCurrentFragment(), DatePickerFragment.class);
+        android.widget.DatePicker toDay = ((DatePickerDialog) toPicker.getDialog()).getDatePicker();
+        int year = toDay.getYear(), month = toDay.getMonth(), day = toDay.getDayOfMonth();
+        toPicker.dismiss();
+        idle();
+        click(main.getActiveToolbarView(), R.id.tvFromDateMeetingList);
+        picker = (DatePickerDialog) dialog(main.getCurrentFragment(), DatePickerFragment.class).getDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(toShown, to.getText().toString());
     }
 
     /** C2: a calendar day with two meetings lists both; picking one opens it. */

@@ -108,8 +108,9 @@ public class DatePickerFragment extends DialogFragment
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", LocaleManager.locale);
 
         Calendar currentCal = Calendar.getInstance();
-        // Seconds are zeroed, but milliseconds keep the current clock value.
+        // The time of day is zeroed down to the milliseconds.
         currentCal.set(year, month, day, 0, 0, 0);
+        currentCal.set(Calendar.MILLISECOND, 0);
         currentDate = currentCal.getTime();
 
         switch(dateSetType) {
