@@ -25,6 +25,7 @@ import com.dornetix.cda.comparator.AttachmentPriorityComparator;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -79,17 +80,14 @@ public class FileUtils {
      * path. This is the copy that getFilePath expects on P and later.
      */
     private static String copyUriToCache(Context context, Uri uri){
-        try {
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            byte[] inputData = new byte[inputStream.available()];
-            inputStream.read(inputData);
+        try (InputStream inputStream = context.getContentResolver().openInputStream(uri)) {
+            byte[] inputData = readAllBytes(inputStream);
             // The cache file name has directories stripped, so the copy always sits directly in
             // the cache dir.
             File fileInCacheDir = new File(context.getCacheDir().getAbsolutePath(), getCacheFileName(context, uri));
-            OutputStream outputStream = new FileOutputStream(fileInCacheDir.getPath());
-            outputStream.write(inputData);
-            outputStream.close();
-            inputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(fileInCacheDir.getPath())) {
+                outputStream.write(inputData);
+            }
             return fileInCacheDir.getPath();
         }
         catch(Exception e){
@@ -104,6 +102,16 @@ public class FileUtils {
      */
     private static String getCacheFileName(Context context, Uri uri) {
         return new File(getFileName(context, uri)).getName();
+    }
+
+    private static byte[] readAllBytes(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        int n;
+        while ((n = inputStream.read(chunk)) != -1) {
+            buffer.write(chunk, 0, n);
+        }
+        return buffer.toByteArray();
     }
     /*
     * Controlla se un file in baseFolder esiste oppure no
@@ -206,20 +214,17 @@ public class FileUtils {
             if (scheme.equals("file")) {
                 result = uri.getPath();
             } else if (scheme.equals("content")) {
-                Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+                try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 
-                if (cursor != null && cursor.moveToFirst()) {
-                    result = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-
-                    // For these authorities the display name is placed under the public Downloads
-                    // directory.
-                    if((uri.getAuthority().contains("chrome") || uri.getAuthority().contains("fetcher")))
-                    {
-                        result = String.format("%s/%s", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),result);
+                        // For these authorities the display name is placed under the public Downloads
+                        // directory.
+                        if((uri.getAuthority().contains("chrome") || uri.getAuthority().contains("fetcher")))
+                        {
+                            result = String.format("%s/%s", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),result);
+                        }
                     }
-                }
-                if (cursor != null) {
-                    cursor.close();
                 }
             }
         } catch (Exception e){
@@ -438,8 +443,9 @@ public class FileUtils {
                 byte[] bytes = new byte[(int)file.length()];
 
                 InputStream iss = new FileInputStream(file);
-                BufferedInputStream bis = new BufferedInputStream(iss);
-                bis.read(bytes, 0, bytes.length);
+                try (BufferedInputStream bis = new BufferedInputStream(iss)) {
+                    bis.read(bytes, 0, bytes.length);
+                }
 
                 return bytes;
             }
@@ -460,8 +466,7 @@ public class FileUtils {
         InputStream is = null;
         try {
             is = context.getContentResolver().openInputStream(uri);
-            byte[] inputData = new byte[is.available()];
-            is.read(inputData);
+            byte[] inputData = readAllBytes(is);
 
             textContent = new String(inputData, StandardCharsets.UTF_8);
             Log.e("CDALOG", textContent);
@@ -494,18 +499,18 @@ public class FileUtils {
             File file = new File(filePath);
 
             if (file.exists()) {
-                InputStream inputStream = new FileInputStream(file);
-                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                StringBuilder stringBuilder = new StringBuilder();
+                try (InputStream inputStream = new FileInputStream(file)) {
+                    InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+                    BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                    StringBuilder stringBuilder = new StringBuilder();
 
-                String receiveString = "";
-                while ((receiveString = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(receiveString);
+                    String receiveString = "";
+                    while ((receiveString = bufferedReader.readLine()) != null) {
+                        stringBuilder.append(receiveString);
+                    }
+
+                    content = stringBuilder.toString();
                 }
-
-                inputStream.close();
-                content = stringBuilder.toString();
             }
         }
         catch (Exception e) {
@@ -529,18 +534,18 @@ public class FileUtils {
             File file = new File(filePath);
 
             if (file.exists()) {
-                InputStream inputStream = new FileInputStream(file);
-                InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                StringBuilder stringBuilder = new StringBuilder();
+                try (InputStream inputStream = new FileInputStream(file)) {
+                    InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+                    BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+                    StringBuilder stringBuilder = new StringBuilder();
 
-                String receiveString = "";
-                while ((receiveString = bufferedReader.readLine()) != null) {
-                    stringBuilder.append(receiveString);
+                    String receiveString = "";
+                    while ((receiveString = bufferedReader.readLine()) != null) {
+                        stringBuilder.append(receiveString);
+                    }
+
+                    content = stringBuilder.toString();
                 }
-
-                inputStream.close();
-                content = stringBuilder.toString();
                 file.delete();
             }
         }
