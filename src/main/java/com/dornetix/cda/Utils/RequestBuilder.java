@@ -442,7 +442,7 @@ public class RequestBuilder
 
         JSONArray names = data.names();
 
-        for (int k = 0; k < names.length(); k++)
+        for (int k = 0; names != null && k < names.length(); k++)
         {
             String key = (String)names.get(k);
 
