@@ -772,7 +772,7 @@ public class RequestManager {
         cal.clear(Calendar.SECOND);
         cal.clear(Calendar.MILLISECOND);
         cal.add(Calendar.YEAR, -1);
-        getUserSurveys(callback, null, null, withResults);
+        getUserSurveys(callback, cal.getTime(), null, withResults);
     }
 
     public void getCommunicationItemInfo(SyncCallback callback, Bundle bundle) {
