@@ -821,7 +821,7 @@ public class SyncResponseParser {
     /**
      * Deletes local companies whose CPID (compared ignoring case) is missing from the server list,
      * then upserts the server list. If either list is null, nothing is deleted. Example: local A,
-     * B and server B, C delete A, upsert B and C, and leave state.companies as [A, B].
+     * B and server B, C delete A, upsert B and C, and leave state.companies as [B, C].
      */
     public static void syncCompanies(String allDataInfoResponse) throws Exception {
 
@@ -855,9 +855,8 @@ public class SyncResponseParser {
         }
 
         CompanyDataSource.insertOrUpdateCompanyList(companyItems);
-        // state.companies holds the list read before the update, so it can include companies just
-        // deleted and lacks new ones.
-        App.getInstance().state.companies = oldCompanies; // compagnie locali lette prima dell'aggiornamento
+        // state.companies is read again after the update, so it matches the stored companies.
+        App.getInstance().state.companies = CompanyDataSource.getAllCompany(); // compagnie locali lette dopo l'aggiornamento
     }
 
     /**
@@ -1208,7 +1207,7 @@ public class SyncResponseParser {
             try {
                 e.printStackTrace();
                 Log.e("CDALOG", "Errore parsing file report meeting!!!");
-                return true;
+                return false;
             } catch (Exception | OutOfMemoryError e2) {
                 error = e2;
             }
