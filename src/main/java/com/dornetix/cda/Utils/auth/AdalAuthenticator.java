@@ -53,6 +53,7 @@ public class AdalAuthenticator implements Authenticator {
     private Activity activity;
     private SyncCallback user;
     private App app;
+    private RequestQueue requestQueue;
 
     /**
      * Static flag that allows only one interactive acquireToken at a time. The handler sets it and
@@ -85,6 +86,7 @@ public class AdalAuthenticator implements Authenticator {
                 if (result == null || result.getAccessToken().isEmpty()
                         || result.getStatus() != AuthenticationResult.AuthenticationStatus.Succeeded) {
                     Log.e(AdalAuthenticator.class.getSimpleName(), "Authentication Result is invalid");
+                    tokenRequestInProgress.set(false);
                     return;
                 }
 
@@ -183,6 +185,11 @@ public class AdalAuthenticator implements Authenticator {
         }
     }
 
+    private synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return requestQueue;
+    }
+
     private void saveTokens(AuthenticationResult result) {
         app.state.principal.accessToken = result.getAccessToken();
         app.state.principal.refreshToken = result.getRefreshToken();
@@ -205,8 +212,8 @@ public class AdalAuthenticator implements Authenticator {
     @Override
     public boolean refreshToken(Context context) {
         try {
-            // A new request queue is created on every call.
-            RequestQueue queue = Volley.newRequestQueue(context);
+            // The shared request queue is created on first use.
+            RequestQueue queue = getRequestQueue(context);
             String refreshTokenEndpoint = authority;
             // An authority ending in "/common" with tenant "t" gives ".../t/oauth2/token". replace
             // swaps every occurrence of "common".
@@ -284,7 +291,7 @@ public class AdalAuthenticator implements Authenticator {
         if (authContext == null) authContext = new AuthenticationContext(activity, authority, false);
         authContext.getCache().removeAll();
 
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        RequestQueue queue = getRequestQueue(activity);
         String logoutEndpoint = authority;
         if (!StringUtils.isBlank(tenant) && authority.contains("common")) {
             logoutEndpoint = authority.replace("common", tenant);
