@@ -38,6 +38,7 @@ public class AttachmentExplorerAdapter extends RecyclerView.Adapter<AttachmentEx
     private boolean isFolderMode;
     private OnItemActionListener listener;
     private View selectedView;
+    private int selectedPosition = RecyclerView.NO_POSITION;
     private AttachmentGridFragment fragment;
 
     public interface OnItemActionListener {
@@ -91,6 +92,7 @@ public class AttachmentExplorerAdapter extends RecyclerView.Adapter<AttachmentEx
             selectedView.setSelected(false);
         }
         selectedView = v;
+        selectedPosition = pos;
         selectedView.setSelected(true);
 
         if(isFolderMode){
@@ -194,7 +196,7 @@ public class AttachmentExplorerAdapter extends RecyclerView.Adapter<AttachmentEx
             // In file mode the icon container is fixed at 200 raw pixels high.
             holder.containerIcon.getLayoutParams().height = 200;
             holder.fileNameText.setText(String.format("%s.%s", file.name, file.extension));
-            holder.fileNameText.setCompoundDrawables(ContextCompat.getDrawable(context, file.getIdBackgroundDot()), null, null, null);
+            holder.fileNameText.setCompoundDrawablesWithIntrinsicBounds(ContextCompat.getDrawable(context, file.getIdBackgroundDot()), null, null, null);
             holder.fileDescrText.setText(file.descr);
             holder.authorText.setText(file.creatorName);
             // creationDate must not be null; SimpleDateFormat.format throws NullPointerException
@@ -237,6 +239,11 @@ public class AttachmentExplorerAdapter extends RecyclerView.Adapter<AttachmentEx
             }else{
                 holder.moreFileLayout.setVisibility(View.GONE);
             }
+        }
+
+        holder.rootView.setSelected(position == selectedPosition);
+        if (position == selectedPosition) {
+            selectedView = holder.rootView;
         }
 
         // Every row, folder or file, goes through onItemClick with the position of this bind.
