@@ -126,10 +126,12 @@ public class AttachmentPrintAdapter extends PrintDocumentAdapter
         } catch (FileNotFoundException ee)
         {
             Log.e("CDALOG", "Error printing onWrite file not found: " + ee.getMessage());
+            callback.onWriteFailed(ee.getMessage());
         }
         catch (Exception e)
         {
             Log.e("CDALOG", "Error printing onWrite exception: " + e.getMessage());
+            callback.onWriteFailed(e.getMessage());
         }
         finally
         {
