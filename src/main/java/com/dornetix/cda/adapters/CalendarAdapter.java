@@ -2,6 +2,7 @@ package com.dornetix.cda.adapters;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,6 +133,8 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             output = inflater.inflate(R.layout.adapter_calendar_day, parent, false);
+            View textContainer = output.findViewById(R.id.calendarDayTextContainer);
+            textContainer.setTag(R.id.calendarDayTextContainer, textContainer.getBackground());
         }
 
         CalendarDay day = this.days.get(position);
@@ -145,6 +148,8 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
 
         if (day.isBlank) {
             calendarDayBox.setBackground(ContextCompat.getDrawable(this.context, R.drawable.rectangle_calendar_day_blank));
+            calendarDayBox.setOnClickListener(null);
+            calendarDayBox.setTag(null);
             calendarDayUpperRow.setVisibility(View.GONE);
             calendarDayTextContainer.setVisibility(View.GONE);
             calendarDayDayNumber.setVisibility(View.GONE);
@@ -153,6 +158,7 @@ public class CalendarAdapter extends BaseAdapter implements View.OnClickListener
             calendarDayMeetingMore.setVisibility(View.GONE);
         } else {
             calendarDayTextContainer.setVisibility(View.VISIBLE);
+            calendarDayTextContainer.setBackground((Drawable) calendarDayTextContainer.getTag(R.id.calendarDayTextContainer));
             calendarDayDayNumber.setVisibility(View.VISIBLE);
             calendarDayDayNumber.setText(String.format(LocaleManager.locale, "%02d", day.dayNumber));
             if (day.meetings != null && day.meetings.size() != 0) {
