@@ -146,6 +146,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
             // approve controls hidden. The arrow triangle's side follows who wrote the message.
             if(CapabilityDataSource.canUserPerformAction("CanApproveDiscussionMessages", getCurrentCpid())){
                 if(!message.accepted){
+                    holder.approveContainer.setVisibility(View.VISIBLE);
                     holder.bodyContainer.setBackground(ContextCompat.getDrawable(context, R.drawable.box_rounded_yellow));
                     holder.arrowView.setBackground(ContextCompat.getDrawable(context,
                             message.createdBy.equals(app.state.principal.pid) ? R.drawable.triangle_yellow_left : R.drawable.triangle_yellow_right));
@@ -200,7 +201,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
 
     @Override
     public void onError(Exception exception) {
-        Log.d("CDALOG", exception.getMessage());
+        Log.d("CDALOG", String.valueOf(exception.getMessage()));
     }
 
     public class ConversationViewHolder extends RecyclerView.ViewHolder {
