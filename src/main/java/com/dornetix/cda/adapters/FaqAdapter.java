@@ -61,6 +61,7 @@ public class FaqAdapter extends RecyclerView.Adapter<FaqAdapter.FaqViewHolder> {
             holder.argument.setTypeface(null, Typeface.BOLD);
 
             // bind Q&A
+            holder.qaContainer.removeAllViews();
             for(final QuestionAnswer qa : conv.questionAnswers) {
                 // Questions that are blank are skipped entirely. A blank answer shows the
                 // no_answer text instead.
