@@ -65,6 +65,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<FileExplorerAdapte
         private ImageView moreIcon;
 
         private SwipeLayout swipeLayout;
+        private boolean revealListenerAdded;
 
         private View separator;
         //</editor-fold>
@@ -165,6 +166,8 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<FileExplorerAdapte
         if (deleteLayout != null) {
             holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
             holder.swipeLayout.addDrag(SwipeLayout.DragEdge.Right, deleteLayout);
+            if (!holder.revealListenerAdded) {
+            holder.revealListenerAdded = true;
             holder.swipeLayout.addRevealListener(R.id.llDeleteVersionsFileExplorerAdapter, (layout, leftOffset, topOffset, mode) -> {
                 View v = layout.findViewById(R.id.adapterVersionDeleteImageView);
                 // Centres the delete icon vertically in the revealed area, scaled by the swipe
@@ -174,6 +177,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<FileExplorerAdapte
                 com.nineoldandroids.view.ViewHelper.setScaleX(v, 0.1f + topOffset);
                 com.nineoldandroids.view.ViewHelper.setScaleY(v, 0.1f + topOffset);
             });
+            }
         }
 
         if(o instanceof AttachmentFolder) { // folder item
@@ -269,6 +273,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<FileExplorerAdapte
                 holder.description.setVisibility(View.GONE);
 
             holder.icon.setImageResource(attachment.getIdIconAttachment());
+            ((RelativeLayout.LayoutParams)holder.icon.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, 0);
  
             // Uses modifiedDate if set, then creationDate, and otherwise a blank date.
             SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", LocaleManager.locale);
@@ -313,6 +318,7 @@ public class FileExplorerAdapter extends RecyclerView.Adapter<FileExplorerAdapte
 
             holder.moreIcon.setImageDrawable(ContextCompat.getDrawable(context, (selectMode ? R.mipmap.ic_note : R.mipmap.ic_more)));
             if (selectMode) {
+                holder.moreContainer.setVisibility(View.VISIBLE);
                 holder.moreIcon.setColorFilter(new PorterDuffColorFilter(ContextCompat.getColor(context, attachment.getColorIconSignature()), PorterDuff.Mode.MULTIPLY));
                 holder.moreIcon.invalidate();
             }
