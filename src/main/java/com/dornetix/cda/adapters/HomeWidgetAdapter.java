@@ -149,6 +149,7 @@ public class HomeWidgetAdapter<T> extends RecyclerView.Adapter<HomeWidgetAdapter
             holder.rowView.setVisibility(View.INVISIBLE);
             return;
         }
+        holder.rowView.setVisibility(View.VISIBLE);
         CdaWidgetView.WidgetItem item = this.items.get(position);
         holder.item = item;
         holder.iconView.setImageResource(item.getIdIcon());
@@ -165,10 +166,14 @@ public class HomeWidgetAdapter<T> extends RecyclerView.Adapter<HomeWidgetAdapter
         if (item.getDate() != null) {
             holder.dateView.setText(this.dateFormat.format(item.getDate()));
             holder.timeView.setText(this.timeFormat.format(item.getDate()));
+        } else {
+            holder.dateView.setText("");
+            holder.timeView.setText("");
         }
         holder.starIcon.setVisibility(this.attachmentMode ? View.VISIBLE : View.GONE);
         holder.lockIcon.setVisibility(this.attachmentMode ? View.VISIBLE : View.GONE);
         holder.dotIcon.setVisibility(this.attachmentMode ? View.VISIBLE : View.GONE);
+        holder.newsIcon.setVisibility(View.GONE);
         if (item.getOtherInfo() != null) {
             try {
                 JSONObject json = new JSONObject(item.getOtherInfo());
