@@ -72,6 +72,7 @@ public class MeetingItemsAdapter extends ExpandableRecyclerViewAdapter<MeetingIt
     private String selectedId;
     private boolean showSmallList;
     private View selectedView = null;
+    private final int highlightPosition;
 
 
     /**
@@ -84,6 +85,7 @@ public class MeetingItemsAdapter extends ExpandableRecyclerViewAdapter<MeetingIt
         this.context = context;
         this.selectedId = id;
         this.showSmallList = isSmallList;
+        this.highlightPosition = highlightIndex;
         ItemExpandable.ResetCounter();
     }
 
@@ -151,7 +153,7 @@ public class MeetingItemsAdapter extends ExpandableRecyclerViewAdapter<MeetingIt
             countView = (CDATextView) itemView.findViewById(R.id.tvCountItemExpandable);
 
             // Tinting happens once per holder. The draft and resolution colours set at bind time
-            // replace it and are not undone when the holder is reused.
+            // replace it, and ordinary points set the accent colour again when the holder is reused.
             if(iconView != null)
                 iconView.setColorFilter(ThemeStorage.getAccentColor(), android.graphics.PorterDuff.Mode.SRC_ATOP);
             if(titleView != null)
@@ -179,6 +181,8 @@ public class MeetingItemsAdapter extends ExpandableRecyclerViewAdapter<MeetingIt
             holder.titleView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context,R.color.BGK_gray_meeting_point));
         }else if(((ItemExpandable) item).getDelibera()) {
             holder.titleView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(context, R.color.BGK_gold_meeting_point));
+        } else {
+            holder.titleView.setBackgroundColor(ThemeStorage.getAccentColor());
         }
         // Speaker sections are hidden entirely when speakers are switched off in the app state.
         // Their header bar is always hidden.
@@ -254,6 +258,10 @@ public class MeetingItemsAdapter extends ExpandableRecyclerViewAdapter<MeetingIt
         SubItemExpandable subitem = (SubItemExpandable) item.getItems().get(itemPosition);
         holder.titleView.setText(subitem._name);
         ViewCompat.setImportantForAccessibility(holder.rootView, 0);
+        if(holder.rootView == selectedView && !subitem._id.equals(selectedId)) {
+            applySelection(false);
+            selectedView = null;
+        }
 
         // Attachment and minutes rows are indented by folder depth and can be clicked. Any other
         // section is treated as a speaker row.
@@ -266,6 +274,7 @@ public class MeetingItemsAdapter extends ExpandableRecyclerViewAdapter<MeetingIt
             holder.positionView.setVisibility(View.GONE);
             if (subitem._isFolder) {
                 holder.iconView.setImageResource(R.mipmap.ic_folder);
+                holder.rootView.setOnClickListener(null);
             } else {
                 Attachment attachment = AttachmentDataSource.getAttachmentById(subitem._id, false);
                 holder.iconView.setImageResource(attachment == null ? R.mipmap.ic_document : attachment.getIdIcon());
@@ -274,6 +283,7 @@ public class MeetingItemsAdapter extends ExpandableRecyclerViewAdapter<MeetingIt
                 // Rows are recycled, so the holder that shows the selected id becomes selectedView
                 // again each time it binds.
                 if(((SubItemExpandable) item.getItems().get(itemPosition))._id.equals(selectedId)){
+                    applySelection(false);
                     selectedView = holder.rootView;
                     applySelection(true);
                 }
@@ -444,6 +454,8 @@ public class MeetingItemsAdapter extends ExpandableRecyclerViewAdapter<MeetingIt
 
         ItemExpandable finalMinute = new ItemExpandable(context.getString(R.string.label_final_minute), context.getString(R.string.label_final_minute), singleAttachmentItems(meeting.finalReport, id));
         items.add(finalMinute);
+        if(highlightIndex == -2)
+            highlightIndex = items.size() - 1;
         return items;
     }
 
@@ -508,8 +520,8 @@ public class MeetingItemsAdapter extends ExpandableRecyclerViewAdapter<MeetingIt
      * resolved.
      */
     public void scrollToHighlight() {
-        if(highlightIndex >= 0)
-            toggleGroup(highlightIndex);
+        if(highlightPosition >= 0)
+            toggleGroup(highlightPosition);
     }
 
     public void clearSelection() {
