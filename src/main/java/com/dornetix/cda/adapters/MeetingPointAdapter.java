@@ -266,7 +266,7 @@ public class MeetingPointAdapter extends RecyclerView.Adapter<MeetingPointAdapte
                 holder.attachmentsLayout.setVisibility(View.VISIBLE);
                 holder.attachmentsButton.setTag(String.format("MPATTS:%s", mp.mpid));
                 holder.attachmentsButton.setOnClickListener(clickListener);
-                GradientDrawable gradientDrawable = (GradientDrawable) holder.attachmentCountText.getBackground();
+                GradientDrawable gradientDrawable = (GradientDrawable) holder.attachmentCountText.getBackground().mutate();
                 gradientDrawable.setColor(!(mp.attachmentFolder != null && mp.anyNews(mp.attachmentFolder.attachments)) && !mp.anyNews(mp.Attachments) ? ContextCompat.getColor(this.context, R.color.CDADarkBlueLight) : ThemeStorage.getErrorColor());
             } else if (showAttachmentButtons) {
                 holder.attachmentsLayout.setVisibility(View.VISIBLE);
@@ -298,7 +298,7 @@ public class MeetingPointAdapter extends RecyclerView.Adapter<MeetingPointAdapte
             holder.notesIcon.setTag(String.format("MPNOTE:%s", mp.mpid));
             if (mp.notes != null && mp.notes.size() > 0) {
                 holder.notesIcon.setOnClickListener(clickListener);
-                GradientDrawable gd = (GradientDrawable) holder.notesCountText.getBackground();
+                GradientDrawable gd = (GradientDrawable) holder.notesCountText.getBackground().mutate();
                 gd.setColor(mp.anyNews(mp.notes) ? ThemeStorage.getErrorColor() : ContextCompat.getColor(context, R.color.CDADarkBlueLight));
             } else {
                 if (CapabilityDataSource.canUserPerformAction("CanNoteMeetingPoint", cpid)) {
@@ -325,7 +325,7 @@ public class MeetingPointAdapter extends RecyclerView.Adapter<MeetingPointAdapte
                     holder.speakersIcon.setOnClickListener(clickListener);
                     holder.speakersCountLayout.setVisibility(View.VISIBLE);
                     holder.speakersCountText.setText(String.valueOf(mp.speakers.size()));
-                    GradientDrawable gd = (GradientDrawable) holder.speakersCountText.getBackground();
+                    GradientDrawable gd = (GradientDrawable) holder.speakersCountText.getBackground().mutate();
                     gd.setColor(mp.anyNews(mp.speakers) ? ThemeStorage.getErrorColor() : ContextCompat.getColor(context, R.color.CDADarkBlueLight));
                 } else {
                     holder.speakersLayout.setVisibility(View.GONE);
@@ -342,7 +342,7 @@ public class MeetingPointAdapter extends RecyclerView.Adapter<MeetingPointAdapte
                 holder.pollLayout.setTag(String.format("MPPOLL:%s", mp.mpid));
                 holder.pollLayout.setOnClickListener(clickListener);
                 holder.pollCountText.setText(String.valueOf(mp.votazioni.size()));
-                GradientDrawable gd = (GradientDrawable) holder.pollCountText.getBackground();
+                GradientDrawable gd = (GradientDrawable) holder.pollCountText.getBackground().mutate();
                 gd.setColor(mp.anyNews(mp.votazioni) ? ThemeStorage.getErrorColor() : ContextCompat.getColor(context, R.color.CDADarkBlueLight));
             } else {
                 holder.pollLayout.setVisibility(View.GONE);
