@@ -195,6 +195,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
                 // Reached only for the owner of a note with a non-empty atid. The drawable always
                 // reflects isPublic. The icon is clickable only when the 3.7.3 version check
                 // passes and the user holds CanPublishOwnPersonalNote for the current cpid.
+                holder.publicIcon.setVisibility(View.VISIBLE);
                 holder.publicIcon.setImageDrawable(ContextCompat.getDrawable(context, note.isPublic ? R.mipmap.ic_people_black : R.mipmap.ic_people_white));
                 if (ServerVersionChecker.isVersionSupported("3.7.3") && CapabilityDataSource.canUserPerformAction("CanPublishOwnPersonalNote", getCurrentCpid())) {
                     holder.publicIcon.setTag(String.format("SETVISIBILITY:%s", note.noteID));
@@ -236,6 +237,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
 
             // set history creation date and history label
             if (note.hCreationDate != null) {
+                holder.versionLayout.setVisibility(View.VISIBLE);
 
                 // A blank label is hidden and cleared so a recycled row does not show another
                 // note's label.
@@ -262,6 +264,7 @@ public class NoteAdapter extends RecyclerView.Adapter<NoteAdapter.NoteViewHolder
                 // view.
                 case 0:
                     if (note.description != null && !note.description.isEmpty()) {
+                        holder.textLayout.setVisibility(View.VISIBLE);
                         holder.noteText.setText(note.description);
                     } else {
                         holder.textLayout.setVisibility(View.GONE);
