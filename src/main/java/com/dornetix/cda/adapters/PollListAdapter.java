@@ -22,8 +22,8 @@ import com.dornetix.cda3.R;
 import java.util.List;
 
 /**
- * Lists polls and puts a meeting point header above a poll whose mpid differs from the last bound
- * poll. Taps reach callers through pollSelections.
+ * Lists polls and puts a meeting point header above a poll whose mpid differs from the previous
+ * poll in the list. Taps reach callers through pollSelections.
  */
 public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollViewHolder> {
 
@@ -55,8 +55,8 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
     private Context context;
 
     /**
-     * Holds the mpid of the most recently bound poll and decides whether a header is shown. It
-     * follows bind order, not list position.
+     * Holds the mpid of the poll before the one being bound and decides whether a header is shown.
+     * It follows list position, not bind order.
      */
     private String lastMpid = "";
     private List<Votazione> polls;
@@ -83,6 +83,8 @@ public class PollListAdapter extends RecyclerView.Adapter<PollListAdapter.PollVi
 
 
             // show the meeting point header only when the point changes
+            Votazione previous = position > 0 ? polls.get(position - 1) : null;
+            lastMpid = previous != null && previous.mpid != null ? previous.mpid : "";
             if (lastMpid.equals(poll.mpid)) {
                 holder.header.setVisibility(View.GONE);
             } else {
