@@ -154,7 +154,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                     holder.authorView.setVisibility(View.VISIBLE);
                 } else
                     holder.authorView.setVisibility(View.GONE);
-                if(result.attachmentPublishByName != null && !result.attachmentPublishByName.isEmpty())
+                if(result.fileSize > 0)
                 {
                     // Above 1 MiB the size is shown in whole MiB, truncated, and otherwise in
                     // whole KiB. For example, 5,500,000 bytes shows 5 and 800,000 bytes shows 781.
