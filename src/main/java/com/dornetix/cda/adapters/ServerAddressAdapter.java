@@ -191,10 +191,16 @@ public class ServerAddressAdapter extends RecyclerView.Adapter<ServerAddressAdap
         // Tags are cleared first. The edit branch below sets real tags only on rows that become
         // editable.
         holder.addressEdit.setTag("");
-        holder.addressEdit.addTextChangedListener(new ServerTextWatcher(holder.addressEdit, servers));
+        if (holder.addressWatcher != null)
+            holder.addressEdit.removeTextChangedListener(holder.addressWatcher);
+        holder.addressWatcher = new ServerTextWatcher(holder.addressEdit, servers);
+        holder.addressEdit.addTextChangedListener(holder.addressWatcher);
 
         holder.labelEdit.setTag("");
-        holder.labelEdit.addTextChangedListener(new ServerTextWatcher(holder.labelEdit, servers));
+        if (holder.labelWatcher != null)
+            holder.labelEdit.removeTextChangedListener(holder.labelWatcher);
+        holder.labelWatcher = new ServerTextWatcher(holder.labelEdit, servers);
+        holder.labelEdit.addTextChangedListener(holder.labelWatcher);
 
         holder.container.getLayoutParams().width = addressWidth;
 
@@ -309,6 +315,8 @@ public class ServerAddressAdapter extends RecyclerView.Adapter<ServerAddressAdap
         private View arrowView;
         private View deleteView;
         private View separatorView;
+        private ServerTextWatcher addressWatcher;
+        private ServerTextWatcher labelWatcher;
 
         ServerAddressViewHolder(View view)
         {
