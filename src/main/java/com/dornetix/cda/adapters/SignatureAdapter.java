@@ -64,6 +64,7 @@ public class SignatureAdapter extends RecyclerView.Adapter<SignatureAdapter.Sign
                 holder.intentView.setText(String.format("Motivazione: %s", currentSignature.intentAttachemnt));
                 if (currentSignature.signed) {
                     holder.dateView.setText(this.dateFormat.format(currentSignature.signDate));
+                    holder.dateView.setVisibility(View.VISIBLE);
                 } else
                     holder.dateView.setVisibility(View.INVISIBLE);
             }
