@@ -83,6 +83,7 @@ public class SmallMeetingPointAdapter extends RecyclerView.Adapter<SmallMeetingP
 
     private void bindMeetingPoints(List<MeetingPoint> meetingPoints, SmallMeetingPointViewHolder holder) {
 
+        holder.pointsContainer.removeAllViews();
         if (meetingPoints != null) {
             for (MeetingPoint point : meetingPoints) {
 
