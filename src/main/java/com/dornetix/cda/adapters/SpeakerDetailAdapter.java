@@ -60,6 +60,7 @@ public class SpeakerDetailAdapter extends RecyclerView.Adapter<SpeakerDetailAdap
             holder.noImageIcon.setVisibility(View.VISIBLE);
             holder.nameText.setText("");
             holder.positionText.setVisibility(View.GONE);
+            holder.separator.setVisibility((position + 1) != meetingPoint.speakers.size() ? View.VISIBLE : View.GONE);
         } else {
             holder.newsIcon.setVisibility(speaker.isNewFeed ? View.VISIBLE : View.GONE);
             ViewUtils.setTint(holder.newsIcon, ThemeStorage.getErrorColor());
