@@ -101,7 +101,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.Timeli
                         differentDayFromPrevious = true;
                         previousDay = startDay;
                     }
-                    int startMonth = cal.get(Calendar.MONTH);
+                    int startMonth = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
                     if (startMonth != previousMonth) {
                         // add month title element and restart orientation
                         previousMonth = startMonth;
