@@ -126,7 +126,7 @@ public class AnnotationSyncManager {
             }
         }
         catch(Exception e) {
-            Log.e("CDALOG", e.getMessage());
+            Log.e("CDALOG", String.valueOf(e.getMessage()), e);
         }
     }
     private void setAnnotationRect(int page, int id, int x, int y, int bottom, RectF rect) {
