@@ -213,6 +213,9 @@ public class AttachmentNavigator implements SyncCallback {
             if (!apiSupportConverColumns || app.state.isGuest || !app.state.currentMeeting.needUpdate || !isNetworkConnected()) {
                 ((CdaBaseActivity) activity).showFragment(SingleMeetingFragment.newInstance(), "SINGLE");
             }
+            else {
+                ServiceManager.getInstance().startService(activity, ServiceManager.ServiceType.GET_MEETING_DETAIL);
+            }
         }
     }
 
