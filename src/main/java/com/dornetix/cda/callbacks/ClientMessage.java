@@ -574,7 +574,7 @@ public class ClientMessage {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // collapse doubled array brackets
-        return json.toString().replace("[[", "[").replace("]]", "]");
+        // serialize message
+        return json.toString();
     }
 }
