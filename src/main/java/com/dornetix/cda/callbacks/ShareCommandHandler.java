@@ -139,7 +139,7 @@ public class ShareCommandHandler implements MessageListener {
                     new Thread(() -> startShareService()).start();
                     break;
                 case 200: // screen sharing started
-                    ((DocumentEventListener)activity).onOpened(app.getString(R.string.message_screen_sharing_started));
+                    if (activity instanceof DocumentEventListener) ((DocumentEventListener)activity).onOpened(app.getString(R.string.message_screen_sharing_started));
                     // Syncing is not started while showHidden is set, which also blocks the
                     // document commands guarded by syncPending.
                     if (!app.state.showHidden) app.state.syncPending = true;
@@ -152,7 +152,7 @@ public class ShareCommandHandler implements MessageListener {
                     }
                     break;
                 case 202: // screen sharing stopped
-                    if (app.state.syncPending) ((DocumentEventListener) activity).onOpened(app.getString(R.string.message_screen_sharing_stop));
+                    if (app.state.syncPending && activity instanceof DocumentEventListener) ((DocumentEventListener) activity).onOpened(app.getString(R.string.message_screen_sharing_stop));
                     // With showHidden set, the document stays open and only the laser pointer is
                     // hidden.
                     if (app.state.showHidden == false){
