@@ -15,6 +15,9 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class SocketClient {
@@ -30,7 +33,7 @@ public class SocketClient {
     }
 
     Socket socket;
-    private boolean running = false;
+    private volatile boolean running = false;
     private String lastLine;
 
     public SocketClient(LineListener listener, String host, String scheme, int port, ClientMessage clientMessage) {
@@ -52,7 +55,13 @@ public class SocketClient {
 
                 if (scheme.equals("https")) {
                     SSLSocketFactory sslSocketFactory  = (SSLSocketFactory) SSLSocketFactory.getDefault();
-                    socket = sslSocketFactory.createSocket(serverAddr, port);
+                    SSLSocket sslSocket = (SSLSocket) sslSocketFactory.createSocket(host, port);
+                    sslSocket.startHandshake();
+                    if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSocket.getSession())) {
+                        sslSocket.close();
+                        throw new SSLPeerUnverifiedException("Server certificate does not match host " + host);
+                    }
+                    socket = sslSocket;
                 } else {
                     socket = new Socket(serverAddr, port);
                 }
@@ -78,14 +87,16 @@ public class SocketClient {
                     Log.d("CDALOG", "Error", e);
                     app.state.navigationDrawer.postConnectionState(Constants.ConnectionState.CONNECTING);
 
-                    if (!(app.getCurrentActivity() instanceof LoginActivity)) {
+                    if (running && !(app.getCurrentActivity() instanceof LoginActivity)) {
                         ServiceManager instance = ServiceManager.getInstance();
                         instance.startService(app.getCurrentActivity(), ServiceManager.ServiceType.SHARE_SERVER_SERVICE);
                     }
                 } finally {
-                    writer.flush();
-                    writer.close();
-                    reader.close();
+                    if (writer != null) {
+                        writer.flush();
+                        writer.close();
+                    }
+                    if (reader != null) reader.close();
                     socket.close();
                     Log.d("CDALOG", "Socket Closed");
                 }
