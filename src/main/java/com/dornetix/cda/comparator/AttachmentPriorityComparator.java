@@ -14,9 +14,9 @@ import java.util.Comparator;
 public class AttachmentPriorityComparator implements Comparator<Attachment> {
     @Override
     public int compare(Attachment o1, Attachment o2) {
-        // Priority is compared as text, so 10 sorts before 2; ties fall back to a case-insensitive
+        // Priority is compared numerically; ties fall back to a case-insensitive
         // name order.
-        int res = String.valueOf(o1.priority).compareTo(String.valueOf(o2.priority));
+        int res = Double.compare(o1.priority, o2.priority);
 
         if (res == 0) {
             res = o1.name.compareToIgnoreCase(o2.name);
