@@ -56,6 +56,7 @@ public class StoreTask extends AsyncTask<Object, Void, String> {
                                 result = "attachment stored";
                         } catch (Exception e) {
                             // Failure leaves the result null without notifying the listener
+                            Log.e(StoreTask.this.getClass().getSimpleName(), String.format("Error %s: %s", action, e.getMessage()));
                         }
                         break;
                     case "StoreLatestAttachments":
@@ -109,6 +110,7 @@ public class StoreTask extends AsyncTask<Object, Void, String> {
                                 result = "meeting list parsed and saved";
                         } catch (Exception e) {
                             // Failure leaves the result null without notifying the listener
+                            Log.e(StoreTask.this.getClass().getSimpleName(), String.format("Error %s: %s", action, e.getMessage()));
                         }
                         break;
                     case "StoreMeetingMinutes":
@@ -126,6 +128,7 @@ public class StoreTask extends AsyncTask<Object, Void, String> {
                                 result = "report stored";
                         } catch (Exception e) {
                             // Failure leaves the result null without notifying the listener
+                            Log.e(StoreTask.this.getClass().getSimpleName(), String.format("Error %s: %s", action, e.getMessage()));
                         }
                         break;
                     case "StoreCompanies":
@@ -134,6 +137,7 @@ public class StoreTask extends AsyncTask<Object, Void, String> {
                             result = "companies stored";
                         } catch (Exception e) {
                             // Failure leaves the result null without notifying the listener
+                            Log.e(StoreTask.this.getClass().getSimpleName(), String.format("Error %s: %s", action, e.getMessage()));
                         }
                         break;
                     case "StoreCompaniesFeeds":
@@ -142,6 +146,7 @@ public class StoreTask extends AsyncTask<Object, Void, String> {
                             result = "companies feeds stored";
                         } catch (Exception e) {
                             // Failure leaves the result null without notifying the listener
+                            Log.e(StoreTask.this.getClass().getSimpleName(), String.format("Error %s: %s", action, e.getMessage()));
                         }
                         break;
                     case "StoreRecentHomeChanges":
@@ -150,6 +155,7 @@ public class StoreTask extends AsyncTask<Object, Void, String> {
                                 result = "recent home changes parsed and saved";
                         } catch (Exception e) {
                             // Failure leaves the result null without notifying the listener
+                            Log.e(StoreTask.this.getClass().getSimpleName(), String.format("Error %s: %s", action, e.getMessage()));
                         }
                         break;
                     case "StoreLogos":
