@@ -237,6 +237,7 @@ public class HomeFragment extends BaseFragment implements
                         // means the store produced no attachment and is handled as an error.
                         if (app.state.currentAttachment == null) {
                             handleErrorResponse(syncResponse);
+                            unlockOrientation();
                             return;
                         }
                         Intent intent = new Intent(getActivity(), PrepareDocumentActivity.class);
