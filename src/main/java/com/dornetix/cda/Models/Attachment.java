@@ -761,7 +761,7 @@ public class Attachment implements CdaWidgetView.WidgetItem {
 
         if (attachmentVersions != null) {
             for (int i = 0; i < attachmentVersions.size(); i++) {
-                if (attachmentVersions.get(i).modifiedDate.after(localDownloadDate)) {
+                if (attachmentVersions.get(i).modifiedDate != null && attachmentVersions.get(i).modifiedDate.after(localDownloadDate)) {
                     return false;
                 }
             }
