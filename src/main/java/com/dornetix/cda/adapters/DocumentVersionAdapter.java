@@ -207,6 +207,7 @@ public class DocumentVersionAdapter extends RecyclerView.Adapter<DocumentVersion
             if (holder.deleteIcon != null) {
                 holder.swipeLayout.setSwipeEnabled(true);
                 holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
+                holder.swipeLayout.removeAllRevealListeners(R.id.adapterVersionDeleteSwipe);
                 holder.swipeLayout.addRevealListener(R.id.adapterVersionDeleteSwipe, (layout, leftOffset, topOffset, mode) -> {
                     View v = layout.findViewById(R.id.adapterVersionDeleteImageView);
                     // Centres the icon vertically in the revealed area, scaled by the swipe
