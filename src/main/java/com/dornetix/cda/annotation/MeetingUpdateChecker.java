@@ -111,7 +111,7 @@ public class MeetingUpdateChecker implements SyncCallback {
     @Override
     public void onError(Exception e) {
         hasError = true;
-        Log.e(MeetingUpdateChecker.class.getSimpleName(), e.getMessage());
+        Log.e(MeetingUpdateChecker.class.getSimpleName(), String.valueOf(e.getMessage()));
     }
 
     @Override
