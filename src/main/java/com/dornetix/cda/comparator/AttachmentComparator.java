@@ -17,9 +17,8 @@ public class AttachmentComparator implements Comparator<Attachment> {
         int res = o1.extension.compareToIgnoreCase(o2.extension);
 
         if (res == 0) {
-            // Priority is compared as text, not as a number, so 10 sorts before 9 because "1"
-            // comes before "9".
-            res = String.valueOf(o1.priority).compareTo(String.valueOf(o2.priority));
+            // Priority is compared numerically.
+            res = Integer.compare(o1.priority, o2.priority);
 
             if (res == 0) {
                 res = o1.name.compareToIgnoreCase(o2.name);
