@@ -448,7 +448,7 @@ public class AttachmentDialogActivity extends CdaBaseActivity implements View.On
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         updateOrientation();
     }
 }

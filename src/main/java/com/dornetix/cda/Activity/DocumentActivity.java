@@ -2461,7 +2461,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         lockOrientation();
     }
 

@@ -626,7 +626,7 @@ public class ImageViewActivity extends CdaBaseActivity implements SyncCallback, 
         }
     }
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         updateOrientation();
     }
     @Override

@@ -1575,7 +1575,7 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 	}
 
 	@Override
-	public void onStart2() {
+	public void onTaskStart() {
 		updateOrientation();
 		errorCode = false;
 	}

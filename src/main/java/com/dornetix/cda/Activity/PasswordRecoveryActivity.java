@@ -214,7 +214,7 @@ public class PasswordRecoveryActivity extends CdaBaseActivity implements View.On
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         updateOrientation();
         recoveryError = false;
     }

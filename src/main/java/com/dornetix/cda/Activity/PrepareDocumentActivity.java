@@ -376,7 +376,7 @@ public class PrepareDocumentActivity extends CdaBaseActivity implements SyncCall
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         updateOrientation();
     }
 

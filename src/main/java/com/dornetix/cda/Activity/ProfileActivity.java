@@ -252,7 +252,7 @@ public class ProfileActivity extends CdaBaseActivity implements View.OnClickList
     };
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         updateOrientation();
     }
 
@@ -290,7 +290,7 @@ public class ProfileActivity extends CdaBaseActivity implements View.OnClickList
         }else
             loadProfileFromServer();
 
-        // Releases the orientation after every response. updateOrientation is applied in onStart2.
+        // Releases the orientation after every response. updateOrientation is applied in onTaskStart.
         unlockOrientation();
     }
 

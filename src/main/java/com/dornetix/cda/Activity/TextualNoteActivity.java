@@ -964,7 +964,7 @@ public class TextualNoteActivity extends CdaBaseActivity
                 break;
             }
         }
-        // Releases the orientation that onStart2 sets through updateOrientation.
+        // Releases the orientation that onTaskStart sets through updateOrientation.
         unlockOrientation();
     }
     @Override
@@ -973,7 +973,7 @@ public class TextualNoteActivity extends CdaBaseActivity
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         updateOrientation();
     }
 

@@ -80,7 +80,7 @@ public class ChangePasswordDialog extends PriorityDialogFragment implements View
     }
 
     @Override
-    public void onStart2()
+    public void onTaskStart()
     {
 
     }

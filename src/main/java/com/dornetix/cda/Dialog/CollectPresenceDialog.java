@@ -339,7 +339,7 @@ public class CollectPresenceDialog extends PriorityDialogFragment implements Vie
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
 
     }
 

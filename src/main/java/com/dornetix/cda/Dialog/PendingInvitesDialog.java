@@ -143,7 +143,7 @@ public class PendingInvitesDialog extends PriorityDialogFragment implements Sync
      * loginUser in onProgress.
      */
     @Override
-    public void onStart2()
+    public void onTaskStart()
     {
         activity.updateOrientation();
         hasError = false;

@@ -24,7 +24,7 @@ import com.dornetix.cda.callbacks.SyncCallback;
 import com.dornetix.cda3.R;
 
 /**
- * Requests password recovery for a username. It must be hosted by LoginActivity, because onStart2
+ * Requests password recovery for a username. It must be hosted by LoginActivity, because onTaskStart
  * and onProgress cast the activity to it.
  */
 public class RecoverPasswordDialog extends PriorityDialogFragment implements View.OnClickListener, SyncCallback {
@@ -37,7 +37,7 @@ public class RecoverPasswordDialog extends PriorityDialogFragment implements Vie
     private LinearLayout checkEmailLayout;
 
     /**
-     * Reset in onStart2 and set by onError. It is passed to loginUser with the response.
+     * Reset in onTaskStart and set by onError. It is passed to loginUser with the response.
      */
     private boolean hasError = false;
 
@@ -87,7 +87,7 @@ public class RecoverPasswordDialog extends PriorityDialogFragment implements Vie
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         ((LoginActivity)getActivity()).updateOrientation();
         hasError = false;
     }

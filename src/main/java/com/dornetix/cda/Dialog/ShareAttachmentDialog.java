@@ -326,7 +326,7 @@ public class ShareAttachmentDialog extends PriorityDialogFragment implements Syn
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         // The orientation stays locked while the dialog is up. Only the completion paths in
         // onProgress unlock it.
         lockToDisplayRotation();

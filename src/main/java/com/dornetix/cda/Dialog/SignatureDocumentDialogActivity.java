@@ -298,7 +298,7 @@ public class SignatureDocumentDialogActivity extends CdaBaseActivity implements 
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         updateOrientation();
     }
 

@@ -312,7 +312,7 @@ public class StoreMeetingDialog extends PriorityDialogFragment implements SyncCa
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         // Keeps the screen from rotating while the sync runs.
         applyCurrentOrientation();
     }

@@ -416,7 +416,7 @@ public class UploadAttachmentDialog extends PriorityDialogFragment implements Sy
      * The host activity must be a CdaBaseActivity, or this cast throws.
      */
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         if(getActivity()!=null)
             ((CdaBaseActivity)getActivity()).updateOrientation();
     }

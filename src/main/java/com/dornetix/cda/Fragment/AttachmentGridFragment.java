@@ -254,7 +254,7 @@ public class AttachmentGridFragment extends AttachmentBaseFragment implements Sy
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         applyRotationLock();
     }
 

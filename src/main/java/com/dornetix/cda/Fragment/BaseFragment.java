@@ -337,7 +337,7 @@ public  abstract class BaseFragment extends Fragment implements StatusListener,S
      * gets an unhandled command.
      */
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         applyRotationLock();
     }
 

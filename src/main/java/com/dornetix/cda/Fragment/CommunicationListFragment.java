@@ -342,7 +342,7 @@ public class CommunicationListFragment extends BaseFragment implements SyncCallb
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         this.applyRotationLock();
     }
 

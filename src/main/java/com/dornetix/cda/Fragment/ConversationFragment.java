@@ -504,7 +504,7 @@ public class ConversationFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
 
     }
 

@@ -563,7 +563,7 @@ public class ConversationListFragment extends BaseFragment implements
     }
 
     @Override
-    public void onStart2(){
+    public void onTaskStart(){
         onRetry();
     }
 

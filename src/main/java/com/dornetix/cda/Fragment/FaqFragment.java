@@ -286,7 +286,7 @@ public class FaqFragment extends BaseFragment implements View.OnClickListener, S
 
     // Inherited methods
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         // Orientation stays locked until unlockOrientation at the end of onProgress.
         applyRotationLock();
     }

@@ -548,7 +548,7 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onStart2(){
+    public void onTaskStart(){
         applyRotationLock();
     }
 

@@ -298,7 +298,7 @@ public class FileListFragment extends AttachmentBaseFragment implements SyncCall
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         applyRotationLock();
     }
 

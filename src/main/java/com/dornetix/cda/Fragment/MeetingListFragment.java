@@ -570,7 +570,7 @@ public class MeetingListFragment extends BaseFragment
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         applyRotationLock();
     }
 

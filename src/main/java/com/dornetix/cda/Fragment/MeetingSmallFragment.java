@@ -275,7 +275,7 @@ public class MeetingSmallFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
 
     }
 

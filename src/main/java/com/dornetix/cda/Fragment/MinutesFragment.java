@@ -273,7 +273,7 @@ public class MinutesFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         applyRotationLock();
     }
 
@@ -349,7 +349,7 @@ public class MinutesFragment extends BaseFragment implements View.OnClickListene
             label = null;
             showMessage(getString(R.string.message_generic_error));
         }
-        // Pairs with applyRotationLock in onStart2.
+        // Pairs with applyRotationLock in onTaskStart.
         unlockOrientation();
     }
 

@@ -415,7 +415,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         // Rotation stays locked until onProgress calls unlockOrientation.
         applyRotationLock();
     }

@@ -370,7 +370,7 @@ optionsButton.setText(String.format(getString(R.string.format_options),count));
 
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         applyRotationLock();
     }
 

@@ -91,7 +91,7 @@ public class SignatureDetailFragment extends BaseFragment implements SyncCallbac
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
 
     }
 

@@ -1088,7 +1088,7 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
         }
     }
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         applyRotationLock();
     }
     @Override

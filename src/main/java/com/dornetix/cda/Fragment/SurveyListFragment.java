@@ -44,7 +44,7 @@ public class SurveyListFragment extends BaseFragment implements SyncCallback {
      * Clears the flag onError sets, so a new request does not inherit an earlier failure.
      */
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         error = false;
     }
 

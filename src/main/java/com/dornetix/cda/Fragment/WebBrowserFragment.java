@@ -82,7 +82,7 @@ public class WebBrowserFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
         applyRotationLock();
     }
 

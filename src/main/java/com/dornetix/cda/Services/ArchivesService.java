@@ -42,7 +42,7 @@ public class ArchivesService extends IntentService implements SyncCallback {
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
 
     }
 

@@ -436,7 +436,7 @@ public class RecordService extends Service implements AudioRecord.OnRecordPositi
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
 
     }
 

@@ -221,7 +221,7 @@ public class RequestService extends IntentService implements SyncCallback {
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
 
     }
 

@@ -131,7 +131,7 @@ public class TokenRefreshService extends Service implements SyncCallback {
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
 
     }
 

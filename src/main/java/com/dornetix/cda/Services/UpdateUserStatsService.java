@@ -83,7 +83,7 @@ public class UpdateUserStatsService extends IntentService implements SyncCallbac
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
 
     }
 

@@ -72,7 +72,7 @@ public class UpdateUserStatusService extends Service implements SyncCallback {
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
 
     }
 

@@ -38,7 +38,7 @@ public class UserSurveysService extends IntentService implements SyncCallback{
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
 
     }
 

@@ -188,7 +188,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
     }
 
     @Override

@@ -404,7 +404,7 @@ public class AttachmentNavigator implements SyncCallback {
      * Callbacks stay empty because requests started here report to listener.
      */
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
 
     }
 

@@ -63,7 +63,7 @@ public class MeetingUpdateChecker implements SyncCallback {
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
 
     }
 

@@ -7,5 +7,5 @@ public interface MessageListener {
 
     void onClosed();
 
-    default void onStart2() {}
+    default void onTaskStart() {}
 }

@@ -94,6 +94,6 @@ public class SocketTask extends AsyncTask<Object, String, String> {
 	}
 
 	@Override protected void onPreExecute() {
-        listener.onStart2();
+        listener.onTaskStart();
 	}
 }

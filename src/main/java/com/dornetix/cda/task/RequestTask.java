@@ -126,7 +126,7 @@ public class RequestTask extends AsyncTask<Object, Integer, String> {
     @Override
     protected void onPreExecute() {
         if (listener != null)
-            listener.onStart2();
+            listener.onTaskStart();
     }
 
     @Override

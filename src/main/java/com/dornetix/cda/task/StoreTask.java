@@ -269,7 +269,7 @@ public class StoreTask extends AsyncTask<Object, Void, String> {
     protected void onPreExecute() {
         // Runs on the main thread before doInBackground starts.
         if (listener != null)
-            listener.onStart2();
+            listener.onTaskStart();
     }
 
     @Override

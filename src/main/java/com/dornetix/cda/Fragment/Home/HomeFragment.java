@@ -376,7 +376,7 @@ public class HomeFragment extends BaseFragment implements
     }
 
     @Override
-    public void onStart2() {
+    public void onTaskStart() {
     }
 
     @Override
