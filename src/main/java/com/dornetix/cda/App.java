@@ -62,10 +62,10 @@ public class App extends MultiDexApplication {
         if (cDADataSource != null) {
             cDADataSource.close();
         }
-        SocketTask socketTask = this.state.downloadManager;
+        SocketTask socketTask = this.state.shareSocket;
         if (socketTask != null) {
             socketTask.cancelConnection();
-            this.state.downloadManager = null;
+            this.state.shareSocket = null;
         }
         AppState state = this.state;
         // A pending remote logout takes precedence and is consumed once. Otherwise a plain user
@@ -172,7 +172,7 @@ public class App extends MultiDexApplication {
                 // the server supports 3.7.10.
                 if (str == null) {
                     str = "NP";
-                } else if (this.state.hashedPassword == null || ServerVersionChecker.isVersionSupported("3.7.10")) {
+                } else if (this.state.apiVersion == null || ServerVersionChecker.isVersionSupported("3.7.10")) {
                     str = this.secureStore.hashPassword(str);
                 }
             }
@@ -241,7 +241,7 @@ public class App extends MultiDexApplication {
         instance.analytics = FirebaseAnalytics.getInstance(this);
         AppState state = new AppState();
         this.state = state;
-        state.networkClient = new ShareCommandHandler(this);
+        state.shareCommandHandler = new ShareCommandHandler(this);
     }
 
     public void setCurrentActivity(AppCompatActivity activity) {

@@ -38,7 +38,7 @@ public class AppState {
     public String sortField = "";
     public boolean needsRemoteLogout = false;
     public String currentFolder;
-    public PasswordPolicy uiHelper;
+    public PasswordPolicy passwordPolicy;
     public int pageSize = 0;
     public int selectedPosition = -1;
     public String currentScreen = "HOME";
@@ -48,7 +48,7 @@ public class AppState {
     public List<SearchResult> searchResults = new ArrayList();
     public CDADataSource dataSource = null;
     public DocStat docStats;
-    public boolean isAdmin = false;
+    public boolean newsActive = false;
     public boolean isSyncing;
     public boolean showNotifications = false;
     public boolean allowCache = false;
@@ -98,7 +98,7 @@ public class AppState {
      * App.onCreate has set the instance.
      */
     public Set<CdaWidgetView.WidgetType> defaultNavItems = App.getInstance().getDefaultNavigationItems();
-    public SocketTask downloadManager;
+    public SocketTask shareSocket;
     public Date lastLoginDate;
     public boolean isDirty;
     public Date lastSeenDate;
@@ -111,17 +111,17 @@ public class AppState {
     public String deviceId;
     public boolean isGuest;
     public boolean directVoteDisabled, archivesSynced;
-    public String hashedPassword;
+    public String apiVersion;
     public String pendingSearchUrl;
-    public ShareCommandHandler networkClient;
+    public ShareCommandHandler shareCommandHandler;
     public String deviceToken;
-    public long lastUpdateTime;
+    public long idleTimeout;
     public String deviceModel;
     public Disclamers disclaimers;
     public String loginMessage;
     public boolean hasPendingAction;
     public String pendingAction;
-    public String locale;
+    public String appVersion;
     public String email;
     public String lastFolderPath;
     public PrincipalLocalData localData;

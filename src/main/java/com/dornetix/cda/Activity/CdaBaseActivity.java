@@ -773,8 +773,8 @@ class CdaBaseActivity extends AppCompatActivity implements
             app.secureStore = null;
 
             JitsiHelper.getInstance().endConference(this);
-            if (app.state.downloadManager != null) {
-                app.state.downloadManager.cancelConnection();
+            if (app.state.shareSocket != null) {
+                app.state.shareSocket.cancelConnection();
             }
 
             // Clear server info

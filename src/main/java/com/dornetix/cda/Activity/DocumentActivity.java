@@ -3287,7 +3287,7 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
             LocalFileManager.clear();
             app.secureStore = null;
             JitsiHelper.getInstance().endConference(this);
-            app.state.downloadManager.cancelConnection();
+            app.state.shareSocket.cancelConnection();
             persistDocStat();
             app.state.dataSource.close();
             app.state.isGuest = false;

@@ -920,7 +920,7 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 	private void initSyncManager() {
 		//Init download manager
 		ClientMessage message = ClientMessage.createInitMessage(app);
-		app.state.downloadManager = new SocketTask(app.state.networkClient,
+		app.state.shareSocket = new SocketTask(app.state.shareCommandHandler,
 				app.state.deviceToken, app.state.syncInterval, app.state.email, message);
 	}
 
@@ -1041,7 +1041,7 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 			app.state.serverInfo = selectedServer;
 			// localData can be null here, and then the principal has no expiration date.
 			app.state.principal.expirationDate = app.state.localData != null ? app.state.localData.ExpirationDate : null;
-			ServerVersionChecker.loadServerVersions(app.state.hashedPassword);
+			ServerVersionChecker.loadServerVersions(app.state.apiVersion);
 			if (!checkPasswordStatus()) {
 				return;
 			}
@@ -1155,9 +1155,9 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 			try {
 				JSONObject json = new JSONObject(response);
 				JSONObject dataObj = json.getJSONObject("DATA");
-				app.state.hashedPassword = dataObj.getString("CDA_API_VERSION");
-				ServerVersionChecker.loadServerVersions(app.state.hashedPassword);
-			} catch (Exception e) {app.state.hashedPassword = null;}
+				app.state.apiVersion = dataObj.getString("CDA_API_VERSION");
+				ServerVersionChecker.loadServerVersions(app.state.apiVersion);
+			} catch (Exception e) {app.state.apiVersion = null;}
 			//Check if account is expired
 			if (!isAccountExpired()) {
 				passwordEditText.setVisibility(app.state.needsRemoteLogout ? View.GONE : View.VISIBLE);
@@ -1246,7 +1246,7 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 				unlockOrientation();
 			} else {
 				SysConfigSync.applySysConfigToApp();
-				ServerVersionChecker.loadServerVersions(app.state.hashedPassword);
+				ServerVersionChecker.loadServerVersions(app.state.apiVersion);
 				app.state.principal = Principal.fillFromOfflineData(app.state.localData);
 				//Fill local file path
 				LocalFileManager.initialize(getApplicationContext(), app.secureStore, app.state.localData);
@@ -2153,7 +2153,7 @@ public class LoginActivity extends CdaBaseActivity implements SyncCallback, View
 		} catch(Exception e) {
 			Log.e("CDALOG", "Error writing version number");
 		}
-		app.state.locale = VersionUtils.getAppVersionName(this);
+		app.state.appVersion = VersionUtils.getAppVersionName(this);
 		app.lastPausedTime = null;
 		// The inactivity timeout is stored as a string preference and parsed to minutes.
 		app.sessionTimeoutMinutes = Integer.parseInt(preferences.getString(

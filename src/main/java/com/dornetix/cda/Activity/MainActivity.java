@@ -418,9 +418,9 @@ public class MainActivity extends CdaBaseActivity
             // The share mediator runs on the thread pool executor, so it does not queue behind
             // other AsyncTasks. An AsyncTask can execute only once, so a second start throws
             // IllegalStateException, which is caught and logged.
-            if (!app.state.isGuest && (app.state.downloadManager != null))
+            if (!app.state.isGuest && (app.state.shareSocket != null))
             {
-                app.state.downloadManager.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                app.state.shareSocket.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
         catch (Exception e)
@@ -1484,7 +1484,7 @@ public class MainActivity extends CdaBaseActivity
                 // HOME. Its badge views are resolved only in that case, so updateNewsCount stays a
                 // no-op elsewhere.
                 if (ServerVersionChecker.isVersionSupported("2.6.0") &&
-                        app.state.isAdmin) {
+                        app.state.newsActive) {
                     if (app.state.currentScreen.equals("HOME")) {
                         newsMenuItem.setVisible(true);
                         View menuItemView = newsMenuItem.getActionView();

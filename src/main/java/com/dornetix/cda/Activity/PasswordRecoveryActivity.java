@@ -297,7 +297,7 @@ public class PasswordRecoveryActivity extends CdaBaseActivity implements View.On
                     confirmPasswordLayout.setError(null);
                 }
 
-                PasswordPolicy policy = app3.state.uiHelper;
+                PasswordPolicy policy = app3.state.passwordPolicy;
                 if (policy != null) {
                     int errorCode = policy.validate(newPassword);
                     String ppMessage = "";

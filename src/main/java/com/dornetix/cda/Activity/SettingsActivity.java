@@ -139,7 +139,7 @@ public class SettingsActivity extends PreferenceActivity {
       JitsiHelper.getInstance().endConference(this);
 
       // cancel running tasks
-      app.state.downloadManager.cancelConnection();
+      app.state.shareSocket.cancelConnection();
 
       // close the data source
       app.state.dataSource.close();

@@ -232,12 +232,12 @@ public class ChangePasswordDialog extends PriorityDialogFragment implements View
                     } else {
                         confirmPasswordLayout.setError(null);
                     }
-                    if (app.state.uiHelper != null)
+                    if (app.state.passwordPolicy != null)
                     {
                         String error = "";
                         // Codes 1 to 6 each map to one strength message. Any other return value
                         // leaves error empty, and the password passes.
-                        switch (app.state.uiHelper.validate(newPassword))
+                        switch (app.state.passwordPolicy.validate(newPassword))
                         {
                             case 6:
                                 error = getString(R.string.message_error_password_too_many_repetitions);

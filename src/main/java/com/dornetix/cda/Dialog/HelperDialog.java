@@ -60,7 +60,7 @@ public class HelperDialog extends PriorityDialogFragment {
         TextView deleteLocalContent = view.findViewById(R.id.helperDeleteLocalContent);
         // Each view is null-checked, so layouts lacking one still inflate. Example: version 3.2
         // gives "CDA ON BOARD  v. 3.2".
-        if (version != null) version.setText(String.format("CDA ON BOARD  v. %s", app.state.locale));
+        if (version != null) version.setText(String.format("CDA ON BOARD  v. %s", app.state.appVersion));
         if (link != null) link.setMovementMethod(LinkMovementMethod.getInstance());
         // The host activity must implement View.OnClickListener, or this cast throws while the
         // view is built.

@@ -1047,11 +1047,11 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
                     case "CONFIRMCOLLECT":
                         if (CapabilityDataSource.canUserPerformAction("CanChangeMeetingStatus", meeting.cpid)) {
                             if (meeting.presenceCollect) {
-                                if (app.state.downloadManager != null) {
+                                if (app.state.shareSocket != null) {
                                     AnnotationSyncManager.getInstance().downloadAsync();
                                 }
                             } else {
-                                if (app.state.downloadManager != null) {
+                                if (app.state.shareSocket != null) {
                                     AnnotationSyncManager.getInstance().uploadAsync();
                                     // When collection starts and the user's own presence is not
                                     // yet confirmed, the presence dialog opens right away.

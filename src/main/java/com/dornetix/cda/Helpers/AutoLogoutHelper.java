@@ -46,7 +46,7 @@ public class AutoLogoutHelper {
 
                     // Close DB connection
                     app.state.dataSource.close();
-                    app.state.downloadManager.cancelConnection();
+                    app.state.shareSocket.cancelConnection();
 
                     // Clear user session info
                     app.state.isGuest = false;
@@ -70,10 +70,10 @@ public class AutoLogoutHelper {
         // Cancels any pending logout, so each call restarts the countdown instead of stacking
         // timers.
         handler.removeCallbacksAndMessages(null);
-        if (app != null && app.state != null && app.state.principal != null && app.state.lastUpdateTime > 0) {
-            // lastUpdateTime is the delay in milliseconds. Zero or a negative value schedules
+        if (app != null && app.state != null && app.state.principal != null && app.state.idleTimeout > 0) {
+            // idleTimeout is the delay in milliseconds. Zero or a negative value schedules
             // nothing.
-            handler.postDelayed(logoutTask, app.state.lastUpdateTime);
+            handler.postDelayed(logoutTask, app.state.idleTimeout);
         }
     }
 }

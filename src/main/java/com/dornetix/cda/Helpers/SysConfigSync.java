@@ -37,8 +37,8 @@ public class SysConfigSync {
 
     private static void cacheAppSettings() {
         app = App.getInstance();
-        sysConfigValues.put("apiVersion", app.state.hashedPassword);
-        sysConfigValues.put("newsActive", app.state.isAdmin);
+        sysConfigValues.put("apiVersion", app.state.apiVersion);
+        sysConfigValues.put("newsActive", app.state.newsActive);
         sysConfigValues.put("speakersActive", app.state.showNotifications);
         sysConfigValues.put("speakersTimeActive", app.state.allowCache);
         sysConfigValues.put("chatActive", app.state.isDarkMode);
@@ -57,10 +57,10 @@ public class SysConfigSync {
         SysConfig apiVers = SysConfigDataSource.getSysConfigByName("apiVersion");
         // A missing row gives null here, false for the flags below and "" for the last two
         // strings. Boolean.parseBoolean is true only for "true", ignoring case.
-        app.state.hashedPassword = apiVers != null && !apiVers.sys_value.isEmpty() && !"null".equals(apiVers.sys_value) ? apiVers.sys_value : null;
+        app.state.apiVersion = apiVers != null && !apiVers.sys_value.isEmpty() && !"null".equals(apiVers.sys_value) ? apiVers.sys_value : null;
 
         SysConfig newsActive = SysConfigDataSource.getSysConfigByName("newsActive");
-        app.state.isAdmin = newsActive != null ? Boolean.parseBoolean(newsActive.sys_value) : false;
+        app.state.newsActive = newsActive != null ? Boolean.parseBoolean(newsActive.sys_value) : false;
 
         SysConfig speakersActive = SysConfigDataSource.getSysConfigByName("speakersActive");
         app.state.showNotifications = speakersActive != null ? Boolean.parseBoolean(speakersActive.sys_value) : false;
@@ -114,7 +114,7 @@ public class SysConfigSync {
 
     /**
      * Writes the current state under every key in the cache. Flags are stored as "true" or "false"
-     * and parse back to the same value. A null hashedPassword is stored as "null" and comes back
+     * and parse back to the same value. A null apiVersion is stored as "null" and comes back
      * as null.
      */
     public static void persistSysConfigCache() {

@@ -27,8 +27,8 @@ public class ShareServerService extends Service {
         public void run() {
             while (running) {
                 if (RequestManager.getInstance().isNetworkAvailable()
-                        && app.state.downloadManager != null) {
-                    app.state.downloadManager.isConnected();
+                        && app.state.shareSocket != null) {
+                    app.state.shareSocket.isConnected();
                     Log.d(TAG, "check connection share server");
                 }
 

@@ -449,19 +449,19 @@ public class SyncResponseParser {
         JSONObject jsonObj = new JSONObject(serverResponseString);
 
         try {
-            context.state.hashedPassword = jsonObj.getString("CDA_API_VERSION");
+            context.state.apiVersion = jsonObj.getString("CDA_API_VERSION");
         } catch (Exception e) {
-            context.state.hashedPassword = null;
+            context.state.apiVersion = null;
         }
 
         if(jsonObj.has("NewsActive")) {
             try {
-                context.state.isAdmin = jsonObj.getBoolean("NewsActive");
+                context.state.newsActive = jsonObj.getBoolean("NewsActive");
             } catch (Exception e) {
-                context.state.isAdmin = false;
+                context.state.newsActive = false;
             }
         } else {
-            context.state.isAdmin = false;
+            context.state.newsActive = false;
         }
 
         if(jsonObj.has("SpeakerActive")) {
@@ -1094,13 +1094,13 @@ public class SyncResponseParser {
         try {
             // The server sends seconds. For example, 300 becomes 300000 ms. A missing value gives
             // 0.
-            context.state.lastUpdateTime = dataObject.getLong("IdleTimer") * 1000; // viene preso in secondi e convertito in millis
+            context.state.idleTimeout = dataObject.getLong("IdleTimer") * 1000; // viene preso in secondi e convertito in millis
         } catch (Exception e) {
-            context.state.lastUpdateTime = 0;
+            context.state.idleTimeout = 0;
             Log.e("CDALOG", "Error processing logout idle timer");
         }
 
-        context.state.uiHelper = new PasswordPolicy(dataObject);
+        context.state.passwordPolicy = new PasswordPolicy(dataObject);
 
         // If either reading MainColor or applying the theme throws, themeColor becomes empty.
         try {

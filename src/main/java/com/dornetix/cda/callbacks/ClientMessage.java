@@ -72,14 +72,14 @@ public class ClientMessage {
             return;
         }
         try {
-            if (app.state.downloadManager != null) {
+            if (app.state.shareSocket != null) {
                 ClientMessage clientMessage = new ClientMessage();
                 clientMessage.messageOwner = app.state.principal.pid;
                 clientMessage.requestTypeId = 2;
                 clientMessage.messageId = 108;
                 clientMessage.messageParameters = new ArrayList<>();
                 clientMessage.messageParameters.add(meeting.mid);
-                app.state.downloadManager.sendMessage(clientMessage);
+                app.state.shareSocket.sendMessage(clientMessage);
             }
         } catch (Exception e) {
             Log.e("CDALOG", "Unable to send CLIENT_MEETING_STATUS_CHANGED:" + e.getMessage());
@@ -102,7 +102,7 @@ public class ClientMessage {
             clientMessage.messageParameters.add(AnnotationUtils.rectToString(circleAnnotation.getBoundingBox()));
             clientMessage.messageParameters.add(StringUtils.toHexColor(circleAnnotation.getColor()));
             clientMessage.messageParameters.add(StringUtils.toHexColor(circleAnnotation.getBorderColor()));
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
         } catch (Exception e) {
             Log.e("CDALOG", "Unable to send CLIENT_PDF_CIRLE:" + e.getMessage());
         }
@@ -124,7 +124,7 @@ public class ClientMessage {
             clientMessage.messageParameters.add(String.valueOf(newValueX));
             clientMessage.messageParameters.add(String.valueOf(newValueY));
             clientMessage.messageParameters.add(AnnotationUtils.rectToString(oldBoundaries));
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
         } catch (Exception e) {
             Log.e("CDALOG", "Unable to send CLIENT_PDF_DRAG:" + e.getMessage());
         }
@@ -146,7 +146,7 @@ public class ClientMessage {
             clientMessage.messageParameters.add(AnnotationUtils.rectToString(freeTextAnnotation.getBoundingBox()));
             clientMessage.messageParameters.add(StringUtils.toHexColor(freeTextAnnotation.getColor()));
             clientMessage.messageParameters.add(StringUtils.toHexColor(freeTextAnnotation.getTextStrokeColor()));
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
         } catch (Exception e) {
             Log.e("CDALOG", "Unable to send CLIENT_PDF_LINE:" + e.getMessage());
         }
@@ -165,7 +165,7 @@ public class ClientMessage {
             clientMessage.messageParameters.add(documentId);
             clientMessage.messageParameters.add(String.valueOf(pageIndex));
             clientMessage.limitedToUsers = selectedPlayers;
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
         } catch (Exception e) {
             Log.e("CDALOG", "Unable to send CLIENT_GOTO_DOCUMENT:" + e.getMessage());
         }
@@ -183,7 +183,7 @@ public class ClientMessage {
             clientMessage.messageParameters = new ArrayList<>();
             clientMessage.messageParameters.add(String.valueOf(pageIndex));
             clientMessage.limitedToUsers = limitedToUsers;
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
         } catch (Exception e) {
             Log.e("CDALOG", "Unable to send CLIENT_GOTO_PAGE:" + e.getMessage());
         }
@@ -211,7 +211,7 @@ public class ClientMessage {
             } catch (Exception e) {
                 clientMessage.messageParameters.add(String.valueOf(0));
             }
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
         } catch (Exception e) {
             Log.e("CDALOG", "Unable to send CLIENT_PDF_HIGHLIGHT:" + e.getMessage());
         }
@@ -244,7 +244,7 @@ public class ClientMessage {
                     }
                 }
             }
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
         } catch (Exception e) {
             Log.e("CDALOG", "Unable to send CLIENT_PDF_INK:" + e.getMessage());
         }
@@ -269,7 +269,7 @@ public class ClientMessage {
             clientMessage.messageParameters.add(String.valueOf(lineAnnotation.getLineEnds().first.ordinal()));
             clientMessage.messageParameters.add(String.valueOf(lineAnnotation.getLineEnds().second.ordinal()));
             clientMessage.messageParameters.add(StringUtils.toHexColor(lineAnnotation.getColor()));
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
         } catch (Exception e) {
             Log.e("CDALOG", "Unable to send CLIENT_PDF_LINE:" + e.getMessage());
         }
@@ -291,7 +291,7 @@ public class ClientMessage {
                 app.state.selectedTags = selectedPlayers;
             }
             app.state.isSearchActive = true;
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
         } catch (Exception e) {
             Log.e("CDALOG", "Unable to send CLIENT_START_LOCK_SCREEN:" + e.getMessage());
         }
@@ -313,7 +313,7 @@ public class ClientMessage {
             clientMessage.messageParameters.add(AnnotationUtils.rectToString(squareAnnotation.getBoundingBox()));
             clientMessage.messageParameters.add(StringUtils.toHexColor(squareAnnotation.getColor()));
             clientMessage.messageParameters.add(StringUtils.toHexColor(squareAnnotation.getBorderColor()));
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
         } catch (Exception e) {
             Log.e("CDALOG", "Unable to send CLIENT_PDF_SQUARE:" + e.getMessage());
         }
@@ -341,7 +341,7 @@ public class ClientMessage {
             } catch (Exception e) {
                 clientMessage.messageParameters.add(String.valueOf(0));
             }
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
         } catch (Exception e) {
             Log.e("CDALOG", "Unable to send CLIENT_PDF_UNDERLINE:" + e.getMessage());
         }
@@ -360,7 +360,7 @@ public class ClientMessage {
             clientMessage.messageParameters.add(meeting.mid);
             clientMessage.messageParameters.add(meeting.subject);
             clientMessage.limitedToUsers = selectedPlayers;
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
         } catch (Exception e) {
             Log.e("CDALOG", "Unable to send CLIENT_START_PRESENCE_COLLECT:" + e.getMessage());
         }
@@ -377,7 +377,7 @@ public class ClientMessage {
             clientMessage.messageId = 100;
             clientMessage.messageParameters = new ArrayList<>();
             clientMessage.limitedToUsers = limitedToUsers;
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
             app.state.syncPending = true;
             app.state.showHidden = true;
         } catch (Exception e) {
@@ -398,7 +398,7 @@ public class ClientMessage {
             clientMessage.messageParameters.add(meeting.mid);
             clientMessage.messageParameters.add(meeting.subject);
             clientMessage.limitedToUsers = selectedPlayers;
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
         } catch (Exception e) {
             Log.e("CDALOG", "Unable to send CLIENT_STOP_PRESENCE_COLLECT:" + e.getMessage());
         }
@@ -415,7 +415,7 @@ public class ClientMessage {
             clientMessage.messageId = 102;
             clientMessage.messageParameters = new ArrayList<>();
             clientMessage.limitedToUsers = limitedToUsers;
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
             app.state.syncPending = false;
             app.state.showHidden = false;
             //reset player selection
@@ -447,7 +447,7 @@ public class ClientMessage {
             } catch (Exception e) {
                 clientMessage.messageParameters.add(String.valueOf(0));
             }
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
         } catch (Exception e) {
             Log.e("CDALOG", "Unable to send CLIENT_PDF_STRIKEOUT:" + e.getMessage());
         }
@@ -475,7 +475,7 @@ public class ClientMessage {
             } catch (Exception e) {
                 clientMessage.messageParameters.add(String.valueOf(0));
             }
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
         } catch (Exception e) {
             Log.e("CDALOG", "Unable to send CLIENT_PDF_UNDERLINE:" + e.getMessage());
         }
@@ -493,7 +493,7 @@ public class ClientMessage {
             clientMessage.messageParameters = new ArrayList<>();
             clientMessage.messageParameters.add(app.state.principal.userName);
             app.state.isSearchActive = false;
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
         } catch (Exception e) {
             Log.e("CDALOG", "Unable to send CLIENT_RESET:" + e.getMessage());
         }
@@ -515,7 +515,7 @@ public class ClientMessage {
             }
 
             app.state.isSearchActive = false;
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
         } catch (Exception e) {
             Log.e("CDALOG", "Unable to send CLIENT_STOP_LOCK_SCREEN:" + e.getMessage());
         }
@@ -540,7 +540,7 @@ public class ClientMessage {
             clientMessage.messageParameters.add(null);
             clientMessage.messageParameters.add(AnnotationUtils.rectToString(oldBoundaries));
             Log.i(ClientMessage.class.getSimpleName(), oldBoundaries.toString());
-            app.state.downloadManager.sendMessage(clientMessage);
+            app.state.shareSocket.sendMessage(clientMessage);
         } catch (Exception e) {
             Log.e("CDALOG", "Unable to send CLIENT_PDF_ZOOM:" + e.getMessage());
         }

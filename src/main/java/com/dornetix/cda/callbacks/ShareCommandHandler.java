@@ -40,7 +40,7 @@ public class ShareCommandHandler implements MessageListener {
      * Order: send the init message, mark the drawer connected, then stop the share server service.
      */
     private void startShareService() {
-        app.state.downloadManager.sendMessage(ClientMessage.createInitMessage(app));
+        app.state.shareSocket.sendMessage(ClientMessage.createInitMessage(app));
         app.state.navigationDrawer.postConnectionState(Constants.ConnectionState.CONNECTED);
         ServiceManager.getInstance().stopService(app.getCurrentActivity(), ServiceManager.ServiceType.SHARE_SERVER_SERVICE);
     }
