@@ -247,9 +247,9 @@ public class ServerSelectionActivity extends CdaBaseActivity
           addServerIfAbsent(currentServer);
           saveSelectedServer(currentServer);
 
-          Intent array = new Intent(this, LoginActivity.class);
-          array.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-          startActivity(array);
+          Intent loginIntent = new Intent(this, LoginActivity.class);
+          loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+          startActivity(loginIntent);
         }
       }
     }
@@ -408,8 +408,8 @@ public class ServerSelectionActivity extends CdaBaseActivity
         if (option != null && data != null) {
           switch (option) {
             case "LANGUAGE":
-              Intent array = new Intent(this, ServerSelectionActivity.class);
-              startActivity(array);
+              Intent intent = new Intent(this, ServerSelectionActivity.class);
+              startActivity(intent);
               break;
           }
         }
@@ -437,10 +437,10 @@ public class ServerSelectionActivity extends CdaBaseActivity
       }
     }
 
-    Intent array =
+    Intent intent =
         new Intent(this, loggedIn ? ProfileActivity.class : LoginActivity.class);
-    array.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    startActivity(array);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    startActivity(intent);
   }
 
   @Override
@@ -476,8 +476,8 @@ public class ServerSelectionActivity extends CdaBaseActivity
     res.updateConfiguration(conf, dm);
 
     // Relaunching reloads the layout with the new locale in the resources.
-    Intent array = new Intent(this, ServerSelectionActivity.class);
-    startActivity(array);
+    Intent intent = new Intent(this, ServerSelectionActivity.class);
+    startActivity(intent);
   }
 
   @Override

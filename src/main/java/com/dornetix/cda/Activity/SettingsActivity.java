@@ -38,9 +38,9 @@ public class SettingsActivity extends PreferenceActivity {
     // screens built with the old locale are dropped.
     if (app.state.isRefreshing) {
       app.state.isRefreshing = false;
-      Intent array = new Intent(this, MainActivity.class);
-      array.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      startActivity(array);
+      Intent intent = new Intent(this, MainActivity.class);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      startActivity(intent);
     } else {
       super.onBackPressed();
     }
@@ -149,9 +149,9 @@ public class SettingsActivity extends PreferenceActivity {
       app.state.localData = null;
       app.state.resetState();
 
-      Intent array = new Intent(getApplicationContext(), LoginActivity.class);
-      array.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      startActivity(array);
+      Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+      startActivity(intent);
       return;
     }
 
