@@ -74,7 +74,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A4-A28 (start, servers, sign-in, session) but A6 and the server list, through the app's own screens. */
+/** Start, servers, sign-in and session (but the plain login and the server list), through the app's own screens. */
 public class AccessJobsTest extends JobTest {
 
     /** Also fresh per test (JobTest clears the singletons): the auto-logout timer, the SDKs' hand-backs. */
@@ -143,7 +143,7 @@ public class AccessJobsTest extends JobTest {
         return false;
     }
 
-    /** A15 up to the mail: "forgot password" on the login screen, the user name in the dialog. */
+    /** Up to the mail: "forgot password" on the login screen, the user name in the dialog. */
     private LoginActivity requestRecovery(String user) {
         LoginActivity login = addServer();
         lookUp(login, user);
@@ -156,7 +156,7 @@ public class AccessJobsTest extends JobTest {
         return login;
     }
 
-    // ---- A4, A5: server settings file, language
+    // ---- server settings file, language
 
     @Test
     public void importsServerSettingsFromCdacFile() throws Exception {
@@ -170,7 +170,7 @@ public class AccessJobsTest extends JobTest {
         assertEquals(server.baseUrl().substring(7, server.baseUrl().length() - 3), text(root, R.id.tvDisplayServerName));
     }
 
-    /** A5: German chosen in the server screen: the login screen and, once logged in, the main screen speak it. */
+    /** German chosen in the server screen: the login screen and, once logged in, the main screen speak it. */
     @Test
     public void choosesTheLanguage() {
         LoginActivity first = addServer();
@@ -189,7 +189,7 @@ public class AccessJobsTest extends JobTest {
         withText(root(main), "Startseite");
     }
 
-    // ---- A15-A17: password recovery
+    // ---- password recovery
 
     @Test
     public void recoversThePasswordInTheApp() {
@@ -210,7 +210,7 @@ public class AccessJobsTest extends JobTest {
 
     @Test
     public void setsANewPasswordFromTheRecoveryLink() throws Exception {
-        // The user asked on the server's web page (A16); the app is not running when the mail's link is opened.
+        // The user asked on the server's web page; the app is not running when the mail's link is opened.
         HttpURLConnection page = (HttpURLConnection) new URL(server.baseUrl() + "/PasswordRecoveryRequest").openConnection();
         page.setDoOutput(true);
         page.getOutputStream().write("{\"userName\":\"marco.bianchi\"}".getBytes("UTF-8"));
@@ -562,7 +562,7 @@ public class AccessJobsTest extends JobTest {
 
     @Test
     public void comparesAppVersionsPartByPart() {
-        // The rule behind A25: MainActivity warns when !isUpdateRequired(app version, required minimum).
+        // The rule behind the update warning: MainActivity warns when !isUpdateRequired(app version, required minimum).
         assertTrue(VersionUtils.isUpdateRequired("1.0", ""));
         assertTrue(VersionUtils.isUpdateRequired("1.0", "1.0"));
         assertTrue(VersionUtils.isUpdateRequired("2.0", "1.5"));
@@ -570,7 +570,7 @@ public class AccessJobsTest extends JobTest {
         assertTrue(!VersionUtils.isUpdateRequired("1.5", "1.10"));
     }
 
-    // ---- A9, A10, A12: external sign-on and the offline PIN. The providers' sign-in pages cannot open here: their SDKs
+    // ---- external sign-on and the offline PIN. The providers' sign-in pages cannot open here: their SDKs
     // (registered for every test in robolectric.properties) stop where the page would open and the test hands back the
     // sign-in as the SDK delivers it.
 
@@ -653,7 +653,7 @@ public class AccessJobsTest extends JobTest {
                 + "\"OKTA_DOMAIN\":\"" + OKTA_ISSUER + "\",\"ExternalUserName\":\"anna.rossi@acme.example\",\"_Issuer\":\"" + OKTA_ISSUER + "\"}")));
     }
 
-    /** A9: the user name, the hand-over to Okta's sign-in and back with its tokens, the main screen. */
+    /** The user name, the hand-over to Okta's sign-in and back with its tokens, the main screen. */
     private MainActivity signOnWithOkta() throws Exception {
         LoginActivity login = addServer();
         lookUp(login, "anna.rossi");

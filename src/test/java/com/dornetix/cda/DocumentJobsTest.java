@@ -67,7 +67,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Documents, archives and signatures (jobs D1-D15). */
+/** Documents, archives and signatures. */
 public class DocumentJobsTest extends JobTest {
     /** The audio recorder's service, as the system binds it for the viewer. */
     /** Lets 50 ms pass on the main thread's clock, so that the app's delayed steps come due; true. */
@@ -133,7 +133,7 @@ public class DocumentJobsTest extends JobTest {
         return main;
     }
 
-    /** D1: the drawer's Documents shows the companies; a company opens its folder, a folder its documents. */
+    /** The drawer's Documents shows the companies; a company opens its folder, a folder its documents. */
     @Test
     public void browsesCompanyDocuments() {
         MainActivity main = documents();
@@ -154,7 +154,7 @@ public class DocumentJobsTest extends JobTest {
         return main;
     }
 
-    /** D6: a document's row downloads it, keeps it on the device and starts the viewer with it. */
+    /** A document's row downloads it, keeps it on the device and starts the viewer with it. */
     @Test
     public void opensDocumentInViewer() throws Exception {
         assertEquals("Code of conduct", viewer(policies(), "AT-POLICY").getTitle().toString());
@@ -162,7 +162,7 @@ public class DocumentJobsTest extends JobTest {
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/files/policy.pdf")), LocalFileManager.readAttachmentContent("AT-POLICY", "pdf"));
     }
 
-    /** D2: the toolbar's star lists my favourites, fetched from the server. */
+    /** The toolbar's star lists my favourites, fetched from the server. */
     @Test
     public void listsFavourites() {
         MainActivity main = login("anna.rossi", "Board#2024");
@@ -171,7 +171,7 @@ public class DocumentJobsTest extends JobTest {
         assertEquals(List.of("Code of conduct"), names(main));
     }
 
-    /** D3: the favourites screen's second tab lists the documents I have personal versions of. */
+    /** The favourites screen's second tab lists the documents I have personal versions of. */
     @Test
     public void listsPersonalVersions() {
         MainActivity main = login("anna.rossi", "Board#2024");
@@ -182,7 +182,7 @@ public class DocumentJobsTest extends JobTest {
         assertEquals(List.of("Plan 2025"), names(main));
     }
 
-    /** D15: opening a document loads my revisions and notes of it. */
+    /** Opening a document loads my revisions and notes of it. */
     @Test
     public void loadsRevisionsAndNotesOfOpenDocument() {
         viewer(nord(), "AT-NORD-PLAN");
@@ -229,7 +229,7 @@ public class DocumentJobsTest extends JobTest {
         return shown(main, DocumentMenuDialog.class);
     }
 
-    /** D8: my document's menu deletes it at the server and from the list. */
+    /** My document's menu deletes it at the server and from the list. */
     @Test
     public void deletesMyDocument() {
         MainActivity main = nord();
@@ -239,7 +239,7 @@ public class DocumentJobsTest extends JobTest {
         assertNull(server.record("Attachments", "ATID", "AT-NORD-PLAN"));
     }
 
-    /** D7: "open with" of a text document, in the app: the server converts it and the viewer shows it. */
+    /** "open with" of a text document, in the app: the server converts it and the viewer shows it. */
     @Test
     public void opensWithTheApp() {
         MainActivity main = policies();
@@ -248,7 +248,7 @@ public class DocumentJobsTest extends JobTest {
         assertEquals("Remarks", viewer(main).getTitle().toString());
     }
 
-    /** D7: "open with" another app hands the original file to the system's chooser through the app's provider. */
+    /** "open with" another app hands the original file to the system's chooser through the app's provider. */
     @Test
     public void opensWithAnotherApp() throws Exception {
         MainActivity main = policies();
@@ -266,7 +266,7 @@ public class DocumentJobsTest extends JobTest {
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/files/remarks.txt")), new FileInputStream(file.getFileDescriptor()).readAllBytes());
     }
 
-    /** D9: in the list of my personal versions, a document's swipe area deletes my versions of it, here and at the server. */
+    /** In the list of my personal versions, a document's swipe area deletes my versions of it, here and at the server. */
     @Test
     public void deletesMyVersionsOfDocument() {
         MainActivity main = login("anna.rossi", "Board#2024");
@@ -280,7 +280,7 @@ public class DocumentJobsTest extends JobTest {
         assertNull(server.record("Revisions", "HATID", "HV-PLAN-ANNA"));
     }
 
-    /** D10: a document's menu opens its discussions in the right drawer, fetched from the server. */
+    /** A document's menu opens its discussions in the right drawer, fetched from the server. */
     @Test
     public void discussesDocument() {
         MainActivity main = policies();
@@ -299,7 +299,7 @@ public class DocumentJobsTest extends JobTest {
         assertEquals("Gifts from suppliers", ((TextView) topics.getChildAt(0).findViewById(R.id.tvTopicName)).getText().toString());
     }
 
-    /** D12: the toolbar's signature button lists the documents awaiting my signature; "show all" opens them as a list. */
+    /** The toolbar's signature button lists the documents awaiting my signature; "show all" opens them as a list. */
     @Test
     public void listsDocumentsToSign() {
         MainActivity main = login("anna.rossi", "Board#2024");
@@ -333,7 +333,7 @@ public class DocumentJobsTest extends JobTest {
         return panel;
     }
 
-    /** D13: the viewer's sign button, the disclaimer and the code sent by SMS sign the document at the server. */
+    /** The viewer's sign button, the disclaimer and the code sent by SMS sign the document at the server. */
     @Test
     public void signsDocumentWithSmsCode() {
         SignatureDocumentDialogActivity panel = signaturePanel();
@@ -348,7 +348,7 @@ public class DocumentJobsTest extends JobTest {
         assertTrue(server.record("Attachments", "ATID", "AT-BUDGET").contains("\"PID\":\"P-ANNA\",\"Signed\":true"));
     }
 
-    /** D14: the signature panel's "verify" shows the server's check and, on a tap, its details. */
+    /** The signature panel's "verify" shows the server's check and, on a tap, its details. */
     @Test
     public void verifiesSignature() {
         SignatureDocumentDialogActivity panel = signaturePanel();
@@ -381,7 +381,7 @@ public class DocumentJobsTest extends JobTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** D11: a file shared from another app is kept through the login, and the upload button of a folder sends it to the server. */
+    /** A file shared from another app is kept through the login, and the upload button of a folder sends it to the server. */
     @Test
     public void importsSharedFileAndUploadsIt() throws Exception {
         Uri uri = Uri.parse("content://org.example.files/shared/resolution.pdf");
@@ -418,14 +418,14 @@ public class DocumentJobsTest extends JobTest {
         return main;
     }
 
-    /** D4: the drawer's video archives list the company's video folders and their recordings. */
+    /** The drawer's video archives list the company's video folders and their recordings. */
     @Test
     public void browsesVideoArchives() {
         MainActivity main = videoArchive();
         assertEquals(List.of("Audit briefing", "Shareholders meeting 2025"), names(main));
     }
 
-    /** D5: a recording plays from the server's stream; leaving it reports the watched range and keeps the position. */
+    /** A recording plays from the server's stream; leaving it reports the watched range and keeps the position. */
     @Test
     public void watchesVideoAndReportsWatchedRanges() {
         MainActivity main = videoArchive();

@@ -139,7 +139,7 @@ public class HomeJobsTest extends JobTest {
         assertTrue(answer, answer.contains("\"TYPE\":\"DATA\""));
     }
 
-    /** B2: opening Home fetches the deleted objects, then syncs everything; the last sync time is shown. */
+    /** Opening Home fetches the deleted objects, then syncs everything; the last sync time is shown. */
     @Test
     public void homeRefreshesItsDataWhenItOpens() {
         MainActivity main = login("anna.rossi", "Board#2024");
@@ -149,7 +149,7 @@ public class HomeJobsTest extends JobTest {
         assertShows(tab(main, R.id.homeWidget1), "Board meeting Q2|");
     }
 
-    /** B1 on a phone: the dashboard buttons, the drawer and the Home tabs with what the server holds. */
+    /** On a phone: the dashboard buttons, the drawer and the Home tabs with what the server holds. */
     @Test
     public void homeDashboardShowsTheTabs() {
         MainActivity main = home();
@@ -164,7 +164,7 @@ public class HomeJobsTest extends JobTest {
         assertShows(tab(main, R.id.homeWidget3), "Code of conduct|Acme Holding S.p.A.|");
     }
 
-    /** B1 on a tablet: the widget cards and the next meeting box in the toolbar. */
+    /** On a tablet: the widget cards and the next meeting box in the toolbar. */
     @Test
     @Config(qualifiers = "sw600dp")
     public void homeDashboardShowsWidgetsOnTablets() {
@@ -179,7 +179,7 @@ public class HomeJobsTest extends JobTest {
         assertShows(texts(main.findViewById(R.id.toolbarMainContainerNextMeeting)), "Next meeting|Board meeting Q3|");
     }
 
-    /** B3: pulling Home down syncs again: a document withdrawn meanwhile on the web portal leaves the latest documents. */
+    /** Pulling Home down syncs again: a document withdrawn meanwhile on the web portal leaves the latest documents. */
     @Test
     public void pullToRefreshSyncsAgain() throws Exception {
         MainActivity main = home();
@@ -206,7 +206,7 @@ public class HomeJobsTest extends JobTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
-    /** B4: what the user did while the server was down (a favourite marked, an image viewed) is uploaded when Home opens again. */
+    /** What the user did while the server was down (a favourite marked, an image viewed) is uploaded when Home opens again. */
     @Test
     public void uploadsEverythingPending() throws Exception {
         MainActivity main = home();
@@ -231,7 +231,7 @@ public class HomeJobsTest extends JobTest {
         assertShows(server.record("Users", "UserName", "anna.rossi"), "AT-CHART");
     }
 
-    /** B5: a document opens from the latest documents, a past meeting from its tab. */
+    /** A document opens from the latest documents, a past meeting from its tab. */
     @Test
     public void opensItemsFromHome() {
         MainActivity main = home();
@@ -245,7 +245,7 @@ public class HomeJobsTest extends JobTest {
         assertEquals("Board meeting Q2", text(main.getWindow().getDecorView(), R.id.toolbarTitle));
     }
 
-    /** B5 on a tablet: the next meeting box opens that meeting; a widget's title opens its whole list. */
+    /** On a tablet: the next meeting box opens that meeting; a widget's title opens its whole list. */
     @Test
     @Config(qualifiers = "sw600dp")
     public void opensItemsFromTheTabletHome() {
@@ -261,7 +261,7 @@ public class HomeJobsTest extends JobTest {
         assertEquals("Meetings", text(main.getWindow().getDecorView(), R.id.toolbarTitle));
     }
 
-    /** B6: choosing a company in the drawer shows that company's next meeting; "All" shows every company's. */
+    /** Choosing a company in the drawer shows that company's next meeting; "All" shows every company's. */
     @Test
     @Config(qualifiers = "sw600dp")
     public void filtersHomeByCompany() {
@@ -277,7 +277,7 @@ public class HomeJobsTest extends JobTest {
         assertNull(App.getInstance().state.currentCompany);
     }
 
-    /** B7: the drawer's search looks through the stored meetings and documents. */
+    /** The drawer's search looks through the stored meetings and documents. */
     @Test
     public void searchesOffline() {
         MainActivity main = home();
@@ -293,7 +293,7 @@ public class HomeJobsTest extends JobTest {
         sync("the meetings", () -> texts(meetings).contains("Board meeting Q3"));
     }
 
-    /** B8: the badges count unread news, documents to sign, pending invitations and surveys to fill in. */
+    /** The badges count unread news, documents to sign, pending invitations and surveys to fill in. */
     @Test
     public void showsBadges() {
         MainActivity main = home();
@@ -309,7 +309,7 @@ public class HomeJobsTest extends JobTest {
         return texts(main.optionsMenu.findItem(item).getActionView());
     }
 
-    /** B9: while the main screen is in front the app reports the user online; leaving it stops the reports. */
+    /** While the main screen is in front the app reports the user online; leaving it stops the reports. */
     @Test
     public void reportsOnlinePresence() {
         MainActivity main = home();
@@ -330,7 +330,7 @@ public class HomeJobsTest extends JobTest {
         return Robolectric.buildService(UpdateUserStatusService.class, intent).create().startCommand(0, 1);
     }
 
-    /** B10: objects deleted on the server are removed from the device when Home opens; the others stay. */
+    /** Objects deleted on the server are removed from the device when Home opens; the others stay. */
     @Test
     public void removesDeletedObjects() throws Exception {
         MainActivity main = home();
@@ -341,7 +341,7 @@ public class HomeJobsTest extends JobTest {
         assertNotNull(AttachmentDataSource.getAttachmentById("AT-REMARKS", false));
     }
 
-    /** B12: the profile loads the time zones and cultures the first time it opens. */
+    /** The profile loads the time zones and cultures the first time it opens. */
     @Test
     public void loadsReferenceTables() {
         MainActivity main = home();

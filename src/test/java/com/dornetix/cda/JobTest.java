@@ -172,7 +172,7 @@ public abstract class JobTest {
         idle();
     }
 
-    /** A1, A3: the login screen sends a new user to the server screen, where the server's address is added. */
+    /** The login screen sends a new user to the server screen, where the server's address is added. */
     protected LoginActivity addServer() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         idle();
@@ -183,7 +183,7 @@ public abstract class JobTest {
         return next(servers, LoginActivity.class);
     }
 
-    /** A3: the server screen's "+" and its dialog, with the http:// scheme chosen. */
+    /** The server screen's "+" and its dialog, with the http:// scheme chosen. */
     protected static void addServer(ServerSelectionActivity servers, String name, String address) {
         click(servers.getWindow().getDecorView(), R.id.ibServerPlus);
         View dialog = dialog(servers, com.dornetix.cda.Dialog.AddServerDialog.class).getDialog().getWindow().getDecorView();
@@ -195,12 +195,12 @@ public abstract class JobTest {
         click(dialog, R.id.dialogAddServerSubmit);
     }
 
-    /** A6: logs in with user name and password; returns the main screen. */
+    /** Logs in with user name and password; returns the main screen. */
     protected MainActivity login(String user, String password) {
         return login(addServer(), user, password);
     }
 
-    /** A6 on the login screen shown: user name and password; returns the main screen. */
+    /** On the login screen shown: user name and password; returns the main screen. */
     protected static MainActivity login(LoginActivity login, String user, String password) {
         enterCredentials(login, user, password);
         idleUntil("the main screen", () -> shadowOf(login).peekNextStartedActivity() != null);

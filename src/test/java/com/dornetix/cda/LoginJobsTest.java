@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A1, A2, A3, A6 of notes/jobs.md: start, servers, log in. */
+/** Start, servers, log in. */
 public class LoginJobsTest extends JobTest {
 
     private static String text(View root, int id) {
@@ -41,7 +41,7 @@ public class LoginJobsTest extends JobTest {
         return dialog.getWindow().getDecorView();
     }
 
-    /** A1: a new user's login screen asks for a server and leads to the server screen. */
+    /** A new user's login screen asks for a server and leads to the server screen. */
     @Test
     public void loginScreenLeadsNewUserToServerScreen() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -53,7 +53,7 @@ public class LoginJobsTest extends JobTest {
         assertEquals(View.VISIBLE, servers.findViewById(R.id.ibServerPlus).getVisibility());
     }
 
-    /** A3: the server's address, typed without scheme and "/ap", is stored as the app's base address. */
+    /** The server's address, typed without scheme and "/ap", is stored as the app's base address. */
     @Test
     public void addsServer() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -64,7 +64,7 @@ public class LoginJobsTest extends JobTest {
         assertEquals(server.baseUrl(), text(row, R.id.tvServerAddress));
     }
 
-    /** A2: the login screen's server box opens the server screen; a renamed server is selected and shown. */
+    /** The login screen's server box opens the server screen; a renamed server is selected and shown. */
     @Test
     public void editsAndSelectsServer() {
         LoginActivity login = addServer();
@@ -81,7 +81,7 @@ public class LoginJobsTest extends JobTest {
         assertEquals(server.baseUrl(), text(decor(login), R.id.tvDisplayServerURL));
     }
 
-    /** A2: logged in on a second server, the profile's server list deletes the first one with its database (the active one stays). */
+    /** Logged in on a second server, the profile's server list deletes the first one with its database (the active one stays). */
     @Test
     public void deletesServerFromProfile() {
         MainActivity first = login("anna.rossi", "Board#2024");
@@ -115,7 +115,7 @@ public class LoginJobsTest extends JobTest {
         assertTrue(!java.util.Arrays.toString(main.databaseList()).contains(board));
     }
 
-    /** A6: MainActivity opens on Home with the data set's companies and, after its sync, its meetings. */
+    /** MainActivity opens on Home with the data set's companies and, after its sync, its meetings. */
     @Test
     public void logsInToHome() {
         MainActivity main = login("anna.rossi", "Board#2024");

@@ -122,7 +122,7 @@ public class MeetingJobsTest extends JobTest {
         return main;
     }
 
-    /** C3: taps a meeting in the list; the detail comes from the server. */
+    /** Taps a meeting in the list; the detail comes from the server. */
     private SingleMeetingFragment open(MainActivity main, String mid) {
         until("the meeting " + mid + " in the list", () -> main.getCurrentFragment().getView().findViewWithTag("MID:" + mid) != null);
         main.getCurrentFragment().getView().findViewWithTag("MID:" + mid).performClick();
@@ -211,7 +211,7 @@ public class MeetingJobsTest extends JobTest {
     }
 
     @Test
-    public void c1_meetingListInThreeModes() {
+    public void meetingListInThreeModes() {
         MainActivity main = meetings();
         View bar = main.getActiveToolbarView();
         click(bar, R.id.tvListMeetingList);
@@ -220,9 +220,9 @@ public class MeetingJobsTest extends JobTest {
         until("the calendar", () -> childOf(main) instanceof CalendarMeetingFragment && texts(childOf(main).getView()).contains("Board meeting Q3"));
     }
 
-    /** C1 filters: one company's meetings, then none of its categories. */
+    /** Filters: one company's meetings, then none of its categories. */
     @Test
-    public void c1_filterByCompanyAndCategory() {
+    public void filterByCompanyAndCategory() {
         MainActivity main = meetings();
         click(main.getActiveToolbarView(), R.id.tvCompaniesMeetingList);
         option(dialog(main.getCurrentFragment(), CategoriesFilterDialog.class), "Nord Energia S.r.l.");
@@ -233,9 +233,9 @@ public class MeetingJobsTest extends JobTest {
         until("no meetings", () -> texts(main.getCurrentFragment().getView()).contains(main.getString(R.string.label_empty_meeting)));
     }
 
-    /** C1 dates: moving From back asks the server for the new range: a meeting added within it comes, one before it does not. */
+    /** Dates: moving From back asks the server for the new range: a meeting added within it comes, one before it does not. */
     @Test
-    public void c1_dateRange() {
+    public void dateRange() {
         MainActivity main = meetings();
         server.administer(root -> {
             JsonObject q2 = null;
@@ -276,9 +276,9 @@ public class MeetingJobsTest extends JobTest {
         assertEquals(toShown, to.getText().toString());
     }
 
-    /** C2: a calendar day with two meetings lists both; picking one opens it. */
+    /** A calendar day with two meetings lists both; picking one opens it. */
     @Test
-    public void c2_meetingsOfOneDay() {
+    public void meetingsOfOneDay() {
         MainActivity main = meetings();
         click(main.getActiveToolbarView(), R.id.tvCalendarMeetingList);
         until("the calendar", () -> childOf(main) instanceof CalendarMeetingFragment && ((android.widget.GridView) childOf(main).getView().findViewById(R.id.gvCalendarMLC)).getAdapter() != null);
@@ -295,18 +295,18 @@ public class MeetingJobsTest extends JobTest {
         assertEquals("Shareholders meeting", App.getInstance().state.currentMeeting.subject);
     }
 
-    /** C3: the meeting's header and agenda. */
+    /** The meeting's header and agenda. */
     @Test
-    public void c3_openMeeting() {
+    public void openMeeting() {
         MainActivity main = meetings();
         SingleMeetingFragment f = open(main, "M-BOARD-Q3");
         List<String> shown = texts(main.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("Quarterly meeting of the board"));
     }
 
-    /** C4: while the meeting is open, another user changes it; the next check tells the user, who reloads it. */
+    /** While the meeting is open, another user changes it; the next check tells the user, who reloads it. */
     @Test
-    public void c4_meetingChanged() {
+    public void meetingChanged() {
         MainActivity main = meetings();
         SingleMeetingFragment f = open(main, "M-BOARD-Q3");
         server.administer(root -> {
@@ -322,9 +322,9 @@ public class MeetingJobsTest extends JobTest {
         until("the changed meeting", () -> texts(header(main)).contains("Quarterly meeting, moved to the big hall"));
     }
 
-    /** C5: participants of the meeting, then a tap on an address starts a mail to it. */
+    /** Participants of the meeting, then a tap on an address starts a mail to it. */
     @Test
-    public void c5_participantsAndMail() {
+    public void participantsAndMail() {
         MainActivity main = meetings();
         SingleMeetingFragment f = open(main, "M-BOARD-Q3");
         click(header(main), R.id.header_cell_3);
@@ -340,9 +340,9 @@ public class MeetingJobsTest extends JobTest {
         assertEquals("mailto:marco.bianchi%40example.com", send.getDataString());
     }
 
-    /** C6: the speakers of an agenda point. */
+    /** The speakers of an agenda point. */
     @Test
-    public void c6_speakers() {
+    public void speakers() {
         MainActivity main = meetings();
         SingleMeetingFragment f = open(main, "M-BOARD-Q3");
         tagged(f, "MPSPEAKERS:MP-Q3-2").performClick();
@@ -350,9 +350,9 @@ public class MeetingJobsTest extends JobTest {
         until("the speaker", () -> texts(d.getView()).toString().contains("Marco Bianchi"));
     }
 
-    /** C7: the extra information of a point, with its follow-ups. */
+    /** The extra information of a point, with its follow-ups. */
     @Test
-    public void c7_pointInfoAndFollowUps() {
+    public void pointInfoAndFollowUps() {
         MainActivity main = meetings();
         SingleMeetingFragment f = open(main, "M-BOARD-Q3");
         tagged(f, "MPADDINFOS:MP-Q3-2").performClick();
@@ -360,9 +360,9 @@ public class MeetingJobsTest extends JobTest {
         until("the follow-up", () -> texts(d.getView()).containsAll(java.util.Arrays.asList("Sales report", "Sales plan for Q4")));
     }
 
-    /** C8: the meeting's report, fetched from the server, opens in the document screen. */
+    /** The meeting's report, fetched from the server, opens in the document screen. */
     @Test
-    public void c8_meetingReport() {
+    public void meetingReport() {
         MainActivity main = meetings();
         open(main, "M-BOARD-Q3");
         menu(main, R.id.action_get_meeting_report);
@@ -374,9 +374,9 @@ public class MeetingJobsTest extends JobTest {
         assertTrue(new String(LocalFileManager.readReport("M-BOARD-Q3"), java.nio.charset.StandardCharsets.ISO_8859_1).startsWith("%PDF"));
     }
 
-    /** C9: an older meeting (the date filter moved back) and its final minutes. */
+    /** An older meeting (the date filter moved back) and its final minutes. */
     @Test
-    public void c9_minutes() {
+    public void minutes() {
         MainActivity main = meetings();
         MeetingListFragment list = (MeetingListFragment) main.getCurrentFragment();
         click(main.getActiveToolbarView(), R.id.tvFromDateMeetingList);
@@ -394,9 +394,9 @@ public class MeetingJobsTest extends JobTest {
         assertEquals("AT-MINUTES", App.getInstance().state.currentAttachment.atid);
     }
 
-    /** C10: the meeting's documents in their popup screen. */
+    /** The meeting's documents in their popup screen. */
     @Test
-    public void c10_meetingAttachments() {
+    public void meetingAttachments() {
         MainActivity main = meetings();
         open(main, "M-BOARD-Q3");
         click(main.getCurrentFragment().getView(), R.id.rlAttachmentSingleMeeting);
@@ -404,9 +404,9 @@ public class MeetingJobsTest extends JobTest {
         until("the agenda", () -> texts(a.getWindow().getDecorView()).contains("Agenda"));
     }
 
-    /** C11: a point's link opens the document it refers to, at its page. */
+    /** A point's link opens the document it refers to, at its page. */
     @Test
-    public void c11_pointLink() {
+    public void pointLink() {
         MainActivity main = meetings();
         SingleMeetingFragment f = open(main, "M-BOARD-Q3");
         tagged(f, "MPLINK:MP-Q3-1").performClick();
@@ -416,9 +416,9 @@ public class MeetingJobsTest extends JobTest {
         assertEquals(0, App.getInstance().state.currentPage);
     }
 
-    /** C12: the meeting's place opens in a map app. */
+    /** The meeting's place opens in a map app. */
     @Test
-    public void c12_placeOnMap() {
+    public void placeOnMap() {
         MainActivity main = meetings();
         open(main, "M-BOARD-Q3");
         click(header(main), R.id.header_cell_1);
@@ -427,9 +427,9 @@ public class MeetingJobsTest extends JobTest {
         assertEquals("geo:0,0?q=Via+Roma+1+Milano+20121+Lombardia+Italy", map.getDataString());
     }
 
-    /** C13: an opened meeting with an outside video link: the link opens in the browser. */
+    /** An opened meeting with an outside video link: the link opens in the browser. */
     @Test
-    public void c13_videoConference() {
+    public void videoConference() {
         MainActivity main = meetings();
         open(main, "M-REM-1");
         View video = header(main).findViewById(R.id.cvVideoConference);
@@ -440,10 +440,10 @@ public class MeetingJobsTest extends JobTest {
         assertEquals("https://video.example.com/remuneration", web.getDataString());
     }
 
-    /** C14: on a tablet the chair closes the opened meeting, then brings it back to opened. */
+    /** On a tablet the chair closes the opened meeting, then brings it back to opened. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp")
-    public void c14_closeAndReopen() {
+    public void closeAndReopen() {
         MainActivity main = meetings();
         SingleMeetingFragment f = open(main, "M-REM-1");
         TextView status = f.getView().findViewById(R.id.tvStatusState);
@@ -459,10 +459,10 @@ public class MeetingJobsTest extends JobTest {
         assertEquals(30, serverMeeting("M-REM-1").get("Status").getAsInt());
     }
 
-    /** C15: the chair stops and starts the collection of presences. */
+    /** The chair stops and starts the collection of presences. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp")
-    public void c15_presenceCollection() {
+    public void presenceCollection() {
         MainActivity main = meetings();
         SingleMeetingFragment f = open(main, "M-REM-1");
         click(f.getView(), R.id.llStatusRaccoltaPresenze);
@@ -474,9 +474,9 @@ public class MeetingJobsTest extends JobTest {
                 && f.getView().findViewById(R.id.llStatoPresenza).getVisibility() == View.VISIBLE);
     }
 
-    /** C16: while presences are collected, the user declares how they take part. */
+    /** While presences are collected, the user declares how they take part. */
     @Test
-    public void c16_declarePresence() {
+    public void declarePresence() {
         MainActivity main = meetings();
         SingleMeetingFragment f = open(main, "M-REM-1");
         TextView presence = f.getView().findViewById(R.id.tvStatoPresenza);
@@ -491,9 +491,9 @@ public class MeetingJobsTest extends JobTest {
         assertEquals("2", me.get("PresenceModeId").getAsString());
     }
 
-    /** C17: the user votes in the open poll of a point; the server counts the vote. */
+    /** The user votes in the open poll of a point; the server counts the vote. */
     @Test
-    public void c17_votePoll() {
+    public void votePoll() {
         MainActivity main = meetings();
         SingleMeetingFragment f = open(main, "M-BOARD-Q3");
         tagged(f, "MPPOLL:MP-Q3-1").performClick();
@@ -507,9 +507,9 @@ public class MeetingJobsTest extends JobTest {
         assertTrue(server.record("Polls", "PollID", "PL-BUDGET"), server.record("Polls", "PollID", "PL-BUDGET").contains("{\"PID\":\"P-ANNA\",\"PDID\":\"PD-YES\""));
     }
 
-    /** C18: the notes of a point; a new text note is written and saved to the server. */
+    /** The notes of a point; a new text note is written and saved to the server. */
     @Test
-    public void c18_textNote() {
+    public void textNote() {
         MainActivity main = meetings();
         SingleMeetingFragment f = open(main, "M-BOARD-Q3");
         tagged(f, "MPNOTE:MP-Q3-1").performClick();
@@ -525,9 +525,9 @@ public class MeetingJobsTest extends JobTest {
         assertTrue(server.record("Notes", "Description", "Ask about the dividend").contains("\"MPID\":\"MP-Q3-1\""));
     }
 
-    /** C19: an audio note is recorded on a point and kept with the meeting. */
+    /** An audio note is recorded on a point and kept with the meeting. */
     @Test
-    public void c19_audioNote() {
+    public void audioNote() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
         MainActivity main = meetings();
         SingleMeetingFragment f = open(main, "M-BOARD-Q3");
@@ -558,9 +558,9 @@ public class MeetingJobsTest extends JobTest {
         return f;
     }
 
-    /** C20: the meeting is recorded for speech to text, and the recording is given to a point. */
+    /** The meeting is recorded for speech to text, and the recording is given to a point. */
     @Test
-    public void c20_recordMeeting() {
+    public void recordMeeting() {
         SingleMeetingFragment f = startRecording();
         View panel = f.getView().findViewById(R.id.llSttLayout);
         // the microphone reports its periods of sound as it records
@@ -574,7 +574,7 @@ public class MeetingJobsTest extends JobTest {
         until("the assigned recording", () -> server.record("Recordings", "MID", "M-BOARD-Q3").contains("\"MPID\":\"MP-Q3-2\""));
     }
 
-    /** B11: what the recording made while the device was offline stays on it; when the main screen starts again online it
+    /** What the recording made while the device was offline stays on it; when the main screen starts again online it
      *  is sent, except the recording's last chunk, which waits for the others. (With the server down instead, the app takes
      *  the failed send as an error and drops the recording: RecordService.reportError.) */
     @Test
@@ -595,9 +595,9 @@ public class MeetingJobsTest extends JobTest {
         assertTrue(server.record("Recordings", "MID", "M-BOARD-Q3").contains("\"Chunks\":1"));
     }
 
-    /** C21: the meeting with all its documents is stored for offline use. */
+    /** The meeting with all its documents is stored for offline use. */
     @Test
-    public void c21_downloadForOffline() {
+    public void downloadForOffline() {
         MainActivity main = meetings();
         open(main, "M-BOARD-Q3");
         menu(main, R.id.action_download_offline);
@@ -606,9 +606,9 @@ public class MeetingJobsTest extends JobTest {
             assertTrue(atid, com.dornetix.cda.DataSource.AttachmentDataSource.getAttachmentById(atid, false).hasBeenDownloaded());
     }
 
-    /** C22: all documents of the meeting are handed to another app. */
+    /** All documents of the meeting are handed to another app. */
     @Test
-    public void c22_shareDocuments() {
+    public void shareDocuments() {
         MainActivity main = meetings();
         open(main, "M-BOARD-Q3");
         menu(main, R.id.action_share_meeting);
@@ -622,9 +622,9 @@ public class MeetingJobsTest extends JobTest {
         assertEquals(3, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 
-    /** C23: the meeting's administrator edits it on the web portal, signed in by the app. */
+    /** The meeting's administrator edits it on the web portal, signed in by the app. */
     @Test
-    public void c23_editOnPortal() {
+    public void editOnPortal() {
         MainActivity main = meetings();
         open(main, "M-BOARD-Q3");
         menu(main, R.id.action_edit_meeting);
@@ -635,9 +635,9 @@ public class MeetingJobsTest extends JobTest {
         assertTrue(host.posted, host.posted.startsWith("userName=anna.rossi&") && host.posted.endsWith("&MID=M-BOARD-Q3"));
     }
 
-    /** C24: the chair locks the participants' screens with the master code; the share server relays it. */
+    /** The chair locks the participants' screens with the master code; the share server relays it. */
     @Test
-    public void c24_lockScreens() {
+    public void lockScreens() {
         MainActivity main = meetings();
         open(main, "M-BOARD-Q3");
         until("the share server", () -> App.getInstance().state.isDownloading);
@@ -649,9 +649,9 @@ public class MeetingJobsTest extends JobTest {
         until("the lock at the share server", () -> server.shareMessages().stream().anyMatch(m -> m.contains("\"MessageID\":144")));
     }
 
-    /** C25 then C5: from Home the user accepts a pending invitation; the meeting's participants show the presence confirmed. */
+    /** From Home the user accepts a pending invitation; the meeting's participants show the presence confirmed. */
     @Test
-    public void c25_answerInvitation() {
+    public void answerInvitation() {
         MainActivity main = home();
         // Home asks for the invitations when it opens: back to Home from the meetings
         click(main.getWindow().getDecorView(), R.id.bMeetings);
@@ -673,9 +673,9 @@ public class MeetingJobsTest extends JobTest {
         until("the confirmed presence", () -> texts(people).containsAll(java.util.Arrays.asList("Rossi Anna", main.getString(R.string.label_presence_confirmed))));
     }
 
-    /** C26: items seen in the meeting are reported read when the user leaves it. */
+    /** Items seen in the meeting are reported read when the user leaves it. */
     @Test
-    public void c26_markRead() {
+    public void markRead() {
         MainActivity main = meetings();
         open(main, "M-BOARD-Q3");
         click(main.getCurrentFragment().getView(), R.id.rlAttachmentSingleMeeting);
@@ -686,10 +686,10 @@ public class MeetingJobsTest extends JobTest {
         until("the read marks", () -> server.record("Users", "PID", "P-ANNA").contains("\"AT-AGENDA\""));
     }
 
-    /** C27: a landscape tablet viewer shows the meeting, its general documents among them, beside the document. */
+    /** A landscape tablet viewer shows the meeting, its general documents among them, beside the document. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
-    public void c27_meetingPanelInViewer() {
+    public void meetingPanelInViewer() {
         MainActivity main = meetings();
         SingleMeetingFragment f = open(main, "M-BOARD-Q3");
         tagged(f, "MPLINK:MP-Q3-1").performClick();
@@ -704,7 +704,7 @@ public class MeetingJobsTest extends JobTest {
         until("the general documents", () -> texts(general).contains("Agenda"));
     }
 
-    /** Rules of C14/C15: a meeting far from its start can be neither opened nor have presences collected. */
+    /** The 6-hour rule: a meeting far from its start can be neither opened nor have presences collected. */
     @Test
     @Config(qualifiers = "sw800dp-w1280dp-h800dp")
     public void statusChangesOnlyNearTheStart() {
@@ -718,7 +718,7 @@ public class MeetingJobsTest extends JobTest {
         assertEquals(main.getString(R.string.label_PUBLISHED), ((TextView) f.getView().findViewById(R.id.tvStatusState)).getText().toString());
     }
 
-    /** Offline (C3, C8): a stored meeting that needs an update opens after a warning; its report is not there. */
+    /** Offline: a stored meeting that needs an update opens after a warning; its report is not there. */
     @Test
     public void offlineMeetingAndReport() {
         MainActivity main = meetings();
@@ -746,7 +746,7 @@ public class MeetingJobsTest extends JobTest {
         });
     }
 
-    /** C20 error path: while another user records the meeting, the server refuses (702) and the user is told. */
+    /** Error path: while another user records the meeting, the server refuses (702) and the user is told. */
     @Test
     public void recordingRefusedWhileAnotherUserRecords() throws Exception {
         // Marco records the meeting from his trusted tablet

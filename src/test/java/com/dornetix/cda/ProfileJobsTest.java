@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Profile, settings, browser, help (N1-N6). */
+/** Profile, settings, browser, help. */
 public class ProfileJobsTest extends JobTest {
     /** Opens the profile from the drawer, as loaded from the server (with the time zones and date formats). */
     ProfileActivity profile() {
@@ -68,7 +68,7 @@ public class ProfileJobsTest extends JobTest {
         shadowOf(profile).setCurrentFocus(root(profile).findFocus());
     }
 
-    /** N1: the profile from the drawer shows the user's data; an added e-mail address is saved at the server. */
+    /** The profile from the drawer shows the user's data; an added e-mail address is saved at the server. */
     @Test
     public void editsProfile() {
         ProfileActivity profile = profile();
@@ -91,7 +91,7 @@ public class ProfileJobsTest extends JobTest {
         assertTrue(profile.findViewById(R.id.ivErrorSecondaryInfoProfile).isShown());
     }
 
-    /** N2: a photo from the camera, after the crop step, is shown and saved at the server. */
+    /** A photo from the camera, after the crop step, is shown and saved at the server. */
     @Test
     public void changesProfilePhoto() {
         ProfileActivity profile = profile();
@@ -115,7 +115,7 @@ public class ProfileJobsTest extends JobTest {
         serveUntil("the saved photo", () -> user().contains("\"_Picture\":\"files/picture-P-ANNA.png\""));
     }
 
-    /** N3: in edit mode the first Home widget is dragged below the others; the new order is saved at the server. */
+    /** In edit mode the first Home widget is dragged below the others; the new order is saved at the server. */
     @Test
     public void reordersHomeWidgets() {
         ProfileActivity profile = profile();
@@ -148,7 +148,7 @@ public class ProfileJobsTest extends JobTest {
         idle();
     }
 
-    /** N4: the settings from the profile: the inactivity time and the language; back after a language change reopens the main screen. */
+    /** The settings from the profile: the inactivity time and the language; back after a language change reopens the main screen. */
     @Test
     public void changesSettings() {
         ProfileActivity profile = profile();
@@ -170,7 +170,7 @@ public class ProfileJobsTest extends JobTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags());
     }
 
-    /** N5, N6: the in-app browser loads a typed address; the help dialog shows the app's version. */
+    /** The in-app browser loads a typed address; the help dialog shows the app's version. */
     @Test
     public void browsesAndShowsHelp() {
         MainActivity main = login("anna.rossi", "Board#2024");

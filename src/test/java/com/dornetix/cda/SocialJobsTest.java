@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Conversations, chat and FAQ (H1-H6); news, communications, minutes, search, surveys (I1-M3). */
+/** Conversations, chat and FAQ; news, communications, minutes, search, surveys. */
 public class SocialJobsTest extends JobTest {
     /** The WebView as the host shows it: records the form the app posts (set for all tests in robolectric.properties). */
     @Implements(WebView.class)
@@ -175,7 +175,7 @@ public class SocialJobsTest extends JobTest {
         return drawer;
     }
 
-    /** H1: the discussions list; a discussion opens in the right drawer and its topic shows the messages from the server. */
+    /** The discussions list; a discussion opens in the right drawer and its topic shows the messages from the server. */
     @Test
     public void listsDiscussionsAndOpensOne() {
         MainActivity main = discussions();
@@ -185,7 +185,7 @@ public class SocialJobsTest extends JobTest {
         assertTrue(texts(drawer).contains("|Why is capex higher than last year?|"));
     }
 
-    /** H2: the conversations button of a meeting opens the meeting's discussions in the right drawer. */
+    /** The conversations button of a meeting opens the meeting's discussions in the right drawer. */
     @Test
     public void opensMeetingDiscussions() {
         Application a = RuntimeEnvironment.getApplication(); // the system binds the meeting screen's recorder
@@ -205,7 +205,7 @@ public class SocialJobsTest extends JobTest {
         assertTrue(texts(drawer).startsWith("Board meeting Q3|"));
     }
 
-    /** H4: a message written under the open topic shows at once and reaches the server. */
+    /** A message written under the open topic shows at once and reaches the server. */
     @Test
     public void sendsChatMessage() {
         View drawer = openDiscussion(discussions());
@@ -215,7 +215,7 @@ public class SocialJobsTest extends JobTest {
         serveUntil("the message at the server", () -> server.record("Conversations", "Id", "C-BUDGET").contains("\"Message\":\"Thanks, clear now.\""));
     }
 
-    /** H5: the menu of a document opens its discussions, read from the server, in the right drawer. */
+    /** The menu of a document opens its discussions, read from the server, in the right drawer. */
     @Test
     public void opensDocumentDiscussions() {
         MainActivity main = login("anna.rossi", "Board#2024");
@@ -236,7 +236,7 @@ public class SocialJobsTest extends JobTest {
         assertTrue(texts(drawer).startsWith("Code of conduct|"));
     }
 
-    /** H6: the FAQ of the first company with FAQ, from the server; a question opens its answer. */
+    /** The FAQ of the first company with FAQ, from the server; a question opens its answer. */
     @Test
     public void readsFaq() {
         MainActivity main = login("anna.rossi", "Board#2024");
@@ -249,7 +249,7 @@ public class SocialJobsTest extends JobTest {
         assertTrue(texts(root(main)).contains("|How do I keep documents offline?|Open the meeting and choose Download for offline use.|"));
     }
 
-    /** I1: Home's news button lists the news; one opens in detail and back; "show all" opens the news screen with its detail. */
+    /** Home's news button lists the news; one opens in detail and back; "show all" opens the news screen with its detail. */
     @Test
     public void readsNews() {
         MainActivity main = login("anna.rossi", "Board#2024");
@@ -269,7 +269,7 @@ public class SocialJobsTest extends JobTest {
         assertTrue(texts(main.findViewById(R.id.flContainerDetailNews)).contains("|All board documents are now available in the app.|"));
     }
 
-    /** I2: news marked modal shows by itself after the sync; dismissing it marks it read. */
+    /** News marked modal shows by itself after the sync; dismissing it marks it read. */
     @Test
     public void showsUnreadModalNews() throws Exception {
         serverWith(json -> json.replace("\"News\": [", "\"News\": [{\"INID\": \"NW-MODAL\", \"CPID\": \"CP-ACME\", \"ShortDescr\": \"Board meeting moved\", "
@@ -285,7 +285,7 @@ public class SocialJobsTest extends JobTest {
         assertNull(main.getSupportFragmentManager().findFragmentByTag("news_dialog"));
     }
 
-    /** J1, J2: the communications list, grouped by kind; one opens with its text from the server. */
+    /** The communications list, grouped by kind; one opens with its text from the server. */
     @Test
     public void readsCommunications() {
         MainActivity main = login("anna.rossi", "Board#2024");
@@ -299,7 +299,7 @@ public class SocialJobsTest extends JobTest {
         assertEquals("<p>You are invited to the <b>Board meeting Q3</b>.</p>", shadowOf(body).getLastLoadDataWithBaseURL().data);
     }
 
-    /** K1: the minutes list; the final minutes open in the document viewer. */
+    /** The minutes list; the final minutes open in the document viewer. */
     @Test
     public void opensMinutes() {
         MainActivity main = login("anna.rossi", "Board#2024");
@@ -311,7 +311,7 @@ public class SocialJobsTest extends JobTest {
         assertEquals("AT-MINUTES", App.getInstance().state.currentAttachment.atid);
     }
 
-    /** L1: the advanced search finds a document at the server; the result opens in the document viewer. */
+    /** The advanced search finds a document at the server; the result opens in the document viewer. */
     @Test
     public void searchesAndOpensResult() {
         MainActivity main = login("anna.rossi", "Board#2024");
@@ -325,7 +325,7 @@ public class SocialJobsTest extends JobTest {
         assertEquals("AT-POLICY", shadowOf(main).getNextStartedActivity().getStringExtra("ATTACHMENTID"));
     }
 
-    /** L2: the toolbar's search box of the documents screen filters the list as the user types. */
+    /** The toolbar's search box of the documents screen filters the list as the user types. */
     @Test
     public void quickSearchFilters() {
         MainActivity main = login("anna.rossi", "Board#2024");
@@ -341,7 +341,7 @@ public class SocialJobsTest extends JobTest {
         assertTrue(shown, shown.contains("|Nord Energia S.r.l.|") && !shown.contains("Acme Holding S.p.A."));
     }
 
-    /** M3, M1, M2: the count of surveys to complete after login; the survey list; a survey opens in the viewer, which the server answers. */
+    /** The count of surveys to complete after login; the survey list; a survey opens in the viewer, which the server answers. */
     @Test
     public void fillsSurvey() throws Exception {
         MainActivity main = login("anna.rossi", "Board#2024");

@@ -118,7 +118,7 @@ public class SystemJobsTest extends JobTest {
         return Robolectric.buildService(type, started(type)).create().startCommand(0, 1);
     }
 
-    /** O1: an invitation push shows a notification with its text and the three answer buttons. */
+    /** An invitation push shows a notification with its text and the three answer buttons. */
     @Test
     public void pushShowsInvitation() {
         push(invitation("true"));
@@ -129,7 +129,7 @@ public class SystemJobsTest extends JobTest {
         assertEquals("Maybe", n.actions[1].title);
     }
 
-    /** O1 rules: a plain notification payload, an invitation without its id (no buttons) and one without "maybe". */
+    /** Rules: a plain notification payload, an invitation without its id (no buttons) and one without "maybe". */
     @Test
     public void pushKinds() {
         push("gcm.notification.e", "1", "gcm.notification.title", "News", "gcm.notification.body", "Minutes published");
@@ -147,7 +147,7 @@ public class SystemJobsTest extends JobTest {
         assertEquals("Refuse", n.actions[1].title);
     }
 
-    /** O2: the notification's Maybe button answers the invitation at the server and clears the notification. */
+    /** The notification's Maybe button answers the invitation at the server and clears the notification. */
     @Test
     public void answersInvitationFromNotification() throws Exception {
         login("anna.rossi", "Board#2024");
@@ -157,7 +157,7 @@ public class SystemJobsTest extends JobTest {
         assertNull(shadowOf(notifications()).getNotification(1));
     }
 
-    /** O6: after login the app joins the share socket; the drawer shows it online. */
+    /** After login the app joins the share socket; the drawer shows it online. */
     @Test
     public void joinsShareSocket() {
         MainActivity main = login("anna.rossi", "Board#2024");
@@ -165,7 +165,7 @@ public class SystemJobsTest extends JobTest {
         idleUntil("the online icon", () -> shadowOf(((ImageView) main.findViewById(R.id.ibSettings)).getDrawable()).getCreatedFromResId() == R.mipmap.ic_ss_online);
     }
 
-    /** O3: a mail app reads the document the viewer sends, through the e-mail provider; the plain copy goes once read. */
+    /** A mail app reads the document the viewer sends, through the e-mail provider; the plain copy goes once read. */
     @Test
     public void mailAppReadsDocument() throws Exception {
         open(login("anna.rossi", "Board#2024"), "AT-AGENDA");
@@ -175,7 +175,7 @@ public class SystemJobsTest extends JobTest {
         assertFalse(new File(LocalFileManager.getTempPath(), "Agenda.pdf").exists());
     }
 
-    /** O4: another app views the document through the file provider, with the type from its name. */
+    /** Another app views the document through the file provider, with the type from its name. */
     @Test
     public void otherAppViewsDocument() throws Exception {
         open(login("anna.rossi", "Board#2024"), "AT-AGENDA");
@@ -184,7 +184,7 @@ public class SystemJobsTest extends JobTest {
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/files/agenda.pdf")), read(uri.toString()));
     }
 
-    /** O5: the meeting's documents, fetched if stale, go to another app as FileProvider content it can read. */
+    /** The meeting's documents, fetched if stale, go to another app as FileProvider content it can read. */
     @Test
     public void sharesMeetingFilesWithAnotherApp() throws Exception {
         MainActivity main = login("anna.rossi", "Board#2024");
@@ -217,7 +217,7 @@ public class SystemJobsTest extends JobTest {
         });
     }
 
-    /** O3, O4 rules: nothing is served for an unknown document, an address without a file name, or once the user logged out. */
+    /** Rules: nothing is served for an unknown document, an address without a file name, or once the user logged out. */
     @Test
     public void providersServeOnlyTheSessionsDocuments() throws Exception {
         MainActivity main = login("anna.rossi", "Board#2024");
@@ -238,7 +238,7 @@ public class SystemJobsTest extends JobTest {
         }
     }
 
-    /** O7 record: the recording's chunks reach the server while recording and when it stops. */
+    /** Record: the recording's chunks reach the server while recording and when it stops. */
     @Test
     public void recordsMeetingAudio() throws Exception {
         login("anna.rossi", "Board#2024");
@@ -257,7 +257,7 @@ public class SystemJobsTest extends JobTest {
     }
 
     /**
-     * O7 mirroring: on the Cast device's display the service builds its presentation and turns to the preview page.
+     * Mirroring: on the Cast device's display the service builds its presentation and turns to the preview page.
      * No Cast device here: the display is a plain one, on which the Cast SDK's presentation window can't be shown.
      */
     @Test
@@ -273,7 +273,7 @@ public class SystemJobsTest extends JobTest {
         assertNull(service.getPreviewSurface());
     }
 
-    /** O6, O7 share server: when the share server drops the socket, the share-server service connects again. */
+    /** Share server: when the share server drops the socket, the share-server service connects again. */
     @Test
     public void reconnectsShareSocketAfterDrop() {
         MainActivity main = login("anna.rossi", "Board#2024");
@@ -286,7 +286,7 @@ public class SystemJobsTest extends JobTest {
         service.destroy();
     }
 
-    /** O7 user stats: Home's upload service sends what is pending (here the disclaimers to fetch) and stops once answered. */
+    /** User stats: Home's upload service sends what is pending (here the disclaimers to fetch) and stops once answered. */
     @Test
     public void uploadsPendingStats() {
         login("anna.rossi", "Board#2024");
@@ -295,7 +295,7 @@ public class SystemJobsTest extends JobTest {
         idleUntil("the service's stop", () -> !ServiceManager.getInstance().runningServices.containsKey(ServiceManager.ServiceType.UPDATE_STATS));
     }
 
-    /** O7 archives: a company's folder asked from the documents screen is loaded by the archives service and shown. */
+    /** Archives: a company's folder asked from the documents screen is loaded by the archives service and shown. */
     @Test
     public void loadsFolderArchive() {
         MainActivity main = login("anna.rossi", "Board#2024");
@@ -309,7 +309,7 @@ public class SystemJobsTest extends JobTest {
         assertFalse(ServiceManager.getInstance().runningServices.containsKey(ServiceManager.ServiceType.GET_ARCHIVES));
     }
 
-    /** O7 user surveys: the survey count after login shows on the drawer's survey button. */
+    /** User surveys: the survey count after login shows on the drawer's survey button. */
     @Test
     public void countsSurveysToComplete() {
         MainActivity main = login("anna.rossi", "Board#2024");
@@ -323,7 +323,7 @@ public class SystemJobsTest extends JobTest {
         }
     }
 
-    /** D6: the document opened from a list, fetched and stored on the device, up to the viewer's start. */
+    /** The document opened from a list, fetched and stored on the device, up to the viewer's start. */
     private static void open(MainActivity main, String atid) {
         Intent intent = new Intent(main, PrepareDocumentActivity.class).putExtra("ATTACHMENTID", atid);
         PrepareDocumentActivity prepare = Robolectric.buildActivity(PrepareDocumentActivity.class, intent).setup().get();

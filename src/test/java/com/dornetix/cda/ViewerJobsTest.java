@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs of the document viewer (E1-E15) and the image viewer (F1). */
+/** Jobs of the document viewer and the image viewer. */
 public class ViewerJobsTest extends JobTest {
     /** The host's part: the viewer binds the recording service (speech panel), as Android would. */
     /** Logs in; the services the home screen starts then run as Android would (statistics fetch the disclaimers). */
@@ -66,7 +66,7 @@ public class ViewerJobsTest extends JobTest {
         return main;
     }
 
-    /** D6 as AttachmentNavigator starts it: the preparing screen downloads the attachment and starts a viewer. */
+    /** As AttachmentNavigator starts it: the preparing screen downloads the attachment and starts a viewer. */
     private static PrepareDocumentActivity prepare(FragmentActivity from, String atid) {
         return prepare(new Intent(from, PrepareDocumentActivity.class).putExtra("ATTACHMENTID", atid));
     }
@@ -159,7 +159,7 @@ public class ViewerJobsTest extends JobTest {
         });
     }
 
-    /** C3 as the meetings screen does it (after Home's sync): the meeting's detail, with its participants, comes from the server. */
+    /** As the meetings screen does it (after Home's sync): the meeting's detail, with its participants, comes from the server. */
     private static void openMeetingScreen(MainActivity main, String mid) {
         until("the home sync", () -> com.dornetix.cda.DataSource.MeetingDataSource.getMeetingById(mid) != null);
         click(main.getWindow().getDecorView(), R.id.bMeetings);
@@ -171,7 +171,7 @@ public class ViewerJobsTest extends JobTest {
         });
     }
 
-    /** Another device of the user on the share server (the presenter in E14, the chair in E15). */
+    /** Another device of the user on the share server (a presenter, or the chair). */
     private PrintWriter otherDevice() throws Exception {
         Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.sharePort());
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
@@ -203,7 +203,7 @@ public class ViewerJobsTest extends JobTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** E2 then E4: the stroke is kept as a personal version when the user asks for the original. */
+    /** The stroke is kept as a personal version when the user asks for the original. */
     private static void saveVersionThenOriginal(DocumentActivity doc) {
         draw(doc, false);
         panel(doc, R.id.documentInfoVersions);
@@ -233,7 +233,7 @@ public class ViewerJobsTest extends JobTest {
         return hits;
     }
 
-    /** E1: pages of a PDF, opened from a search with its text marked; the time on each page reaches the server when the document is left. */
+    /** Pages of a PDF, opened from a search with its text marked; the time on each page reaches the server when the document is left. */
     @Test
     public void readsPdfAndRecordsPageStatistics() {
         MainActivity main = anna();
@@ -254,7 +254,7 @@ public class ViewerJobsTest extends JobTest {
         assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(doc.get()).contains("key_pspdfkit_scroll_direction"));
     }
 
-    /** E2: an ink stroke on the page, kept on leaving as a personal version uploaded with the annotation. */
+    /** An ink stroke on the page, kept on leaving as a personal version uploaded with the annotation. */
     @Test
     public void drawsInkAndSavesPersonalVersion() {
         ActivityController<DocumentActivity> doc = open(anna(), "AT-POLICY", "Code of conduct");
@@ -266,7 +266,7 @@ public class ViewerJobsTest extends JobTest {
         idleUntil("the viewer to close", () -> doc.get().isFinishing());
     }
 
-    /** E3: with auto-save chosen at the first edit, the edit is saved without being asked. */
+    /** With auto-save chosen at the first edit, the edit is saved without being asked. */
     @Test
     public void autoSavesEdits() {
         ActivityController<DocumentActivity> doc = open(anna(), "AT-POLICY", "Code of conduct");
@@ -276,7 +276,7 @@ public class ViewerJobsTest extends JobTest {
         doc.pause();
     }
 
-    /** E4: the versions panel switches between the original and the personal version with its annotation. */
+    /** The versions panel switches between the original and the personal version with its annotation. */
     @Test
     public void switchesBetweenOriginalAndPersonalVersion() {
         DocumentActivity doc = open(anna(), "AT-POLICY", "Code of conduct").get();
@@ -288,7 +288,7 @@ public class ViewerJobsTest extends JobTest {
         assertTrue(annotations(doc, 0).get(0) instanceof InkAnnotation);
     }
 
-    /** E5: deleting the personal version removes it at the server and in the list. */
+    /** Deleting the personal version removes it at the server and in the list. */
     @Test
     public void deletesPersonalVersion() {
         DocumentActivity doc = open(anna(), "AT-POLICY", "Code of conduct").get();
@@ -300,7 +300,7 @@ public class ViewerJobsTest extends JobTest {
         idleUntil("the deletion in the app", () -> App.getInstance().state.currentAttachment.attachmentVersions.isEmpty());
     }
 
-    /** E6: the info drawer shows the document's details and leads to its panels. */
+    /** The info drawer shows the document's details and leads to its panels. */
     @Test
     public void showsDocumentInfo() {
         DocumentActivity doc = open(anna(), "AT-POLICY", "Code of conduct").get();
@@ -318,7 +318,7 @@ public class ViewerJobsTest extends JobTest {
         assertNotNull(info.findViewById(R.id.swShareScreenDAD));
     }
 
-    /** E7: a personal note written on the document reaches the server. */
+    /** A personal note written on the document reaches the server. */
     @Test
     public void writesPersonalNote() {
         DocumentActivity doc = open(anna(), "AT-POLICY", "Code of conduct").get();
@@ -333,7 +333,7 @@ public class ViewerJobsTest extends JobTest {
         assertTrue(server.record("Notes", "ATID", "AT-POLICY").contains("Ask about rule 3"));
     }
 
-    /** E8: the star in the info drawer marks the document as a favourite at the server. */
+    /** The star in the info drawer marks the document as a favourite at the server. */
     @Test
     public void marksFavourite() {
         DocumentActivity doc = open(anna(), "AT-NORD-PLAN", "Plan 2025").get();
@@ -343,7 +343,7 @@ public class ViewerJobsTest extends JobTest {
         idleUntil("the favourite at the server", () -> server.record("Users", "UserName", "anna.rossi").contains("AT-NORD-PLAN"));
     }
 
-    /** E9: print, after the export disclaimer, hands the document to the print service. */
+    /** Print, after the export disclaimer, hands the document to the print service. */
     @Test
     public void printsDocument() {
         ActivityController<DocumentActivity> doc = open(anna(), "AT-POLICY", "Code of conduct");
@@ -356,7 +356,7 @@ public class ViewerJobsTest extends JobTest {
         assertTrue(server.record("Statistics", "ATID", "AT-POLICY").contains("\"prints\":1"));
     }
 
-    /** E10: mail, after the export disclaimer, offers the document to a mail app through the app's provider. */
+    /** Mail, after the export disclaimer, offers the document to a mail app through the app's provider. */
     @Test
     public void mailsDocument() throws Exception {
         DocumentActivity doc = open(anna(), "AT-POLICY", "Code of conduct").get();
@@ -370,7 +370,7 @@ public class ViewerJobsTest extends JobTest {
         assertEquals("content://com.dornetix.cda.email/AT-POLICY/Code of conduct.pdf", uri.toString());
     }
 
-    /** E11: save to device, after the export disclaimer, writes the PDF into the folder the user picks. */
+    /** Save to device, after the export disclaimer, writes the PDF into the folder the user picks. */
     @Test
     public void savesCopyToDevice() throws Exception {
         DocumentActivity doc = open(anna(), "AT-POLICY", "Code of conduct").get();
@@ -406,7 +406,7 @@ public class ViewerJobsTest extends JobTest {
         }
     }
 
-    /** E12: the cast button lists Cast receivers; picking one hands the page shown over to a casting viewer. */
+    /** The cast button lists Cast receivers; picking one hands the page shown over to a casting viewer. */
     @Test
     public void castsToReceiver() {
         DocumentActivity doc = open(anna(), "AT-POLICY", "Code of conduct").get();
@@ -431,7 +431,7 @@ public class ViewerJobsTest extends JobTest {
         assertEquals(1, ((com.dornetix.cda.Utils.IntBox) handOver.getSerializableExtra("CurrentPage")).value);
     }
 
-    /** E13: the owner presents the document to the participants chosen, with a live annotation, then stops. */
+    /** The owner presents the document to the participants chosen, with a live annotation, then stops. */
     @Test
     public void presentsDocumentLive() throws Exception {
         openMeeting("M-BOARD-Q3");
@@ -455,7 +455,7 @@ public class ViewerJobsTest extends JobTest {
         idleUntil("the end of the presentation", () -> String.join("", server.shareMessages()).contains("\"MessageID\":102"));
     }
 
-    /** E14: a presentation started elsewhere opens the document read-only; it follows the presenter's pages and ink. */
+    /** A presentation started elsewhere opens the document read-only; it follows the presenter's pages and ink. */
     @Test
     public void followsPresenter() throws Exception {
         MainActivity main = anna();
@@ -475,7 +475,7 @@ public class ViewerJobsTest extends JobTest {
         idleUntil("the viewer to close", () -> doc.get().isFinishing());
     }
 
-    /** E15: during a session the chair's presence collection and screen lock reach the open document. */
+    /** During a session the chair's presence collection and screen lock reach the open document. */
     @Test
     public void showsPresenceAndLockNotices() throws Exception {
         DocumentActivity doc = open(anna(), "AT-POLICY", "Code of conduct").get();
@@ -492,7 +492,7 @@ public class ViewerJobsTest extends JobTest {
         idleUntil("the unlock", () -> doc.getSupportFragmentManager().findFragmentByTag("lock") == null);
     }
 
-    /** F1: an image attachment opens in the image viewer; its star reaches the server, its viewing time is kept for the next upload. */
+    /** An image attachment opens in the image viewer; its star reaches the server, its viewing time is kept for the next upload. */
     @Test
     public void viewsImage() throws Exception {
         openMeeting("M-BOARD-Q3");
@@ -521,7 +521,7 @@ public class ViewerJobsTest extends JobTest {
     }
 
     /** Offline: the auto-saved edit cannot be uploaded; "save locally" keeps it on the device, unsynced; back online,
-     *  Home's next sync uploads it once (B4) and marks it sent. */
+     *  Home's next sync uploads it once and marks it sent. */
     @Test
     public void keepsVersionLocallyWhenOffline() {
         ActivityController<DocumentActivity> viewer = open(anna(), "AT-POLICY", "Code of conduct");
@@ -553,7 +553,7 @@ public class ViewerJobsTest extends JobTest {
         assertEquals(1, revisions[0]);
     }
 
-    /** E7: the document's notes come from the server; a note deleted in the notes panel leaves the list and the server. */
+    /** The document's notes come from the server; a note deleted in the notes panel leaves the list and the server. */
     @Test
     public void deletesPersonalNoteInPanel() {
         DocumentActivity doc = open(anna(), "AT-NORD-PLAN", "Plan 2025").get();
