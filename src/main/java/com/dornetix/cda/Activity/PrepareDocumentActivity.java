@@ -406,10 +406,14 @@ public class PrepareDocumentActivity extends CdaBaseActivity implements SyncCall
                         progressDialog2 = ProgressDialog.show(hostActivity, "",
                                 app.getString(R.string.message_wait_a_sec), true);
                     }
-                    pendingResponse = response;
                     // JSON parsing and storage run off the main thread. storeAttachmentTask
                     // dismisses the spinner on failure.
-                    new Thread(storeAttachmentTask).start();
+                    new Thread(() -> {
+                        synchronized (storeAttachmentTask) {
+                            pendingResponse = response;
+                            storeAttachmentTask.run();
+                        }
+                    }).start();
                 } catch (Exception ex) {
                     if (progressDialog2 != null) {
                         progressDialog2.dismiss();

@@ -509,8 +509,12 @@ public class ConversationListFragment extends BaseFragment implements
 						handler.post(getProgressRunnable(getString(R.string.message_wait_a_sec)));
 						// The response reaches attachmentRunnable through this field, and that
 						// runnable clears it when it finishes.
-						responseData = response;
-                        new Thread(attachmentRunnable).start();
+                        new Thread(() -> {
+                            synchronized (attachmentRunnable) {
+                                responseData = response;
+                                attachmentRunnable.run();
+                            }
+                        }).start();
                     }
                     catch (Exception e)
                     {

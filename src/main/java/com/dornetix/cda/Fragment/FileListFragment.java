@@ -368,9 +368,13 @@ public class FileListFragment extends AttachmentBaseFragment implements SyncCall
                     // store, so it is cleared before each store starts.
                     app.state.currentAttachment = null;
                     // storeAttachmentTask reads this field on its own thread and sets it to null
-                    // when done. It must be set before the thread is started.
-                    this.response = response;
-                    new Thread(storeAttachmentTask).start();
+                    // when done; answers take their turn on it.
+                    new Thread(() -> {
+                        synchronized (storeAttachmentTask) {
+                            this.response = response;
+                            storeAttachmentTask.run();
+                        }
+                    }).start();
                 } catch (Exception e) {
                     Log.d("CDALOG", "ERROR:" + e.getMessage());
                     handler.post(getRefreshRunnable());

@@ -316,10 +316,12 @@ public class MinutesFragment extends BaseFragment implements View.OnClickListene
                         handler.post(getProgressRunnable(getString(R.string.message_wait_a_sec)));
                         // Handed over through a field because the shared loadAttachmentTask
                         // runnable takes no arguments.
-                        pendingResponse6 = obj;
-                        Thread thread6;
-                        thread6 = new Thread(loadAttachmentTask);
-                        thread6.start();
+                        new Thread(() -> {
+                            synchronized (loadAttachmentTask) {
+                                pendingResponse6 = obj;
+                                loadAttachmentTask.run();
+                            }
+                        }).start();
                     } catch (Exception e) {
                         Log.d("CDALOG", "ERROR:" + e.getMessage());
                         handleErrorResponse(obj);

@@ -453,10 +453,14 @@ optionsButton.setText(String.format(getString(R.string.format_options),count));
                     // actually produced an attachment.
                     app.state.currentAttachment = null;
                     handler.post(getProgressRunnable(getString(R.string.message_wait_a_sec)));
-                    // The response reaches the worker thread through this field, so only one
-                    // attachment response can be pending at a time.
-                    pendingResponse5 = response;
-                    (new Thread(attachmentRunnable)).start();
+                    // The response reaches the worker thread through this field; answers take
+                    // their turn on it.
+                    new Thread(() -> {
+                        synchronized (attachmentRunnable) {
+                            pendingResponse5 = response;
+                            attachmentRunnable.run();
+                        }
+                    }).start();
 
                 } catch (Exception e) {
                     Log.d("CDALOG", "ERROR:" + e.getMessage());

@@ -1160,9 +1160,12 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
                         handler.post(getProgressRunnable(getString(R.string.message_wait_a_sec)));
                         // The raw reply is kept in a field because the background runnable reads
                         // it later. That runnable clears it once it has finished.
-                        pendingResponse3 = result;
-                        Thread thread2 = new Thread(storeAttachmentRunnable);
-                        thread2.start();
+                        new Thread(() -> {
+                            synchronized (storeAttachmentRunnable) {
+                                pendingResponse3 = result;
+                                storeAttachmentRunnable.run();
+                            }
+                        }).start();
                     } catch (Exception e) {
                         Log.d("CDALOG","ERROR:" + e.getMessage());
                         handleErrorResponse(result);

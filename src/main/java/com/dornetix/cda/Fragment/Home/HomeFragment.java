@@ -220,10 +220,14 @@ public class HomeFragment extends BaseFragment implements
                         app.state.currentAttachment = null;
                         handler.post(getProgressRunnable(getString(R.string.message_wait_a_sec)));
                         // Hands the raw response to attachmentRunnable on another thread. That
-                        // runnable reads the field and then clears it, so it must be set before
-                        // the thread starts.
-                        pendingResponse2 = syncResponse;
-                        new Thread(attachmentRunnable).start();
+                        // runnable reads the field and then clears it; answers take their turn on
+                        // it.
+                        new Thread(() -> {
+                            synchronized (attachmentRunnable) {
+                                pendingResponse2 = syncResponse;
+                                attachmentRunnable.run();
+                            }
+                        }).start();
                     } catch (Exception ex) {
                         handler.post(getRefreshRunnable());
                         Log.d("CDALOG", "ERROR:" + ex.getMessage());
