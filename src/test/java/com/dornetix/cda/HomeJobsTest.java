@@ -266,6 +266,9 @@ public class HomeJobsTest extends JobTest {
     @Config(qualifiers = "sw600dp")
     public void filtersHomeByCompany() {
         MainActivity main = home();
+        // The refreshes the sync started are over, as when the user picks a company after a look at Home (a later one
+        // would write the next meeting of all companies over the company's).
+        sync("Home's refreshes", () -> Thread.getAllStackTraces().values().stream().map(java.util.Arrays::toString).noneMatch(stack -> stack.contains("HomeFragment$")));
         Spinner companies = main.findViewById(R.id.sCompanies);
         assertEquals("All", ((Company) companies.getItemAtPosition(0)).companyName);
         for (int i = 0; i < companies.getCount(); i++)
