@@ -1355,11 +1355,11 @@ public final class StubServer {
 
     // ---- web pages: survey viewer and the web portal the app opens in a WebView
 
-    static Map<String, String> form(String text, boolean decode) {
+    static Map<String, String> form(String text) {
         Map<String, String> r = new HashMap<>();
         for (String kv : text.split("&")) {
             int eqAt = kv.indexOf('=');
-            if (eqAt > 0) r.put(kv.substring(0, eqAt), decode ? URLDecoder.decode(kv.substring(eqAt + 1), StandardCharsets.UTF_8) : kv.substring(eqAt + 1));
+            if (eqAt > 0) r.put(kv.substring(0, eqAt), URLDecoder.decode(kv.substring(eqAt + 1), StandardCharsets.UTF_8));
         }
         return r;
     }
@@ -1372,7 +1372,7 @@ public final class StubServer {
     }
 
     String page(String cmd, String text) {
-        Map<String, String> f = form(text, cmd.equals("SurveyActivation"));
+        Map<String, String> f = form(text);
         JsonObject u;
         try {
             String sid = f.getOrDefault("session", "");

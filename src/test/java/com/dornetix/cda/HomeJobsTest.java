@@ -194,7 +194,7 @@ public class HomeJobsTest extends JobTest {
      * needs the screen drawn: Robolectric does not draw, so once the gesture has set the spinner refreshing, the test
      * passes on that notification.
      */
-    private static void pullDown(SwipeRefreshLayout swipe) throws Exception {
+    static void pullDown(SwipeRefreshLayout swipe) throws Exception {
         long t = SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
         for (int y = 80; y <= 900; y += 30)

@@ -622,6 +622,25 @@ public class MeetingJobsTest extends JobTest {
         assertEquals(3, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 
+    /** A document withdrawn at the server while the list is open is left out; the others are still handed over. */
+    @Test
+    public void shareLeavesOutAWithdrawnDocument() {
+        MainActivity main = meetings();
+        open(main, "M-BOARD-Q3");
+        menu(main, R.id.action_share_meeting);
+        ShareAttachmentDialog d = dialog(main, ShareAttachmentDialog.class);
+        until("the documents", () -> texts(d.getView()).contains("Agenda"));
+        server.administer(data -> {
+            com.google.gson.JsonArray all = data.getAsJsonArray("Attachments");
+            for (int n = all.size() - 1; n >= 0; n--)
+                if (all.get(n).getAsJsonObject().get("ATID").getAsString().equals("AT-CHART")) all.remove(n);
+        });
+        click(d.getView(), R.id.tvAttachmentShareSelectAll);
+        click(d.getView(), R.id.tvAttachmentShare);
+        until("the share", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(2, shadowOf(main).getNextStartedActivity().getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
     /** The meeting's administrator edits it on the web portal, signed in by the app. */
     @Test
     public void editOnPortal() {

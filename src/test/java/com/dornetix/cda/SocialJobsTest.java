@@ -39,6 +39,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -249,9 +250,9 @@ public class SocialJobsTest extends JobTest {
         assertTrue(texts(root(main)).contains("|How do I keep documents offline?|Open the meeting and choose Download for offline use.|"));
     }
 
-    /** Home's news button lists the news; one opens in detail and back; "show all" opens the news screen with its detail. */
+    /** Home's news button lists the news; one opens in detail and back; "show all" opens the news screen with its detail; a pull there brings news from the server. */
     @Test
-    public void readsNews() {
+    public void readsNews() throws Exception {
         MainActivity main = login("anna.rossi", "Board#2024");
         serveUntil("the news", () -> main.findViewById(R.id.ib_news) != null && main.findViewById(R.id.ib_news).isShown() && NewsDataSource.countUnreadNews() > 0);
         click(root(main), R.id.ib_news);
@@ -267,6 +268,10 @@ public class SocialJobsTest extends JobTest {
         shows(root(main), "Welcome to the board portal");
         tapText(main.getCurrentFragment().getView(), "Welcome to the board portal");
         assertTrue(texts(main.findViewById(R.id.flContainerDetailNews)).contains("|All board documents are now available in the app.|"));
+        server.administer(data -> data.getAsJsonArray("News").add(com.google.gson.JsonParser.parseString("{\"INID\": \"NW-NEW\", "
+                + "\"ShortDescr\": \"Minutes approved\", \"InfoType\": 5, \"ValidityType\": 3, \"ValidityDate\": \"-1h\", \"CreatedOn\": \"-1h\", \"ModifiedOn\": \"-1h\"}")));
+        HomeJobsTest.pullDown(main.getCurrentFragment().getView().findViewById(R.id.swipe_container)); // the news screen asks the server again
+        shows(root(main), "Minutes approved");
     }
 
     /** News marked modal shows by itself after the sync; dismissing it marks it read. */
@@ -341,10 +346,15 @@ public class SocialJobsTest extends JobTest {
         assertTrue(shown, shown.contains("|Nord Energia S.r.l.|") && !shown.contains("Acme Holding S.p.A."));
     }
 
-    /** The count of surveys to complete after login; the survey list; a survey opens in the viewer, which the server answers. */
+    /** The count of surveys to complete after login; the survey list; a survey opens in the viewer, which the server answers
+     *  (the password holds characters that a form reserves); opened again, one reload follows each change of screens. */
     @Test
     public void fillsSurvey() throws Exception {
-        MainActivity main = login("anna.rossi", "Board#2024");
+        HttpURLConnection change = (HttpURLConnection) new URL(server.baseUrl() + "/ChangePassword").openConnection();
+        change.setDoOutput(true);
+        change.getOutputStream().write("{\"userName\":\"anna.rossi\",\"pwd\":\"Board#2024\",\"newPwd\":\"Board&2024+\"}".getBytes(StandardCharsets.UTF_8));
+        assertTrue(new String(change.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"TYPE\":\"DATA\""));
+        MainActivity main = login("anna.rossi", "Board&2024+");
         View survey = main.findViewById(R.id.bSurvey);
         serveUntil("the survey count", () -> "1".equals(((TextView) survey.findViewById(R.id.tvCounterButtonMenu)).getText().toString()));
         click(root(main), R.id.bSurvey);
@@ -362,6 +372,10 @@ public class SocialJobsTest extends JobTest {
         host.getWebViewClient().shouldInterceptRequest(web, server.baseUrl() + "/SurveyActivation"); // the page starts the survey
         idle();
         assertTrue(main.getCurrentFragment() instanceof SurveyListFragment);
+        tapText(root(main), "Board evaluation");
+        main.getSupportFragmentManager().popBackStack();
+        idle();
+        assertEquals(4, ShadowLog.getLogsForTag("SurveyListFragment").stream().filter(l -> l.msg.equals("onBackStackChanged")).count());
     }
 
     /** The checks the chat and the search make: an empty message or search text is refused with a note and nothing is sent. */

@@ -431,7 +431,7 @@ public class ViewerJobsTest extends JobTest {
         assertEquals(1, ((com.dornetix.cda.Utils.IntBox) handOver.getSerializableExtra("CurrentPage")).value);
     }
 
-    /** The owner presents the document to the participants chosen, with a live annotation, then stops. */
+    /** The owner presents the document to the participants chosen, who stay fixed meanwhile, with a live annotation, then stops. */
     @Test
     public void presentsDocumentLive() throws Exception {
         openMeeting("M-BOARD-Q3");
@@ -449,6 +449,12 @@ public class ViewerJobsTest extends JobTest {
         String started = String.join("\n", server.shareMessages());
         assertTrue(started, started.contains("\"MessageID\":100") && started.contains("\"MessageID\":120") && started.contains("AT-AGENDA")
                 && started.contains("marco.bianchi"));
+        View row = ((RecyclerView) share.findViewById(R.id.rvSharingParticipantsDAD)).getChildAt(0); // a tap leaves the audience as it is
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        assertTrue(((android.widget.CheckBox) row.findViewById(R.id.ccUsersVisibilityAdapter)).isChecked());
         draw(doc, false);
         idleUntil("the ink annotation at the share server", () -> String.join("", server.shareMessages()).contains("\"MessageID\":133"));
         ((android.widget.Switch) share.findViewById(R.id.swShareScreenDAD)).setChecked(false);

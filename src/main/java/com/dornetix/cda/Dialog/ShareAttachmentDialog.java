@@ -175,8 +175,9 @@ public class ShareAttachmentDialog extends PriorityDialogFragment implements Syn
     };
 
     /**
-     * Runs on its own thread. Expects the response shape DATA.Attachment. Failures are only
-     * logged. OutOfMemoryError is an Error, not an Exception, so it needs its own catch.
+     * Runs on its own thread. Expects the response shape DATA.Attachment. A response without it
+     * carries the run on as a finished store does. OutOfMemoryError is an Error, not an
+     * Exception, so it needs its own catch.
      */
     private Runnable storeAttachmentTask = new Runnable() {
         @Override
@@ -187,6 +188,7 @@ public class ShareAttachmentDialog extends PriorityDialogFragment implements Syn
                 storeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "StoreAttachment", app, jsonObject);
             } catch (Exception ex) {
                 Log.d("CDALOG", "ERROR:" + ex.getMessage());
+                handler.post(() -> callback.onProgress(null, "StoreAttachment"));
             } catch (OutOfMemoryError ex) {
                 Log.d("CDALOG", "ERROR OOM:" + ex.getMessage());
             }

@@ -474,8 +474,9 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
 
     private void updateFolderUpButton() {
         if (folderUpButton != null) {
-            // The up button is hidden for types 4 and 5, and when the folder is its own father.
-            if (sourceType == 5 || sourceType == 4 || sourceId.equals(fatherId)) {
+            // The up button is hidden for types 4 and 5, and when the folder is its own father
+            // (at the companies root both are null).
+            if (sourceType == 5 || sourceType == 4 || java.util.Objects.equals(sourceId, fatherId)) {
                 folderUpButton.setVisibility(View.INVISIBLE);
             } else {
                 folderUpButton.setOnClickListener(this);
@@ -769,8 +770,7 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
     }
 
     /**
-     * Saved state takes priority over arguments. fatherId is read only from the arguments, because
-     * the saved bundle does not carry it.
+     * Saved state takes priority over arguments.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -785,6 +785,7 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
             large = savedInstanceState.getBoolean("LARGE");
             fatherName = savedInstanceState.getString("fatherName");
             canUpload = savedInstanceState.getBoolean("CANUPLOAD");
+            fatherId = savedInstanceState.getString("fatherId");
         } else if (getArguments() != null) {
             companyId = getArguments().getString("companyId");
             sourceId = getArguments().getString("sourceId");
@@ -1018,6 +1019,7 @@ public class FileExplorerFragment extends BaseFragment implements View.OnClickLi
         outState.putInt("sourceType", sourceType);
         outState.putString("sourceId", sourceId);
         outState.putString("companyId", companyId);
+        outState.putString("fatherId", fatherId);
         outState.putBoolean("CANUPLOAD", canUpload);
 
         if (titleText != null) {

@@ -427,6 +427,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener, 
 
         switch (option) {
             case "GetRecentHomeChanges":
+            case "GetLatestNews":
                 Log.d("HOME_CHANGES response:", response);
 
                 try {
@@ -435,7 +436,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener, 
                     // The task gets this callback and the option name handled in the next case, so
                     // storing runs on the thread pool and reports back here.
                     StoreTask task = new StoreTask(this);
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "StoreRecentHomeChanges", app, response);
+                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, option.equals("GetLatestNews") ? "StoreLatesNews" : "StoreRecentHomeChanges", app, response);
                 } catch (Exception e) {
                     handler.post(getRefreshRunnable());
                     Log.d("CDALOG", "ERROR:" + e.getMessage());
@@ -449,6 +450,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener, 
                 }
                 break;
             case "StoreRecentHomeChanges":
+            case "StoreLatesNews":
                 if (response != null) {
                     // A non-null response means storing finished, so the theme is reapplied from
                     // app.state.serverInfo before the reload.
@@ -496,8 +498,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener, 
                 }
                 unlockOrientation();
                 break;
-            // Any other option, including the paged news request, releases the rotation lock and
-            // stops the refresh spinner.
+            // Any other option releases the rotation lock and stops the refresh spinner.
             default:
                 unlockOrientation();
                 swipeRefresh.setRefreshing(false);

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,6 +35,7 @@ public class SurveyListFragment extends BaseFragment implements SyncCallback {
     private SurveyListAdapter surveyRecyclerAdapter;
     private SwipeRefreshLayout refreshLayout;
     private boolean error = false;
+    private final FragmentManager.OnBackStackChangedListener backStackListener = this::onBackStackChanged;
 
     public static SurveyListFragment newInstance() {
         SurveyListFragment fragment = new SurveyListFragment();
@@ -122,6 +124,12 @@ public class SurveyListFragment extends BaseFragment implements SyncCallback {
     }
 
     @Override
+    public void onDestroy() {
+        getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        super.onDestroy();
+    }
+
+    @Override
     public void onStop() {
         // Publishes the to-complete count to app state and the drawer, but only once an adapter
         // exists.
@@ -187,7 +195,9 @@ public class SurveyListFragment extends BaseFragment implements SyncCallback {
         t.add(com.pspdfkit.R.id.container, fragment);
         t.addToBackStack(tag);
         t.commit();
-        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(() -> onBackStackChanged());
+        // Added once: opening a survey again does not add a second reload.
+        getActivity().getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        getActivity().getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
 
     private void onBackStackChanged() {

@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import com.dornetix.cda.App;
 import com.dornetix.cda.Models.Survey;
 import com.dornetix.cda.Utils.StringUtils;
+import com.dornetix.cda.Utils.UrlUtils;
 import com.dornetix.cda3.R;
 
 public class SurveyWebFragment extends BaseFragment {
@@ -49,7 +50,7 @@ public class SurveyWebFragment extends BaseFragment {
         this.surveyUrl = String.format("%s/%s", app.state.serverInfo.serverAddress, "SurveyMobileViewer");
         this.postData = String.format(
             "userName=%s&hashedPwd=%s&pwd=%s&token=%s&platform=%s&uuid=%s&SURHISTID=%s",
-            app.state.principal.userName, app.state.principal.hashedPwd, app.state.principal.pwd,  app.state.principal.accessToken, String.valueOf(3), app.state.deviceId, sID
+            UrlUtils.encode(app.state.principal.userName), UrlUtils.encode(app.state.principal.hashedPwd), UrlUtils.encode(app.state.principal.pwd),  UrlUtils.encode(app.state.principal.accessToken), String.valueOf(3), UrlUtils.encode(app.state.deviceId), UrlUtils.encode(sID)
         );
     }
 

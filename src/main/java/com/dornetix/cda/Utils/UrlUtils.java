@@ -37,7 +37,7 @@ public class UrlUtils {
                 encode(state.currentMeeting != null ? state.currentMeeting.mid : null));
     }
 
-    private static String encode(String value) {
+    public static String encode(String value) {
         try {
             return value != null ? URLEncoder.encode(value, "UTF-8") : "";
         } catch (Exception e) {

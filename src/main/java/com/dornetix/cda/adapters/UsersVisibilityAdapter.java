@@ -136,12 +136,13 @@ public class UsersVisibilityAdapter extends RecyclerView.Adapter<UsersVisibility
             holder.checkBox.setChecked(selectedPositions.contains(position));
         }
 
-        // While hidden users are shown, the row and the checkbox ignore taps.
-        holder.itemView.setClickable(!app.state.showHidden);
-        holder.checkBox.setClickable(!app.state.showHidden);
-
         // A row tap toggles the checkbox, so the selection changes through the listener below.
         holder.itemView.setOnClickListener(view -> holder.checkBox.setChecked(!holder.checkBox.isChecked()));
+
+        // While hidden users are shown, the row and the checkbox ignore taps. This comes after
+        // setOnClickListener, which makes the row clickable again.
+        holder.itemView.setClickable(!app.state.showHidden);
+        holder.checkBox.setClickable(!app.state.showHidden);
         holder.checkBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             onShareCheckChanged(holder, position, compoundButton, isChecked);
         });
