@@ -38,10 +38,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -126,17 +122,6 @@ public class HomeJobsTest extends JobTest {
         idle();
         main.findViewById(R.id.bHome).performClick();
         sync("Home again", () -> main.findViewById(R.id.tvHomeLastSync) != null);
-    }
-
-    /** What another device of the user (e.g. the web portal) sends to the server. */
-    private void post(String command, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/" + command).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"userName\":\"anna.rossi\",\"pwd\":\"Board#2024\"," + body + "}").getBytes(StandardCharsets.UTF_8));
-        }
-        String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(answer, answer.contains("\"TYPE\":\"DATA\""));
     }
 
     /** Opening Home fetches the deleted objects, then syncs everything; the last sync time is shown. */

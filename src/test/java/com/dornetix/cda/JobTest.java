@@ -23,6 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -170,6 +174,17 @@ public abstract class JobTest {
     protected static void click(View root, int id) {
         root.findViewById(id).performClick();
         idle();
+    }
+
+    /** What another device of the user (e.g. the web portal) sends to the server. */
+    protected void post(String command, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/" + command).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"userName\":\"anna.rossi\",\"pwd\":\"Board#2024\"," + body + "}").getBytes(StandardCharsets.UTF_8));
+        }
+        String answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(answer, answer.contains("\"TYPE\":\"DATA\""));
     }
 
     /** The login screen sends a new user to the server screen, where the server's address is added. */

@@ -609,15 +609,7 @@ public class MeetingJobsTest extends JobTest {
     /** All documents of the meeting are handed to another app. */
     @Test
     public void shareDocuments() {
-        MainActivity main = meetings();
-        open(main, "M-BOARD-Q3");
-        menu(main, R.id.action_share_meeting);
-        ShareAttachmentDialog d = dialog(main, ShareAttachmentDialog.class);
-        until("the documents", () -> texts(d.getView()).contains("Agenda"));
-        click(d.getView(), R.id.tvAttachmentShareSelectAll);
-        click(d.getView(), R.id.tvAttachmentShare);
-        until("the share", () -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent send = shadowOf(main).getNextStartedActivity();
+        Intent send = shareAll(() -> { });
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         assertEquals(3, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
@@ -625,20 +617,26 @@ public class MeetingJobsTest extends JobTest {
     /** A document withdrawn at the server while the list is open is left out; the others are still handed over. */
     @Test
     public void shareLeavesOutAWithdrawnDocument() {
+        Intent send = shareAll(() -> server.administer(data -> {
+            com.google.gson.JsonArray all = data.getAsJsonArray("Attachments");
+            for (int n = all.size() - 1; n >= 0; n--)
+                if (all.get(n).getAsJsonObject().get("ATID").getAsString().equals("AT-CHART")) all.remove(n);
+        }));
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    /** Opens the meeting's share list, runs meanwhile once it shows the documents, then shares them all; the share intent. */
+    private Intent shareAll(Runnable meanwhile) {
         MainActivity main = meetings();
         open(main, "M-BOARD-Q3");
         menu(main, R.id.action_share_meeting);
         ShareAttachmentDialog d = dialog(main, ShareAttachmentDialog.class);
         until("the documents", () -> texts(d.getView()).contains("Agenda"));
-        server.administer(data -> {
-            com.google.gson.JsonArray all = data.getAsJsonArray("Attachments");
-            for (int n = all.size() - 1; n >= 0; n--)
-                if (all.get(n).getAsJsonObject().get("ATID").getAsString().equals("AT-CHART")) all.remove(n);
-        });
+        meanwhile.run();
         click(d.getView(), R.id.tvAttachmentShareSelectAll);
         click(d.getView(), R.id.tvAttachmentShare);
         until("the share", () -> shadowOf(main).peekNextStartedActivity() != null);
-        assertEquals(2, shadowOf(main).getNextStartedActivity().getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        return shadowOf(main).getNextStartedActivity();
     }
 
     /** The meeting's administrator edits it on the web portal, signed in by the app. */

@@ -350,10 +350,7 @@ public class SocialJobsTest extends JobTest {
      *  (the password holds characters that a form reserves); opened again, one reload follows each change of screens. */
     @Test
     public void fillsSurvey() throws Exception {
-        HttpURLConnection change = (HttpURLConnection) new URL(server.baseUrl() + "/ChangePassword").openConnection();
-        change.setDoOutput(true);
-        change.getOutputStream().write("{\"userName\":\"anna.rossi\",\"pwd\":\"Board#2024\",\"newPwd\":\"Board&2024+\"}".getBytes(StandardCharsets.UTF_8));
-        assertTrue(new String(change.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"TYPE\":\"DATA\""));
+        post("ChangePassword", "\"newPwd\":\"Board&2024+\"");
         MainActivity main = login("anna.rossi", "Board&2024+");
         View survey = main.findViewById(R.id.bSurvey);
         serveUntil("the survey count", () -> "1".equals(((TextView) survey.findViewById(R.id.tvCounterButtonMenu)).getText().toString()));
