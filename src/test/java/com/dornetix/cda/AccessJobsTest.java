@@ -259,8 +259,10 @@ public class AccessJobsTest extends JobTest {
         next(login, MainActivity.class);
     }
 
+    /** Offline too, the server's idle time logs the user out. */
     @Test
     public void logsOutThenInOffline() {
+        serverWith(data -> settings(data).addProperty("IdleTimer", 300));
         MainActivity main = login("anna.rossi", "Board#2024");
         LoginActivity login = next(logout(main), LoginActivity.class);
         offline();
@@ -268,8 +270,10 @@ public class AccessJobsTest extends JobTest {
         type(root, R.id.etUsername, "anna.rossi");
         type(root, R.id.etPassword, "Board#2024");
         click(root, R.id.bOffline);
-        next(login, MainActivity.class);
+        main = next(login, MainActivity.class);
         assertTrue(App.getInstance().state.isGuest);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(301));
+        next(main, LoginActivity.class);
     }
 
     @Test

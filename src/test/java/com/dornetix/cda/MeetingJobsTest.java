@@ -476,11 +476,21 @@ public class MeetingJobsTest extends JobTest {
 
     /** While presences are collected, the user declares how they take part. */
     @Test
-    public void declarePresence() {
+    public void declarePresence() throws Exception {
         MainActivity main = meetings();
         SingleMeetingFragment f = open(main, "M-REM-1");
         TextView presence = f.getView().findViewById(R.id.tvStatoPresenza);
         assertEquals("Presence not confirmed", presence.getText().toString());
+        // first with the server down: the dialog offers the plain choices, and the failed save is shown
+        int port = server.port();
+        server.stop();
+        click(f.getView(), R.id.llStatoPresenza);
+        CollectPresenceDialog down = dialog(f, CollectPresenceDialog.class);
+        until("the plain choices", () -> down.getView().findViewById(R.id.radioUncollectPresence).getVisibility() == View.VISIBLE);
+        click(down.getView(), R.id.tvConfirmCollectPresenceDialog);
+        until("the error", () -> main.getSupportFragmentManager().findFragmentByTag("genericError") != null);
+        assertEquals("Presence not confirmed", presence.getText().toString());
+        restartServer(port);
         click(f.getView(), R.id.llStatoPresenza);
         CollectPresenceDialog d = dialog(f, CollectPresenceDialog.class);
         until("the presence modes", () -> texts(d.getView()).contains("Video conference"));
@@ -572,6 +582,25 @@ public class MeetingJobsTest extends JobTest {
         until("the points", () -> row(points, "Sales report") != null);
         row(points, "Sales report").performClick();
         until("the assigned recording", () -> server.record("Recordings", "MID", "M-BOARD-Q3").contains("\"MPID\":\"MP-Q3-2\""));
+    }
+
+    /** The session ends at the server while the user reads a point's document during the recording: the viewer asks
+     *  for a new login, and the recording's audio is kept. */
+    @Test
+    public void recordingAsksForLoginInTheViewer() throws Exception {
+        SingleMeetingFragment f = startRecording();
+        MainActivity main = (MainActivity) f.getActivity();
+        tagged(f, "MPLINK:MP-Q3-1").performClick();
+        until("the document", () -> shadowOf(main).peekNextStartedActivity() != null);
+        PrepareDocumentActivity prepare = next(main, PrepareDocumentActivity.class);
+        until("the viewer", () -> shadowOf(prepare).peekNextStartedActivity() != null);
+        DocumentActivity doc = next(prepare, DocumentActivity.class);
+        settle();
+        post("ChangePassword", "\"newPwd\":\"Board#2025x\"");
+        recordService.onPeriodicNotification(null);
+        until("the session expired notice", () -> doc.getSupportFragmentManager().findFragmentByTag("token_expired") != null);
+        settle();
+        assertEquals(1, AudioChunkDataSource.getAllAudioChunk().size()); // kept to be sent again
     }
 
     /** What the recording made while the device was offline stays on it; when the main screen starts again online it

@@ -254,12 +254,14 @@ public class ViewerJobsTest extends JobTest {
         assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(doc.get()).contains("key_pspdfkit_scroll_direction"));
     }
 
-    /** An ink stroke on the page, kept on leaving as a personal version uploaded with the annotation. */
+    /** An ink stroke on the page, printed, then kept on leaving as a personal version uploaded with the annotation. */
     @Test
     public void drawsInkAndSavesPersonalVersion() {
         ActivityController<DocumentActivity> doc = open(anna(), "AT-POLICY", "Code of conduct");
         draw(doc.get(), false);
         assertTrue(annotations(doc.get(), 0).get(0) instanceof InkAnnotation);
+        choose(doc.get(), R.id.action_document_print);
+        disclaimer(doc.get());
         doc.get().onBackPressed();
         answer(doc.get(), "SAVEVERSION:CURRENT");
         idleUntil("the personal version at the server", () -> server.record("Revisions", "ATID", "AT-POLICY") != null);

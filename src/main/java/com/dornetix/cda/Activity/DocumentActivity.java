@@ -539,15 +539,17 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
     /*Runnable for save new version of current attachment*/
     private Runnable saveVersionRunnable = new Runnable() {
         // Runs on a worker thread. A first save creates an unsynced, local-only version with an
-        // empty avid at the head of the list. Later saves reuse the current version and mark it
-        // unsynced again. After the file is saved, an online save sends the revision and continues
+        // empty avid at the head of the list (or sets up the one that storePendingChanges made,
+        // which has no target yet). Later saves reuse the current version and mark it unsynced
+        // again. After the file is saved, an online save sends the revision and continues
         // in onProgress under InsertAttachmentRevision. Offline, or on failure, a dialog offers
         // EXITANYWAY, SAVEONLYLOCAL or RETRY.
         @Override
         public void run() {
 
-            if (app.state.currentVersion == null) {
-                app.state.currentVersion = new AttachmentVersion();
+            if (app.state.currentVersion == null || app.state.currentVersion.toAtid == null) {
+                if (app.state.currentVersion == null)
+                    app.state.currentVersion = new AttachmentVersion();
 
                 app.state.currentVersion.author = app.state.principal.pid;
                 app.state.currentVersion.avid = "";
@@ -960,9 +962,12 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
         if (annotationProvider != null && (annotationProvider.hasUnsavedChanges() || documentModified)) {
             try {
                 // After this, currentVersion is never null, so printing passes true for a revision
-                // to the print adapter.
-                if (app.state.currentVersion == null)
+                // to the print adapter. The new one has an empty avid and no target until the
+                // first save sets it up.
+                if (app.state.currentVersion == null) {
                     app.state.currentVersion = new AttachmentVersion();
+                    app.state.currentVersion.avid = "";
+                }
                 pdfDocument.saveIfModified();
             } catch (Exception ex) {
                 Log.e("CDALOG", "Error storing document modifications: " + ex.getMessage());
@@ -3287,7 +3292,8 @@ public class DocumentActivity extends PdfActivity implements View.OnClickListene
             LocalFileManager.clear();
             app.secureStore = null;
             JitsiHelper.getInstance().endConference(this);
-            app.state.shareSocket.cancelConnection();
+            if (app.state.shareSocket != null)
+                app.state.shareSocket.cancelConnection();
             persistDocStat();
             app.state.dataSource.close();
             app.state.isGuest = false;

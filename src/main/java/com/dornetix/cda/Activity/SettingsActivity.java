@@ -139,7 +139,8 @@ public class SettingsActivity extends PreferenceActivity {
       JitsiHelper.getInstance().endConference(this);
 
       // cancel running tasks
-      app.state.shareSocket.cancelConnection();
+      if (app.state.shareSocket != null)
+        app.state.shareSocket.cancelConnection();
 
       // close the data source
       app.state.dataSource.close();

@@ -258,7 +258,8 @@ public class CollectPresenceDialog extends PriorityDialogFragment implements Vie
             }
 
             // The principal is updated before the request, so presenceSubject emits the new value
-            // on success.
+            // on success. A failed modes request does not count against the insert.
+            hasError = false;
             RequestManager.getInstance().insertPresence(CollectPresenceDialog.this, meetingId, presenceModeId, note);
         }
     };
@@ -345,9 +346,10 @@ public class CollectPresenceDialog extends PriorityDialogFragment implements Vie
 
     @Override
     public void onProgress(String response, String tag) {
-        // Once onError has set hasError, every later response is ignored, including the modes
-        // list.
-        if (!hasError && StringUtils.isValid(response)) {
+        // A failed request (onError set hasError, or the server answered errors) ends the
+        // presence subject with an error for the insert, and shows the layout's own buttons
+        // in place of the modes list.
+        if (!hasError && StringUtils.isValid(response) && !response.contains("\"ERRORS\"")) {
             switch (tag) {
                 case "InsertPresence":
                     if(principal != null) {
@@ -358,6 +360,10 @@ public class CollectPresenceDialog extends PriorityDialogFragment implements Vie
                     showPresenceModes(response);
                     break;
             }
+        } else if (tag.equals("InsertPresence")) {
+            presenceSubject.onError(new Exception(response));
+        } else {
+            showPresenceModes("");
         }
 
     }

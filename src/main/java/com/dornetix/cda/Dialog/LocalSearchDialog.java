@@ -102,7 +102,7 @@ public class LocalSearchDialog extends PriorityDialogFragment implements View.On
     }
 
     /**
-     * Runs off the main thread; every view change goes through runOnUiThread.
+     * Runs off the main thread; every view change is posted to the main handler.
      */
     private Runnable searchRunnable = new Runnable() {
 
@@ -130,7 +130,7 @@ public class LocalSearchDialog extends PriorityDialogFragment implements View.On
         @Override
         public void run() {
             // Clears the results of any earlier run and shows the spinner before filtering starts.
-            getActivity().runOnUiThread(() -> prepareResultUI());
+            handler.post(() -> prepareResultUI());
             // Meetings
             List<Meeting> meetings = MeetingDataSource.getAllMeeting();
             List<Meeting> filteredMeetings = new ArrayList<>();
@@ -167,8 +167,12 @@ public class LocalSearchDialog extends PriorityDialogFragment implements View.On
                 }
             }
 
-            // The filtered lists are handed back to the UI thread for rendering.
-            getActivity().runOnUiThread(() -> showSearchResults(filteredMeetings, minutes, meetingsFiles, filesFiles));
+            // The filtered lists are handed back to the UI thread for rendering, unless the dialog
+            // was dismissed or recreated meanwhile.
+            handler.post(() -> {
+                if (isAdded())
+                    showSearchResults(filteredMeetings, minutes, meetingsFiles, filesFiles);
+            });
         }
     };
 

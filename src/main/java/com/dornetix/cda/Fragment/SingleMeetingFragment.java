@@ -259,8 +259,9 @@ public class SingleMeetingFragment  extends BaseFragment implements View.OnClick
             CollectPresenceDialog presenceDialog = CollectPresenceDialog.newInstance(2, meeting.mid, meeting.subject);
             presenceDialog.show(getChildFragmentManager(), "collect_presence");
             // The dialog's answer comes back through its presence subject and is saved as this
-            // user's presence.
-            presenceDialog.getPresenceSubject().subscribe((io.reactivex.rxjava3.functions.Consumer<? super Boolean>) isPresent -> savePresence(isPresent));
+            // user's presence; a failed save is shown as the server's error.
+            presenceDialog.getPresenceSubject().subscribe((io.reactivex.rxjava3.functions.Consumer<? super Boolean>) isPresent -> savePresence(isPresent),
+                    error -> handleErrorResponse(error.getMessage()));
         }
     }
 

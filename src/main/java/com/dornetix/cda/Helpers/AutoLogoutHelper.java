@@ -46,7 +46,8 @@ public class AutoLogoutHelper {
 
                     // Close DB connection
                     app.state.dataSource.close();
-                    app.state.shareSocket.cancelConnection();
+                    if (app.state.shareSocket != null)
+                        app.state.shareSocket.cancelConnection();
 
                     // Clear user session info
                     app.state.isGuest = false;

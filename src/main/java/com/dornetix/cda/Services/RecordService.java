@@ -309,7 +309,7 @@ public class RecordService extends Service implements AudioRecord.OnRecordPositi
                             Log.w(getClass().getSimpleName(), "Error saving audioChunk with error: " + errorCode);
                             if (errorCode == 0 || errorCode == 1){ // session token expired
                                 TokenExpiredDialog dialog = TokenExpiredDialog.getInstance();
-                                dialog.show(((MainActivity) App.getInstance().getCurrentActivity()).getCurrentFragment().getFragmentManager(), "token_expired");
+                                dialog.show(App.getInstance().getCurrentActivity().getSupportFragmentManager(), "token_expired");
                                 break;
                             } else if (errorCode == 701) { //the user is already recording
                                 errorMessage = getString(R.string.you_already_recording); //default message
