@@ -141,7 +141,7 @@ public class ChangePasswordDialog extends PriorityDialogFragment implements View
         }
     }
 
-    private static boolean hasErrors(String data)
+    static boolean hasErrors(String data)
     {
         try
         {

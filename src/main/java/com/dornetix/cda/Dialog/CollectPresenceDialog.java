@@ -349,7 +349,7 @@ public class CollectPresenceDialog extends PriorityDialogFragment implements Vie
         // A failed request (onError set hasError, or the server answered errors) ends the
         // presence subject with an error for the insert, and shows the layout's own buttons
         // in place of the modes list.
-        if (!hasError && StringUtils.isValid(response) && !response.contains("\"ERRORS\"")) {
+        if (!hasError && StringUtils.isValid(response) && !ChangePasswordDialog.hasErrors(response)) {
             switch (tag) {
                 case "InsertPresence":
                     if(principal != null) {
